@@ -1,0 +1,300 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * frames is indexed [action][frame][part]. Each frame's slide offset is copied into all of its
+ * parts.
+ */
+final public class Animator implements GameConstants{
+    
+    public int kind;
+    public int variant;
+    public FramePart[][][] frames;
+    public int defaultFrame = 0;
+    public int frameCounter;
+    public ItemList pending = new ItemList();
+    public Animator overlay;
+    public int baseX;
+    public int baseY;
+    public Image image;
+    public int drawX;
+    public int drawY;
+    public boolean restart;
+    public int currentFrame;
+    public boolean useOffsets;
+    
+    public Animator( int param1, int param2, int param3, int param4 )
+    {
+        int n3;
+        int n2;
+        int n;
+        byte[] out;
+        int[] outputBuffer;
+        int samples;
+        int page;
+        int palette;
+        this.kind = param1;
+        this.variant = param2;
+        // Entry layout read in this exact order: action count, then for each action a frame count,
+        // and per frame a part count followed by slideX and slideY.
+        MainCanvas.seekEntry( param1 );
+        n = MainCanvas.readShort();
+        this.frames = new FramePart[n][][];
+        for ( int idx = 0; idx < n; idx++ )
+        {
+            n3 = MainCanvas.readShort();
+            frames[ idx ] = new FramePart[ n3 ][];
+            for ( int i = 0; i < n3; i++ )
+            {
+                samples = MainCanvas.readShort();
+                this.frames[idx][i] = new FramePart[samples];
+                short slideX = (short) MainCanvas.readShort();
+                short slideY = (short) MainCanvas.readShort();
+                for ( int k = 0; k < samples; k++ )
+                {
+                    this.frames[ idx ][ i ][ k ] = new FramePart();
+                    this.frames[ idx ][ i ][ k ].slideX = slideX;
+                    this.frames[ idx ][ i ][ k ].slideY = slideY;
+                }
+            }
+        }
+
+        // Needs at least one action with one frame, since advance reads frames[0].
+        this.advance();
+        MainCanvas.advanceProgress();
+        page = 0;
+        // Kinds 0 to 5 map to pages 12 to 17, kind 6 to 18, kind 7 to 19, and any other kind to 0.
+        if ( param1 >= 0 && param1 <= 5 )
+        {
+            page = 12 + param1;
+        }
+        else if ( param1 == 6 )
+        {
+            page = 16 + 2;
+        }
+        else if ( param1 == 7 )
+        {
+            page = 19;
+        }
+        
+        // Reduces to: variant 0 with kind other than 3, kind 3 with variant 2, or variant 255.
+        // These take the image without a palette swap.
+        if ( param2 == 0 && ( param1 != 3 || param2 != 0 ) || ( param1 != 3 || param2 == 2 ) && param1 == 3 || param2 == 255 )
+        {
+            if ( param2 == 255 )
+            { 
+                out = GameScreen2.readChunk( page, false );
+                MainCanvas.adjustPaletteBrightness( out, -255 );
+                this.image = MainCanvas.createImage( out);
+            }
+            else
+            {
+                //没有调色板信息
+                this.image = GameScreen2.decodeImage( page, false );
+            }
+        }
+        else
+        {
+            palette = 0;
+            // Kind 3 maps variant 0 to palette 10, 1 to 9 and 3 to 11; other variants use 0. Other
+            // kinds use variant-1+kind*3, so kind 2 variant 1 gives 6.
+            if ( param1 == 3 )
+            {
+                switch ( param2 )
+                {
+                    case 0:
+                        palette = 1 + param1 * 3;
+                        break;
+
+                    case 1:
+                        palette = 0 + param1 * 3;
+                        break;
+
+                    case 3:
+                        palette = 2 + param1 * 3;
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            else
+            {
+                palette = param2 - 1 + param1 * 3;
+            }
+            
+            out = GameScreen2.readChunk( page, false );
+            /**
+             * 改变调色板
+             */
+            MainCanvas.seekEntry( 8 );
+            
+            for ( int k = 0; k < palette; ++k )
+            {
+                // Each palette is a count byte then count RGB triples, so skipping one moves the
+                // reader by 3*count bytes.
+                n2 = MainCanvas.readByteOrEnd();
+                n2 = n2 * 3;
+                MainCanvas.readPos += n2;
+                MainCanvas.bytesLeft -= n2;
+            }
+            
+            outputBuffer = new int[ n3 = MainCanvas.readByteOrEnd() ];
+            
+            for ( int k = 0; k < n3; ++k )
+            {
+                // Java evaluates operands left to right, so the bytes are packed as 0xRRGGBB.
+                outputBuffer[ k ] = (MainCanvas.readByteOrEnd()<<16|
+                        MainCanvas.readByteOrEnd()<<8|MainCanvas.readByteOrEnd()) ;
+                
+            }
+            
+           
+            // Reader reset after the palette is read, before the image is patched.
+            MainCanvas.resetReader();
+            MainCanvas.patchImage( out, outputBuffer, 0, outputBuffer.length );
+            this.image = MainCanvas.createImage( out );
+        }
+        
+        MainCanvas.advanceProgress();
+        this.baseX = param3;
+        this.baseY = param4;
+    }
+
+    public final void enqueueFrame( int param1 )
+    {
+        // Out-of-range actions are ignored.
+        if ( param1 < this.frames.length )
+        {
+            Integer param = new Integer( param1 );
+            this.pending.add( param );
+        }
+        
+    }
+
+    public final void setFrame( int param1, boolean param2 )
+    {
+        // Switches at once only when forced or nothing is queued, and drops any queued action.
+        if ( param2 || this.pending.count <= 0 )
+        {
+            if ( param1 < this.frames.length )
+            {
+                this.currentFrame = param1;
+                this.frameCounter = -(this.frames[ this.currentFrame ].length - 1);
+                
+                if ( this.pending.count > 0 )
+                {
+                    this.pending.clear();
+                }
+                
+            }
+            
+        }
+        
+    }
+
+    public final void advance()
+    {
+        if ( this.restart )
+        {
+            this.frameCounter = -(this.frames[ this.currentFrame ].length - 1);
+            this.restart = false;
+        }
+        
+        // A cycle ends once the counter reaches len-1. Only the first queued action is taken and
+        // the rest are discarded.
+        if ( ++this.frameCounter >= this.frames[ this.currentFrame ].length - 1 )
+        {
+            if ( this.pending.count > 0 )
+            {
+                this.currentFrame = ((Integer) this.pending.get( 0 )).intValue();
+                this.pending.setCount( 0 );
+                
+                if ( this.currentFrame >= this.frames.length )
+                {
+                    this.currentFrame = 0;
+                }
+                
+            }
+            else
+            {
+                this.currentFrame = this.defaultFrame;
+            }
+            
+            this.frameCounter = -(this.frames[ this.currentFrame ].length - 1);
+            // For kinds other than 6 and 7, action 5 starts one step in, skipping its first image.
+            if ( this.kind != 7 && this.kind!=6 && (this.currentFrame == 5 || this.currentFrame == 5) )
+            {
+                ++this.frameCounter;
+            }
+            
+        }
+        
+        if ( this.overlay != null )
+        {
+            // On a change the overlay restarts, so its counter is reset using its own frame count.
+            if ( this.overlay.currentFrame != this.currentFrame )
+            {
+                this.overlay.currentFrame = this.currentFrame;
+                this.overlay.restart = true;
+            }
+            
+            this.overlay.advance();
+        }
+        
+    }
+
+    public final void draw( Graphics param1 )
+    {
+        int nCliX = param1.getClipX();
+        int nCliY = param1.getClipY();
+        int nCliW = param1.getClipWidth();
+        int nCliH = param1.getClipHeight();
+        int k = 0;
+        int i = this.currentFrame;
+        // Counter runs from -(len-1) to len-1; its absolute value picks the frame (ping-pong)
+        k = this.frameCounter >> 31;
+        // (c^k)-k is |c|, since k is -1 for negative c and 0 otherwise. With 4 frames, c = -2
+        // selects frame 3-2 = 1.
+        k = this.frames[ i ].length - 1 - ((this.frameCounter ^ k) - k);
+        FramePart[] framePart = this.frames[ i ][ k ];
+        this.drawX = this.baseX;
+        this.drawY = this.baseY;
+        if ( this.useOffsets )
+        {
+            // Only the first part decides drawX and drawY.
+            this.drawX = this.baseX + framePart[ 0 ].slideX + framePart[ 0 ].offsetX - framePart[ 0 ].anchorX;
+            this.drawY = this.baseY + framePart[ 0 ].slideY + framePart[ 0 ].offsetY - framePart[ 0 ].anchorY;
+        }
+        
+        int drawnX = 0;
+        int drawnY = 0;
+        
+        for ( int n6 = 0; n6 < framePart.length; n6++ )
+        {
+            // clipRect narrows the current clip, so the caller's clip is restored first; otherwise
+            // each part would be cut by the previous one.
+            param1.setClip( nCliX, nCliY, nCliW, nCliH );
+            drawnX = this.baseX + framePart[ n6 ].offsetX;
+            drawnY = this.baseY + framePart[ n6 ].offsetY;
+            
+            if ( this.useOffsets )
+            {
+                drawnX += framePart[ n6 ].slideX;
+                drawnY += framePart[ n6 ].slideY;
+            }
+            
+            param1.clipRect( drawnX, drawnY, framePart[ n6 ].clipW, framePart[ n6 ].clipH );
+            // Anchor 20 is Graphics.TOP|LEFT (16|4).
+            param1.drawImage( this.image, drawnX - framePart[ n6 ].anchorX, drawnY - framePart[ n6 ].anchorY, 20 );
+            
+        }
+        
+        param1.setClip( nCliX, nCliY, nCliW, nCliH );
+        if ( this.overlay != null )
+        {
+            this.overlay.draw( param1 );
+        }
+        
+    }
+}

@@ -1,0 +1,168 @@
+/**
+ * Interface fields are implicitly static and final, but array contents stay writable and are
+ * shared by every implementing class.
+ */
+public interface GameConstants {
+    int[] tempoTable = {7000,6500,6000,5500,5500};
+
+    int[] shadeColors = new int[]{
+        0x000000,  0x3E0700,  0x9A0000,  0xFF0000
+    };
+    int[] shadeColorsAlt = new int[]{0x000000,0x3C3E00,0x949600,0xF2FF00};
+    /**
+     * tileLayouts, tileSpecs and tileOffsets each hold 15 rows; keep them the same length when
+     * adding one.
+     */
+    int[][] tileLayouts = {
+         {1,4,3, 0},
+         {1,0,3, 2},
+         {1,2,4, 0},
+         {2,0,3, 1},
+         {0,4,3, 1},
+         {1,0,4, 1},
+         {1,0,3, 2},
+         {1,2,4, 1},
+         {2,1,3, 1},
+         {1,4,3, 0},
+         {1,4,3, 0},
+         {1,0,3, 2},
+         {1,2,4, 0},
+         {2,4,3, 1},
+         {1,4,3, 0},
+        
+    };
+    
+    int[][] tileSpecs = {
+         {2,25000,5,2},
+         {5,0x5,5,1},
+         {4,2,50000,6},
+         {8,4,8,1},
+         {3,120000,12,3},{5,3,37500,8},{8,12,12,2},
+         {6,4,80000,8},
+         {8,0xC,8,3},
+         
+         {3,160000,16,4},
+         {8,50000,8,8},
+         
+         {10,0xE,13,4},
+         {10,6,150000,10},
+         {12,200000,16,5},
+         {4,250000,20,5},
+         
+    };
+    
+    int[][] tileOffsets = {
+        {0,0},{3,0},{1,3},{0,0},{1*2,0},
+        {0,0},{3,1*1},{1,1*1},{0,0},{1*2,0},
+        {1,1},{1*2,2},{0,3},{1,1<<1},{1*2,1},
+        
+    };
+    /**
+     * rowPatterns has 5 rows of 16 and cycleOrder 5 rows of 15, matching the 5 entries of
+     * tempoTable, colorPairs, stepsA and stepsB.
+     */
+    int[][] rowPatterns = {
+         {3,3,3,0,2,2,2,0,2,2,2,0,0,0,0,0},
+         {2,2,2,0,2,2,2,0,2,2,2,0,3,3,3,0},
+         {2,2,2,3,3,3,3,4,2,2,2,3,0,0,0,0},
+         {3,2,1,2,1,3,2,2,2,2,3,1,2,1,2,3},
+         {2,3,2,2,2,2,3,2,2,2,2,3,3,2,2,2}
+    };
+    /**
+     * 12 rules of 9 values each.
+     */
+    int[][] cellRules = {
+        {  0,  1,  2,  8, 10,  5, -1, -1, -1 },
+        {  8, 10,  9,  8, 10,  5, -1, -1, -1 },
+        {  0,  8,  4,  8, 10,  5, -1, -1, -1 },
+        {  0,  9,  6,  9, 10,  1, -1, -1, -1 },
+        {  5,  4, 10,  8, 10,  5, -2, -2, -2 },
+        {  9,  4,  8,  8, 10,  5, -2, -2, -2 },
+        {  5,  9,  9,  5,  1,  1, -2, -2, -2 },
+        {  0,  0,  8,  8,  0,  0,  0,  8,  4 },
+        {  0,  4,  6,  9, 10,  5,  0,  8,  0 },
+        {  0,  4,  6,  9, 10,  5,  0,  0,  0 },
+        {  2,  0,  0,  0, 10,  5,  0,  2,  0 },
+        {  0,  4,  6,  9, 10,  5, -1, -1, -1 }
+    };
+    int[] lanes = {0,1,2};
+    int[] xPositions = {73,125,180,204};
+    int[] yPositions = {62,80,98,116,134};
+    int[] sizes = {76,76,90,79};
+    /**
+     * Derived from sizes with integer division: 75, 240-90 = 150, and 120-79/2 = 120-39 = 81,
+     * which centres the last size on 120.
+     */
+    int[] offsetsY = {0,76-1,240-90,120-79/2};
+    int[][] cycleOrder = {
+        {1,2,0, 1,2,2,0,1, 2,1,1, 2,0,1,2},
+        {2,0,1, 2,1,0,1,2, 1,2,2, 0,1,2,1},
+        {0,1,2, 1,2,1,2,1,2, 0,0,1,2,1,2},
+        {1,2,1, 2,0,2,1,2, 0,1,1,2,1,2,0},
+        {2,1,2, 0,1,1,2,0,1,2,2,1,2,0,1}
+    };
+    int[][] colorPairs = {
+        { 0xE60016, 0xFF6F7D }, { 0xD000E6, 0xF06FFF }, { 0x00A3E6, 0x6FD6FF }, { 0xE6E300, 0xFFFD6F }, { 0x158E00, 0x43FF21 }
+    };
+    int[][] boxColors = {
+        { 0x04FF00,0x0000,0x68FF66, 0x03B200,0x49B247 }, { 0x00D7FF,0x0000,0x66E6FF,0x0096B2,0x47A2B2 },
+        {0xF8FF00, 0x0000, 0xFAFF66, 0xADB200, 0xA9B200},
+        { 0x7F7F7F,0x0000,0xB2B2B2,0x595959,0x7C7C7C}
+    };
+    
+    /**
+     * Built once, when the interface is initialised: 20 rows of five values, the last being 0, 1
+     * or 2.
+     */
+    int[][] colorTable = buildColorTable();
+    /**
+     * Shared mutable counters; an element written through one class is seen by all.
+     */
+    int[] counters = {0,0,0,0,0,0};
+    int[] codeValues ={ 0x44,0x41,0x46,0x51,0x57,0x46 };
+    int[] codeValuesB={ 30,46,38,38,46,30 };
+    int[] codeValuesC = { 13,13,16,13,16,46,27 };
+    int[] codeValuesD = { 40,46,46,35,38,40,43 };
+    int[] stepsA = {4,0,3,0,6};
+    int[] stepsB = {2,0,2,0,0};
+    /**
+     * points, signs and flags each hold 12 entries, one per index.
+     */
+    int[][] points = {
+        { 9,231 },{ 49,231 },{ 162,227 },{ 205,229 },{ 107,231 },{ 85,238 },{ 180,225 },{ 27,237 },{ -6,242 },{ 128,237 },{ 105,231 },{ 66,238 }
+    };
+    int[] signs = { -1, -2, -2, -1, -1, -1, -2, -1, -2, -2, -1, -1 };
+    int[] flags = { 1,2,1,1,2,1,1,1,1,1,1,1 };
+
+    
+  
+static int[][] buildColorTable() {
+    int[] aryB = {0xFC06CC,0xEECE33,0xFF5B01,0x652C5A,0xC4FA34};
+    int[][] result = new int[][]{
+        { 0xA50073,0xF50098,0xF50098,0xA50073,0 },
+        { 0x0D008E,0xA93FFB,0xA93FFB,0x0D008E,0 },
+        { 0x5F008E,0xEB17AA,0xEB17AA,0x5F008E,0 },
+        { 0xE0C5DD,0x7E1C1C,0xE0C5DD,0xE0C5DD,0 },
+        { 0x399431,0x29F78C,0x29F78C,0x399431,1 },
+        { 0x323594,0x59B0E0,0x323594,0x323594,1 },
+        { 0x610101,0xFF0000,0x610101,0xFF0000,2 },
+        { 0xE71010,0xFFFE00,0xE71010,0xE71010,2 },
+        { 0x08007B,0x3939FF,0x3939FF,0x08007B,1},
+        { 0xFFFF00,0xFF0000,0xFFFF00,0xFFFF00,2 },
+        { 0x000000,0xFFFFFF,0x000000,0xFFFFFF,0x2 },
+        { 0x0E8400,0x59FF39,0x59FF39,0x0E8400,1},
+        { 0xFF5100,0xAA0800,0xAA0800,0xFF5100,1 },
+        { 0x7B088C,0xDC00FF,0xDC00FF,0x7B088C,1 },
+        { 0x0000FF,0x00FF00,0xFF0000,0xFFA800,1 },
+        { 0x183797,0xE2120C,0xFFFFFF,0x0B4AB1,0},
+        { 0xFF0000,0xB20000,0x5000B2,0x0A00B2,0 },
+        { 0x00B46E,0x12F75A,0x12F75A,0x00B46E,1},
+        {0x1D1572,0xC08CFD,0x1D1572,0x1D1572,2},
+        {0x0CFF00,0x02115E,0x02115E,0x0CFF00,1}
+    };
+    return result;
+}
+
+    
+    
+}

@@ -1,0 +1,1410 @@
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Drives every menu: keeps the current screen and a back stack, paints it by its mode (0 list, 1
+ * paged text, 2 level carousel, 3 stats table) and turns keys into actions.
+ */
+public final class MenuController implements GameConstants
+{
+  public MenuScreen currentScreen;
+  /**
+   * Holds the screens below the current one. Several actions clear it and rebuild a main menu then
+   * level list path.
+   */
+  public Stack screenStack = new Stack();
+  public String timeText;
+  public String scoreText;
+  // key sequence entered on the level menu that unlocks every level
+  public final int[] optionCounts = new int[]{1, 1, 1, 1, 55, 5, 2, 1};
+  /**
+   * Position in optionCounts of the next expected key; -1 means the sequence is not being tracked.
+   */
+  public int subIndex;
+  public int selectedIndex;
+  /**
+   * Per-level value cycled through 0..2 on the carousel; it becomes Game.difficulty when a level
+   * starts.
+   */
+  public int[] tries = new int[5];
+  /**
+   * While above zero, paint draws nothing; the level-start actions set it to 1.
+   */
+  public int repaintPending = -1;
+  public int cursorWidth;
+  public int valueIndex;
+  public int scrollY;
+  public int scrollFrame;
+  public int scrollFrom;
+  public int scrollX;
+  public int scrollTarget;
+  public int scrollXCurrent;
+  public int scrollEnd;
+  public int scrollSteps;
+  /**
+   * The offset last passed to Engine.loadScreen. -1 forces a reload on the next paint, and
+   * handleKey ignores keys until that paint.
+   */
+  public int lastRenderedIndex = -1;
+  public int messageIndex;
+  public boolean waitingForAnswer;
+  public String[] wrappedLines;
+  public String hintText;
+  public String[] messages;
+  public static Image kermitHeadImage;
+  public static Image bannerSmallImage;
+  public static Image cursorImage;
+  public AnimatedSprite kermitSprite;
+  public AnimatedSprite cursorSprite;
+  public BitmapFont textFont;
+  public MenuScreen languageMenu;
+  public MenuScreen languageChoiceMenu;
+  public MenuScreen infoMenu;
+  public MenuScreen statsDetailMenu;
+  public MenuScreen statsMenu;
+  public MenuScreen mainMenu;
+  public MenuScreen settingsMenu;
+  public MenuScreen extrasMenu;
+  public MenuScreen quitMenu;
+  public MenuScreen resetMenu;
+  public MenuScreen editMenu;
+  public MenuScreen levelMenu;
+  public MenuScreen unlockedLevelMenu;
+  public MenuScreen confirmMenu;
+  public MenuScreen resultMenu;
+  public MenuScreen splashMenu;
+  public MenuScreen gameOverMenu;
+  public MenuScreen retryMenu;
+  public static int localeIndex = 0;
+  public static int languageCount;
+  public static String[] localeCodes = null;
+  public static String[] languageNames = null;
+  private static Image placeholderImage = null;
+
+  public MenuController()
+    throws Exception
+  {
+    this.textFont = Game.font;
+    System.gc();
+    Image image = Engine.decodeImage(30, false);
+    this.cursorSprite = new AnimatedSprite(image, 4);
+    this.cursorSprite.firstFrame = 1;
+    this.cursorSprite.lastFrame = 3;
+    this.cursorSprite.reset();
+    this.cursorWidth = this.cursorSprite.width;
+    Game.advanceProgress();
+    cursorImage = Image.createImage(152, 18);
+    Graphics graphics = cursorImage.getGraphics();
+    Game.setClipRect(0, 0, 152, 18);
+    Game.fillGradientHorizontal(graphics, 3771614, 0);
+    Game.setClipRect(0, 2, 152, 13);
+    Game.fillGradientHorizontal(graphics, 108, 0);
+    bannerSmallImage = Image.createImage(130, 18);
+    graphics = bannerSmallImage.getGraphics();
+    Game.setClipRect(0, 0, 130, 18);
+    Game.fillGradientHorizontal(graphics, 3771647, 108);
+    Game.setClipRect(0, 2, 130, 13);
+    Game.fillGradientHorizontal(graphics, 139, 108);
+    // Capped at 2 because the carousel only cycles tries through 0..2.
+    for (int i = 0; i < 5; i++)
+      this.tries[i] = Math.min(2, Game.attemptsPerLevel[i]);
+    try
+    {
+      kermitHeadImage = Image.createImage("/kermit_head.png");
+      this.kermitSprite = new AnimatedSprite(kermitHeadImage);
+    }
+    catch (Exception e)
+    {
+    }
+    initScreens();
+  }
+
+  /**
+   * Builds the menus from the loaded text tables. Most exist only once savedLevel >= 0 and
+   * levelText is loaded, so this runs again after a language change.
+   */
+  public final void initScreens()
+  {
+    // Sequence tracking stays off until a path into the level menu sets it to 0.
+    this.subIndex = -1;
+    String[] names = languageNames;
+    // The language list exists only when more than one language resource was found; states of -1
+    // keep paint from drawing checkboxes.
+    if (languageCount > 1)
+    {
+      this.languageMenu = new MenuScreen();
+      this.languageMenu.names = names;
+      this.languageMenu.mode = 0;
+      this.languageMenu.indices = new int[languageCount];
+      this.languageMenu.weights = new int[languageCount];
+      this.languageMenu.states = new int[languageCount];
+      for (int i = 0; i < languageCount; i++)
+        this.languageMenu.states[i] = -1;
+      this.languageMenu.labelB = "";
+      this.languageMenu.labelC = "ok";
+      this.languageMenu.offset = 0;
+    }
+    if ((Game.savedLevel >= 0) && (Game.levelText != null))
+    {
+      short[] answerIds = { 6, 7 };
+      if (languageCount > 1)
+      {
+        this.languageChoiceMenu = new MenuScreen(1, new short[languageCount], 3, 8, 0);
+        this.languageChoiceMenu.names = names;
+        Game.advanceProgress();
+      }
+      this.mainMenu = new MenuScreen(1, new short[] { 105, 107, 108, 113, 114 }, 103, 8, 0);
+      Game.advanceProgress();
+      this.levelMenu = new MenuScreen(1, new short[5], 195, 8, 2);
+      int k = 0;
+      // Levels up to and including unlockedLevels show their name; the rest show text 111. With
+      // unlockedLevels 2, levels 0..2 are named.
+      for (k = 0; k < 5; k++)
+        if (k <= Game.unlockedLevels)
+          this.levelMenu.names[k] = Game.levelText[(133 + k)];
+        else
+          this.levelMenu.names[k] = Game.levelText[111];
+      this.levelMenu.offset = 1;
+      this.unlockedLevelMenu = new MenuScreen(1, new short[5], 195, 8, 2);
+      // The hard-mode list names only levels whose bit is set in clearedMask.
+      for (k = 0; k < 5; k++)
+        if ((Game.clearedMask & 1 << k) != 0)
+          this.unlockedLevelMenu.names[k] = Game.levelText[(133 + k)];
+        else
+          this.unlockedLevelMenu.names[k] = Game.levelText[111];
+      this.unlockedLevelMenu.offset = 2;
+      Game.advanceProgress();
+      // The language entry is index 3 only with several languages, which moves reset to index 4.
+      // The settings branch of onMenuAction relies on this layout.
+      if (languageCount > 1)
+        this.settingsMenu = new MenuScreen(1, new short[] { 75, 115, 116, 123, 122 }, 3, 8, 0);
+      else
+        this.settingsMenu = new MenuScreen(1, new short[] { 75, 115, 116, 122 }, 3, 8, 0);
+      // Checkbox states: 1 ticked, 0 empty; indices 0..2 follow the three toggles.
+      this.settingsMenu.states[0] = (Game.firstRun ? 1 : 0);
+      this.settingsMenu.states[1] = (Game.musicOn ? 1 : 0);
+      this.settingsMenu.states[2] = (Game.vibrateOn ? 1 : 0);
+      Game.advanceProgress();
+      this.extrasMenu = new MenuScreen(1, new short[] { 124, 126, 110, 128 }, 3, 8, 0);
+      Game.advanceProgress();
+      this.quitMenu = new MenuScreen(132, answerIds, 3, 8, 0);
+      Game.advanceProgress();
+      this.resetMenu = new MenuScreen(131, answerIds, 3, 8, 0);
+      Game.advanceProgress();
+      this.infoMenu = new MenuScreen(1, 147, 4, 195, 100, 24, 20);
+      Game.advanceProgress();
+      // levelList starts with "|", so the names column has an empty first line facing the header
+      // lines of timeText and scoreText.
+      String levelList = "";
+      for (int j = 0; j < 5; j++)
+        levelList = levelList + "|" + Game.levelText[(133 + j)];
+      this.statsMenu = new MenuScreen(levelList, 3, 100);
+      this.statsMenu.mode = 3;
+      this.statsMenu.labelA = (Game.levelText[107] + " " + Game.levelText[108]);
+      this.statsDetailMenu = new MenuScreen(levelList, 3, 102);
+      this.statsDetailMenu.mode = 3;
+      this.statsDetailMenu.labelA = (Game.levelText[105] + " " + Game.levelText[108]);
+    }
+  }
+
+  /**
+   * Makes screen current, resetting selection, paging and answer state, and lays it out by mode.
+   */
+  public final synchronized void pushScreen(MenuScreen screen)
+    throws Exception
+  {
+    this.screenStack.push(this.currentScreen);
+    // The retry screen keeps lastRenderedIndex, so paint does not reload its background or restart
+    // the sound.
+    if (screen != this.retryMenu)
+      this.lastRenderedIndex = -1;
+    this.currentScreen = screen;
+    this.selectedIndex = 0;
+    this.wrappedLines = null;
+    this.waitingForAnswer = false;
+    Game.clearKey();
+    if (screen.mode == 0)
+    {
+      int i = 0;
+      int j = 0;
+      for (j = 0; j < screen.names.length; j++)
+        i = Math.max(this.textFont.stringWidth(screen.names[j]), i);
+      // Centres the column on the 240-pixel width by the widest label. A widest label of 100 gives
+      // x = 70 for every row.
+      int k = 120 - (i >> 1);
+      for (j = 0; j < screen.indices.length; j++)
+        screen.indices[j] = k;
+    }
+    else if (screen.mode == 1)
+    {
+      // Text wraps to the width less both side margins, and 16 less on the result screen. Pages
+      // hold 16 lines when offset is 3, else 7. A margin of 24 gives 192, or 176 on the result
+      // screen.
+      int m = screen != this.resultMenu ? 0 : 16;
+      int i1 = screen.offset == 3 ? 16 : 7;
+      this.wrappedLines = wrapText(screen.names[0], 240 - (screen.indices[0] << 1) - m, i1);
+      this.valueIndex = 0;
+      if ((screen != this.infoMenu) && 
+        (screen != this.editMenu))
+      {
+        if (screen == this.resultMenu)
+          this.currentScreen.labelB = Game.levelText[99];
+        else
+          this.currentScreen.labelB = Game.levelText[3];
+      }
+      else
+        this.currentScreen.labelB = Game.levelText[195];
+      // A single page shows the closing label at once (text 7 on the edit screen, else 102);
+      // longer text shows the next-page label.
+      if (this.wrappedLines.length == 1)
+      {
+        if (screen == this.editMenu)
+          this.currentScreen.labelC = Game.levelText[7];
+        else
+          this.currentScreen.labelC = Game.levelText[102];
+      }
+      else
+        this.currentScreen.labelC = Game.levelText[100];
+      // names[0] now holds only the page on screen; the full text survives only in wrappedLines.
+      screen.names[0] = this.wrappedLines[0];
+    }
+    else if (screen.mode == 2)
+    {
+      Game.hitCount = 0;
+      this.hintText = Game.levelText[112];
+    }
+    // Hints cover the level menu in pages of 6 lines at width 217, the width showMessage draws at.
+    // The labels depend on whether there is more than one page.
+    if ((this.currentScreen == this.levelMenu) && (Game.hintsOn))
+    {
+      this.messages = wrapText(Game.secondaryText[0], 217, 6);
+      this.messageIndex = 0;
+      if (1 < this.messages.length)
+      {
+        this.currentScreen.labelB = Game.secondaryText[1];
+        this.currentScreen.labelC = Game.secondaryText[2];
+      }
+      else
+      {
+        this.currentScreen.labelB = "";
+        this.currentScreen.labelC = Game.secondaryText[4];
+      }
+    }
+  }
+
+  /**
+   * Returns to the previous screen; with an empty stack the current screen stays.
+   */
+  public final void popScreen()
+    throws Exception
+  {
+    // Leaving a level list clears Game.timer; leaving settings saves progress.
+    if ((this.currentScreen == this.levelMenu) || (this.currentScreen == this.unlockedLevelMenu))
+    {
+      Game.timer = null;
+      System.gc();
+    }
+    else if (this.currentScreen == this.settingsMenu)
+    {
+      Game.saveProgress();
+    }
+    if (!this.screenStack.isEmpty())
+      this.currentScreen = ((MenuScreen)this.screenStack.pop());
+    // width holds the selection handleKey stored on this screen, so the cursor returns where it
+    // was.
+    this.selectedIndex = this.currentScreen.width;
+    this.wrappedLines = null;
+    this.lastRenderedIndex = -1;
+    Game.unlockedNext = false;
+    Engine.introDeadline = -1L;
+    this.scrollSteps = 0;
+    Game.clearKey();
+  }
+
+  /**
+   * Builds a header line plus five '|'-separated values: entries 0..4 when firstSet, else 5..9. A
+   * negative stored value prints as "--".
+   */
+  public final void buildStatsText(boolean firstSet) {
+    int i = firstSet ? 0 : 5;
+    int j = i + 5;
+    this.scoreText = Game.levelText[13];
+    this.timeText = Game.levelText[31];
+    for (int k = i; k < j; k++)
+    {
+      String combo = Game.bestCombos[k] < 0 ? "--" : "" + Game.bestCombos[k];
+      String score = Game.bestScores[k] < 0 ? "--" : "" + Game.bestScores[k];
+      this.scoreText = (this.scoreText + "|" + combo);
+      this.timeText = (this.timeText + "|" + score);
+    }
+  }
+
+  public final void paint(Graphics graphics) {
+    try {
+      if (this.repaintPending > 0)
+        return;
+      // duration is an absolute deadline in milliseconds. The splash screen gets a confirm key
+      // instead; other screens clear the deadline and push their parent once.
+      if ((this.currentScreen.duration > 0L) && (System.currentTimeMillis() >= this.currentScreen.duration))
+      {
+        if (this.currentScreen == this.splashMenu) {
+          handleKey(8);
+        } else {
+          this.currentScreen.duration = -1L;
+          if (this.currentScreen.parent != null)
+            pushScreen(this.currentScreen.parent);
+        }
+        return;
+      }
+      // Background and sound load only when the offset changes, so screens sharing an offset do
+      // not reload.
+      if (this.lastRenderedIndex != this.currentScreen.offset) {
+        this.lastRenderedIndex = this.currentScreen.offset;
+        Engine.loadScreen(this.lastRenderedIndex, this.currentScreen.names.length);
+        if ((this.currentScreen == this.levelMenu) || (this.currentScreen == this.unlockedLevelMenu))
+        {
+          if (Game.loadOnPreview)
+          {
+            Game.startLoading(6);
+            Game.loadingStep = 2;
+          }
+          Engine.pendingVariant = 0;
+          // Previews the highlighted level. The sound character is picked from the string by level
+          // index, so the index must stay below its length. Locked levels, and uncleared ones in
+          // hard mode, play 't'.
+          Engine.beginLevel(this.selectedIndex);
+          if (this.currentScreen == this.levelMenu)
+          {
+            if (this.selectedIndex <= Game.unlockedLevels)
+              Engine.startKeySound("pfkgadsw".charAt(this.selectedIndex), true);
+            else
+              Engine.startKeySound('t', true);
+          }
+          else if ((Game.hardMode) && ((Game.clearedMask & 1 << this.selectedIndex) != 0))
+            Engine.startKeySound("pfkgadsw".charAt(this.selectedIndex), true);
+          else
+            Engine.startKeySound('t', true);
+        }
+        else if ((this.currentScreen == this.editMenu) || (this.currentScreen == this.confirmMenu) || (this.currentScreen == this.infoMenu) || (this.currentScreen == this.resultMenu) || (this.currentScreen == this.gameOverMenu))
+        {
+          Engine.startKeySound('t', true);
+        }
+        Game.endLoading();
+      }
+
+      graphics.setClip(0, 0, 240, 300);
+      Engine.drawScreen(graphics, this.currentScreen);
+      if (this.currentScreen.mode == 0)
+      {
+        int j;
+        // Quit and reset screens put their question at y 29 and start items 32 lower; other lists
+        // start at y 22. Rows are 16 pixels apart.
+        if ((this.currentScreen == this.quitMenu) || (this.currentScreen == this.resetMenu))
+        {
+          j = 29;
+          this.textFont.drawText(graphics, this.currentScreen.labelA, 120, j, 17);
+          j += 32;
+        } else {
+          j = 22;
+        }
+
+        int k = 165;
+        graphics.setClip(0, 0, 240, k);
+        // The cursor sits 5 pixels left of the column and is centred on its row (anchor 6 is
+        // LEFT|VCENTER). Row 2 of a list at 22 is at y 22 + 32 + 7 = 61.
+        int m = this.currentScreen.indices[this.selectedIndex] - 5;
+        graphics.drawImage(cursorImage, m - (this.cursorWidth >> 1), j + 16 * this.selectedIndex + 8 - 1, 6);
+        this.cursorSprite.setPosition(m - (this.cursorWidth >> 1), j + 16 * this.selectedIndex + 8 - 1);
+        this.cursorSprite.update();
+        this.cursorSprite.draw(graphics, 3);
+        this.kermitSprite.draw(graphics, this.cursorSprite.x, this.cursorSprite.y, 3);
+        graphics.setColor(16777215);
+        for (int n = 0; n < this.currentScreen.indices.length; n++)
+        {
+          graphics.setColor(16777215);
+          // Every row uses indices[0]; pushScreen gives all entries the same x.
+          int i2 = this.currentScreen.indices[0];
+
+          // entries with a state draw a checkbox before the label
+          if (this.currentScreen.states[n] >= 0)
+          {
+            // The box top is 2 pixels below the row's y. A ticked box gets a 7-pixel fill, and the
+            // label moves 20 to the right.
+            int i3 = j + 8 - 5 - 1;
+            graphics.drawRect(i2, i3, 10, 10);
+            if (this.currentScreen.states[n] == 1)
+              graphics.fillRect(i2 + 2, i3 + 2, 7, 7);
+            i2 += 20;
+          }
+          graphics.setClip(0, 0, 240, 300);
+          this.textFont.drawText(graphics, this.currentScreen.names[n], i2, j, 0);
+          j += 16;
+        }
+      }
+      else if (this.currentScreen.mode == 1)
+      {
+        graphics.setClip(0, 0, 240, 300);
+        BitmapFont.width = 240;
+        if ((this.currentScreen == this.resultMenu) || (this.currentScreen == this.retryMenu))
+          this.textFont.drawText(graphics, "|" + this.currentScreen.names[0], 120, this.currentScreen.weights[0], 1);
+        else
+          this.textFont.drawText(graphics, this.currentScreen.names[0], this.currentScreen.indices[0], this.currentScreen.weights[0], 4);
+      }
+      else if (this.currentScreen.mode == 2)
+      {
+        // The strip spans x 75 to 166 and y 254 to 286; names leave it on either side.
+        graphics.setClip(75, 254, 91, 32);
+        if (this.scrollSteps > 0)
+        {
+          // slide the previous and the new level name across the strip
+          if (this.scrollSteps >> 1 > 0)
+            this.scrollX += (this.scrollTarget - this.scrollX) / (this.scrollSteps >> 1);
+          // The incoming name divides the remaining distance by steps, landing exactly on
+          // scrollEnd at the last step. From -120 to 80 over 12 steps, the first move is 200/12 =
+          // 16.
+          this.scrollXCurrent += (this.scrollEnd - this.scrollXCurrent) / this.scrollSteps;
+          this.textFont.drawText(graphics, this.currentScreen.names[this.scrollFrom], this.scrollX, 270, 4);
+          this.textFont.drawText(graphics, this.currentScreen.names[this.selectedIndex], this.scrollXCurrent, 270, 4);
+          this.scrollSteps = (this.scrollSteps - 1);
+          if (this.scrollSteps <= 0)
+          {
+            // After the slide the marquee is reset: text starts at x 95 and wraps from 75 minus
+            // its width back to the strip's right edge, 166.
+            this.scrollFrame = 0;
+            if (this.hintText != null)
+              this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
+            else
+              this.scrollEnd = (75 - this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]));
+            this.scrollTarget = 166;
+            this.scrollY = 95;
+          }
+        }
+        else
+        {
+          this.scrollFrame = (this.scrollFrame + 1);
+          // In hard mode an uncleared level's hint starts scrolling after 16 frames.
+          if ((Game.hardMode) && ((Game.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
+          {
+            if (this.scrollFrame % 1 == 0)
+            {
+              // Moves 2 pixels a frame; once the text is fully past the left edge it reappears at
+              // 166.
+              this.scrollY -= 2;
+              if (this.scrollY <= this.scrollEnd)
+                this.scrollY = this.scrollTarget;
+            }
+            this.textFont.drawText(graphics, this.hintText, this.scrollY, 270, 4);
+          }
+          else if ((!Game.hardMode) && (Game.attemptsPerLevel[this.selectedIndex] < this.tries[this.selectedIndex]))
+          {
+            this.textFont.drawText(graphics, Game.levelText[111], 120, 270, 1);
+          }
+          else if (this.waitingForAnswer)
+          {
+            // hitCount is shown 1-based while within the level's attempts; beyond that the hint
+            // scrolls.
+            if (Game.attemptsPerLevel[this.selectedIndex] >= Game.hitCount)
+            {
+              this.textFont.drawText(graphics, Game.levelText[144] + (Game.hitCount + 1), 120, 270, 1);
+            }
+            else
+            {
+              if (this.scrollFrame % 1 == 0)
+              {
+                this.scrollY -= 2;
+                if (this.scrollY <= this.scrollEnd)
+                  this.scrollY = this.scrollTarget;
+              }
+              this.textFont.drawText(graphics, this.hintText, this.scrollY, 270, 4);
+            }
+          }
+          else
+            this.textFont.drawText(graphics, this.currentScreen.names[this.selectedIndex], 120, 270, 1);
+        }
+      }
+      else if (this.currentScreen.mode == 3)
+      {
+        this.textFont.drawText(graphics, this.currentScreen.labelA, 8, 50, 4);
+        this.textFont.drawText(graphics, this.currentScreen.names[0], 8, 166, 6);
+        this.textFont.drawText(graphics, this.timeText, 144, 166, 3);
+        this.textFont.drawText(graphics, this.scoreText, 212, 166, 3);
+      }
+      Engine.drawActors(graphics);
+      Engine.drawOverlay(graphics);
+      if (this.currentScreen != null)
+      {
+        graphics.setClip(0, 0, 240, 300);
+        Engine.drawFooter(graphics);
+        String rightLabel = this.currentScreen.labelB;
+        String leftLabel = this.currentScreen.labelC;
+        // resumePending replaces both labels; labelB is drawn on the right, labelC on the left.
+        if (Game.resumePending)
+        {
+          rightLabel = "";
+          leftLabel = Game.levelText[8];
+        }
+        this.textFont.drawText(graphics, rightLabel, 236, 305, 8);
+        this.textFont.drawText(graphics, leftLabel, 4, 305, 0);
+      }
+      // Drawn last so the hint box covers the whole menu.
+      if ((this.currentScreen == this.levelMenu) && (Game.hintsOn))
+        showMessage(graphics, this.messages[this.messageIndex]);
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * 8 confirms. 1 and 6 step up and down with wrap, and 2 and 5 step left and right on the
+   * carousel. -6 and -7 become actions -1 and -2, except on text pages, where they page back and
+   * forward.
+   */
+  public final void handleKey(int key)
+    throws Exception
+  {
+    // No input until paint has loaded the screen.
+    if (this.lastRenderedIndex < 0)
+      return;
+    int j;
+    // While hints show, every key is consumed here. 8 or -7 pages forward and, on the last page,
+    // turns hints off and saves; -6 pages back and does the same before the first page.
+    if ((this.currentScreen == this.levelMenu) && (Game.hintsOn))
+    {
+      if (1 < this.messages.length)
+      {
+        if ((key == 8) || (key == -7))
+        {
+          if (this.messages.length - 1 <= this.messageIndex)
+          {
+            this.messageIndex = (this.messages.length - 1);
+            Game.hintsOn = false;
+            Game.saveProgress();
+            this.currentScreen.labelB = Game.levelText[195];
+            this.currentScreen.labelC = Game.levelText[8];
+            return;
+          }
+          this.messageIndex = (this.messageIndex + 1);
+          if (this.messages.length - 1 <= this.messageIndex)
+          {
+            this.currentScreen.labelB = Game.secondaryText[3];
+            this.currentScreen.labelC = Game.secondaryText[4];
+            return;
+          }
+          this.currentScreen.labelB = Game.secondaryText[3];
+          this.currentScreen.labelC = Game.secondaryText[2];
+          return;
+        }
+        if (key == -6)
+          {
+            this.messageIndex = (this.messageIndex - 1);
+            if (this.messageIndex < 0)
+            {
+              this.messageIndex = 0;
+              Game.hintsOn = false;
+              Game.saveProgress();
+              this.currentScreen.labelB = Game.levelText[3];
+              this.currentScreen.labelC = Game.levelText[8];
+              return;
+            }
+            if (0 < this.messageIndex)
+            {
+              this.currentScreen.labelB = Game.secondaryText[3];
+              this.currentScreen.labelC = Game.secondaryText[2];
+              return;
+            }
+            this.currentScreen.labelB = Game.secondaryText[1];
+            this.currentScreen.labelC = Game.secondaryText[2];
+          }
+      }
+      else if ((key == 8) || (key == -7))
+      {
+        Game.hintsOn = false;
+        Game.saveProgress();
+        this.currentScreen.labelB = Game.levelText[3];
+        this.currentScreen.labelC = Game.levelText[8];
+      }
+      return;
+    }
+    // track progress through the unlock key sequence
+    if ((this.currentScreen == this.levelMenu) && (this.subIndex >= 0))
+    {
+      if (key == this.optionCounts[this.subIndex])
+      {
+        this.subIndex = (this.subIndex + 1);
+        if (this.subIndex >= this.optionCounts.length)
+        {
+          // 255 sets all eight bits; the five levels use bits 0..4.
+          Game.unlockedLevels = 5;
+          Game.clearedMask = 255;
+          for (j = 0; j < 5; j++)
+          {
+            Game.attemptsPerLevel[j] = 3;
+            this.levelMenu.names[j] = Game.levelText[(133 + j)];
+            this.tries[j] = 2;
+          }
+          this.subIndex = -1;
+        }
+      }
+      else
+      {
+        this.subIndex = -1;
+      }
+    }
+
+    // Text pages handle the soft keys themselves, below.
+    if (this.currentScreen.mode != 1)
+    {
+      if (key == -6)
+      {
+        onMenuAction(this.currentScreen, -1);
+        return;
+      }
+      if (key == -7)
+      {
+        onMenuAction(this.currentScreen, -2);
+        return;
+      }
+    }
+    if (this.currentScreen.mode == 0)
+    {
+      if (key == 8)
+      {
+        onMenuAction(this.currentScreen, this.selectedIndex);
+      }
+      else if (key == 1)
+      {
+        this.selectedIndex = (this.selectedIndex - 1);
+        if (this.selectedIndex < 0)
+          this.selectedIndex = (this.currentScreen.names.length - 1);
+      }
+      else if (key == 6)
+      {
+        this.selectedIndex = (this.selectedIndex + 1);
+        if (this.selectedIndex > this.currentScreen.names.length - 1)
+          this.selectedIndex = 0;
+      }
+
+    }
+    else if (this.currentScreen.mode == 1)
+    {
+      if ((key == -6) || (key == -7) || (key == 8))
+      {
+        if (key == -6)
+        {
+          // Paging back before the first page or past the last leaves through onMenuAction;
+          // valueIndex -1 then skips the label update.
+          this.valueIndex = (this.valueIndex - 1);
+          if (this.valueIndex < 0)
+          {
+            onMenuAction(this.currentScreen, -1);
+            this.valueIndex = -1;
+            return;
+          }
+          this.currentScreen.names[0] = this.wrappedLines[this.valueIndex];
+        }
+        else
+        {
+          // Each forward page on the splash screen moves its deadline to 5 s from now.
+          if (this.currentScreen == this.splashMenu)
+            this.currentScreen.duration = (System.currentTimeMillis() + 5000L);
+          this.valueIndex = (this.valueIndex + 1);
+          if (this.valueIndex >= this.wrappedLines.length)
+          {
+            onMenuAction(this.currentScreen, -2);
+            this.valueIndex = -1;
+            return;
+          }
+          this.currentScreen.names[0] = this.wrappedLines[this.valueIndex];
+        }
+        if (this.valueIndex != -1)
+        {
+          this.currentScreen.labelB = Game.levelText[101];
+          this.currentScreen.labelC = Game.levelText[100];
+          if (this.valueIndex == 0)
+          {
+            if (this.currentScreen == this.infoMenu)
+              this.currentScreen.labelB = Game.levelText[195];
+            else if (this.currentScreen == this.editMenu)
+              this.currentScreen.labelB = Game.levelText[195];
+            else if (this.currentScreen == this.resultMenu)
+              this.currentScreen.labelB = Game.levelText[99];
+            else
+              this.currentScreen.labelB = Game.levelText[3];
+          }
+          if (this.valueIndex == this.wrappedLines.length - 1)
+          {
+            if (this.currentScreen == this.editMenu)
+              this.currentScreen.labelC = Game.levelText[7];
+            else
+              this.currentScreen.labelC = Game.levelText[102];
+          }
+        }
+      }
+    }
+    else if (this.currentScreen.mode == 2)
+    {
+      // Keys are ignored while a slide runs or an intro deadline is pending.
+      if (this.scrollSteps > 0)
+        return;
+      if (Engine.introDeadline != -1L)
+        return;
+      if (key == 8)
+      {
+        onMenuAction(this.currentScreen, this.selectedIndex);
+      }
+      else if (this.waitingForAnswer)
+      {
+        // While choosing, right and left cycle hitCount through 0..3. An allowed value schedules
+        // the overlay when it differs from the pending variant. A value over the attempts starts
+        // the text-145 marquee; the null check keeps it from restarting.
+        if (key == 5)
+        {
+          Game.hitCount = (Game.hitCount + 1);
+          if (Game.hitCount > 3)
+            Game.hitCount = 0;
+          if (Game.attemptsPerLevel[this.selectedIndex] >= Game.hitCount)
+          {
+            if (Game.hitCount != Engine.pendingVariant)
+            {
+              Engine.scheduleOverlay(this.selectedIndex, 1000);
+            }
+            this.hintText = null;
+          }
+          else if (this.hintText == null)
+          {
+            this.hintText = Game.levelText[145];
+            this.scrollXCurrent = 240;
+            this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
+            this.scrollTarget = 166;
+            this.scrollY = 166;
+          }
+        }
+        else if (key == 2)
+        {
+          Game.hitCount = (Game.hitCount - 1);
+          if (Game.hitCount < 0)
+            Game.hitCount = 3;
+          if (Game.attemptsPerLevel[this.selectedIndex] >= Game.hitCount)
+          {
+            if (Game.hitCount != Engine.pendingVariant)
+            {
+              Engine.scheduleOverlay(this.selectedIndex, 1000);
+            }
+            this.hintText = null;
+          }
+          else if (this.hintText == null)
+          {
+            this.hintText = Game.levelText[145];
+            this.scrollXCurrent = 240;
+            this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
+            this.scrollTarget = 166;
+            this.scrollY = 166;
+          }
+        }
+      } else if (key == 2)
+      {
+        Game.hitCount = 0;
+        this.hintText = Game.levelText[112];
+        // The outgoing name starts where it is drawn now: at the marquee position if scrolling,
+        // else centred.
+        this.scrollFrom = this.selectedIndex;
+        if ((Game.hardMode) && ((Game.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
+          this.scrollX = this.scrollY;
+        else
+          this.scrollX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
+        // Left slides the old name out to 360 while the new one enters from -120; right mirrors
+        // this (out to -120, in from 295). Both take 12 frames.
+        this.scrollTarget = 360;
+        this.selectedIndex = (this.selectedIndex - 1);
+        if (this.selectedIndex < 0)
+          this.selectedIndex = (this.currentScreen.names.length - 1);
+        this.scrollXCurrent = -120;
+        this.scrollEnd = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
+        this.scrollSteps = 12;
+        Engine.scheduleOverlay(this.selectedIndex, 0);
+      }
+      else if (key == 5)
+      {
+        Game.hitCount = 0;
+        this.hintText = Game.levelText[112];
+        this.scrollFrom = this.selectedIndex;
+        if ((Game.hardMode) && ((Game.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
+          this.scrollX = this.scrollY;
+        else
+          this.scrollX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
+        this.scrollTarget = -120;
+        this.selectedIndex = (this.selectedIndex + 1);
+        if (this.selectedIndex > this.currentScreen.names.length - 1)
+          this.selectedIndex = 0;
+        this.scrollXCurrent = 295;
+        this.scrollEnd = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
+        this.scrollSteps = 12;
+        Engine.scheduleOverlay(this.selectedIndex, 0);
+      }
+      else if (key == 1)
+      {
+        this.tries[this.selectedIndex] = (this.tries[this.selectedIndex] + 1);
+        if (this.tries[this.selectedIndex] > 2)
+          this.tries[this.selectedIndex] = 0;
+      }
+      else if (key == 6)
+      {
+        this.tries[this.selectedIndex] = (this.tries[this.selectedIndex] - 1);
+        if (this.tries[this.selectedIndex] < 0) {
+          this.tries[this.selectedIndex] = 2;
+        }
+      }
+
+    }
+
+    // Saves the selection in width for popScreen.
+    if (this.currentScreen != null)
+      this.currentScreen.width = this.selectedIndex;
+  }
+
+  /**
+   * action is a row index, or -1 and -2 for the two soft keys. Branches that do not return fall to
+   * the end, where -1 pops and -2 repeats the call with the current selection.
+   */
+  public final void onMenuAction(MenuScreen screen, int action)
+    throws Exception
+  {
+    if (screen == this.mainMenu)
+    {
+      if (action == -1)
+      {
+        pushScreen(this.quitMenu);
+        return;
+      }
+
+      // With firstRun set, level 0 is chosen and the list is skipped.
+      if (action == 1)
+      {
+        if (Game.firstRun)
+        {
+          Game.hitCount = 0;
+          Game.selectedLevel = 0;
+          Game.hardMode = true; this.repaintPending = 1;
+          return;
+        }
+
+        Game.hardMode = true;
+        pushScreen(this.unlockedLevelMenu);
+        this.scrollFrame = 0;
+        this.hintText = Game.levelText[112];
+        this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
+        this.scrollTarget = 166;
+        this.scrollY = 95;
+      }
+      else if (action == 0)
+      {
+        if (Game.firstRun)
+        {
+          Game.hitCount = 0;
+          Game.selectedLevel = 0;
+          Game.hardMode = false; this.repaintPending = 1;
+          return;
+        }
+        Game.hardMode = false;
+        pushScreen(this.levelMenu);
+        // Arms the unlock sequence.
+        this.subIndex = 0;
+      }
+      else if (action == 2)
+      {
+        buildStatsText(false);
+        pushScreen(this.statsMenu);
+      }
+      else if (action == 3)
+      {
+        pushScreen(this.settingsMenu);
+      }
+      else if (action == 4)
+      {
+        pushScreen(this.extrasMenu);
+      }
+      else if (action == 5)
+      {
+        this.editMenu = null;
+        // Rebuilt each time so it opens on its first page.
+        this.editMenu = new MenuScreen(1, 198, 5, 195, 100, 24, 20);
+        pushScreen(this.editMenu);
+        return;
+      }
+    }
+    else if (screen == this.statsMenu)
+    {
+      if (action == -2)
+      {
+        buildStatsText(true);
+        pushScreen(this.statsDetailMenu);
+        return;
+      }
+    }
+    else if (screen == this.statsDetailMenu)
+    {
+      if (action == -1)
+      {
+        buildStatsText(false);
+      }
+      else if (action == -2)
+      {
+        // Pops both stats screens, back to the one below statsMenu.
+        popScreen();
+        popScreen();
+        return;
+      }
+    }
+    else if (screen == this.languageMenu)
+    {
+      // Any action but -1 chooses the highlighted language. savedLevel holds the choice, and
+      // initScreens needs the new text loaded first.
+      if (action != -1)
+      {
+        Game.startLoading(15);
+        Game.savedLevel = (short)this.selectedIndex;
+        System.out.println("lang " + this.selectedIndex);
+        Game.saveProgress();
+        Game.loadLevelText();
+        initScreens();
+        pushScreen(this.infoMenu);
+      }
+      return;
+    }
+    else if (screen == this.languageChoiceMenu)
+    {
+      if ((action != -1) && (action != -2))
+      {
+        Game.startLoading(15);
+        Game.savedLevel = (short)action;
+        Game.saveProgress();
+        Game.loadLevelText();
+        initScreens();
+        pushScreen(this.mainMenu);
+        Engine.startKeySound('t', true);
+        Game.endLoading();
+      }
+    }
+    else if (screen == this.settingsMenu)
+    {
+      // -1 also reaches the popScreen at the end, which saves again on leaving settings.
+      if (action == -1)
+      {
+        Game.saveProgress();
+      }
+      else if (action == 0)
+      {
+        Game.firstRun = (!Game.firstRun);
+        this.settingsMenu.states[0] = (Game.firstRun ? 1 : 0);
+      }
+      else if (action == 1)
+      {
+        Game.musicOn = (!Game.musicOn);
+        this.settingsMenu.states[1] = (Game.musicOn ? 1 : 0);
+        if (!Game.musicOn)
+        {
+          Engine.stopSound();
+        }
+        else
+        {
+          Engine.startKeySound('t', true);
+          // Keys recorded during the 50 ms pause after the sound starts are dropped.
+          Game.sleep(50L);
+          Game.clearKey();
+        }
+      }
+      else if (action == 2)
+      {
+        Game.vibrateOn = (!Game.vibrateOn);
+        this.settingsMenu.states[2] = (Game.vibrateOn ? 1 : 0);
+        Engine.vibrate(400);
+      }
+      else if (action == 3)
+      {
+        // Index 3 is the language entry only with several languages; otherwise it is reset.
+        if (languageCount > 1)
+          pushScreen(this.languageChoiceMenu);
+        else
+          pushScreen(this.resetMenu);
+      }
+      else if (action == 4)
+      {
+        pushScreen(this.resetMenu);
+      }
+    }
+    else if (screen == this.extrasMenu)
+    {
+      if (action == 0)
+      {
+        pushScreen(new MenuScreen(124, 125, 3, 195, 100, 16, 20));
+      }
+      else if (action == 1)
+      {
+        pushScreen(new MenuScreen(126, 127, 3, 195, 100, 16, 20));
+      }
+      else if (action == 2)
+      {
+        // A fresh splash screen each time, auto-advancing after 5 s.
+        this.splashMenu = new MenuScreen(110, 0, 3, 195, 100, 16, 20);
+        this.splashMenu.parent = null;
+        pushScreen(this.splashMenu);
+        this.currentScreen.duration = (System.currentTimeMillis() + 5000L);
+      }
+      else if (action == 3)
+      {
+        pushScreen(new MenuScreen(128, 129, 3, 195, 100, 16, 20));
+      }
+    }
+    else if (screen == this.quitMenu)
+    {
+      if (action == 0)
+      {
+        popScreen();
+      }
+      else if (action == 1)
+      {
+        Engine.stopSound();
+        Game.running = false;
+      }
+    }
+    else if (screen == this.resetMenu)
+    {
+      if (action == 0)
+      {
+        popScreen();
+      }
+      else if (action == 1)
+      {
+        // Rebuilds checkboxes, names and tries from the reset values by the same rules as
+        // initScreens.
+        Game.resetProgress();
+        this.settingsMenu.states[0] = (Game.firstRun ? 1 : 0);
+        this.settingsMenu.states[1] = (Game.musicOn ? 1 : 0);
+        this.settingsMenu.states[2] = (Game.vibrateOn ? 1 : 0);
+        for (int i = 0; i < 5; i++)
+        {
+          if (i <= Game.unlockedLevels)
+            this.levelMenu.names[i] = Game.levelText[(133 + i)];
+          else
+            this.levelMenu.names[i] = Game.levelText[111];
+          if ((Game.clearedMask & 1 << i) != 0)
+            this.unlockedLevelMenu.names[i] = Game.levelText[(133 + i)];
+          else
+            this.unlockedLevelMenu.names[i] = Game.levelText[111];
+          this.tries[i] = 0;
+        }
+        Engine.startKeySound('t', true);
+        popScreen();
+      }
+    }
+    else if (screen == this.levelMenu)
+    {
+      if (action == -1)
+      {
+        // Back first cancels a pending choice; otherwise it plays the sound and reaches the
+        // popScreen at the end.
+        if (this.waitingForAnswer)
+        {
+          this.waitingForAnswer = false;
+          this.currentScreen.labelB = Game.levelText[195];
+          return;
+        }
+        Engine.startKeySound('t', true);
+      }
+      // The first confirm on an unlocked level enters choice mode and clamps hitCount to its
+      // attempts. A second confirm starts it when hitCount is within attempts; tries above the
+      // attempts are refused.
+      if ((action != -1) && (action != -2) && (Game.unlockedLevels >= action))
+      {
+        if (this.tries[this.selectedIndex] > Game.attemptsPerLevel[this.selectedIndex])
+          return;
+        if ((this.waitingForAnswer) && (Game.hitCount <= Game.attemptsPerLevel[this.selectedIndex]))
+        {
+          Game.selectedLevel = action;
+          Game.difficulty = this.tries[action];
+          this.currentScreen.width = action;
+          // The level is rebuilt only when the previewed variant differs from hitCount.
+          if (Game.timer.variant != Game.hitCount)
+            Engine.beginLevel(action);
+          this.currentScreen.labelB = Game.levelText[195];
+          // Text index = 148 + level * 9 + difficulty; level 2 at difficulty 1 gives 167.
+          this.confirmMenu = new MenuScreen(1, 148 + Game.selectedLevel * 9 + Game.difficulty, 5, 99, 100, 24, 20);
+          pushScreen(this.confirmMenu);
+        }
+        else if (!this.waitingForAnswer)
+        {
+          this.currentScreen.labelB = Game.levelText[3];
+          Game.selectedLevel = action;
+          this.waitingForAnswer = true;
+          this.hintText = null;
+          if (Game.hitCount > Game.attemptsPerLevel[this.selectedIndex])
+            Game.hitCount = Game.attemptsPerLevel[this.selectedIndex];
+        }
+      }
+    }
+    else if (screen == this.unlockedLevelMenu)
+    {
+      if (action == -1)
+      {
+        if (this.waitingForAnswer)
+        {
+          this.waitingForAnswer = false;
+          this.currentScreen.labelB = Game.levelText[195];
+          return;
+        }
+        Engine.startKeySound('t', true);
+      }
+      // Only cleared levels are accepted; the second confirm starts play directly.
+      if ((action != -1) && (action != -2) && ((Game.clearedMask & 1 << action) != 0))
+      {
+        if ((this.waitingForAnswer) && (Game.hitCount <= Game.attemptsPerLevel[this.selectedIndex]))
+        {
+          this.currentScreen.labelB = Game.levelText[195];
+          Game.selectedLevel = action;
+          this.currentScreen.width = action;
+          if (Game.timer.variant != Game.hitCount)
+            Engine.beginLevel(action);
+          this.repaintPending = 1;
+          return;
+        }
+        this.currentScreen.labelB = Game.levelText[3];
+        this.waitingForAnswer = true;
+      }
+    }
+    else if (screen == this.confirmMenu)
+    {
+      if (action == -2)
+      {
+        // Play starts in normal mode; back falls to the final popScreen.
+        Game.hardMode = false; this.repaintPending = 1;
+        return;
+      }
+    }
+    else if (screen == this.resultMenu)
+    {
+      if ((action == -1) || (action == -2))
+      {
+        this.resultMenu = null;
+        // Finishing level 4 on a first play with retryAllowed shows the game-over screen instead
+        // of the level list.
+        if ((Game.firstPlay) && (Game.selectedLevel == 4) && (Game.retryAllowed))
+        {
+          this.gameOverMenu = new MenuScreen(1, 193, 4, 99, 100, 24, 20);
+          pushScreen(this.gameOverMenu);
+          return;
+        }
+        if (!this.screenStack.isEmpty())
+          this.screenStack.removeAllElements();
+        pushScreen(this.mainMenu);
+        pushScreen(this.levelMenu);
+        this.subIndex = 0;
+        // With unlockedNext, the cursor moves to the following level.
+        if (Game.unlockedNext)
+          this.selectedIndex = (Game.selectedLevel + 1);
+        else
+          this.selectedIndex = Game.selectedLevel;
+      }
+
+      return;
+    }
+    else if (screen == this.gameOverMenu)
+    {
+      if (action == -1)
+      {
+        if (!this.screenStack.isEmpty())
+          this.screenStack.removeAllElements();
+        pushScreen(this.mainMenu);
+        pushScreen(this.levelMenu);
+        this.subIndex = 0;
+        this.levelMenu.width = 4;
+        this.selectedIndex = Game.selectedLevel;
+        return;
+      }
+
+      if (action == -2)
+      {
+        this.retryMenu = new MenuScreen(1, 194, 4, 99, 100, 24, 20);
+        pushScreen(this.retryMenu);
+      }
+      return;
+    }
+    else if (screen == this.retryMenu)
+    {
+      if ((action == -1) || (action == -2))
+      {
+        if (!this.screenStack.isEmpty())
+          this.screenStack.removeAllElements();
+        pushScreen(this.mainMenu);
+        pushScreen(this.levelMenu);
+        this.subIndex = 0;
+        this.levelMenu.width = 4;
+        this.selectedIndex = Game.selectedLevel;
+        return;
+      }
+
+    }
+    else if (screen == this.infoMenu)
+    {
+      // Any key leaves the info screen for a fresh main menu.
+      if (!this.screenStack.isEmpty())
+        this.screenStack.removeAllElements();
+      pushScreen(this.mainMenu);
+      return;
+    }
+    else if (!this.screenStack.isEmpty())
+    {
+      // Other screens, such as the extras text pages, go back on any action.
+      popScreen();
+      return;
+    }
+
+    if (action == -1)
+    {
+      popScreen();
+      return;
+    }
+
+    if (action == -2)
+      onMenuAction(screen, this.selectedIndex);
+  }
+
+  /**
+   * Reads "code,name" entries from lang.txt and keeps languages whose text resource exists. A
+   * missing file or an entry without a comma throws into the outer catch, and no further entries
+   * are read.
+   */
+  public static final void loadLanguages() {
+    ResourceFile file = null;
+    try
+    {
+      try {
+        file = new ResourceFile("lang.txt");
+      } catch (Exception e) {
+      }
+      String[] entries = file.readEntries("lang");
+      file.close();
+      System.gc();
+      localeCodes = new String[entries.length];
+      languageNames = new String[entries.length];
+      int j = 0;
+      Vector available = new Vector();
+      for (int k = 0; k < entries.length; k++)
+      {
+        int i = entries[k].indexOf(",");
+        localeCodes[j] = entries[k].substring(0, i);
+        languageNames[j] = entries[k].substring(i + 1, entries[k].length());
+        // keep only languages whose text resource is present
+        try
+        {
+          // getResourceAsStream returns null for a missing resource; close then throws and the
+          // language is skipped.
+          DataInputStream stream = new DataInputStream(
+            Game.midlet
+            .getClass()
+            .getResourceAsStream(
+            "/text__" + localeCodes[j] + ".txt"));
+          stream.close();
+          System.gc();
+        }
+        catch (Exception e)
+        {
+          continue;
+        }
+        available.addElement(languageNames[j]);
+        // j advances only for kept languages, so skipped codes are overwritten and
+        // localeCodes[0..languageCount-1] lines up with languageNames.
+        j++;
+      }
+      languageCount = j;
+      // localeCodes keeps its full length; only the first languageCount entries are meaningful.
+      languageNames = new String[languageCount];
+      j = 0;
+      Enumeration en = available.elements();
+      while (en.hasMoreElements())
+      {
+        languageNames[j] = ((String)en.nextElement());
+        j++;
+      }
+      System.gc();
+    } catch (Exception e) {
+    }
+  }
+
+  /**
+   * localeIndex is 1-based: the first language whose code starts the platform locale. No locale or
+   * no match gives 1. With 3 languages and no match the loop ends at 4 and is reset to 1.
+   */
+  public static final void detectLocale() {
+    String locale;
+    if ((locale = System.getProperty("microedition.locale")) == null)
+    {
+      localeIndex = 1;
+      return;
+    }
+
+    for (localeIndex = 1; 
+      (localeIndex <= languageCount) && (!locale.startsWith(localeCodes[(localeIndex - 1)])); localeIndex += 1);
+    if (localeIndex >= languageCount + 1)
+      localeIndex = 1;
+  }
+
+  public static final void showMessage(Graphics graphics, String text)
+    throws Exception
+  {
+    int i = 0; int j = 0; int k = 0; int m = 0;
+    graphics.setClip(9, 49, 221, 163);
+    graphics.setColor(108);
+    graphics.fillRect(9, 49, 221, 163);
+    graphics.setColor(16777215);
+    graphics.drawRect(9, 49, 220, 162);
+    graphics.setColor(9211020);
+    graphics.drawRect(10, 50, 219, 161);
+    // BitmapFont.width is shared, so it is set to 217 for the hint text and restored.
+    int n = BitmapFont.width;
+    BitmapFont.width = 217;
+    Game.font.drawText(graphics, text, 119, 130, 19);
+    BitmapFont.width = n;
+  }
+
+  // '|' separates lines and '¶' separates pages; every maxLines lines start a new page
+  private String[] wrapText(String text, int maxWidth, int maxLines)
+    throws Exception
+  {
+    char[] chars = this.textFont.wrapChars(text, maxWidth);
+    // i counts pages, j counts lines on the current page.
+    int i = 1; int j = 0;
+    int k;
+    for (k = 0; k < chars.length; k++)
+      if (chars[k] == '|') { j++;
+        // The maxLines-th break on a page becomes a page break; with maxLines 7, the 7th '|'
+        // starts page 2.
+        if (j < maxLines) continue; 
+        chars[k] = '¶';
+        j = 0;
+        i++; } else {
+        if (chars[k] != '¶')
+          continue;
+        j = 0;
+        i++;
+      }
+    // Also stored in the field, so any call replaces the pages that text paging reads.
+    this.wrappedLines = new String[i];
+    k = 0;
+    for (i = 0; i < this.wrappedLines.length; i++)
+    {
+      this.wrappedLines[i] = "";
+      while (chars[k] == '|') k++;
+      while ((k < chars.length) && (chars[k] != '¶')) {
+        this.wrappedLines[i] += chars[k];
+        k++;
+      }
+      // Skips the '¶' that ends the page.
+      k++;
+    }
+    return this.wrappedLines;
+  }
+}
