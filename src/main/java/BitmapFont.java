@@ -141,28 +141,28 @@ public final class BitmapFont {
 		}
 		
 		try {
-			TextResource lk = new TextResource(datPath);
-			this.lineHeight = parseIntList(lk.getSection("height")[0])[0];
+			ResourceIndex lk = new ResourceIndex(datPath);
+			this.lineHeight = parseIntList(lk.getLines("height")[0])[0];
 			try {
-				this.baseline = parseIntList(lk.getSection("baseline")[0])[0];
+				this.baseline = parseIntList(lk.getLines("baseline")[0])[0];
 			}catch (Exception ex){
 				this.baseline = this.lineHeight;
 			}
 			try {
-				this.ascent = parseIntList(lk.getSection("ascent")[0])[0];
+				this.ascent = parseIntList(lk.getLines("ascent")[0])[0];
 			}catch (Exception ex){
 				this.ascent = 0;
 			}
 			try {
-				this.leading = parseIntList(lk.getSection("leading")[0])[0];
+				this.leading = parseIntList(lk.getLines("leading")[0])[0];
 			}catch (Exception ex){
 				this.leading = 1;
 			}
-			String[] chPosB = lk.getSection("char");
-			this.glyphWidths = parseIntList(lk.getSection("width")[0]);
-			this.rowStarts = parseIntList(lk.getSection("row")[0]);
-			this.spaceWidth = parseIntList(lk.getSection("blank_char")[0])[0];
-			lk.clear();
+			String[] chPosB = lk.getLines("char");
+			this.glyphWidths = parseIntList(lk.getLines("width")[0]);
+			this.rowStarts = parseIntList(lk.getLines("row")[0]);
+			this.spaceWidth = parseIntList(lk.getLines("blank_char")[0])[0];
+			lk.reset();
 			 System.gc();
 
 			this.glyphOffsets = new int[this.glyphWidths.length];

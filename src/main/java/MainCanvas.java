@@ -39,7 +39,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static Image barImage;
     public static Image frameBuffer;
 
-    public static AnimatedSprite menuRenderer;
+    public static Animation menuRenderer;
     public static int frameCount;
     public static int selectedLevel;
     public static int difficulty;
@@ -209,28 +209,28 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             }
             if (MainCanvas.screenMode == 0 && MainCanvas.levelText != null) {
                 // key help: four direction icons around the centre with their captions
-                final int height = MainCanvas.menuRenderer.height;
-                final int width = MainCanvas.menuRenderer.width;
-                MainCanvas.font.drawString(graphics, MainCanvas.levelText[143], 120, 54, 1);
-                MainCanvas.font.drawString(graphics, MainCanvas.levelText[140], 120, 220 - MainCanvas.font.lineHeight, 1);
+                final int height = MainCanvas.menuRenderer.frameHeight;
+                final int width = MainCanvas.menuRenderer.frameWidth;
+                MainCanvas.font.drawText(graphics, MainCanvas.levelText[143], 120, 54, 1);
+                MainCanvas.font.drawText(graphics, MainCanvas.levelText[140], 120, 220 - MainCanvas.font.lineHeight, 1);
                 MainCanvas.menuRenderer.frame = 1;
-                MainCanvas.menuRenderer.draw(graphics, 120, 220, 1);
+                MainCanvas.menuRenderer.paintAt(graphics, 120, 220, 1);
                 final int row = 220 + (height + 1);
-                MainCanvas.font.drawString(graphics, MainCanvas.levelText[139], 120 - width - (width >> 1) - 2, row + (height >> 1), 10);
+                MainCanvas.font.drawText(graphics, MainCanvas.levelText[139], 120 - width - (width >> 1) - 2, row + (height >> 1), 10);
                 MainCanvas.menuRenderer.frame = 0;
-                MainCanvas.menuRenderer.draw(graphics, 120 - width, row, 1);
-                MainCanvas.font.drawString(graphics, MainCanvas.levelText[142], 120, row + height + 1, 1);
+                MainCanvas.menuRenderer.paintAt(graphics, 120 - width, row, 1);
+                MainCanvas.font.drawText(graphics, MainCanvas.levelText[142], 120, row + height + 1, 1);
                 MainCanvas.menuRenderer.frame = 3;
-                MainCanvas.menuRenderer.draw(graphics, 120, row, 1);
-                MainCanvas.font.drawString(graphics, MainCanvas.levelText[141], 120 + width + (width >> 1) + 2, row + (height >> 1), 2);
+                MainCanvas.menuRenderer.paintAt(graphics, 120, row, 1);
+                MainCanvas.font.drawText(graphics, MainCanvas.levelText[141], 120 + width + (width >> 1) + 2, row + (height >> 1), 2);
                 MainCanvas.menuRenderer.frame = 2;
-                MainCanvas.menuRenderer.draw(graphics, 120 + width, row, 1);
+                MainCanvas.menuRenderer.paintAt(graphics, 120 + width, row, 1);
             }
             graphics.setColor(MainCanvas.highlightColor);
             graphics.fillRect(barX, barY, fillWidth, 13);
             graphics.setColor(16777215);
             graphics.drawRect(barX, barY, barWidth, 13);
-            MainCanvas.font.drawString(graphics, MainCanvas.caption, 120, MainCanvas.progressY + (boxHeight >> 1) - MainCanvas.font.baseline, 1);
+            MainCanvas.font.drawText(graphics, MainCanvas.caption, 120, MainCanvas.progressY + (boxHeight >> 1) - MainCanvas.font.baseline, 1);
         }
     }
 
@@ -398,22 +398,22 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 // time is part of it.
                 final long splashEnd = System.currentTimeMillis() + 3000L;
                 try {
-                    final ResourceFile resourceFile;
-                    MainCanvas.fontTable = (resourceFile = new ResourceFile("/xfont.txt")).readSection("font");
-                    MainCanvas.danceFontTable = resourceFile.readSection("dancebreakmix");
-                    MainCanvas.pointsFontTable = resourceFile.readSection("points_font");
-                    MainCanvas.comboFontTable = resourceFile.readSection("combofont");
-                    MainCanvas.numberFontTable = resourceFile.readSection("numberfont");
+                    final ResourceIndex resourceFile;
+                    MainCanvas.fontTable = (resourceFile = new ResourceIndex("/xfont.txt")).getLines("font");
+                    MainCanvas.danceFontTable = resourceFile.getLines("dancebreakmix");
+                    MainCanvas.pointsFontTable = resourceFile.getLines("points_font");
+                    MainCanvas.comboFontTable = resourceFile.getLines("combofont");
+                    MainCanvas.numberFontTable = resourceFile.getLines("numberfont");
                 }
                 catch (Exception ex) {}
-                BitmapFont.screenWidth = 240;
+                BitmapFont.wrapWidth = 240;
                 try {
                     MainCanvas.font = new BitmapFont(MainCanvas.fontTable[0], MainCanvas.fontTable[1]);
                 }
                 catch (Exception ex2) {}
                 try {
                     MainCanvas.comboFont = new BitmapFont(MainCanvas.comboFontTable[0], MainCanvas.comboFontTable[1]);
-                    MainCanvas.comboFont.spacing = -1;
+                    MainCanvas.comboFont.charSpacing = -1;
                 }
                 catch (Exception ex3) {
                     MainCanvas.comboFont = MainCanvas.font;
@@ -445,16 +445,16 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 clearKey();
                 final String logo = "n o v a|l  |   u|m  |   e||novalume games";
                 final int stringWidth = MainCanvas.font.stringWidth(logo);
-                final int charsWidth = MainCanvas.font.charsWidth(logo.toCharArray());
+                final int charsWidth = MainCanvas.font.measureLine(logo.toCharArray());
                 MainCanvas.backGraphics.setColor(51);
                 MainCanvas.backGraphics.fillRect(0, 0, 240, 320);
                 MuppetMIDlet.canvas.refresh();
                 MainCanvas.backGraphics.fillRect(0, 0, 240, 320);
-                MainCanvas.font.drawString(MainCanvas.backGraphics, logo, 120, 150 - (charsWidth >> 1), 1);
+                MainCanvas.font.drawText(MainCanvas.backGraphics, logo, 120, 150 - (charsWidth >> 1), 1);
                 MainCanvas.backGraphics.setColor(16777215);
                 MainCanvas.backGraphics.drawRect(120 - (stringWidth >> 1), 150 - (charsWidth >> 1) + MainCanvas.font.lineHeight, stringWidth, 1 + MainCanvas.font.lineHeight * 4);
                 MuppetMIDlet.canvas.refresh();
-                MainCanvas.menuRenderer = new AnimatedSprite(GameScreen2.loadImage(35), 4);
+                MainCanvas.menuRenderer = new Animation(GameScreen2.loadImage(35), 4);
                 loadPackedData("/dn.mup");
                 MainCanvas.leftSprite = new Animator(7, 0, 0, 0);
                 MainCanvas.rightSprite = new Animator(6, 0, 0, 0);
@@ -582,13 +582,13 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                     MainCanvas.backGraphics.drawRect(17, 70, 217, 105);
                     MainCanvas.backGraphics.setColor(9211020);
                     MainCanvas.backGraphics.drawRect(18, 71, 216, 104);
-                    final int cursorX = 71 - (MainCanvas.game.cursorOffset >> 1);
+                    final int cursorX = 71 - (MainCanvas.game.cursorWidth >> 1);
                     MainCanvas.backGraphics.drawImage(MenuController.bannerSmallImage, cursorX, 140, 6);
-                    MainCanvas.game.cursorSprite.advance();
-                    MainCanvas.game.cursorSprite.draw(MainCanvas.backGraphics, cursorX, 140, 3);
-                    MainCanvas.game.kermitSprite.draw(MainCanvas.backGraphics, cursorX, 140, 3);
-                    MainCanvas.font.drawString(MainCanvas.backGraphics, MainCanvas.levelText[104], 126, 105, 3);
-                    MainCanvas.font.drawString(MainCanvas.backGraphics, MainCanvas.levelText[9], 71, 140, 2);
+                    MainCanvas.game.cursorSprite.update();
+                    MainCanvas.game.cursorSprite.paintAt(MainCanvas.backGraphics, cursorX, 140, 3);
+                    MainCanvas.game.kermitSprite.paintAt(MainCanvas.backGraphics, cursorX, 140, 3);
+                    MainCanvas.font.drawText(MainCanvas.backGraphics, MainCanvas.levelText[104], 126, 105, 3);
+                    MainCanvas.font.drawText(MainCanvas.backGraphics, MainCanvas.levelText[9], 71, 140, 2);
                 }
                 this.refresh();
                 // Pads each frame to 80 ms, about 12 frames per second; for example, 30 ms of work
@@ -617,14 +617,14 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             MainCanvas.savedLevel = 0;
         }
         try {
-            ResourceFile resourceFile;
-            MainCanvas.levelText = (resourceFile = new ResourceFile(new StringBuffer().append("text__").append(MenuController.localeCodes[MainCanvas.savedLevel]).append(".txt").toString())).readSection("text");
+            ResourceIndex resourceFile;
+            MainCanvas.levelText = (resourceFile = new ResourceIndex(new StringBuffer().append("text__").append(MenuController.localeCodes[MainCanvas.savedLevel]).append(".txt").toString())).getLines("text");
             MainCanvas.levelText[114] = new StringBuffer().append(MainCanvas.levelText[114]).append("/").append(MainCanvas.levelText[128]).toString();
             MainCanvas.caption = MainCanvas.levelText[196];
-            MainCanvas.secondaryText = resourceFile.readSection("text2");
-            resourceFile.close();
-            (resourceFile = new ResourceFile("lang.txt")).readSection("urls");
-            resourceFile.close();
+            MainCanvas.secondaryText = resourceFile.getLines("text2");
+            resourceFile.reset();
+            (resourceFile = new ResourceIndex("lang.txt")).getLines("urls");
+            resourceFile.reset();
             if (MainCanvas.savedLevel >= 0) {
                 MainCanvas.levelText[129] = replacePlaceholder(MainCanvas.levelText[129], ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
             }
@@ -756,11 +756,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         else if (screenState == 4) {
             MainCanvas.game.pushScreen(MainCanvas.game.mainMenu);
             if (MainCanvas.hardMode) {
-                MainCanvas.game.mainMenu.value = 1;
+                MainCanvas.game.mainMenu.width = 1;
                 MainCanvas.game.pushScreen(MainCanvas.game.unlockedLevelMenu);
             }
             else {
-                MainCanvas.game.mainMenu.value = 0;
+                MainCanvas.game.mainMenu.width = 0;
                 MainCanvas.game.pushScreen(MainCanvas.game.levelMenu);
             }
             MainCanvas.game.selectedIndex = MainCanvas.selectedLevel;
@@ -769,7 +769,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             MainCanvas.game.pushScreen(MainCanvas.game.mainMenu);
             MainCanvas.game.pushScreen(MainCanvas.game.unlockedLevelMenu);
             MainCanvas.game.selectedIndex = MainCanvas.selectedLevel;
-            MainCanvas.game.currentScreen.value = MainCanvas.selectedLevel;
+            MainCanvas.game.currentScreen.width = MainCanvas.selectedLevel;
         }
         else {
             int textIndex = 147;

@@ -20,7 +20,7 @@ public final class Message implements Tables {
 		String[] aL = new String[messages.length];
 		int[] aIS = new int[messages.length];
 		for (int x = 0; x < messages.length; x++) {
-			aL[x] = GameScreen.textTable[messages[x]];
+			aL[x] = MainCanvas.levelText[messages[x]];
 		}
 		init(this, index, sleepTime, aL, aIS, aIS, 0, labelIndex, hintIndex);
 	}
@@ -30,11 +30,11 @@ public final class Message implements Tables {
 	}
 	
 	public Message(int name, int message, int speed, int label, int hint, int width, int height){
-		init(this, name, 1, new String[] { GameScreen.textTable[message] }, new int[] { width }, new int[] { height }, speed, label, hint);
+		init(this, name, 1, new String[] { MainCanvas.levelText[message] }, new int[] { width }, new int[] { height }, speed, label, hint);
 	}
 	  
 	public static final void init (Message msg, int index, int type, String[] message, int[] width, int[] height, int speed, int label, int hint){
-		msg.name = GameScreen.textTable[index];
+		msg.name = MainCanvas.levelText[index];
 		msg.kind = type;
 		msg.lines = message;
 		msg.widths = width;
@@ -44,7 +44,7 @@ public final class Message implements Tables {
 			msg.cursors[a] = -1;
 		}
 		msg.speed = speed;
-		msg.label = GameScreen.textTable[label];                           
-		msg.hint = GameScreen.textTable[hint]; 
+		msg.label = MainCanvas.levelText[label];                           
+		msg.hint = MainCanvas.levelText[hint]; 
   }
 }

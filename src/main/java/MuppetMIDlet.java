@@ -5,12 +5,13 @@ public class MuppetMIDlet extends MIDlet {
 	public static boolean running = true;
 	public static Display display;
 	public static Thread thread;
-	public static GameScreen canvas;
+	public static MainCanvas canvas;
+	public static boolean startPending = true;
 
 	// Constructor 
 	public MuppetMIDlet (){	
 		display = Display.getDisplay(this);
-		canvas = new GameScreen(this);
+		canvas = new MainCanvas(this);
 		display.setCurrent(canvas);
 		
 		// Start the game thread
@@ -24,8 +25,8 @@ public class MuppetMIDlet extends MIDlet {
 
 	// Destroy application
 	public final void destroyApp(boolean unconditional){
-		GameRenderer.stopSound(); // Stop sound
-		GameScreen.running = false;
+		GameScreen2.stopSound(); // Stop sound
+		MainCanvas.running = false;
 		canvas = null;
 		thread = null;
 	}
