@@ -12,7 +12,7 @@ final public class Animator implements GameConstants{
     public FramePart[][][] frames;
     public int defaultFrame = 0;
     public int frameCounter;
-    public ItemList pending = new ItemList();
+    public ObjectList pending = new ObjectList();
     public Animator overlay;
     public int baseX;
     public int baseY;
@@ -152,7 +152,7 @@ final public class Animator implements GameConstants{
            
             // Reader reset after the palette is read, before the image is patched.
             MainCanvas.resetReader();
-            MainCanvas.patchImage( out, outputBuffer, 0, outputBuffer.length );
+            MainCanvas.createImage( out, outputBuffer, 0, outputBuffer.length );
             this.image = MainCanvas.createImage( out );
         }
         
@@ -175,14 +175,14 @@ final public class Animator implements GameConstants{
     public final void setFrame( int param1, boolean param2 )
     {
         // Switches at once only when forced or nothing is queued, and drops any queued action.
-        if ( param2 || this.pending.count <= 0 )
+        if ( param2 || this.pending.size <= 0 )
         {
             if ( param1 < this.frames.length )
             {
                 this.currentFrame = param1;
                 this.frameCounter = -(this.frames[ this.currentFrame ].length - 1);
                 
-                if ( this.pending.count > 0 )
+                if ( this.pending.size > 0 )
                 {
                     this.pending.clear();
                 }
@@ -205,10 +205,10 @@ final public class Animator implements GameConstants{
         // the rest are discarded.
         if ( ++this.frameCounter >= this.frames[ this.currentFrame ].length - 1 )
         {
-            if ( this.pending.count > 0 )
+            if ( this.pending.size > 0 )
             {
                 this.currentFrame = ((Integer) this.pending.get( 0 )).intValue();
-                this.pending.setCount( 0 );
+                this.pending.clear();
                 
                 if ( this.currentFrame >= this.frames.length )
                 {

@@ -67,9 +67,9 @@ public final class GameScreen2 implements GameConstants {
 
 	public static Image emblemImage;
 
-	public static AnimatedSprite stateSprite;
+	public static Animation stateSprite;
 
-	public static AnimatedSprite cursorSprite;
+	public static Animation cursorSprite;
 
 	public static int fadeSteps;
 
@@ -119,7 +119,7 @@ public final class GameScreen2 implements GameConstants {
 
 	public static boolean blinkToggle;
 
-	public static ItemList spriteList;
+	public static ObjectList spriteList;
 
 	public static int[] pieceKindsLeft;
 
@@ -178,7 +178,7 @@ public final class GameScreen2 implements GameConstants {
 					MainCanvas.backGraphics.fillRect(0, 0, 240, 320);
 					MainCanvas.backGraphics.drawImage(previewImage, 120, 160,
 							Graphics.HCENTER | Graphics.VCENTER);
-					MuppetMIDlet.loader.tick();
+					MuppetMIDlet.canvas.refresh();
 				}
 				MainCanvas.advanceProgress();
 			}
@@ -291,14 +291,14 @@ public final class GameScreen2 implements GameConstants {
 				barSpeeds = new int[band];
 				// The unsigned shift clears the sign bit so the modulo is never negative:
 				// positions 0..99, speeds 2..9.
-				barPositions[0] = (MainCanvas.RAND.nextInt() >>> 1) % 100;
+				barPositions[0] = (MainCanvas.rng.nextInt() >>> 1) % 100;
 				barDirections[0] = true;
-				barSpeeds[0] = (MainCanvas.RAND.nextInt() >>> 1) % 8 + 2;
+				barSpeeds[0] = (MainCanvas.rng.nextInt() >>> 1) % 8 + 2;
 				for (int x = 1; x < band; x++) {
-					barPositions[x] = (MainCanvas.RAND.nextInt() >>> 1) % 100;
+					barPositions[x] = (MainCanvas.rng.nextInt() >>> 1) % 100;
 					// Neighbouring bars start moving in opposite directions.
 					barDirections[x] = !barDirections[(x - 1)];
-					barSpeeds[x] = (MainCanvas.RAND.nextInt() >>> 1) % 8 + 2;
+					barSpeeds[x] = (MainCanvas.rng.nextInt() >>> 1) % 8 + 2;
 				}
 			} else if (stage == 4) {
 				slotCount = 6;
@@ -331,11 +331,11 @@ public final class GameScreen2 implements GameConstants {
 			// shakeTimer is an absolute deadline in ms, and -1 means no shake. Each axis jitters
 			// by -1, 0 or +1, and the frame that finds the deadline passed is still shaken.
 			if (shakeTimer > 0) {
-				offsetX = MainCanvas.RAND.nextInt() & 1;
-				offsetY = MainCanvas.RAND.nextInt() & 1;
+				offsetX = MainCanvas.rng.nextInt() & 1;
+				offsetY = MainCanvas.rng.nextInt() & 1;
 
 				int dirMask;
-				if (((dirMask = MainCanvas.RAND.nextInt() & 3) & 1) == 1) {
+				if (((dirMask = MainCanvas.rng.nextInt() & 3) & 1) == 1) {
 					offsetX = -offsetX;
 				}
 
@@ -433,11 +433,11 @@ public final class GameScreen2 implements GameConstants {
 					// Bars bounce between 15 and 85 and pick a new speed of 2..9 on each bounce.
 					if (barPositions[i] <= 15) {
 						barPositions[i] = 15;
-						barSpeeds[i] = (MainCanvas.RAND.nextInt() >>> 1) % 8 + 2;
+						barSpeeds[i] = (MainCanvas.rng.nextInt() >>> 1) % 8 + 2;
 						barDirections[i] = (!(barDirections[i]));
 					} else if (barPositions[i] >= 100 - 15) {
 						barPositions[i] = 100 - 15;
-						barSpeeds[i] = (MainCanvas.RAND.nextInt() >>> 1) % 8 + 2;
+						barSpeeds[i] = (MainCanvas.rng.nextInt() >>> 1) % 8 + 2;
 						barDirections[i] = (!(barDirections[i]));
 					}
 
@@ -616,14 +616,14 @@ public final class GameScreen2 implements GameConstants {
 			}
 
 			g2D.setClip(0, 0, 240, 300);
-			// The index advances only when nothing was removed, because removeAt shifts the
+			// The index advances only when nothing was removed, because remove shifts the
 			// following items down.
 			for (int i = 0; i < spriteList.size;) {
-				AnimatedSprite object;
-				(object = (AnimatedSprite) spriteList.get(i)).update();
-				object.draw(g2D, 3);
-				if (!(object.alive)) {
-					spriteList.removeAt(i);
+				Animation object;
+				(object = (Animation) spriteList.get(i)).update();
+				object.paint(g2D, 3);
+				if (!(object.moving)) {
+					spriteList.remove(i);
 				} else {
 					i++;
 				}
@@ -653,7 +653,7 @@ public final class GameScreen2 implements GameConstants {
 						startY = rightY;
 					}
 
-					ItemList pool = new ItemList();
+					ObjectList pool = new ObjectList();
 					if (spawnSide) {
 						for (int j = 0; j < pieceKindsLeft.length; j++) {
 							pool.add(new Integer(pieceKindsLeft[j]));
@@ -677,10 +677,10 @@ public final class GameScreen2 implements GameConstants {
 						int velocity = 0;
 
 						int randVal;
-						int slot = (randVal = (MainCanvas.RAND.nextInt() >>> 1))
+						int slot = (randVal = (MainCanvas.rng.nextInt() >>> 1))
 								% pool.size;
 						kind = ((Integer) pool.get(slot)).intValue();
-						pool.removeAt(slot);
+						pool.remove(slot);
 						// Speed is 6..15. Colour and start frame come from the same random value.
 						velocity = 6 + randVal % 10;
 
@@ -714,11 +714,11 @@ public final class GameScreen2 implements GameConstants {
 							screenY = startY + 47;
 						}
 
-						AnimatedSprite bubble = new AnimatedSprite(
+						Animation bubble = new Animation(
 								bubbleImages[colorIndex], 4);
 						bubble.frame = randVal % 4;
 						bubble.setPosition(startX, startY);
-						bubble.setTarget(screenX, screenY, velocity);
+						bubble.moveTo(screenX, screenY, velocity);
 						spriteList.add(bubble);
 					}
 				}
@@ -843,7 +843,7 @@ public final class GameScreen2 implements GameConstants {
 					// clockwise.
 					emblemImage = Image.createImage(original, 0, 0,
 							original.getWidth(), original.getHeight(), 5);
-					cursorSprite = new AnimatedSprite(emblemImage);
+					cursorSprite = new Animation(emblemImage);
 					cursorSprite.setPosition(30, 54);
 				}
 
@@ -873,13 +873,13 @@ public final class GameScreen2 implements GameConstants {
 				// Index 2 is taken before any patch. The two patches then build on the same copy,
 				// so stateImages[1] carries both.
 				stateImages[2] = MainCanvas.createImage(chunk);
-				MainCanvas.patchImage(chunk, boxColors[2], 0,
+				MainCanvas.createImage(chunk, boxColors[2], 0,
 						boxColors[2].length);
 				stateImages[0] = MainCanvas.createImage(chunk);
-				MainCanvas.patchImage(chunk, boxColors[3], 0,
+				MainCanvas.createImage(chunk, boxColors[3], 0,
 						boxColors[3].length);
 				stateImages[1] = MainCanvas.createImage(chunk);
-				stateSprite = new AnimatedSprite(stateImages[0], 4);
+				stateSprite = new Animation(stateImages[0], 4);
 				if (numberFont == null) {
 					try {
 						numberFont = new BitmapFont(MainCanvas.pointsFontTable[0],
@@ -983,7 +983,7 @@ public final class GameScreen2 implements GameConstants {
 				bubbleImages = new Image[5];
 				byte[] chunk = readChunk(21, false);
 				for (int i = 0; i < 5; i++) {
-					MainCanvas.patchImage(chunk, colorPairs[i], 0,
+					MainCanvas.createImage(chunk, colorPairs[i], 0,
 							colorPairs[i].length);
 					bubbleImages[i] = MainCanvas.createImage(chunk);
 				}
@@ -996,7 +996,7 @@ public final class GameScreen2 implements GameConstants {
 			// bubbles and stays paused. The other screens use one emitter that alternates a
 			// left-facing set (0..4) with a right-facing set (0, 4..7).
 			if ((id == 0) || (id == 1) || (id == 2)) {
-				spriteList = new ItemList();
+				spriteList = new ObjectList();
 				pieceKindsLeft = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
 				// The same array is shared with pieceKindsLeft, and both are only read.
 				pieceKindsRight = pieceKindsLeft;
@@ -1009,7 +1009,7 @@ public final class GameScreen2 implements GameConstants {
 				paused = false;
 				nextSpawnTime = System.currentTimeMillis();
 			} else if (id != 3) {
-				spriteList = new ItemList();
+				spriteList = new ObjectList();
 				pieceKindsLeft = new int[] { 0, 1, 2, 3, 4 };
 				pieceKindsRight = new int[] { 0, 4, 5, 6, 7 };
 				leftX = 117;
@@ -1141,8 +1141,8 @@ public final class GameScreen2 implements GameConstants {
 			}
 
 			int bobY = frameNumber % 2 == 0 ? 1 : 0;
-			AnimatedSprite arrows = new AnimatedSprite(arrowImage, 2);
-			AnimatedSprite portraits = new AnimatedSprite(portraitImage, 6);
+			Animation arrows = new Animation(arrowImage, 2);
+			Animation portraits = new Animation(portraitImage, 6);
 			if (MainCanvas.timer != null) {
 				g.setClip(0, 0, 240, 300);
 				MainCanvas.timer.draw(g);
@@ -1203,9 +1203,9 @@ public final class GameScreen2 implements GameConstants {
 					Graphics.TOP | Graphics.HCENTER);
 			if (MainCanvas.game.waitingForAnswer) {
 				arrows.frame = 0;
-				arrows.drawAt(g, 58 - bobY, 277, 2);
+				arrows.paintAt(g, 58 - bobY, 277, 2);
 				arrows.frame = 1;
-				arrows.drawAt(g, 173 + bobY, 277, 2);
+				arrows.paintAt(g, 173 + bobY, 277, 2);
 				g.setColor(16210779);
 				g.drawRect(79, 266, 83, 20);
 			}
@@ -1231,7 +1231,7 @@ public final class GameScreen2 implements GameConstants {
 					stateSprite.image = stateImages[0];
 				}
 
-				stateSprite.drawAt(g, cx, i != 0 && i != 3 ? 222 : 223, 0);
+				stateSprite.paintAt(g, cx, i != 0 && i != 3 ? 222 : 223, 0);
 				cx += 16;
 			}
 
@@ -1275,16 +1275,16 @@ public final class GameScreen2 implements GameConstants {
 					}
 
 					if (MainCanvas.game.selectedIndex == i) {
-						cursorSprite.draw(g, 3);
+						cursorSprite.paint(g, 3);
 						// A new slide target is set only when the cursor is off its column, so it
 						// is not restarted every frame.
-						if (cursorSprite.posX != countX + 10) {
-							cursorSprite.setTarget(countX + 10, 54, 4);
+						if (cursorSprite.x != countX + 10) {
+							cursorSprite.moveTo(countX + 10, 54, 4);
 						}
 
 					}
 
-					portraits.drawAt(g, countX + 10, 41 - portraits.height, 1);
+					portraits.paintAt(g, countX + 10, 41 - portraits.frameHeight, 1);
 					countX += 40;
 				}
 
@@ -1320,7 +1320,7 @@ public final class GameScreen2 implements GameConstants {
 					for (int i = 0; i < 5; i++) {
 						int y = 46;
 						portraits.frame = i <= MainCanvas.unlockedLevels ? i : 5;
-						portraits.drawAt(g, jx + 10, 41 - portraits.height, 1);
+						portraits.paintAt(g, jx + 10, 41 - portraits.frameHeight, 1);
 						if (MainCanvas.game.selectedIndex == i) {
 							if (MainCanvas.game.waitingForAnswer) {
 								g.setColor(11665408);
@@ -1412,7 +1412,7 @@ public final class GameScreen2 implements GameConstants {
 		// the key is stored, so resumeSound can start it later.
 		if (MainCanvas.musicOn
 				&& (!soundActive || (soundActive && (noteKey != soundKey)))) {
-			if (MainCanvas.audioReady && !MainCanvas.resumePending) {
+			if (MainCanvas.loading && !MainCanvas.resumePending) {
 				stopSound();
 				try {
 					soundPlayer = new MidiPlayer();
@@ -1440,10 +1440,10 @@ public final class GameScreen2 implements GameConstants {
 		if (MainCanvas.musicOn) {
 			if (musicOn && !soundEnabled) {
 				soundEnabled = true;
-				soundPlayer.setMute(soundEnabled);
+				soundPlayer.setMute2(soundEnabled);
 			} else if (!musicOn && soundEnabled) {
 				soundEnabled = false;
-				soundPlayer.setMute(soundEnabled);
+				soundPlayer.setMute2(soundEnabled);
 			}
 
 		}
