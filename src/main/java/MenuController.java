@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuController implements GameConstants
 {
-  public MenuScreen currentScreen;
+  public StageInfo currentScreen;
   /**
    * Holds the screens below the current one. Several actions clear it and rebuild a main menu then
    * level list path.
@@ -28,7 +28,7 @@ public final class MenuController implements GameConstants
   public int subIndex;
   public int selectedIndex;
   /**
-   * Per-level value cycled through 0..2 on the carousel; it becomes Game.difficulty when a level
+   * Per-level value cycled through 0..2 on the carousel; it becomes MainCanvas.difficulty when a level
    * starts.
    */
   public int[] tries = new int[5];
@@ -47,7 +47,7 @@ public final class MenuController implements GameConstants
   public int scrollEnd;
   public int scrollSteps;
   /**
-   * The offset last passed to Engine.loadScreen. -1 forces a reload on the next paint, and
+   * The offset last passed to GameScreen2.loadScreen. -1 forces a reload on the next paint, and
    * handleKey ignores keys until that paint.
    */
   public int lastRenderedIndex = -1;
@@ -59,27 +59,27 @@ public final class MenuController implements GameConstants
   public static Image kermitHeadImage;
   public static Image bannerSmallImage;
   public static Image cursorImage;
-  public AnimatedSprite kermitSprite;
-  public AnimatedSprite cursorSprite;
+  public Animation kermitSprite;
+  public Animation cursorSprite;
   public BitmapFont textFont;
-  public MenuScreen languageMenu;
-  public MenuScreen languageChoiceMenu;
-  public MenuScreen infoMenu;
-  public MenuScreen statsDetailMenu;
-  public MenuScreen statsMenu;
-  public MenuScreen mainMenu;
-  public MenuScreen settingsMenu;
-  public MenuScreen extrasMenu;
-  public MenuScreen quitMenu;
-  public MenuScreen resetMenu;
-  public MenuScreen editMenu;
-  public MenuScreen levelMenu;
-  public MenuScreen unlockedLevelMenu;
-  public MenuScreen confirmMenu;
-  public MenuScreen resultMenu;
-  public MenuScreen splashMenu;
-  public MenuScreen gameOverMenu;
-  public MenuScreen retryMenu;
+  public StageInfo languageMenu;
+  public StageInfo languageChoiceMenu;
+  public StageInfo infoMenu;
+  public StageInfo statsDetailMenu;
+  public StageInfo statsMenu;
+  public StageInfo mainMenu;
+  public StageInfo settingsMenu;
+  public StageInfo extrasMenu;
+  public StageInfo quitMenu;
+  public StageInfo resetMenu;
+  public StageInfo editMenu;
+  public StageInfo levelMenu;
+  public StageInfo unlockedLevelMenu;
+  public StageInfo confirmMenu;
+  public StageInfo resultMenu;
+  public StageInfo splashMenu;
+  public StageInfo gameOverMenu;
+  public StageInfo retryMenu;
   public static int localeIndex = 0;
   public static int languageCount;
   public static String[] localeCodes = null;
@@ -89,34 +89,34 @@ public final class MenuController implements GameConstants
   public MenuController()
     throws Exception
   {
-    this.textFont = Game.font;
+    this.textFont = MainCanvas.font;
     System.gc();
-    Image image = Engine.decodeImage(30, false);
-    this.cursorSprite = new AnimatedSprite(image, 4);
+    Image image = GameScreen2.decodeImage(30, false);
+    this.cursorSprite = new Animation(image, 4);
     this.cursorSprite.firstFrame = 1;
     this.cursorSprite.lastFrame = 3;
-    this.cursorSprite.reset();
-    this.cursorWidth = this.cursorSprite.width;
-    Game.advanceProgress();
+    this.cursorSprite.startLoop();
+    this.cursorWidth = this.cursorSprite.frameWidth;
+    MainCanvas.advanceProgress();
     cursorImage = Image.createImage(152, 18);
     Graphics graphics = cursorImage.getGraphics();
-    Game.setClipRect(0, 0, 152, 18);
-    Game.fillGradientHorizontal(graphics, 3771614, 0);
-    Game.setClipRect(0, 2, 152, 13);
-    Game.fillGradientHorizontal(graphics, 108, 0);
+    MainCanvas.setClipRect(0, 0, 152, 18);
+    MainCanvas.fillGradientHorizontal(graphics, 3771614, 0);
+    MainCanvas.setClipRect(0, 2, 152, 13);
+    MainCanvas.fillGradientHorizontal(graphics, 108, 0);
     bannerSmallImage = Image.createImage(130, 18);
     graphics = bannerSmallImage.getGraphics();
-    Game.setClipRect(0, 0, 130, 18);
-    Game.fillGradientHorizontal(graphics, 3771647, 108);
-    Game.setClipRect(0, 2, 130, 13);
-    Game.fillGradientHorizontal(graphics, 139, 108);
+    MainCanvas.setClipRect(0, 0, 130, 18);
+    MainCanvas.fillGradientHorizontal(graphics, 3771647, 108);
+    MainCanvas.setClipRect(0, 2, 130, 13);
+    MainCanvas.fillGradientHorizontal(graphics, 139, 108);
     // Capped at 2 because the carousel only cycles tries through 0..2.
     for (int i = 0; i < 5; i++)
-      this.tries[i] = Math.min(2, Game.attemptsPerLevel[i]);
+      this.tries[i] = Math.min(2, MainCanvas.attemptsPerLevel[i]);
     try
     {
       kermitHeadImage = Image.createImage("/kermit_head.png");
-      this.kermitSprite = new AnimatedSprite(kermitHeadImage);
+      this.kermitSprite = new Animation(kermitHeadImage);
     }
     catch (Exception e)
     {
@@ -137,7 +137,7 @@ public final class MenuController implements GameConstants
     // keep paint from drawing checkboxes.
     if (languageCount > 1)
     {
-      this.languageMenu = new MenuScreen();
+      this.languageMenu = new StageInfo();
       this.languageMenu.names = names;
       this.languageMenu.mode = 0;
       this.languageMenu.indices = new int[languageCount];
@@ -149,73 +149,73 @@ public final class MenuController implements GameConstants
       this.languageMenu.labelC = "ok";
       this.languageMenu.offset = 0;
     }
-    if ((Game.savedLevel >= 0) && (Game.levelText != null))
+    if ((MainCanvas.savedLevel >= 0) && (MainCanvas.levelText != null))
     {
       short[] answerIds = { 6, 7 };
       if (languageCount > 1)
       {
-        this.languageChoiceMenu = new MenuScreen(1, new short[languageCount], 3, 8, 0);
+        this.languageChoiceMenu = new StageInfo(1, new short[languageCount], 3, 8, 0);
         this.languageChoiceMenu.names = names;
-        Game.advanceProgress();
+        MainCanvas.advanceProgress();
       }
-      this.mainMenu = new MenuScreen(1, new short[] { 105, 107, 108, 113, 114 }, 103, 8, 0);
-      Game.advanceProgress();
-      this.levelMenu = new MenuScreen(1, new short[5], 195, 8, 2);
+      this.mainMenu = new StageInfo(1, new short[] { 105, 107, 108, 113, 114 }, 103, 8, 0);
+      MainCanvas.advanceProgress();
+      this.levelMenu = new StageInfo(1, new short[5], 195, 8, 2);
       int k = 0;
       // Levels up to and including unlockedLevels show their name; the rest show text 111. With
       // unlockedLevels 2, levels 0..2 are named.
       for (k = 0; k < 5; k++)
-        if (k <= Game.unlockedLevels)
-          this.levelMenu.names[k] = Game.levelText[(133 + k)];
+        if (k <= MainCanvas.unlockedLevels)
+          this.levelMenu.names[k] = MainCanvas.levelText[(133 + k)];
         else
-          this.levelMenu.names[k] = Game.levelText[111];
+          this.levelMenu.names[k] = MainCanvas.levelText[111];
       this.levelMenu.offset = 1;
-      this.unlockedLevelMenu = new MenuScreen(1, new short[5], 195, 8, 2);
+      this.unlockedLevelMenu = new StageInfo(1, new short[5], 195, 8, 2);
       // The hard-mode list names only levels whose bit is set in clearedMask.
       for (k = 0; k < 5; k++)
-        if ((Game.clearedMask & 1 << k) != 0)
-          this.unlockedLevelMenu.names[k] = Game.levelText[(133 + k)];
+        if ((MainCanvas.clearedMask & 1 << k) != 0)
+          this.unlockedLevelMenu.names[k] = MainCanvas.levelText[(133 + k)];
         else
-          this.unlockedLevelMenu.names[k] = Game.levelText[111];
+          this.unlockedLevelMenu.names[k] = MainCanvas.levelText[111];
       this.unlockedLevelMenu.offset = 2;
-      Game.advanceProgress();
+      MainCanvas.advanceProgress();
       // The language entry is index 3 only with several languages, which moves reset to index 4.
       // The settings branch of onMenuAction relies on this layout.
       if (languageCount > 1)
-        this.settingsMenu = new MenuScreen(1, new short[] { 75, 115, 116, 123, 122 }, 3, 8, 0);
+        this.settingsMenu = new StageInfo(1, new short[] { 75, 115, 116, 123, 122 }, 3, 8, 0);
       else
-        this.settingsMenu = new MenuScreen(1, new short[] { 75, 115, 116, 122 }, 3, 8, 0);
+        this.settingsMenu = new StageInfo(1, new short[] { 75, 115, 116, 122 }, 3, 8, 0);
       // Checkbox states: 1 ticked, 0 empty; indices 0..2 follow the three toggles.
-      this.settingsMenu.states[0] = (Game.firstRun ? 1 : 0);
-      this.settingsMenu.states[1] = (Game.musicOn ? 1 : 0);
-      this.settingsMenu.states[2] = (Game.vibrateOn ? 1 : 0);
-      Game.advanceProgress();
-      this.extrasMenu = new MenuScreen(1, new short[] { 124, 126, 110, 128 }, 3, 8, 0);
-      Game.advanceProgress();
-      this.quitMenu = new MenuScreen(132, answerIds, 3, 8, 0);
-      Game.advanceProgress();
-      this.resetMenu = new MenuScreen(131, answerIds, 3, 8, 0);
-      Game.advanceProgress();
-      this.infoMenu = new MenuScreen(1, 147, 4, 195, 100, 24, 20);
-      Game.advanceProgress();
+      this.settingsMenu.states[0] = (MainCanvas.firstRun ? 1 : 0);
+      this.settingsMenu.states[1] = (MainCanvas.musicOn ? 1 : 0);
+      this.settingsMenu.states[2] = (MainCanvas.vibrateOn ? 1 : 0);
+      MainCanvas.advanceProgress();
+      this.extrasMenu = new StageInfo(1, new short[] { 124, 126, 110, 128 }, 3, 8, 0);
+      MainCanvas.advanceProgress();
+      this.quitMenu = new StageInfo(132, answerIds, 3, 8, 0);
+      MainCanvas.advanceProgress();
+      this.resetMenu = new StageInfo(131, answerIds, 3, 8, 0);
+      MainCanvas.advanceProgress();
+      this.infoMenu = new StageInfo(1, 147, 4, 195, 100, 24, 20);
+      MainCanvas.advanceProgress();
       // levelList starts with "|", so the names column has an empty first line facing the header
       // lines of timeText and scoreText.
       String levelList = "";
       for (int j = 0; j < 5; j++)
-        levelList = levelList + "|" + Game.levelText[(133 + j)];
-      this.statsMenu = new MenuScreen(levelList, 3, 100);
+        levelList = levelList + "|" + MainCanvas.levelText[(133 + j)];
+      this.statsMenu = new StageInfo(levelList, 3, 100);
       this.statsMenu.mode = 3;
-      this.statsMenu.labelA = (Game.levelText[107] + " " + Game.levelText[108]);
-      this.statsDetailMenu = new MenuScreen(levelList, 3, 102);
+      this.statsMenu.labelA = (MainCanvas.levelText[107] + " " + MainCanvas.levelText[108]);
+      this.statsDetailMenu = new StageInfo(levelList, 3, 102);
       this.statsDetailMenu.mode = 3;
-      this.statsDetailMenu.labelA = (Game.levelText[105] + " " + Game.levelText[108]);
+      this.statsDetailMenu.labelA = (MainCanvas.levelText[105] + " " + MainCanvas.levelText[108]);
     }
   }
 
   /**
    * Makes screen current, resetting selection, paging and answer state, and lays it out by mode.
    */
-  public final synchronized void pushScreen(MenuScreen screen)
+  public final synchronized void pushScreen(StageInfo screen)
     throws Exception
   {
     this.screenStack.push(this.currentScreen);
@@ -227,7 +227,7 @@ public final class MenuController implements GameConstants
     this.selectedIndex = 0;
     this.wrappedLines = null;
     this.waitingForAnswer = false;
-    Game.clearKey();
+    MainCanvas.clearKey();
     if (screen.mode == 0)
     {
       int i = 0;
@@ -253,46 +253,46 @@ public final class MenuController implements GameConstants
         (screen != this.editMenu))
       {
         if (screen == this.resultMenu)
-          this.currentScreen.labelB = Game.levelText[99];
+          this.currentScreen.labelB = MainCanvas.levelText[99];
         else
-          this.currentScreen.labelB = Game.levelText[3];
+          this.currentScreen.labelB = MainCanvas.levelText[3];
       }
       else
-        this.currentScreen.labelB = Game.levelText[195];
+        this.currentScreen.labelB = MainCanvas.levelText[195];
       // A single page shows the closing label at once (text 7 on the edit screen, else 102);
       // longer text shows the next-page label.
       if (this.wrappedLines.length == 1)
       {
         if (screen == this.editMenu)
-          this.currentScreen.labelC = Game.levelText[7];
+          this.currentScreen.labelC = MainCanvas.levelText[7];
         else
-          this.currentScreen.labelC = Game.levelText[102];
+          this.currentScreen.labelC = MainCanvas.levelText[102];
       }
       else
-        this.currentScreen.labelC = Game.levelText[100];
+        this.currentScreen.labelC = MainCanvas.levelText[100];
       // names[0] now holds only the page on screen; the full text survives only in wrappedLines.
       screen.names[0] = this.wrappedLines[0];
     }
     else if (screen.mode == 2)
     {
-      Game.hitCount = 0;
-      this.hintText = Game.levelText[112];
+      MainCanvas.hitCount = 0;
+      this.hintText = MainCanvas.levelText[112];
     }
     // Hints cover the level menu in pages of 6 lines at width 217, the width showMessage draws at.
     // The labels depend on whether there is more than one page.
-    if ((this.currentScreen == this.levelMenu) && (Game.hintsOn))
+    if ((this.currentScreen == this.levelMenu) && (MainCanvas.hintsOn))
     {
-      this.messages = wrapText(Game.secondaryText[0], 217, 6);
+      this.messages = wrapText(MainCanvas.secondaryText[0], 217, 6);
       this.messageIndex = 0;
       if (1 < this.messages.length)
       {
-        this.currentScreen.labelB = Game.secondaryText[1];
-        this.currentScreen.labelC = Game.secondaryText[2];
+        this.currentScreen.labelB = MainCanvas.secondaryText[1];
+        this.currentScreen.labelC = MainCanvas.secondaryText[2];
       }
       else
       {
         this.currentScreen.labelB = "";
-        this.currentScreen.labelC = Game.secondaryText[4];
+        this.currentScreen.labelC = MainCanvas.secondaryText[4];
       }
     }
   }
@@ -303,27 +303,27 @@ public final class MenuController implements GameConstants
   public final void popScreen()
     throws Exception
   {
-    // Leaving a level list clears Game.timer; leaving settings saves progress.
+    // Leaving a level list clears MainCanvas.timer; leaving settings saves progress.
     if ((this.currentScreen == this.levelMenu) || (this.currentScreen == this.unlockedLevelMenu))
     {
-      Game.timer = null;
+      MainCanvas.timer = null;
       System.gc();
     }
     else if (this.currentScreen == this.settingsMenu)
     {
-      Game.saveProgress();
+      MainCanvas.saveProgress();
     }
     if (!this.screenStack.isEmpty())
-      this.currentScreen = ((MenuScreen)this.screenStack.pop());
+      this.currentScreen = ((StageInfo)this.screenStack.pop());
     // width holds the selection handleKey stored on this screen, so the cursor returns where it
     // was.
     this.selectedIndex = this.currentScreen.width;
     this.wrappedLines = null;
     this.lastRenderedIndex = -1;
-    Game.unlockedNext = false;
-    Engine.introDeadline = -1L;
+    MainCanvas.unlockedNext = false;
+    GameScreen2.introTimer = -1L;
     this.scrollSteps = 0;
-    Game.clearKey();
+    MainCanvas.clearKey();
   }
 
   /**
@@ -333,12 +333,12 @@ public final class MenuController implements GameConstants
   public final void buildStatsText(boolean firstSet) {
     int i = firstSet ? 0 : 5;
     int j = i + 5;
-    this.scoreText = Game.levelText[13];
-    this.timeText = Game.levelText[31];
+    this.scoreText = MainCanvas.levelText[13];
+    this.timeText = MainCanvas.levelText[31];
     for (int k = i; k < j; k++)
     {
-      String combo = Game.bestCombos[k] < 0 ? "--" : "" + Game.bestCombos[k];
-      String score = Game.bestScores[k] < 0 ? "--" : "" + Game.bestScores[k];
+      String combo = MainCanvas.bestCombos[k] < 0 ? "--" : "" + MainCanvas.bestCombos[k];
+      String score = MainCanvas.bestScores[k] < 0 ? "--" : "" + MainCanvas.bestScores[k];
       this.scoreText = (this.scoreText + "|" + combo);
       this.timeText = (this.timeText + "|" + score);
     }
@@ -365,40 +365,40 @@ public final class MenuController implements GameConstants
       // not reload.
       if (this.lastRenderedIndex != this.currentScreen.offset) {
         this.lastRenderedIndex = this.currentScreen.offset;
-        Engine.loadScreen(this.lastRenderedIndex, this.currentScreen.names.length);
+        GameScreen2.loadScreen(this.lastRenderedIndex, this.currentScreen.names.length);
         if ((this.currentScreen == this.levelMenu) || (this.currentScreen == this.unlockedLevelMenu))
         {
-          if (Game.loadOnPreview)
+          if (MainCanvas.loading)
           {
-            Game.startLoading(6);
-            Game.loadingStep = 2;
+            MainCanvas.startLoading(6);
+            MainCanvas.screenMode = 2;
           }
-          Engine.pendingVariant = 0;
+          GameScreen2.pendingVariant = 0;
           // Previews the highlighted level. The sound character is picked from the string by level
           // index, so the index must stay below its length. Locked levels, and uncleared ones in
           // hard mode, play 't'.
-          Engine.beginLevel(this.selectedIndex);
+          GameScreen2.beginLevel(this.selectedIndex);
           if (this.currentScreen == this.levelMenu)
           {
-            if (this.selectedIndex <= Game.unlockedLevels)
-              Engine.startKeySound("pfkgadsw".charAt(this.selectedIndex), true);
+            if (this.selectedIndex <= MainCanvas.unlockedLevels)
+              GameScreen2.startKeySound("pfkgadsw".charAt(this.selectedIndex), true);
             else
-              Engine.startKeySound('t', true);
+              GameScreen2.startKeySound('t', true);
           }
-          else if ((Game.hardMode) && ((Game.clearedMask & 1 << this.selectedIndex) != 0))
-            Engine.startKeySound("pfkgadsw".charAt(this.selectedIndex), true);
+          else if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) != 0))
+            GameScreen2.startKeySound("pfkgadsw".charAt(this.selectedIndex), true);
           else
-            Engine.startKeySound('t', true);
+            GameScreen2.startKeySound('t', true);
         }
         else if ((this.currentScreen == this.editMenu) || (this.currentScreen == this.confirmMenu) || (this.currentScreen == this.infoMenu) || (this.currentScreen == this.resultMenu) || (this.currentScreen == this.gameOverMenu))
         {
-          Engine.startKeySound('t', true);
+          GameScreen2.startKeySound('t', true);
         }
-        Game.endLoading();
+        MainCanvas.finishLoading();
       }
 
       graphics.setClip(0, 0, 240, 300);
-      Engine.drawScreen(graphics, this.currentScreen);
+      GameScreen2.drawScreen(graphics, this.currentScreen);
       if (this.currentScreen.mode == 0)
       {
         int j;
@@ -421,8 +421,8 @@ public final class MenuController implements GameConstants
         graphics.drawImage(cursorImage, m - (this.cursorWidth >> 1), j + 16 * this.selectedIndex + 8 - 1, 6);
         this.cursorSprite.setPosition(m - (this.cursorWidth >> 1), j + 16 * this.selectedIndex + 8 - 1);
         this.cursorSprite.update();
-        this.cursorSprite.draw(graphics, 3);
-        this.kermitSprite.draw(graphics, this.cursorSprite.x, this.cursorSprite.y, 3);
+        this.cursorSprite.paint(graphics, 3);
+        this.kermitSprite.paintAt(graphics, this.cursorSprite.x, this.cursorSprite.y, 3);
         graphics.setColor(16777215);
         for (int n = 0; n < this.currentScreen.indices.length; n++)
         {
@@ -449,7 +449,7 @@ public final class MenuController implements GameConstants
       else if (this.currentScreen.mode == 1)
       {
         graphics.setClip(0, 0, 240, 300);
-        BitmapFont.width = 240;
+        BitmapFont.wrapWidth = 240;
         if ((this.currentScreen == this.resultMenu) || (this.currentScreen == this.retryMenu))
           this.textFont.drawText(graphics, "|" + this.currentScreen.names[0], 120, this.currentScreen.weights[0], 1);
         else
@@ -488,7 +488,7 @@ public final class MenuController implements GameConstants
         {
           this.scrollFrame = (this.scrollFrame + 1);
           // In hard mode an uncleared level's hint starts scrolling after 16 frames.
-          if ((Game.hardMode) && ((Game.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
+          if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
           {
             if (this.scrollFrame % 1 == 0)
             {
@@ -500,17 +500,17 @@ public final class MenuController implements GameConstants
             }
             this.textFont.drawText(graphics, this.hintText, this.scrollY, 270, 4);
           }
-          else if ((!Game.hardMode) && (Game.attemptsPerLevel[this.selectedIndex] < this.tries[this.selectedIndex]))
+          else if ((!MainCanvas.hardMode) && (MainCanvas.attemptsPerLevel[this.selectedIndex] < this.tries[this.selectedIndex]))
           {
-            this.textFont.drawText(graphics, Game.levelText[111], 120, 270, 1);
+            this.textFont.drawText(graphics, MainCanvas.levelText[111], 120, 270, 1);
           }
           else if (this.waitingForAnswer)
           {
             // hitCount is shown 1-based while within the level's attempts; beyond that the hint
             // scrolls.
-            if (Game.attemptsPerLevel[this.selectedIndex] >= Game.hitCount)
+            if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.hitCount)
             {
-              this.textFont.drawText(graphics, Game.levelText[144] + (Game.hitCount + 1), 120, 270, 1);
+              this.textFont.drawText(graphics, MainCanvas.levelText[144] + (MainCanvas.hitCount + 1), 120, 270, 1);
             }
             else
             {
@@ -534,25 +534,25 @@ public final class MenuController implements GameConstants
         this.textFont.drawText(graphics, this.timeText, 144, 166, 3);
         this.textFont.drawText(graphics, this.scoreText, 212, 166, 3);
       }
-      Engine.drawActors(graphics);
-      Engine.drawOverlay(graphics);
+      GameScreen2.drawActors(graphics);
+      GameScreen2.drawOverlay(graphics);
       if (this.currentScreen != null)
       {
         graphics.setClip(0, 0, 240, 300);
-        Engine.drawFooter(graphics);
+        GameScreen2.drawFooter(graphics);
         String rightLabel = this.currentScreen.labelB;
         String leftLabel = this.currentScreen.labelC;
         // resumePending replaces both labels; labelB is drawn on the right, labelC on the left.
-        if (Game.resumePending)
+        if (MainCanvas.resumePending)
         {
           rightLabel = "";
-          leftLabel = Game.levelText[8];
+          leftLabel = MainCanvas.levelText[8];
         }
         this.textFont.drawText(graphics, rightLabel, 236, 305, 8);
         this.textFont.drawText(graphics, leftLabel, 4, 305, 0);
       }
       // Drawn last so the hint box covers the whole menu.
-      if ((this.currentScreen == this.levelMenu) && (Game.hintsOn))
+      if ((this.currentScreen == this.levelMenu) && (MainCanvas.hintsOn))
         showMessage(graphics, this.messages[this.messageIndex]);
     } catch (Exception e) {
     }
@@ -572,7 +572,7 @@ public final class MenuController implements GameConstants
     int j;
     // While hints show, every key is consumed here. 8 or -7 pages forward and, on the last page,
     // turns hints off and saves; -6 pages back and does the same before the first page.
-    if ((this.currentScreen == this.levelMenu) && (Game.hintsOn))
+    if ((this.currentScreen == this.levelMenu) && (MainCanvas.hintsOn))
     {
       if (1 < this.messages.length)
       {
@@ -581,21 +581,21 @@ public final class MenuController implements GameConstants
           if (this.messages.length - 1 <= this.messageIndex)
           {
             this.messageIndex = (this.messages.length - 1);
-            Game.hintsOn = false;
-            Game.saveProgress();
-            this.currentScreen.labelB = Game.levelText[195];
-            this.currentScreen.labelC = Game.levelText[8];
+            MainCanvas.hintsOn = false;
+            MainCanvas.saveProgress();
+            this.currentScreen.labelB = MainCanvas.levelText[195];
+            this.currentScreen.labelC = MainCanvas.levelText[8];
             return;
           }
           this.messageIndex = (this.messageIndex + 1);
           if (this.messages.length - 1 <= this.messageIndex)
           {
-            this.currentScreen.labelB = Game.secondaryText[3];
-            this.currentScreen.labelC = Game.secondaryText[4];
+            this.currentScreen.labelB = MainCanvas.secondaryText[3];
+            this.currentScreen.labelC = MainCanvas.secondaryText[4];
             return;
           }
-          this.currentScreen.labelB = Game.secondaryText[3];
-          this.currentScreen.labelC = Game.secondaryText[2];
+          this.currentScreen.labelB = MainCanvas.secondaryText[3];
+          this.currentScreen.labelC = MainCanvas.secondaryText[2];
           return;
         }
         if (key == -6)
@@ -604,28 +604,28 @@ public final class MenuController implements GameConstants
             if (this.messageIndex < 0)
             {
               this.messageIndex = 0;
-              Game.hintsOn = false;
-              Game.saveProgress();
-              this.currentScreen.labelB = Game.levelText[3];
-              this.currentScreen.labelC = Game.levelText[8];
+              MainCanvas.hintsOn = false;
+              MainCanvas.saveProgress();
+              this.currentScreen.labelB = MainCanvas.levelText[3];
+              this.currentScreen.labelC = MainCanvas.levelText[8];
               return;
             }
             if (0 < this.messageIndex)
             {
-              this.currentScreen.labelB = Game.secondaryText[3];
-              this.currentScreen.labelC = Game.secondaryText[2];
+              this.currentScreen.labelB = MainCanvas.secondaryText[3];
+              this.currentScreen.labelC = MainCanvas.secondaryText[2];
               return;
             }
-            this.currentScreen.labelB = Game.secondaryText[1];
-            this.currentScreen.labelC = Game.secondaryText[2];
+            this.currentScreen.labelB = MainCanvas.secondaryText[1];
+            this.currentScreen.labelC = MainCanvas.secondaryText[2];
           }
       }
       else if ((key == 8) || (key == -7))
       {
-        Game.hintsOn = false;
-        Game.saveProgress();
-        this.currentScreen.labelB = Game.levelText[3];
-        this.currentScreen.labelC = Game.levelText[8];
+        MainCanvas.hintsOn = false;
+        MainCanvas.saveProgress();
+        this.currentScreen.labelB = MainCanvas.levelText[3];
+        this.currentScreen.labelC = MainCanvas.levelText[8];
       }
       return;
     }
@@ -638,12 +638,12 @@ public final class MenuController implements GameConstants
         if (this.subIndex >= this.optionCounts.length)
         {
           // 255 sets all eight bits; the five levels use bits 0..4.
-          Game.unlockedLevels = 5;
-          Game.clearedMask = 255;
+          MainCanvas.unlockedLevels = 5;
+          MainCanvas.clearedMask = 255;
           for (j = 0; j < 5; j++)
           {
-            Game.attemptsPerLevel[j] = 3;
-            this.levelMenu.names[j] = Game.levelText[(133 + j)];
+            MainCanvas.attemptsPerLevel[j] = 3;
+            this.levelMenu.names[j] = MainCanvas.levelText[(133 + j)];
             this.tries[j] = 2;
           }
           this.subIndex = -1;
@@ -722,25 +722,25 @@ public final class MenuController implements GameConstants
         }
         if (this.valueIndex != -1)
         {
-          this.currentScreen.labelB = Game.levelText[101];
-          this.currentScreen.labelC = Game.levelText[100];
+          this.currentScreen.labelB = MainCanvas.levelText[101];
+          this.currentScreen.labelC = MainCanvas.levelText[100];
           if (this.valueIndex == 0)
           {
             if (this.currentScreen == this.infoMenu)
-              this.currentScreen.labelB = Game.levelText[195];
+              this.currentScreen.labelB = MainCanvas.levelText[195];
             else if (this.currentScreen == this.editMenu)
-              this.currentScreen.labelB = Game.levelText[195];
+              this.currentScreen.labelB = MainCanvas.levelText[195];
             else if (this.currentScreen == this.resultMenu)
-              this.currentScreen.labelB = Game.levelText[99];
+              this.currentScreen.labelB = MainCanvas.levelText[99];
             else
-              this.currentScreen.labelB = Game.levelText[3];
+              this.currentScreen.labelB = MainCanvas.levelText[3];
           }
           if (this.valueIndex == this.wrappedLines.length - 1)
           {
             if (this.currentScreen == this.editMenu)
-              this.currentScreen.labelC = Game.levelText[7];
+              this.currentScreen.labelC = MainCanvas.levelText[7];
             else
-              this.currentScreen.labelC = Game.levelText[102];
+              this.currentScreen.labelC = MainCanvas.levelText[102];
           }
         }
       }
@@ -750,7 +750,7 @@ public final class MenuController implements GameConstants
       // Keys are ignored while a slide runs or an intro deadline is pending.
       if (this.scrollSteps > 0)
         return;
-      if (Engine.introDeadline != -1L)
+      if (GameScreen2.introTimer != -1L)
         return;
       if (key == 8)
       {
@@ -763,20 +763,20 @@ public final class MenuController implements GameConstants
         // the text-145 marquee; the null check keeps it from restarting.
         if (key == 5)
         {
-          Game.hitCount = (Game.hitCount + 1);
-          if (Game.hitCount > 3)
-            Game.hitCount = 0;
-          if (Game.attemptsPerLevel[this.selectedIndex] >= Game.hitCount)
+          MainCanvas.hitCount = (MainCanvas.hitCount + 1);
+          if (MainCanvas.hitCount > 3)
+            MainCanvas.hitCount = 0;
+          if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.hitCount)
           {
-            if (Game.hitCount != Engine.pendingVariant)
+            if (MainCanvas.hitCount != GameScreen2.pendingVariant)
             {
-              Engine.scheduleOverlay(this.selectedIndex, 1000);
+              GameScreen2.scheduleOverlay(this.selectedIndex, 1000);
             }
             this.hintText = null;
           }
           else if (this.hintText == null)
           {
-            this.hintText = Game.levelText[145];
+            this.hintText = MainCanvas.levelText[145];
             this.scrollXCurrent = 240;
             this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
             this.scrollTarget = 166;
@@ -785,20 +785,20 @@ public final class MenuController implements GameConstants
         }
         else if (key == 2)
         {
-          Game.hitCount = (Game.hitCount - 1);
-          if (Game.hitCount < 0)
-            Game.hitCount = 3;
-          if (Game.attemptsPerLevel[this.selectedIndex] >= Game.hitCount)
+          MainCanvas.hitCount = (MainCanvas.hitCount - 1);
+          if (MainCanvas.hitCount < 0)
+            MainCanvas.hitCount = 3;
+          if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.hitCount)
           {
-            if (Game.hitCount != Engine.pendingVariant)
+            if (MainCanvas.hitCount != GameScreen2.pendingVariant)
             {
-              Engine.scheduleOverlay(this.selectedIndex, 1000);
+              GameScreen2.scheduleOverlay(this.selectedIndex, 1000);
             }
             this.hintText = null;
           }
           else if (this.hintText == null)
           {
-            this.hintText = Game.levelText[145];
+            this.hintText = MainCanvas.levelText[145];
             this.scrollXCurrent = 240;
             this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
             this.scrollTarget = 166;
@@ -807,12 +807,12 @@ public final class MenuController implements GameConstants
         }
       } else if (key == 2)
       {
-        Game.hitCount = 0;
-        this.hintText = Game.levelText[112];
+        MainCanvas.hitCount = 0;
+        this.hintText = MainCanvas.levelText[112];
         // The outgoing name starts where it is drawn now: at the marquee position if scrolling,
         // else centred.
         this.scrollFrom = this.selectedIndex;
-        if ((Game.hardMode) && ((Game.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
+        if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
           this.scrollX = this.scrollY;
         else
           this.scrollX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
@@ -825,14 +825,14 @@ public final class MenuController implements GameConstants
         this.scrollXCurrent = -120;
         this.scrollEnd = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         this.scrollSteps = 12;
-        Engine.scheduleOverlay(this.selectedIndex, 0);
+        GameScreen2.scheduleOverlay(this.selectedIndex, 0);
       }
       else if (key == 5)
       {
-        Game.hitCount = 0;
-        this.hintText = Game.levelText[112];
+        MainCanvas.hitCount = 0;
+        this.hintText = MainCanvas.levelText[112];
         this.scrollFrom = this.selectedIndex;
-        if ((Game.hardMode) && ((Game.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
+        if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
           this.scrollX = this.scrollY;
         else
           this.scrollX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
@@ -843,7 +843,7 @@ public final class MenuController implements GameConstants
         this.scrollXCurrent = 295;
         this.scrollEnd = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         this.scrollSteps = 12;
-        Engine.scheduleOverlay(this.selectedIndex, 0);
+        GameScreen2.scheduleOverlay(this.selectedIndex, 0);
       }
       else if (key == 1)
       {
@@ -870,7 +870,7 @@ public final class MenuController implements GameConstants
    * action is a row index, or -1 and -2 for the two soft keys. Branches that do not return fall to
    * the end, where -1 pops and -2 repeats the call with the current selection.
    */
-  public final void onMenuAction(MenuScreen screen, int action)
+  public final void onMenuAction(StageInfo screen, int action)
     throws Exception
   {
     if (screen == this.mainMenu)
@@ -884,32 +884,32 @@ public final class MenuController implements GameConstants
       // With firstRun set, level 0 is chosen and the list is skipped.
       if (action == 1)
       {
-        if (Game.firstRun)
+        if (MainCanvas.firstRun)
         {
-          Game.hitCount = 0;
-          Game.selectedLevel = 0;
-          Game.hardMode = true; this.repaintPending = 1;
+          MainCanvas.hitCount = 0;
+          MainCanvas.selectedLevel = 0;
+          MainCanvas.hardMode = true; this.repaintPending = 1;
           return;
         }
 
-        Game.hardMode = true;
+        MainCanvas.hardMode = true;
         pushScreen(this.unlockedLevelMenu);
         this.scrollFrame = 0;
-        this.hintText = Game.levelText[112];
+        this.hintText = MainCanvas.levelText[112];
         this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
         this.scrollTarget = 166;
         this.scrollY = 95;
       }
       else if (action == 0)
       {
-        if (Game.firstRun)
+        if (MainCanvas.firstRun)
         {
-          Game.hitCount = 0;
-          Game.selectedLevel = 0;
-          Game.hardMode = false; this.repaintPending = 1;
+          MainCanvas.hitCount = 0;
+          MainCanvas.selectedLevel = 0;
+          MainCanvas.hardMode = false; this.repaintPending = 1;
           return;
         }
-        Game.hardMode = false;
+        MainCanvas.hardMode = false;
         pushScreen(this.levelMenu);
         // Arms the unlock sequence.
         this.subIndex = 0;
@@ -931,7 +931,7 @@ public final class MenuController implements GameConstants
       {
         this.editMenu = null;
         // Rebuilt each time so it opens on its first page.
-        this.editMenu = new MenuScreen(1, 198, 5, 195, 100, 24, 20);
+        this.editMenu = new StageInfo(1, 198, 5, 195, 100, 24, 20);
         pushScreen(this.editMenu);
         return;
       }
@@ -965,11 +965,11 @@ public final class MenuController implements GameConstants
       // initScreens needs the new text loaded first.
       if (action != -1)
       {
-        Game.startLoading(15);
-        Game.savedLevel = (short)this.selectedIndex;
+        MainCanvas.startLoading(15);
+        MainCanvas.savedLevel = (short)this.selectedIndex;
         System.out.println("lang " + this.selectedIndex);
-        Game.saveProgress();
-        Game.loadLevelText();
+        MainCanvas.saveProgress();
+        MainCanvas.loadLevelText();
         initScreens();
         pushScreen(this.infoMenu);
       }
@@ -979,14 +979,14 @@ public final class MenuController implements GameConstants
     {
       if ((action != -1) && (action != -2))
       {
-        Game.startLoading(15);
-        Game.savedLevel = (short)action;
-        Game.saveProgress();
-        Game.loadLevelText();
+        MainCanvas.startLoading(15);
+        MainCanvas.savedLevel = (short)action;
+        MainCanvas.saveProgress();
+        MainCanvas.loadLevelText();
         initScreens();
         pushScreen(this.mainMenu);
-        Engine.startKeySound('t', true);
-        Game.endLoading();
+        GameScreen2.startKeySound('t', true);
+        MainCanvas.finishLoading();
       }
     }
     else if (screen == this.settingsMenu)
@@ -994,34 +994,34 @@ public final class MenuController implements GameConstants
       // -1 also reaches the popScreen at the end, which saves again on leaving settings.
       if (action == -1)
       {
-        Game.saveProgress();
+        MainCanvas.saveProgress();
       }
       else if (action == 0)
       {
-        Game.firstRun = (!Game.firstRun);
-        this.settingsMenu.states[0] = (Game.firstRun ? 1 : 0);
+        MainCanvas.firstRun = (!MainCanvas.firstRun);
+        this.settingsMenu.states[0] = (MainCanvas.firstRun ? 1 : 0);
       }
       else if (action == 1)
       {
-        Game.musicOn = (!Game.musicOn);
-        this.settingsMenu.states[1] = (Game.musicOn ? 1 : 0);
-        if (!Game.musicOn)
+        MainCanvas.musicOn = (!MainCanvas.musicOn);
+        this.settingsMenu.states[1] = (MainCanvas.musicOn ? 1 : 0);
+        if (!MainCanvas.musicOn)
         {
-          Engine.stopSound();
+          GameScreen2.stopSound();
         }
         else
         {
-          Engine.startKeySound('t', true);
+          GameScreen2.startKeySound('t', true);
           // Keys recorded during the 50 ms pause after the sound starts are dropped.
-          Game.sleep(50L);
-          Game.clearKey();
+          MainCanvas.sleep(50L);
+          MainCanvas.clearKey();
         }
       }
       else if (action == 2)
       {
-        Game.vibrateOn = (!Game.vibrateOn);
-        this.settingsMenu.states[2] = (Game.vibrateOn ? 1 : 0);
-        Engine.vibrate(400);
+        MainCanvas.vibrateOn = (!MainCanvas.vibrateOn);
+        this.settingsMenu.states[2] = (MainCanvas.vibrateOn ? 1 : 0);
+        GameScreen2.vibrate(400);
       }
       else if (action == 3)
       {
@@ -1040,23 +1040,23 @@ public final class MenuController implements GameConstants
     {
       if (action == 0)
       {
-        pushScreen(new MenuScreen(124, 125, 3, 195, 100, 16, 20));
+        pushScreen(new StageInfo(124, 125, 3, 195, 100, 16, 20));
       }
       else if (action == 1)
       {
-        pushScreen(new MenuScreen(126, 127, 3, 195, 100, 16, 20));
+        pushScreen(new StageInfo(126, 127, 3, 195, 100, 16, 20));
       }
       else if (action == 2)
       {
         // A fresh splash screen each time, auto-advancing after 5 s.
-        this.splashMenu = new MenuScreen(110, 0, 3, 195, 100, 16, 20);
+        this.splashMenu = new StageInfo(110, 0, 3, 195, 100, 16, 20);
         this.splashMenu.parent = null;
         pushScreen(this.splashMenu);
         this.currentScreen.duration = (System.currentTimeMillis() + 5000L);
       }
       else if (action == 3)
       {
-        pushScreen(new MenuScreen(128, 129, 3, 195, 100, 16, 20));
+        pushScreen(new StageInfo(128, 129, 3, 195, 100, 16, 20));
       }
     }
     else if (screen == this.quitMenu)
@@ -1067,8 +1067,8 @@ public final class MenuController implements GameConstants
       }
       else if (action == 1)
       {
-        Engine.stopSound();
-        Game.running = false;
+        GameScreen2.stopSound();
+        MainCanvas.running = false;
       }
     }
     else if (screen == this.resetMenu)
@@ -1081,23 +1081,23 @@ public final class MenuController implements GameConstants
       {
         // Rebuilds checkboxes, names and tries from the reset values by the same rules as
         // initScreens.
-        Game.resetProgress();
-        this.settingsMenu.states[0] = (Game.firstRun ? 1 : 0);
-        this.settingsMenu.states[1] = (Game.musicOn ? 1 : 0);
-        this.settingsMenu.states[2] = (Game.vibrateOn ? 1 : 0);
+        MainCanvas.resetProgress();
+        this.settingsMenu.states[0] = (MainCanvas.firstRun ? 1 : 0);
+        this.settingsMenu.states[1] = (MainCanvas.musicOn ? 1 : 0);
+        this.settingsMenu.states[2] = (MainCanvas.vibrateOn ? 1 : 0);
         for (int i = 0; i < 5; i++)
         {
-          if (i <= Game.unlockedLevels)
-            this.levelMenu.names[i] = Game.levelText[(133 + i)];
+          if (i <= MainCanvas.unlockedLevels)
+            this.levelMenu.names[i] = MainCanvas.levelText[(133 + i)];
           else
-            this.levelMenu.names[i] = Game.levelText[111];
-          if ((Game.clearedMask & 1 << i) != 0)
-            this.unlockedLevelMenu.names[i] = Game.levelText[(133 + i)];
+            this.levelMenu.names[i] = MainCanvas.levelText[111];
+          if ((MainCanvas.clearedMask & 1 << i) != 0)
+            this.unlockedLevelMenu.names[i] = MainCanvas.levelText[(133 + i)];
           else
-            this.unlockedLevelMenu.names[i] = Game.levelText[111];
+            this.unlockedLevelMenu.names[i] = MainCanvas.levelText[111];
           this.tries[i] = 0;
         }
-        Engine.startKeySound('t', true);
+        GameScreen2.startKeySound('t', true);
         popScreen();
       }
     }
@@ -1110,39 +1110,39 @@ public final class MenuController implements GameConstants
         if (this.waitingForAnswer)
         {
           this.waitingForAnswer = false;
-          this.currentScreen.labelB = Game.levelText[195];
+          this.currentScreen.labelB = MainCanvas.levelText[195];
           return;
         }
-        Engine.startKeySound('t', true);
+        GameScreen2.startKeySound('t', true);
       }
       // The first confirm on an unlocked level enters choice mode and clamps hitCount to its
       // attempts. A second confirm starts it when hitCount is within attempts; tries above the
       // attempts are refused.
-      if ((action != -1) && (action != -2) && (Game.unlockedLevels >= action))
+      if ((action != -1) && (action != -2) && (MainCanvas.unlockedLevels >= action))
       {
-        if (this.tries[this.selectedIndex] > Game.attemptsPerLevel[this.selectedIndex])
+        if (this.tries[this.selectedIndex] > MainCanvas.attemptsPerLevel[this.selectedIndex])
           return;
-        if ((this.waitingForAnswer) && (Game.hitCount <= Game.attemptsPerLevel[this.selectedIndex]))
+        if ((this.waitingForAnswer) && (MainCanvas.hitCount <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
         {
-          Game.selectedLevel = action;
-          Game.difficulty = this.tries[action];
+          MainCanvas.selectedLevel = action;
+          MainCanvas.difficulty = this.tries[action];
           this.currentScreen.width = action;
           // The level is rebuilt only when the previewed variant differs from hitCount.
-          if (Game.timer.variant != Game.hitCount)
-            Engine.beginLevel(action);
-          this.currentScreen.labelB = Game.levelText[195];
+          if (MainCanvas.timer.variant != MainCanvas.hitCount)
+            GameScreen2.beginLevel(action);
+          this.currentScreen.labelB = MainCanvas.levelText[195];
           // Text index = 148 + level * 9 + difficulty; level 2 at difficulty 1 gives 167.
-          this.confirmMenu = new MenuScreen(1, 148 + Game.selectedLevel * 9 + Game.difficulty, 5, 99, 100, 24, 20);
+          this.confirmMenu = new StageInfo(1, 148 + MainCanvas.selectedLevel * 9 + MainCanvas.difficulty, 5, 99, 100, 24, 20);
           pushScreen(this.confirmMenu);
         }
         else if (!this.waitingForAnswer)
         {
-          this.currentScreen.labelB = Game.levelText[3];
-          Game.selectedLevel = action;
+          this.currentScreen.labelB = MainCanvas.levelText[3];
+          MainCanvas.selectedLevel = action;
           this.waitingForAnswer = true;
           this.hintText = null;
-          if (Game.hitCount > Game.attemptsPerLevel[this.selectedIndex])
-            Game.hitCount = Game.attemptsPerLevel[this.selectedIndex];
+          if (MainCanvas.hitCount > MainCanvas.attemptsPerLevel[this.selectedIndex])
+            MainCanvas.hitCount = MainCanvas.attemptsPerLevel[this.selectedIndex];
         }
       }
     }
@@ -1153,25 +1153,25 @@ public final class MenuController implements GameConstants
         if (this.waitingForAnswer)
         {
           this.waitingForAnswer = false;
-          this.currentScreen.labelB = Game.levelText[195];
+          this.currentScreen.labelB = MainCanvas.levelText[195];
           return;
         }
-        Engine.startKeySound('t', true);
+        GameScreen2.startKeySound('t', true);
       }
       // Only cleared levels are accepted; the second confirm starts play directly.
-      if ((action != -1) && (action != -2) && ((Game.clearedMask & 1 << action) != 0))
+      if ((action != -1) && (action != -2) && ((MainCanvas.clearedMask & 1 << action) != 0))
       {
-        if ((this.waitingForAnswer) && (Game.hitCount <= Game.attemptsPerLevel[this.selectedIndex]))
+        if ((this.waitingForAnswer) && (MainCanvas.hitCount <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
         {
-          this.currentScreen.labelB = Game.levelText[195];
-          Game.selectedLevel = action;
+          this.currentScreen.labelB = MainCanvas.levelText[195];
+          MainCanvas.selectedLevel = action;
           this.currentScreen.width = action;
-          if (Game.timer.variant != Game.hitCount)
-            Engine.beginLevel(action);
+          if (MainCanvas.timer.variant != MainCanvas.hitCount)
+            GameScreen2.beginLevel(action);
           this.repaintPending = 1;
           return;
         }
-        this.currentScreen.labelB = Game.levelText[3];
+        this.currentScreen.labelB = MainCanvas.levelText[3];
         this.waitingForAnswer = true;
       }
     }
@@ -1180,7 +1180,7 @@ public final class MenuController implements GameConstants
       if (action == -2)
       {
         // Play starts in normal mode; back falls to the final popScreen.
-        Game.hardMode = false; this.repaintPending = 1;
+        MainCanvas.hardMode = false; this.repaintPending = 1;
         return;
       }
     }
@@ -1191,9 +1191,9 @@ public final class MenuController implements GameConstants
         this.resultMenu = null;
         // Finishing level 4 on a first play with retryAllowed shows the game-over screen instead
         // of the level list.
-        if ((Game.firstPlay) && (Game.selectedLevel == 4) && (Game.retryAllowed))
+        if ((MainCanvas.firstPlay) && (MainCanvas.selectedLevel == 4) && (MainCanvas.retryAllowed))
         {
-          this.gameOverMenu = new MenuScreen(1, 193, 4, 99, 100, 24, 20);
+          this.gameOverMenu = new StageInfo(1, 193, 4, 99, 100, 24, 20);
           pushScreen(this.gameOverMenu);
           return;
         }
@@ -1203,10 +1203,10 @@ public final class MenuController implements GameConstants
         pushScreen(this.levelMenu);
         this.subIndex = 0;
         // With unlockedNext, the cursor moves to the following level.
-        if (Game.unlockedNext)
-          this.selectedIndex = (Game.selectedLevel + 1);
+        if (MainCanvas.unlockedNext)
+          this.selectedIndex = (MainCanvas.selectedLevel + 1);
         else
-          this.selectedIndex = Game.selectedLevel;
+          this.selectedIndex = MainCanvas.selectedLevel;
       }
 
       return;
@@ -1221,13 +1221,13 @@ public final class MenuController implements GameConstants
         pushScreen(this.levelMenu);
         this.subIndex = 0;
         this.levelMenu.width = 4;
-        this.selectedIndex = Game.selectedLevel;
+        this.selectedIndex = MainCanvas.selectedLevel;
         return;
       }
 
       if (action == -2)
       {
-        this.retryMenu = new MenuScreen(1, 194, 4, 99, 100, 24, 20);
+        this.retryMenu = new StageInfo(1, 194, 4, 99, 100, 24, 20);
         pushScreen(this.retryMenu);
       }
       return;
@@ -1242,7 +1242,7 @@ public final class MenuController implements GameConstants
         pushScreen(this.levelMenu);
         this.subIndex = 0;
         this.levelMenu.width = 4;
-        this.selectedIndex = Game.selectedLevel;
+        this.selectedIndex = MainCanvas.selectedLevel;
         return;
       }
 
@@ -1278,15 +1278,15 @@ public final class MenuController implements GameConstants
    * are read.
    */
   public static final void loadLanguages() {
-    ResourceFile file = null;
+    ResourceIndex file = null;
     try
     {
       try {
-        file = new ResourceFile("lang.txt");
+        file = new ResourceIndex("lang.txt");
       } catch (Exception e) {
       }
-      String[] entries = file.readEntries("lang");
-      file.close();
+      String[] entries = file.getLines("lang");
+      file.reset();
       System.gc();
       localeCodes = new String[entries.length];
       languageNames = new String[entries.length];
@@ -1303,7 +1303,7 @@ public final class MenuController implements GameConstants
           // getResourceAsStream returns null for a missing resource; close then throws and the
           // language is skipped.
           DataInputStream stream = new DataInputStream(
-            Game.midlet
+            MainCanvas.midlet
             .getClass()
             .getResourceAsStream(
             "/text__" + localeCodes[j] + ".txt"));
@@ -1363,18 +1363,18 @@ public final class MenuController implements GameConstants
     graphics.drawRect(9, 49, 220, 162);
     graphics.setColor(9211020);
     graphics.drawRect(10, 50, 219, 161);
-    // BitmapFont.width is shared, so it is set to 217 for the hint text and restored.
-    int n = BitmapFont.width;
-    BitmapFont.width = 217;
-    Game.font.drawText(graphics, text, 119, 130, 19);
-    BitmapFont.width = n;
+    // BitmapFont.wrapWidth is shared, so it is set to 217 for the hint text and restored.
+    int n = BitmapFont.wrapWidth;
+    BitmapFont.wrapWidth = 217;
+    MainCanvas.font.drawText(graphics, text, 119, 130, 19);
+    BitmapFont.wrapWidth = n;
   }
 
   // '|' separates lines and '¶' separates pages; every maxLines lines start a new page
   private String[] wrapText(String text, int maxWidth, int maxLines)
     throws Exception
   {
-    char[] chars = this.textFont.wrapChars(text, maxWidth);
+    char[] chars = this.textFont.wrapText(text, maxWidth);
     // i counts pages, j counts lines on the current page.
     int i = 1; int j = 0;
     int k;
