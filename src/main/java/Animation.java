@@ -41,6 +41,18 @@ public final class Animation {
 		this.lastFrame = this.frameCount - 1;
 	}
 	
+	public Animation (int fWidth, Image newImage){
+		setImage(newImage, fWidth);
+	}
+	
+	public Animation (Image newImage, int fWidth, int fFirst, int fLast){
+		setImage(newImage, fWidth);
+		this.frameCount = newImage.getWidth() / fWidth;
+		this.firstFrame = fFirst;
+		this.lastFrame = fLast;
+		this.frame = fFirst;
+	}
+	
 	public final void setImage (Image srcImage, int fWidth){
 		this.image = srcImage;
 		if (this.image != null){

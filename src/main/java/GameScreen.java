@@ -185,7 +185,7 @@ public final class GameScreen implements GameConstants {
 
 	public boolean firstBeat;
 
-	public boolean tutorialMode = MainCanvas.tutorialActive;
+	public boolean tutorialMode = MainCanvas.firstRun;
 
 	public boolean inputReady;
 
@@ -219,45 +219,45 @@ public final class GameScreen implements GameConstants {
 
 	public char keyChars;
 
-	public Graphics canvasGraphics = MainCanvas.screenGraphics;
+	public Graphics canvasGraphics = MainCanvas.backGraphics;
 
 	public Sprite sparkLeft;
 
 	public Sprite sparkRight;
 
-	public AnimatedSprite timeBar;
+	public Animation timeBar;
 
-	public AnimatedSprite menuCursor;
+	public Animation menuCursor;
 
-	public AnimatedSprite cursorFrame;
+	public Animation cursorFrame;
 
-	public AnimatedSprite reelSprite;
+	public Animation reelSprite;
 
-	public AnimatedSprite gaugeLeft;
+	public Animation gaugeLeft;
 
-	public AnimatedSprite gaugeRight;
+	public Animation gaugeRight;
 
-	public AnimatedSprite[] reelTiles = new AnimatedSprite[3];
+	public Animation[] reelTiles = new Animation[3];
 
-	public AnimatedSprite barSprite;
+	public Animation barSprite;
 
-	public ItemList dropping;
+	public ObjectList dropping;
 
-	public ItemList shuffleDeck;
+	public ObjectList shuffleDeck;
 
-	public ItemList effects;
+	public ObjectList effects;
 
-	public ItemList queued;
+	public ObjectList queued;
 
-	public ItemList leftLane;
+	public ObjectList leftLane;
 
-	public ItemList rightLane;
+	public ObjectList rightLane;
 
-	public ItemList script;
+	public ObjectList script;
 
-	public ItemList popups;
+	public ObjectList popups;
 
-	public ItemList toasts;
+	public ObjectList toasts;
 
 	public Image logoImage;
 
@@ -295,11 +295,11 @@ public final class GameScreen implements GameConstants {
 
 	public Image burstIcon;
 
-	public Animator mainActor = MainCanvas.mainActorCache;
+	public Animator mainActor = MainCanvas.timer;
 
-	public Animator leftActor = MainCanvas.leftActorCache;
+	public Animator leftActor = MainCanvas.leftSprite;
 
-	public Animator rightActor = MainCanvas.rightActorCache;
+	public Animator rightActor = MainCanvas.rightSprite;
 
 	public BitmapFont smallFont;
 
@@ -309,7 +309,7 @@ public final class GameScreen implements GameConstants {
 
 	public BitmapFont symbolFont;
 
-	public String[] strings = MainCanvas.strings;
+	public String[] strings = MainCanvas.summaryText;
 
 	public static final int[] crowdOffsetX = {
 		31, 24, 23, 23
@@ -406,7 +406,7 @@ public final class GameScreen implements GameConstants {
 				}
 
 				// A limit of 0 or less leaves the count out of the text.
-				this.slotTexts[i] = MainCanvas.formatText(
+				this.slotTexts[i] = MainCanvas.replacePlaceholder(
 						this.strings[textIndex], this.slotLimits[i] > 0 ? "" + this.slotLimits[i] : "");
 				if (this.slotKinds[i] == 0) {
 					this.slotTexts[i] = this.slotTexts[i] + " " + this.strings[38 + this.colorParam];
@@ -439,43 +439,43 @@ public final class GameScreen implements GameConstants {
 		}
 
 		this.rightActor.baseX = 0;
-		this.rightActor.defaultFrame = 8;
+		this.rightActor.baseY = 8;
 		this.rightActor.useOffsets = true;
 		this.rightActor.setFrame(0, true);
-		this.rightActor.idleAnim = 0;
+		this.rightActor.defaultFrame = 0;
 		MainCanvas.advanceProgress();
 		if (this.leftActor == null) {
 			this.leftActor = new Animator(7, 0, 0, 0);
 		}
 
 		this.leftActor.baseX = 0;
-		this.leftActor.defaultFrame = 8;
+		this.leftActor.baseY = 8;
 		this.leftActor.useOffsets = true;
 		this.leftActor.setFrame(0, true);
-		this.leftActor.idleAnim = 0;
+		this.leftActor.defaultFrame = 0;
 		MainCanvas.advanceProgress();
 		// Actors cached by MainCanvas are reused. A cached level 4 actor must already carry its
 		// overlay.
 		if (this.mainActor == null) {
-			this.mainActor = new Animator(this.levelIndex, MainCanvas.levelSlotCount, 0, 0);
-			this.mainActor.state = 0;
+			this.mainActor = new Animator(this.levelIndex, MainCanvas.hitCount, 0, 0);
+			this.mainActor.currentFrame = 0;
 			if (this.levelIndex == 4) {
-				this.mainActor.overlay = new Animator(5, MainCanvas.levelSlotCount, 120, 172);
+				this.mainActor.overlay = new Animator(5, MainCanvas.hitCount, 120, 172);
 				this.mainActor.overlay.useOffsets = true;
 				this.mainActor.overlay.baseX = 0;
-				this.mainActor.overlay.defaultFrame = codeValuesB[5];
+				this.mainActor.overlay.baseY = codeValuesB[5];
 			}
 		} else if (this.levelIndex == 4) {
 			this.mainActor.overlay.useOffsets = true;
 			this.mainActor.overlay.baseX = 0;
-			this.mainActor.overlay.defaultFrame = codeValuesB[5];
+			this.mainActor.overlay.baseY = codeValuesB[5];
 		}
 
 		GameScreen2.releaseChunk(17);
 		GameScreen2.releaseChunk(12 + this.levelIndex);
 		this.mainActor.useOffsets = true;
 		this.mainActor.baseX = 0;
-		this.mainActor.defaultFrame = codeValuesB[this.levelIndex];
+		this.mainActor.baseY = codeValuesB[this.levelIndex];
 		MainCanvas.advanceProgress();
 		int stageToLoad;
 		// Demo mode always loads stage 3.
@@ -494,7 +494,7 @@ public final class GameScreen implements GameConstants {
 		MainCanvas.releaseData();
 		System.gc();
 		if (this.tutorialMode) {
-			this.script = new ItemList();
+			this.script = new ObjectList();
 		}
 
 		this.resetGame();
@@ -542,7 +542,7 @@ public final class GameScreen implements GameConstants {
 		this.tier = 4;
 		this.tries = 0;
 		this.spawnBudget = 1;
-		GameScreen2.shakeDeadline = -1L;
+		GameScreen2.shakeTimer = -1L;
 		this.columns = 4;
 		this.rowBandY = 4;
 		this.leftSlide = 0;
@@ -594,13 +594,13 @@ public final class GameScreen implements GameConstants {
 		this.blinkColor = true;
 		this.leftTurn = false;
 		this.firstBeat = true;
-		this.queued = new ItemList();
-		this.dropping = new ItemList();
-		this.toasts = new ItemList();
-		this.popups = new ItemList();
-		this.effects = new ItemList();
+		this.queued = new ObjectList();
+		this.dropping = new ObjectList();
+		this.toasts = new ObjectList();
+		this.popups = new ObjectList();
+		this.effects = new ObjectList();
 		if (this.tutorialMode) {
-			this.script = new ItemList();
+			this.script = new ObjectList();
 		}
 
 		System.gc();
@@ -642,7 +642,7 @@ public final class GameScreen implements GameConstants {
 			}
 		}
 
-		this.shuffleDeck = new ItemList();
+		this.shuffleDeck = new ObjectList();
 
 		// The deck holds each cell (row*4 + column) of the active grid as many times as
 		// rowPatterns gives, so those counts weight how often each face is dealt.
@@ -658,12 +658,12 @@ public final class GameScreen implements GameConstants {
 		}
 
 		this.shuffle(this.shuffleDeck);
-		this.leftLane = new ItemList();
-		this.rightLane = new ItemList();
+		this.leftLane = new ObjectList();
+		this.rightLane = new ObjectList();
 
 		// Six tiles alternate into the two lanes, three each.
 		for (int i = 0; i < 6; ++i) {
-			AnimatedSprite tile = new AnimatedSprite(this.blankTile, 16);
+			Animation tile = new Animation(this.blankTile, 16);
 			this.setTileFace(tile, this.randomTile());
 			if (i % 2 == 0) {
 				this.leftLane.add(tile);
@@ -673,19 +673,19 @@ public final class GameScreen implements GameConstants {
 		}
 
 		for (int i = 0; i < 3; ++i) {
-			AnimatedSprite tile = new AnimatedSprite(this.blankTile, 16);
+			Animation tile = new Animation(this.blankTile, 16);
 			this.setTileFace(tile, 0);
-			tile.x = 91 + i * tile.width;
+			tile.x = 91 + i * tile.frameWidth;
 			this.reelTiles[i] = tile;
 		}
 
-		this.mainActor.idleAnim = 0;
+		this.mainActor.defaultFrame = 0;
 		this.mainActor.setFrame(0, true);
 		this.mainActor.pending.clear();
-		this.leftActor.idleAnim = 0;
+		this.leftActor.defaultFrame = 0;
 		this.leftActor.setFrame(0, true);
 		this.leftActor.pending.clear();
-		this.rightActor.idleAnim = 0;
+		this.rightActor.defaultFrame = 0;
 		this.rightActor.setFrame(0, true);
 		this.rightActor.pending.clear();
 		// dropOrder gives each crowd member its sprite frame and its offset pair, 0 to 3.
@@ -693,13 +693,13 @@ public final class GameScreen implements GameConstants {
 		this.swarm = new Slot[12];
 		this.mascot.active = false;
 		Graphics graphics;
-		(graphics = GameScreen2.screenBuffer.getGraphics()).setClip(0, 0, 240, 300);
+		(graphics = GameScreen2.buffer.getGraphics()).setClip(0, 0, 240, 300);
 
 		// Members 0 to 5 are drawn once into the screen buffer here.
 		for (int i = 0; i < 12; ++i) {
 			this.swarmCurrent = new Slot();
 			this.swarmCurrent.index = this.dropOrder[i];
-			this.swarmCurrent.sprite = new AnimatedSprite(38, this.popupBack);
+			this.swarmCurrent.sprite = new Animation(38, this.popupBack);
 			this.swarmCurrent.sprite.frame = this.swarmCurrent.index;
 			this.swarmCurrent.sprite.setPosition(points[i][0], points[i][1]);
 			this.swarmCurrent.speed = signs[i];
@@ -707,11 +707,11 @@ public final class GameScreen implements GameConstants {
 			this.swarmCurrent.period = flags[i];
 			this.swarmCurrent.lowered = true;
 			this.swarmCurrent.countdown = this.swarmCurrent.period;
-			this.swarmCurrent.shadow = new AnimatedSprite(38, this.popupBack);
+			this.swarmCurrent.shadow = new Animation(38, this.popupBack);
 			this.swarmCurrent.shadow.frame = 4;
 			this.swarmCurrent.extra = null;
 			if (i < 6) {
-				this.swarmCurrent.sprite.draw(graphics, 0);
+				this.swarmCurrent.sprite.paint(graphics, 0);
 			}
 
 			this.swarm[i] = this.swarmCurrent;
@@ -730,14 +730,14 @@ public final class GameScreen implements GameConstants {
 	 * Runs 2*size + 1 passes, each moving a random entry to the end. An empty list divides by zero
 	 * on the first pass.
 	 */
-	public final void shuffle(ItemList list) {
+	public final void shuffle(ObjectList list) {
 		int size;
 		for (int i = (size = list.size) << 1; i >= 0; --i) {
 			// The unsigned shift clears the sign bit, so the index is always 0 to size-1. A plain
 			// % on nextInt could be negative.
 			int index = (MainCanvas.rng.nextInt() >>> 1) % size;
 			Object item = list.get(index);
-			list.removeAt(index);
+			list.remove(index);
 			list.add(item);
 		}
 	}
@@ -772,12 +772,12 @@ public final class GameScreen implements GameConstants {
 	/**
 	 * Creates a one-shot effect sprite on the effects list. A plays value of 0 leaves it unplayed.
 	 */
-	public final AnimatedSprite addTile(Image image, int frames, int x, int y, int loopMode, int plays) {
-		AnimatedSprite sprite;
-		(sprite = new AnimatedSprite(image, frames)).loopMode = loopMode;
+	public final Animation addTile(Image image, int frames, int x, int y, int loopMode, int plays) {
+		Animation sprite;
+		(sprite = new Animation(image, frames)).mode = loopMode;
 		sprite.setPosition(x, y);
 		if (plays != 0) {
-			sprite.play(plays);
+			sprite.setLoops(plays);
 		}
 
 		this.effects.add(sprite);
@@ -789,7 +789,7 @@ public final class GameScreen implements GameConstants {
 	 */
 	public final void loadAssets() {
 		try {
-			this.bodyFont = MainCanvas.bodyFontSource;
+			this.bodyFont = MainCanvas.comboFont;
 
 			try {
 				this.symbolFont = new BitmapFont(MainCanvas.danceFontTable[0], MainCanvas.danceFontTable[1]);
@@ -805,21 +805,21 @@ public final class GameScreen implements GameConstants {
 			// Each variant is built from the same byte array after one more palette patch, so
 			// variant i carries patches 1 to i.
 			for (int i = 1; i < 4; ++i) {
-				MainCanvas.patchImage(reelData, boxColors[i - 1], 0, boxColors[i - 1].length);
+				MainCanvas.createImage(reelData, boxColors[i - 1], 0, boxColors[i - 1].length);
 				this.reelImages[i] = MainCanvas.createImage(reelData);
 			}
 
-			this.reelSprite = new AnimatedSprite(this.reelImages[0], 4);
+			this.reelSprite = new Animation(this.reelImages[0], 4);
 			this.gaugeImage = GameScreen2.loadImage(30);
-			this.timeBar = new AnimatedSprite(this.gaugeImage, 4);
+			this.timeBar = new Animation(this.gaugeImage, 4);
 			this.timeBar.firstFrame = 1;
 			this.timeBar.lastFrame = 3;
-			this.timeBar.reset();
-			this.menuCursor = new AnimatedSprite(this.gaugeImage, 4);
+			this.timeBar.startLoop();
+			this.menuCursor = new Animation(this.gaugeImage, 4);
 			this.menuCursor.firstFrame = 1;
 			this.menuCursor.lastFrame = 3;
-			this.menuCursor.reset();
-			this.cursorFrame = new AnimatedSprite(MenuController.cursorImage);
+			this.menuCursor.startLoop();
+			this.cursorFrame = new Animation(MenuController.cursorImage);
 			this.bannerImage = Image.createImage(130, 18);
 			Graphics bannerGraphics = this.bannerImage.getGraphics();
 			MainCanvas.setClipRect(0, 0, 130, 18);
@@ -835,54 +835,54 @@ public final class GameScreen implements GameConstants {
 			// settings are restored. The images become the boss gauge icons, which start just off
 			// screen on each side.
 			this.mainActor.useOffsets = false;
-			this.mainActor.baseX = xPositions2[this.levelIndex];
-			this.mainActor.defaultFrame = yPositions2[this.levelIndex];
-			this.mainActor.state = offsetsY[this.levelIndex];
-			this.mainActor.frameCounter = counters[this.levelIndex];
+			this.mainActor.baseX = codeValuesC[this.levelIndex];
+			this.mainActor.baseY = codeValuesD[this.levelIndex];
+			this.mainActor.currentFrame = stepsA[this.levelIndex];
+			this.mainActor.frameCounter = stepsB[this.levelIndex];
 			this.mainActor.draw(leftGraphics);
 			this.mainActor.useOffsets = true;
-			this.mainActor.state = 0;
+			this.mainActor.currentFrame = 0;
 			this.mainActor.frameCounter = 0;
 			this.mainActor.baseX = 0;
-			this.mainActor.defaultFrame = codeValuesB[this.levelIndex];
+			this.mainActor.baseY = codeValuesB[this.levelIndex];
 			Image rightPreview;
 			Graphics rightGraphics;
 			(rightGraphics = (rightPreview = Image.createImage(65, 24)).getGraphics()).setClip(0, 0, 65, 24);
 			rightGraphics.setColor(0);
 			rightGraphics.fillRect(0, 0, 65, 24);
 			this.leftActor.useOffsets = false;
-			this.leftActor.baseX = xPositions2[5];
-			this.leftActor.defaultFrame = yPositions2[5];
+			this.leftActor.baseX = codeValuesC[5];
+			this.leftActor.baseY = codeValuesD[5];
 			this.leftActor.draw(rightGraphics);
 			this.leftActor.useOffsets = true;
 			this.leftActor.baseX = 0;
-			this.leftActor.defaultFrame = 8;
+			this.leftActor.baseY = 8;
 			this.rightActor.useOffsets = false;
-			this.rightActor.baseX = xPositions2[6];
-			this.rightActor.defaultFrame = yPositions2[6];
+			this.rightActor.baseX = codeValuesC[6];
+			this.rightActor.baseY = codeValuesD[6];
 			this.rightActor.draw(rightGraphics);
 			this.rightActor.useOffsets = true;
 			this.rightActor.baseX = 0;
-			this.rightActor.defaultFrame = 8;
-			this.gaugeLeft = new AnimatedSprite(leftPreview, 1);
-			this.gaugeLeft.setPosition(-this.gaugeLeft.width, 1);
-			this.gaugeRight = new AnimatedSprite(rightPreview, 1);
+			this.rightActor.baseY = 8;
+			this.gaugeLeft = new Animation(leftPreview, 1);
+			this.gaugeLeft.setPosition(-this.gaugeLeft.frameWidth, 1);
+			this.gaugeRight = new Animation(rightPreview, 1);
 			this.gaugeRight.setPosition(240, 1);
 			this.tileImages = new Image[5];
 			byte[] tileData = GameScreen2.readChunk(21, false);
 
 			for (int i = 0; i < 5; ++i) {
-				MainCanvas.patchImage(tileData, stepsA[i], 0, stepsA[i].length);
+				MainCanvas.createImage(tileData, colorPairs[i], 0, colorPairs[i].length);
 				this.tileImages[i] = MainCanvas.createImage(tileData);
 			}
 
 			byte[] barData = GameScreen2.readChunk(24, true);
 			this.greenBar = MainCanvas.createImage(barData);
-			MainCanvas.patchImage(barData, shadeColorsAlt, 0, shadeColorsAlt.length);
+			MainCanvas.createImage(barData, shadeColorsAlt, 0, shadeColorsAlt.length);
 			this.yellowBar = MainCanvas.createImage(barData);
-			MainCanvas.patchImage(barData, shadeColors, 0, shadeColors.length);
+			MainCanvas.createImage(barData, shadeColors, 0, shadeColors.length);
 			this.redBar = MainCanvas.createImage(barData);
-			this.barSprite = new AnimatedSprite(this.yellowBar, 2);
+			this.barSprite = new Animation(this.yellowBar, 2);
 			byte[] cardData = GameScreen2.readChunk(11, true);
 			this.tileCard = MainCanvas.createImage(cardData);
 			MainCanvas.adjustPaletteBrightness(cardData, 255);
@@ -895,8 +895,8 @@ public final class GameScreen implements GameConstants {
 			this.sparkRight = new Sprite(this.sparkSheet);
 			this.sparkRight.setTransform(2);
 			this.sparkRight.defineReferencePixel(this.sparkSheet.getWidth() >> 1, 0);
-			this.popupBack = GameScreen2.loadImage(7, true);
-			this.mascotSheet = GameScreen2.loadImage(8, true);
+			this.popupBack = GameScreen2.decodeImage(7, true);
+			this.mascotSheet = GameScreen2.decodeImage(8, true);
 			MainCanvas.advanceProgress();
 
 			try {
@@ -979,7 +979,7 @@ public final class GameScreen implements GameConstants {
 
 					if (this.bossMode) {
 						this.gaugeA = 100;
-						this.mainActor.state = 7;
+						this.mainActor.currentFrame = 7;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 2;
 						this.overlayStart = this.nowMillis;
@@ -1023,8 +1023,8 @@ public final class GameScreen implements GameConstants {
 		if ((this.bossMode || this.secondsLeft > 10)
 				&& this.penaltyReady
 				&& !this.bonusActive
-				&& this.mainActor.state != 5
-				&& this.mainActor.state != 5
+				&& this.mainActor.currentFrame != 5
+				&& this.mainActor.currentFrame != 5
 				&& this.overlayState < 0
 				&& (!useLeft || this.gaugeB >= 100)
 				&& (useLeft || this.gaugeC >= 100)) {
@@ -1054,12 +1054,12 @@ public final class GameScreen implements GameConstants {
 				// Six sparks, two per reel, leave the actor with delays of 2, 6, ... 22 frames.
 				// Each sets its reel's counter to 3, bringing that tile closer to expiring.
 				for (int i = 0; i < 6; ++i) {
-					AnimatedSprite spark;
-					(spark = this.addTile(this.flashIcon, 3, actor.drawX, actor.drawY, 1, 6)).mode = -1;
+					Animation spark;
+					(spark = this.addTile(this.flashIcon, 3, actor.drawX, actor.drawY, 1, 6)).type = -1;
 					spark.moveTo(91 + 27 * (i % 3), 54, 6);
-					spark.delay = 2 + i * 4;
-					spark.code = i % 3;
-					this.reelTiles[spark.code].counter = 3;
+					spark.timer = 2 + i * 4;
+					spark.id = i % 3;
+					this.reelTiles[spark.id].state = 3;
 				}
 
 				GameScreen2.vibrate(1200);
@@ -1075,20 +1075,20 @@ public final class GameScreen implements GameConstants {
 	 * 2). Any other face hides the tile with code -1. mode and counter are reset too, so a
 	 * re-faced reel starts a fresh age.
 	 */
-	public final void setTileFace(AnimatedSprite tile, int face) {
+	public final void setTileFace(Animation tile, int face) {
 		if (face < 16 && face >= 0) {
 			// Row in the high nibble, column in the low nibble.
-			tile.code = face / 4 << 4 | face % 4;
+			tile.id = face / 4 << 4 | face % 4;
 			tile.frame = face;
 			tile.visible = true;
 		} else {
-			tile.code = -1;
+			tile.id = -1;
 			tile.frame = 0;
 			tile.visible = false;
 		}
 
-		tile.mode = 0;
-		tile.counter = 0;
+		tile.type = 0;
+		tile.state = 0;
 	}
 
 	/**
@@ -1102,7 +1102,7 @@ public final class GameScreen implements GameConstants {
 		this.effects.clear();
 		this.toasts.clear();
 		if (this.queued.size > 0) {
-			AnimatedSprite tile = (AnimatedSprite) this.queued.get(0);
+			Animation tile = (Animation) this.queued.get(0);
 			this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
 
 			for (int i = 0; i < 6; ++i) {
@@ -1110,7 +1110,7 @@ public final class GameScreen implements GameConstants {
 				int speed = 6 + random % 6;
 				int offset = 3 - i << 3;
 				int image = random % this.tileImages.length;
-				AnimatedSprite piece;
+				Animation piece;
 				(piece = this.addTile(this.tileImages[image], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
 				piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 			}
@@ -1130,7 +1130,7 @@ public final class GameScreen implements GameConstants {
 		// deck needs at least two entries, or the modulus divides by zero.
 		int index = (MainCanvas.rng.nextInt() >>> 1) % (this.shuffleDeck.size >> 1);
 		Integer value = (Integer) this.shuffleDeck.get(index);
-		this.shuffleDeck.removeAt(index);
+		this.shuffleDeck.remove(index);
 		int tile = value.intValue();
 		this.shuffleDeck.add(value);
 		// In the tutorial's trick step the deck is bypassed and only faces 0 to columns-1, the top
@@ -1224,7 +1224,7 @@ public final class GameScreen implements GameConstants {
 		boolean allKindsDiffer = true;
 
 		for (int i = 0; i < 3; ++i) {
-			if (this.reelTiles[i].code < 0) {
+			if (this.reelTiles[i].id < 0) {
 				allSet = false;
 			}
 		}
@@ -1235,23 +1235,23 @@ public final class GameScreen implements GameConstants {
 			int kindMatches = 0;
 			// The pairwise comparisons (2,0), (0,1) and (1,2) give 3 matches only when all three
 			// are equal, and 0 when all differ. Equality is transitive, so 2 matches cannot occur.
-			if ((this.reelTiles[2].code & 15) == (this.reelTiles[0].code & 15)) {
+			if ((this.reelTiles[2].id & 15) == (this.reelTiles[0].id & 15)) {
 				++colorMatches;
 				allColorsDiffer = false;
 			}
 
-			if ((this.reelTiles[2].code & 240) == (this.reelTiles[0].code & 240)) {
+			if ((this.reelTiles[2].id & 240) == (this.reelTiles[0].id & 240)) {
 				++kindMatches;
 				allKindsDiffer = false;
 			}
 
 			for (int i = 0; i < 2; ++i) {
-				if ((this.reelTiles[i].code & 15) == (this.reelTiles[i + 1].code & 15)) {
+				if ((this.reelTiles[i].id & 15) == (this.reelTiles[i + 1].id & 15)) {
 					++colorMatches;
 					allColorsDiffer = false;
 				}
 
-				if ((this.reelTiles[i].code & 240) == (this.reelTiles[i + 1].code & 240)) {
+				if ((this.reelTiles[i].id & 240) == (this.reelTiles[i + 1].id & 240)) {
 					++kindMatches;
 					allKindsDiffer = false;
 				}
@@ -1287,7 +1287,7 @@ public final class GameScreen implements GameConstants {
 					for (int i = 0; i < this.slotTotal; ++i) {
 						// Checking reel 0 alone is enough, because the whole set shares this
 						// color.
-						if (!this.slotDone[i] && this.slotKinds[i] == 0 && (this.reelTiles[0].code & 15) == this.colorParam) {
+						if (!this.slotDone[i] && this.slotKinds[i] == 0 && (this.reelTiles[0].id & 15) == this.colorParam) {
 							++this.slotCounts[i];
 							this.flashEnd = this.nowMillis + 3000L;
 							this.flashSlot = i;
@@ -1303,7 +1303,7 @@ public final class GameScreen implements GameConstants {
 					roundPoints += 393;
 
 					for (int i = 0; i < this.slotTotal; ++i) {
-						if (!this.slotDone[i] && this.slotKinds[i] == 1 && (this.reelTiles[0].code & 240) >> 4 == this.kindParam) {
+						if (!this.slotDone[i] && this.slotKinds[i] == 1 && (this.reelTiles[0].id & 240) >> 4 == this.kindParam) {
 							++this.slotCounts[i];
 							this.flashEnd = this.nowMillis + 3000L;
 							this.flashSlot = i;
@@ -1440,22 +1440,22 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (this.overlayState < 0) {
-				AnimatedSprite fresh = new AnimatedSprite(this.blankTile, 16);
+				Animation fresh = new Animation(this.blankTile, 16);
 				this.setTileFace(fresh, this.randomTile());
-				AnimatedSprite next;
-				ItemList lane;
+				Animation next;
+				ObjectList lane;
 				// Lanes alternate. The head of one lane flies to the centre at (120, 68), and a
 				// fresh random tile joins that lane's tail. The lane's 27 px slide offset (one
 				// tile pitch) is then animated back to zero by update.
 				if (this.leftTurn) {
 					this.rightActor.setFrame(1, false);
-					(next = (AnimatedSprite) this.leftLane.get(0)).setPosition(61, 152);
+					(next = (Animation) this.leftLane.get(0)).setPosition(61, 152);
 					lane = this.leftLane;
 					this.leftUntil = this.nowMillis;
 					this.leftSlide = 27;
 				} else {
 					this.leftActor.setFrame(1, false);
-					(next = (AnimatedSprite) this.rightLane.get(0)).setPosition(178, 152);
+					(next = (Animation) this.rightLane.get(0)).setPosition(178, 152);
 					lane = this.rightLane;
 					this.rightUntil = this.nowMillis;
 					this.rightSlide = 27;
@@ -1464,7 +1464,7 @@ public final class GameScreen implements GameConstants {
 				next.moveTo(120, 68, this.tutorialMode ? 40 : 20);
 				this.queued.add(next);
 				if (lane.size > 0) {
-					lane.removeAt(0);
+					lane.remove(0);
 				}
 
 				lane.add(fresh);
@@ -1559,8 +1559,8 @@ public final class GameScreen implements GameConstants {
 				this.comboDeadline += (long) paused;
 			}
 
-			if (GameScreen2.shakeDeadline >= 0L) {
-				GameScreen2.shakeDeadline += (long) paused;
+			if (GameScreen2.shakeTimer >= 0L) {
+				GameScreen2.shakeTimer += (long) paused;
 			}
 
 			if (this.pulseUntil >= 0L) {
@@ -1610,22 +1610,22 @@ public final class GameScreen implements GameConstants {
 					return;
 				}
 
-				// Keys 2, 1 and 5 throw the queued tile at reels 0, 1 and 2. tile.code carries the
+				// Keys 2, 1 and 5 throw the queued tile at reels 0, 1 and 2. tile.id carries the
 				// target reel until the tile lands.
 				if (this.queued.size > 0 && (key == 2 || key == 1 || key == 5)) {
 					if (key == 2) {
 						this.laneChoice = 0;
-						if (this.mainActor.state != 5 && this.mainActor.state != 5) {
+						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 							this.mainActor.setFrame(1, true);
 						}
 					} else if (key == 1) {
 						this.laneChoice = 1;
-						if (this.mainActor.state != 5 && this.mainActor.state != 5) {
+						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 							this.mainActor.setFrame(3, true);
 						}
 					} else if (key == 5) {
 						this.laneChoice = 2;
-						if (this.mainActor.state != 5 && this.mainActor.state != 5) {
+						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 							this.mainActor.setFrame(2, true);
 						}
 					}
@@ -1634,11 +1634,11 @@ public final class GameScreen implements GameConstants {
 					this.penaltyReady = true;
 					this.leftAlert = false;
 					this.rightAlert = false;
-					AnimatedSprite tile;
-					(tile = (AnimatedSprite) this.queued.get(0)).code = this.laneChoice;
+					Animation tile;
+					(tile = (Animation) this.queued.get(0)).id = this.laneChoice;
 					tile.moveTo(91 + this.laneChoice * 27, 41, 3);
 					this.dropping.add(tile);
-					this.queued.removeAt(0);
+					this.queued.remove(0);
 					this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
 				}
 
@@ -1663,12 +1663,12 @@ public final class GameScreen implements GameConstants {
 						this.roundReason = 4;
 						++this.tries;
 						this.spawnBudget = 1;
-						if (this.mainActor.state != 5 && this.mainActor.state != 5) {
+						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 							this.mainActor.setFrame(4, true);
 						}
 
-						AnimatedSprite tile;
-						(tile = (AnimatedSprite) this.queued.get(0)).code = -1;
+						Animation tile;
+						(tile = (Animation) this.queued.get(0)).id = -1;
 						// A tile right of centre flies to the left actor, and a tile left of
 						// centre to the right one. Its code of -1 tells the landing handler it was
 						// discarded.
@@ -1679,7 +1679,7 @@ public final class GameScreen implements GameConstants {
 						}
 
 						this.dropping.add(tile);
-						this.queued.removeAt(0);
+						this.queued.remove(0);
 						this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
 						if (this.tries < 3) {
 							this.queueTile();
@@ -1839,7 +1839,7 @@ public final class GameScreen implements GameConstants {
 				this.screenState = 1;
 
 				for (int i = 0; i < 3; ++i) {
-					this.reelTiles[i].code = -1;
+					this.reelTiles[i].id = -1;
 					this.reelTiles[i].frame = 0;
 					this.reelTiles[i].visible = false;
 				}
@@ -2004,7 +2004,7 @@ public final class GameScreen implements GameConstants {
 						this.flashSlot = -1;
 						this.flashEnd = -1L;
 						this.gaugeLeft.moveTo(0, this.gaugeLeft.y, 10);
-						this.gaugeRight.moveTo(240 - this.gaugeRight.width, this.gaugeRight.y, 10);
+						this.gaugeRight.moveTo(240 - this.gaugeRight.frameWidth, this.gaugeRight.y, 10);
 						this.comboCount = 0;
 						this.comboDeadline = -1L;
 						this.comboRemaining = -1L;
@@ -2076,7 +2076,7 @@ public final class GameScreen implements GameConstants {
 						this.comboCount = 0;
 						this.comboDeadline = -1L;
 						this.comboRemaining = -1L;
-						GameScreen2.shakeDeadline = -1L;
+						GameScreen2.shakeTimer = -1L;
 						this.pulseUntil = -1L;
 						this.leftTurn = true;
 						this.mainActor.setFrame(0, true);
@@ -2086,10 +2086,10 @@ public final class GameScreen implements GameConstants {
 						this.queued.clear();
 
 						for (int i = 0; i < 3; ++i) {
-							AnimatedSprite leftTile = new AnimatedSprite(this.blankTile, 16);
+							Animation leftTile = new Animation(this.blankTile, 16);
 							this.setTileFace(leftTile, cellRules[this.subState][i * 2]);
 							this.leftLane.add(leftTile);
-							AnimatedSprite rightTile = new AnimatedSprite(this.blankTile, 16);
+							Animation rightTile = new Animation(this.blankTile, 16);
 							this.setTileFace(rightTile, cellRules[this.subState][i * 2 + 1]);
 							this.rightLane.add(rightTile);
 							// A value of -2 in cellRules leaves that reel as it is.
@@ -2236,7 +2236,7 @@ public final class GameScreen implements GameConstants {
 							if (this.roundReason == expected) {
 								this.toasts.clear();
 								this.addToast(this.strings[23], 201, 51, 500, false);
-								this.script.removeAt(0);
+								this.script.remove(0);
 								if (this.script.size == 0) {
 									this.nextBeat = this.nowMillis + 2000L;
 									++this.subState;
@@ -2283,7 +2283,7 @@ public final class GameScreen implements GameConstants {
 				}
 			}
 		} else if (this.screenState == 2 || this.screenState == 3) {
-			this.mainActor.idleAnim = this.screenState == 2 ? 7 : 8;
+			this.mainActor.defaultFrame = this.screenState == 2 ? 7 : 8;
 			this.comboDeadline = -1L;
 			// Five seconds after the end, the results are compared with the stored records. Demo
 			// runs use slot 5 + levelIndex. Progress is saved only when a record improves.
@@ -2359,7 +2359,7 @@ public final class GameScreen implements GameConstants {
 					&& !this.bossMode
 					&& !this.bonusActive
 					&& this.flashUntil < 0L) {
-				this.mainActor.state = 8;
+				this.mainActor.currentFrame = 8;
 				this.mainActor.frameCounter = 0;
 				this.overlayState = 3;
 				this.bossMode = false;
@@ -2397,7 +2397,7 @@ public final class GameScreen implements GameConstants {
 				this.timeBar.update();
 				if (this.slotFlash) {
 					this.timeBar.frame = 0;
-					this.timeBar.delay = 2;
+					this.timeBar.timer = 2;
 					this.slotFlash = false;
 				}
 
@@ -2419,7 +2419,7 @@ public final class GameScreen implements GameConstants {
 				// now. A burst toast also spawns four burst icons 13 px off each corner around
 				// (201, 65).
 				if ((int) (this.nowMillis - shownAt) > duration) {
-					this.toasts.removeAt(0);
+					this.toasts.remove(0);
 					if (this.toasts.size > 0) {
 						Object[] nextToast = (Object[]) this.toasts.get(0);
 						if (((Boolean) nextToast[5]).booleanValue()) {
@@ -2454,7 +2454,7 @@ public final class GameScreen implements GameConstants {
 			if (this.comboDeadline >= 0L && this.comboDeadline - this.nowMillis <= 0L) {
 				this.comboDeadline = -1L;
 				this.comboCount = 0;
-				GameScreen2.shakeDeadline = this.nowMillis + 1200L;
+				GameScreen2.shakeTimer = this.nowMillis + 1200L;
 				this.pulseUntil = this.nowMillis + 400L;
 				this.roundReason = 14;
 			}
@@ -2472,19 +2472,19 @@ public final class GameScreen implements GameConstants {
 
 			if (this.tick % 1 == 0) {
 				boolean wasCelebrating = false;
-				if (this.mainActor.state == 5 || this.mainActor.state == 5) {
+				if (this.mainActor.currentFrame == 5 || this.mainActor.currentFrame == 5) {
 					wasCelebrating = true;
 				}
 
 				this.mainActor.advance();
 				// The end of the state 5 animation is reported as reason 9.
-				if (wasCelebrating && this.mainActor.state != 5 && this.mainActor.state != 5) {
+				if (wasCelebrating && this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 					this.roundReason = 9;
 				}
 
 				this.leftActor.advance();
 				this.rightActor.advance();
-				if (this.comboLatch && (this.leftActor.state != 4 || this.rightActor.state != 4)) {
+				if (this.comboLatch && (this.leftActor.currentFrame != 4 || this.rightActor.currentFrame != 4)) {
 					this.comboLatch = false;
 				}
 			}
@@ -2517,7 +2517,7 @@ public final class GameScreen implements GameConstants {
 						this.roundReason = 12;
 					} else {
 						this.pendingPenalty = 0;
-						this.mainActor.state = 8;
+						this.mainActor.currentFrame = 8;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 3;
 						this.overlayStart = this.nowMillis;
@@ -2551,7 +2551,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			this.rankText = this.strings[this.rankIndex];
-			if (GameScreen2.shakeDeadline >= 0L) {
+			if (GameScreen2.shakeTimer >= 0L) {
 				this.redrawFlags |= 768;
 			}
 
@@ -2594,31 +2594,31 @@ public final class GameScreen implements GameConstants {
 
 			// A trail sprite is left behind each tile in flight every frame.
 			for (int i = 0; i < this.dropping.size; ++i) {
-				AnimatedSprite tile = (AnimatedSprite) this.dropping.get(i);
+				Animation tile = (Animation) this.dropping.get(i);
 				this.addTile(this.swapIcon, 3, tile.x, tile.y, 1, 1);
 				tile.update();
 				// A tile with code 0 to 2 lands on that reel. A mode 1 tile gets its face from
 				// pickCell, so the three reels complete a set.
 				if (!tile.moving) {
-					if (tile.code >= 0) {
+					if (tile.id >= 0) {
 						int face = tile.frame;
 						if (this.screenState == 1) {
-							if (tile.code == 0) {
+							if (tile.id == 0) {
 								this.roundReason = 0;
-							} else if (tile.code == 1) {
+							} else if (tile.id == 1) {
 								this.roundReason = 1;
 							} else {
 								this.roundReason = 2;
 							}
 
-							if (tile.mode == 1) {
-								face = this.pickCell(this.reelTiles[tile.code == 0 ? 1 : 0].code, this.reelTiles[tile.code == 2 ? 1 : 2].code, 0);
-								tile.mode = 0;
+							if (tile.type == 1) {
+								face = this.pickCell(this.reelTiles[tile.id == 0 ? 1 : 0].id, this.reelTiles[tile.id == 2 ? 1 : 2].id, 0);
+								tile.type = 0;
 							}
 						}
 
-						this.setTileFace(this.reelTiles[tile.code], face);
-						this.reelTiles[tile.code].y = 41;
+						this.setTileFace(this.reelTiles[tile.id], face);
+						this.reelTiles[tile.id].y = 41;
 						if (this.screenState == 1) {
 							this.resolveRound();
 							this.queueTile();
@@ -2629,9 +2629,9 @@ public final class GameScreen implements GameConstants {
 						// a tile survives nine landings elsewhere and goes on the tenth. stage
 						// must stay below 9, both here and for the shake divisor in paint.
 						for (int reel = 0; reel < 3; ++reel) {
-							if (reel != tile.code && this.reelTiles[reel].code >= 0) {
-								++this.reelTiles[reel].counter;
-								if (this.reelTiles[reel].counter > 9 - this.stage) {
+							if (reel != tile.id && this.reelTiles[reel].id >= 0) {
+								++this.reelTiles[reel].state;
+								if (this.reelTiles[reel].state > 9 - this.stage) {
 									this.pendingPenalty -= 8;
 									this.addTile(this.tileCard, 2, 91 + 27 * reel, 54, 1, 1);
 									this.setTileFace(this.reelTiles[reel], -1);
@@ -2644,7 +2644,7 @@ public final class GameScreen implements GameConstants {
 						}
 
 						this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
-						AnimatedSprite lost = this.addTile(this.blankTile, 16, tile.x, tile.y, 0, 0);
+						Animation lost = this.addTile(this.blankTile, 16, tile.x, tile.y, 0, 0);
 						this.setTileFace(lost, tile.frame);
 						if (tile.x < 120) {
 							lost.moveTo(-20, 0, 4);
@@ -2662,7 +2662,7 @@ public final class GameScreen implements GameConstants {
 							this.bonusActive = true;
 
 							for (int reel = 0; reel < 3; ++reel) {
-								if (this.reelTiles[reel].code <= 0) {
+								if (this.reelTiles[reel].id <= 0) {
 									int column = (MainCanvas.rng.nextInt() >>> 1) % this.columns;
 									int row = (MainCanvas.rng.nextInt() >>> 1) % this.rowBandY;
 									this.setTileFace(this.reelTiles[reel], 1 + column + row * this.rowBandY);
@@ -2676,7 +2676,7 @@ public final class GameScreen implements GameConstants {
 						}
 					}
 
-					this.dropping.removeAt(i);
+					this.dropping.remove(i);
 					--i;
 				}
 			}
@@ -2693,26 +2693,26 @@ public final class GameScreen implements GameConstants {
 					for (int i = 0; i < 4; ++i) {
 						int offset = (2 - i) * (this.tileImages[0].getHeight() >> 1);
 						int image = (MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length;
-						AnimatedSprite piece;
+						Animation piece;
 						(piece = this.addTile(this.tileImages[image], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % piece.frameCount;
 						piece.moveTo(120, 84, 6);
-						piece.delay = 3 + 3 * i;
+						piece.timer = 3 + 3 * i;
 						int otherImage = (MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length;
-						AnimatedSprite otherPiece;
+						Animation otherPiece;
 						(otherPiece = this.addTile(this.tileImages[otherImage], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % otherPiece.frameCount;
 						otherPiece.moveTo(120, 84, 6);
-						otherPiece.delay = 3 * i;
+						otherPiece.timer = 3 * i;
 					}
 
-					AnimatedSprite card;
-					(card = this.addTile(this.tileCard, 2, 120, 84, 0, 4)).counter = 2;
-					card.delay = 8;
+					Animation card;
+					(card = this.addTile(this.tileCard, 2, 120, 84, 0, 4)).state = 2;
+					card.timer = 8;
 					card.visible = false;
-					AnimatedSprite blank;
+					Animation blank;
 					(blank = this.addTile(this.blankTile, 16, 120, 84, 0, -255)).visible = false;
-					blank.delay = 8;
+					blank.timer = 8;
 					blank.firstFrame = 4;
-					blank.counter = 5;
+					blank.state = 5;
 				}
 
 				// Bonus run: unstopped reels reshuffle every frame, and after each 500 ms without
@@ -2747,23 +2747,23 @@ public final class GameScreen implements GameConstants {
 			boolean attackInFlight = false;
 
 			for (int i = 0; i < this.effects.size; ++i) {
-				AnimatedSprite effect;
-				(effect = (AnimatedSprite) this.effects.get(i)).update();
+				Animation effect;
+				(effect = (Animation) this.effects.get(i)).update();
 				// mode -1 marks the sparks launched by tryBoss. While any remain, the attack
 				// counts as in flight.
-				if (effect.mode == -1) {
+				if (effect.type == -1) {
 					attackInFlight = true;
 				}
 
-				if (!effect.animating && !effect.moving) {
+				if (!effect.looping && !effect.moving) {
 					// A spark that finishes while the attack is pending clears its reel, unless
 					// the reel is empty or the combo is 2 or more. It then deals a tile if none is
 					// queued.
-					if (effect.mode == -1 && this.comboReady) {
-						int reel = effect.code;
-						this.reelTiles[reel].mode = 0;
-						if (this.reelTiles[reel].code >= 0 && this.comboCount < 2) {
-							this.addTile(this.tileCard, 2, effect.x, effect.y, 1, 1).delay = 1;
+					if (effect.type == -1 && this.comboReady) {
+						int reel = effect.id;
+						this.reelTiles[reel].type = 0;
+						if (this.reelTiles[reel].id >= 0 && this.comboCount < 2) {
+							this.addTile(this.tileCard, 2, effect.x, effect.y, 1, 1).timer = 1;
 
 							for (int j = 0; j < 4; ++j) {
 								int random = MainCanvas.rng.nextInt() >>> 1;
@@ -2778,36 +2778,36 @@ public final class GameScreen implements GameConstants {
 								}
 
 								int image = random % this.tileImages.length;
-								AnimatedSprite piece;
+								Animation piece;
 								(piece = this.addTile(this.tileImages[image], 4, effect.x, effect.y, 0, 0)).frame = random % piece.frameCount;
 								piece.moveTo(effect.x + dx, effect.y + dy, 6);
 							}
 
-							this.reelTiles[reel].code = -1;
+							this.reelTiles[reel].id = -1;
 							this.reelTiles[reel].frame = 0;
-							this.reelTiles[reel].mode = 0;
+							this.reelTiles[reel].type = 0;
 							this.reelTiles[reel].visible = false;
-							GameScreen2.shakeDeadline = this.nowMillis + 1200L;
+							GameScreen2.shakeTimer = this.nowMillis + 1200L;
 							this.pulseUntil = this.nowMillis + 400L;
 							if (this.queued.size == 0) {
 								this.queueTile();
 							}
 						}
-					} else if (effect.counter == 2) {
+					} else if (effect.state == 2) {
 						for (int j = 0; j < this.effects.size; ++j) {
-							AnimatedSprite other;
-							if ((other = (AnimatedSprite) this.effects.get(j)).counter == 5) {
-								this.effects.removeAt(j);
+							Animation other;
+							if ((other = (Animation) this.effects.get(j)).state == 5) {
+								this.effects.remove(j);
 								break;
 							}
 						}
 
 						if (this.bossWait) {
 							this.bossWait = false;
-							AnimatedSprite special = new AnimatedSprite(this.blankTile, 16);
+							Animation special = new Animation(this.blankTile, 16);
 							this.setTileFace(special, 0);
-							special.mode = 1;
-							special.counter = 0;
+							special.type = 1;
+							special.state = 0;
 							special.setPosition(120, 84);
 							special.moveTo(118, 68, 20);
 							this.queued.add(special);
@@ -2815,7 +2815,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					if (this.effects.size > 0) {
-						this.effects.removeAt(i);
+						this.effects.remove(i);
 					}
 
 					--i;
@@ -2830,7 +2830,7 @@ public final class GameScreen implements GameConstants {
 					this.pendingPenalty -= 10;
 					if (this.bossPhase == 3) {
 						this.gaugeB = 100;
-						this.mainActor.state = 8;
+						this.mainActor.currentFrame = 8;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 3;
 						this.overlayStart = this.nowMillis;
@@ -2844,8 +2844,8 @@ public final class GameScreen implements GameConstants {
 			}
 
 			for (int i = 0; i < this.queued.size; ++i) {
-				AnimatedSprite tile;
-				(tile = (AnimatedSprite) this.queued.get(i)).update();
+				Animation tile;
+				(tile = (Animation) this.queued.get(i)).update();
 				// A queued tile that reaches the centre without being thrown bursts toward the
 				// main actor. Combo and discards reset, gaugeA loses 25, progress loses 8, and a
 				// side gauge gains 20.
@@ -2859,7 +2859,7 @@ public final class GameScreen implements GameConstants {
 						int speed = 6 + random % 6;
 						int offset = 3 - j << 3;
 						int image = random % this.tileImages.length;
-						AnimatedSprite piece;
+						Animation piece;
 						(piece = this.addTile(this.tileImages[image], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
 						piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 					}
@@ -2869,7 +2869,7 @@ public final class GameScreen implements GameConstants {
 					this.tries = 0;
 					this.leftAlert = false;
 					this.rightAlert = false;
-					GameScreen2.shakeDeadline = this.nowMillis + 1200L;
+					GameScreen2.shakeTimer = this.nowMillis + 1200L;
 					this.pulseUntil = this.nowMillis + 400L;
 					this.gaugeA -= 25;
 					if (this.gaugeA < 0) {
@@ -2883,10 +2883,10 @@ public final class GameScreen implements GameConstants {
 					}
 
 					if (this.queued.size > 0) {
-						this.queued.removeAt(i);
+						this.queued.remove(i);
 					}
 
-					if (this.mainActor.state != 5 && this.mainActor.state != 5) {
+					if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 						this.mainActor.setFrame(6, true);
 					}
 
@@ -2952,7 +2952,7 @@ public final class GameScreen implements GameConstants {
 				}
 
 				if ((regions & 64) != 0) {
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[titleIndex], 120, 24, 3);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[titleIndex], 120, 24, 3);
 				}
 
 				int first;
@@ -2970,7 +2970,7 @@ public final class GameScreen implements GameConstants {
 						row = i;
 					}
 
-					MainCanvas.font.drawString(this.canvasGraphics, this.slotTexts[i], 32, xPositions[row] - 0, 4);
+					MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, xPositions[row] - 0, 4);
 					if (this.slotKinds[i] != 3 && this.slotKinds[i] != 4) {
 						this.drawSlotRow(this.canvasGraphics, 166, xPositions[row] + 32 - 0, i, false);
 					}
@@ -2982,17 +2982,17 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				MainCanvas.font.drawString(this.canvasGraphics, this.strings[56], 32, xPositions[this.slotTotal] - 0, 4);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, xPositions[this.slotTotal] - 0, 4);
 				this.canvasGraphics.setColor(16777215);
 				this.canvasGraphics.drawRect(12, xPositions[this.slotTotal] + 3 - 0, 10, 10);
 			} else if ((regions & 128) != 0 && !this.tutorialMode) {
-				MainCanvas.font.drawString(this.canvasGraphics, this.strings[46], 120, 150, 3);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[46], 120, 150, 3);
 			} else if (this.tutorialMode) {
 				// wrapWidth is a static shared by every BitmapFont, so it is restored right after
 				// this string.
 				int wrapWidth = BitmapFont.wrapWidth;
 				BitmapFont.wrapWidth = 217;
-				MainCanvas.font.drawString(this.canvasGraphics, this.bannerBottom, 120, 160, 19);
+				MainCanvas.font.drawText(this.canvasGraphics, this.bannerBottom, 120, 160, 19);
 				BitmapFont.wrapWidth = wrapWidth;
 			}
 		}
@@ -3039,16 +3039,16 @@ public final class GameScreen implements GameConstants {
 				this.leftActor.draw(this.canvasGraphics);
 				this.rightActor.draw(this.canvasGraphics);
 				if (this.demoMode && (this.meterSteps > 0 || this.bonusShown)) {
-					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.height + 4);
+					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.frameHeight + 4);
 					this.canvasGraphics.setColor(11392726);
-					this.canvasGraphics.fillRect(183, this.meterY - 2, 46, this.barSprite.height + 4);
+					this.canvasGraphics.fillRect(183, this.meterY - 2, 46, this.barSprite.frameHeight + 4);
 					this.canvasGraphics.setColor(0);
-					this.canvasGraphics.fillRect(184, this.meterY - 1, 44, this.barSprite.height + 2);
+					this.canvasGraphics.fillRect(184, this.meterY - 1, 44, this.barSprite.frameHeight + 2);
 					this.barSprite.image = this.greenBar;
 					this.barSprite.frame = 1;
-					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.height + 4);
-					this.canvasGraphics.clipRect(185, this.meterY, 42, this.barSprite.height);
-					this.barSprite.drawAt(this.canvasGraphics, 185, this.meterY, 0);
+					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.frameHeight + 4);
+					this.canvasGraphics.clipRect(185, this.meterY, 42, this.barSprite.frameHeight);
+					this.barSprite.paintAt(this.canvasGraphics, 185, this.meterY, 0);
 					int filled;
 					if ((filled = this.bonusLevel) > 21) {
 						filled = 21;
@@ -3066,15 +3066,15 @@ public final class GameScreen implements GameConstants {
 						pulsed = 21;
 					}
 
-					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.height + 4);
+					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.frameHeight + 4);
 					// The pulse is |3 - tick % 5|, from 0 to 3. The red bar runs that many levels
 					// ahead of the green fill. Both are clipped from the right at 2 px per level.
-					this.canvasGraphics.clipRect(185 + (21 - pulsed) * 2, this.meterY, pulsed * 2, this.barSprite.height);
-					this.barSprite.drawAt(this.canvasGraphics, 185, this.meterY, 0);
+					this.canvasGraphics.clipRect(185 + (21 - pulsed) * 2, this.meterY, pulsed * 2, this.barSprite.frameHeight);
+					this.barSprite.paintAt(this.canvasGraphics, 185, this.meterY, 0);
 					this.barSprite.image = this.greenBar;
-					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.height + 4);
-					this.canvasGraphics.clipRect(185 + (21 - filled) * 2, this.meterY, filled * 2, this.barSprite.height);
-					this.barSprite.drawAt(this.canvasGraphics, 185, this.meterY, 0);
+					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.frameHeight + 4);
+					this.canvasGraphics.clipRect(185 + (21 - filled) * 2, this.meterY, filled * 2, this.barSprite.frameHeight);
+					this.barSprite.paintAt(this.canvasGraphics, 185, this.meterY, 0);
 				}
 
 				this.canvasGraphics.setClip(0, 24, 240, 276);
@@ -3093,15 +3093,15 @@ public final class GameScreen implements GameConstants {
 						this.canvasGraphics.drawRect(3, 52, width - 3, 5);
 					}
 
-					this.bodyFont.drawString(this.canvasGraphics, this.strings[11], 32, 51 - this.bodyFont.height, 1);
-					this.bodyFont.drawString(this.canvasGraphics, "x" + this.comboCount, 32, 59, 1);
+					this.bodyFont.drawText(this.canvasGraphics, this.strings[11], 32, 51 - this.bodyFont.lineHeight, 1);
+					this.bodyFont.drawText(this.canvasGraphics, "x" + this.comboCount, 32, 59, 1);
 				}
 
 				for (int i = 0; i < this.effects.size; ++i) {
-					((AnimatedSprite) this.effects.get(i)).draw(this.canvasGraphics, 3);
+					((Animation) this.effects.get(i)).paint(this.canvasGraphics, 3);
 				}
 
-				if (this.rightActor.state == 4 || this.leftActor.state == 4) {
+				if (this.rightActor.currentFrame == 4 || this.leftActor.currentFrame == 4) {
 					if (this.tick % 2 == 0) {
 						this.sparkLeft.setRefPixelPosition(23, 57);
 						this.sparkLeft.paint(this.canvasGraphics);
@@ -3117,7 +3117,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (!this.demoMode && !this.bossMode && this.secondsLeft > 0 && this.secondsLeft <= 10) {
-				this.bodyFont.drawString(this.canvasGraphics, "" + this.secondsLeft, 122, 107, 3);
+				this.bodyFont.drawText(this.canvasGraphics, "" + this.secondsLeft, 122, 107, 3);
 			}
 
 			for (int i = 0; i < this.popups.size; ++i) {
@@ -3125,12 +3125,12 @@ public final class GameScreen implements GameConstants {
 				String text = (String) (popup = (Object[]) this.popups.get(i))[0];
 				int x = ((Integer) popup[1]).intValue();
 				int y = ((Integer) popup[2]).intValue();
-				this.titleFont.drawString(this.canvasGraphics, text, x, y, 3);
+				this.titleFont.drawText(this.canvasGraphics, text, x, y, 3);
 				// Popups rise 2 px per paint from y 123 and are dropped below 96, after about 14
 				// paints.
 				y -= 2;
 				if (y < 96) {
-					this.popups.removeAt(i);
+					this.popups.remove(i);
 				} else {
 					popup[2] = new Integer(y);
 				}
@@ -3144,7 +3144,7 @@ public final class GameScreen implements GameConstants {
 				int leftDx = MainCanvas.rng.nextInt() % 2;
 				int leftDy = MainCanvas.rng.nextInt() % 2;
 				if (this.leftAlert || this.bonusActive) {
-					this.symbolFont.drawString(this.canvasGraphics, "!", this.leftActor.drawX + leftDx, this.leftActor.drawY - 32 - 0 + leftDy, 3);
+					this.symbolFont.drawText(this.canvasGraphics, "!", this.leftActor.drawX + leftDx, this.leftActor.drawY - 32 - 0 + leftDy, 3);
 				}
 
 				int rightDx = MainCanvas.rng.nextInt() % 2;
@@ -3152,13 +3152,13 @@ public final class GameScreen implements GameConstants {
 				if (this.rightAlert || this.bonusActive) {
 					rightDx += 10;
 					rightDy -= 10;
-					this.symbolFont.drawString(this.canvasGraphics, "!", this.rightActor.drawX + rightDx, this.rightActor.drawY - 38 - 0 + rightDy, 3);
+					this.symbolFont.drawText(this.canvasGraphics, "!", this.rightActor.drawX + rightDx, this.rightActor.drawY - 38 - 0 + rightDy, 3);
 				}
 			}
 
 			this.canvasGraphics.setClip(0, 0, 240, 300);
 			if (this.overlayStart >= 0L || this.screenState == 2 || this.screenState == 3) {
-				this.bodyFont.drawString(this.canvasGraphics, this.overlayText, 122, 107, 3);
+				this.bodyFont.drawText(this.canvasGraphics, this.overlayText, 122, 107, 3);
 			}
 		}
 
@@ -3174,7 +3174,7 @@ public final class GameScreen implements GameConstants {
 			String clock = (this.blinkColor ? "C " : "c ") + (minutes < 10 ? "0" : "") + minutes + ":" + (seconds <= 9 ? "0" : "") + seconds;
 			this.canvasGraphics.setClip(0, 1, 84, 24);
 			GameScreen2.drawHeader(this.canvasGraphics, !this.bossMode);
-			this.smallFont.drawString(this.canvasGraphics, clock, 1, 12, 6);
+			this.smallFont.drawText(this.canvasGraphics, clock, 1, 12, 6);
 		}
 
 		if ((regions & 512) != 0) {
@@ -3193,7 +3193,7 @@ public final class GameScreen implements GameConstants {
 
 			this.canvasGraphics.setClip(164, 1, 76, 24);
 			GameScreen2.drawHeader(this.canvasGraphics, !this.bossMode);
-			this.smallFont.drawString(this.canvasGraphics, score, 240, 12, 10);
+			this.smallFont.drawText(this.canvasGraphics, score, 240, 12, 10);
 		}
 
 		if ((regions & 4) != 0) {
@@ -3216,12 +3216,12 @@ public final class GameScreen implements GameConstants {
 				this.canvasGraphics.fillArc(0, -9, 240, 240, 73 + angle, 1);
 				this.canvasGraphics.setClip(120 - (this.logoImage.getWidth() >> 1), 0, this.logoImage.getWidth(), this.logoImage.getHeight());
 				this.canvasGraphics.drawImage(this.logoImage, 120, 0, 17);
-				this.titleFont.drawString(this.canvasGraphics, this.rankText, 120, 21, 1);
+				this.titleFont.drawText(this.canvasGraphics, this.rankText, 120, 21, 1);
 			} else {
 				this.canvasGraphics.setClip(0, 1, 65, 24);
 				GameScreen2.drawHeader(this.canvasGraphics, false);
-				this.gaugeLeft.draw(this.canvasGraphics, 0);
-				this.titleFont.drawString(this.canvasGraphics, this.gaugeA + "%", 65, 1, 8);
+				this.gaugeLeft.paint(this.canvasGraphics, 0);
+				this.titleFont.drawText(this.canvasGraphics, this.gaugeA + "%", 65, 1, 8);
 				int otherGauge;
 				// The right gauge shows whichever side gauge is fuller.
 				if (this.gaugeB > this.gaugeC) {
@@ -3232,14 +3232,14 @@ public final class GameScreen implements GameConstants {
 
 				this.canvasGraphics.setClip(175, 1, 65, 24);
 				GameScreen2.drawShakenBuffer(this.canvasGraphics);
-				this.gaugeRight.draw(this.canvasGraphics, 0);
-				this.titleFont.drawString(this.canvasGraphics, otherGauge + "%", 175, 1, 4);
+				this.gaugeRight.paint(this.canvasGraphics, 0);
+				this.titleFont.drawText(this.canvasGraphics, otherGauge + "%", 175, 1, 4);
 
 				for (int i = 0; i < 3; ++i) {
 					this.canvasGraphics.setClip(65, 4, 110, 15);
 					this.barSprite.frame = 1;
-					this.barSprite.drawAt(this.canvasGraphics, 65, 4 + i * this.barSprite.height, 0);
-					this.barSprite.drawAt(this.canvasGraphics, 120, 4 + i * this.barSprite.height, 0);
+					this.barSprite.paintAt(this.canvasGraphics, 65, 4 + i * this.barSprite.frameHeight, 0);
+					this.barSprite.paintAt(this.canvasGraphics, 120, 4 + i * this.barSprite.frameHeight, 0);
 					this.barSprite.frame = 0;
 					if (this.gaugeA >= 75) {
 						this.barSprite.image = this.greenBar;
@@ -3249,9 +3249,9 @@ public final class GameScreen implements GameConstants {
 						this.barSprite.image = this.redBar;
 					}
 
-					int leftWidth = this.barSprite.width * this.gaugeA / 100;
+					int leftWidth = this.barSprite.frameWidth * this.gaugeA / 100;
 					this.canvasGraphics.setClip(65, 4, leftWidth, 15);
-					this.barSprite.drawAt(this.canvasGraphics, 65, 4 + i * this.barSprite.height, 0);
+					this.barSprite.paintAt(this.canvasGraphics, 65, 4 + i * this.barSprite.frameHeight, 0);
 					if (otherGauge >= 75) {
 						this.barSprite.image = this.greenBar;
 					} else if (otherGauge >= 50) {
@@ -3260,9 +3260,9 @@ public final class GameScreen implements GameConstants {
 						this.barSprite.image = this.redBar;
 					}
 
-					int rightWidth = this.barSprite.width * otherGauge / 100;
+					int rightWidth = this.barSprite.frameWidth * otherGauge / 100;
 					this.canvasGraphics.setClip(175 - rightWidth, 4, rightWidth, 15);
-					this.barSprite.drawAt(this.canvasGraphics, 120, 4 + i * this.barSprite.height, 0);
+					this.barSprite.paintAt(this.canvasGraphics, 120, 4 + i * this.barSprite.frameHeight, 0);
 				}
 			}
 		}
@@ -3277,27 +3277,27 @@ public final class GameScreen implements GameConstants {
 				int range;
 				// The shake grows as a tile ages: range = counter*3/(9 - stage). Example: stage 0
 				// with counter 6 gives 2, a jitter of -1 to 1 px.
-				if (this.reelTiles[i].counter > 0 && (range = this.reelTiles[i].counter * 3 / (9 - this.stage)) > 0) {
+				if (this.reelTiles[i].state > 0 && (range = this.reelTiles[i].state * 3 / (9 - this.stage)) > 0) {
 					dx = MainCanvas.rng.nextInt() % range;
 					dy = MainCanvas.rng.nextInt() % range;
 				}
 
-				this.reelTiles[i].visible = this.reelTiles[i].code != -1;
+				this.reelTiles[i].visible = this.reelTiles[i].id != -1;
 				this.reelTiles[i].x = x + dx;
 				this.reelTiles[i].y = 41 + dy;
-				this.reelTiles[i].draw(this.canvasGraphics, 1);
+				this.reelTiles[i].paint(this.canvasGraphics, 1);
 			}
 
 			this.canvasGraphics.setClip(0, 0, 240, 182);
 
 			for (int i = 0; i < this.leftLane.size; ++i) {
-				AnimatedSprite tile = (AnimatedSprite) this.leftLane.get(i);
-				tile.drawAt(this.canvasGraphics, 61, this.leftSlide + 152 + 27 * i, 3);
+				Animation tile = (Animation) this.leftLane.get(i);
+				tile.paintAt(this.canvasGraphics, 61, this.leftSlide + 152 + 27 * i, 3);
 			}
 
 			for (int i = 0; i < this.rightLane.size; ++i) {
-				AnimatedSprite tile = (AnimatedSprite) this.rightLane.get(i);
-				tile.drawAt(this.canvasGraphics, 178, this.rightSlide + 152 + 27 * i, 3);
+				Animation tile = (Animation) this.rightLane.get(i);
+				tile.paintAt(this.canvasGraphics, 178, this.rightSlide + 152 + 27 * i, 3);
 			}
 
 			this.canvasGraphics.setClip(167, 142, 23, 40);
@@ -3307,18 +3307,18 @@ public final class GameScreen implements GameConstants {
 			this.canvasGraphics.setClip(0, 24, 240, 276);
 
 			for (int i = 0; i < this.queued.size; ++i) {
-				AnimatedSprite tile;
+				Animation tile;
 				// A mode 1 tile cycles faces 1 to 15 inside four circles. Example: width 24 gives
 				// ringWidth 9 and diameters 45, 36, 27 and 18. frameBase 0 to 3 picks the
 				// highlighted ring, and 4 highlights none.
-				if ((tile = (AnimatedSprite) this.queued.get(i)).mode == 1) {
+				if ((tile = (Animation) this.queued.get(i)).type == 1) {
 					++tile.frame;
 					if (tile.frame >= 16) {
 						tile.frame = 1;
 					}
 
 					int ringWidth;
-					int ringHeight = ringWidth = (tile.width + (tile.width >> 1)) / 4;
+					int ringHeight = ringWidth = (tile.frameWidth + (tile.frameWidth >> 1)) / 4;
 					++this.frameBase;
 					if (this.frameBase > 4) {
 						this.frameBase = 0;
@@ -3337,13 +3337,13 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				tile.draw(this.canvasGraphics, 3);
+				tile.paint(this.canvasGraphics, 3);
 			}
 
 			for (int i = 0; i < this.dropping.size; ++i) {
-				AnimatedSprite tile;
-				if ((tile = (AnimatedSprite) this.dropping.get(i)).code >= 0) {
-					int x = 91 + tile.code * 27 - 13;
+				Animation tile;
+				if ((tile = (Animation) this.dropping.get(i)).id >= 0) {
+					int x = 91 + tile.id * 27 - 13;
 					this.canvasGraphics.setColor(16722689);
 					this.canvasGraphics.drawRoundRect(x + 1, 41, 25, 25, 4, 4);
 					this.canvasGraphics.drawRoundRect(x + 3, 43, 21, 21, 4, 4);
@@ -3351,14 +3351,14 @@ public final class GameScreen implements GameConstants {
 					this.canvasGraphics.drawRoundRect(x + 2, 42, 23, 23, 4, 4);
 				}
 
-				if (tile.mode == 1) {
+				if (tile.type == 1) {
 					++tile.frame;
 					if (tile.frame >= 16) {
 						tile.frame = 1;
 					}
 				}
 
-				tile.draw(this.canvasGraphics, 3);
+				tile.paint(this.canvasGraphics, 3);
 			}
 		}
 
@@ -3367,7 +3367,7 @@ public final class GameScreen implements GameConstants {
 			String text = (String) (toast = (Object[]) this.toasts.get(0))[0];
 			int x = ((Integer) toast[3]).intValue();
 			int y = ((Integer) toast[4]).intValue();
-			int width = this.bodyFont.textWidth(text);
+			int width = this.bodyFont.stringWidth(text);
 			// The toast's centre is clamped so the whole text stays inside the 240 px width.
 			if (x - width / 2 <= 0) {
 				x = width / 2;
@@ -3377,13 +3377,13 @@ public final class GameScreen implements GameConstants {
 				x = 240 - (width / 2 + 2);
 			}
 
-			this.bodyFont.drawString(this.canvasGraphics, text, x, y, 3);
+			this.bodyFont.drawText(this.canvasGraphics, text, x, y, 3);
 		}
 
 		if ((regions & 32) != 0) {
 			this.canvasGraphics.setClip(0, 24, 240, 276);
 			if (this.mascot.active) {
-				this.mascot.sprite.draw(this.canvasGraphics, 0);
+				this.mascot.sprite.paint(this.canvasGraphics, 0);
 				if (this.mascot.index == 2) {
 					if (this.mascot.sprite.frame == 6) {
 						this.mascot.sprite.frame = 7;
@@ -3400,64 +3400,64 @@ public final class GameScreen implements GameConstants {
 				int x = member.sprite.x + crowdOffsetX[member.index];
 				int y = member.sprite.y + crowdOffsetY[member.index];
 				if (member.extra != null) {
-					if (member.extra.mode == 0) {
+					if (member.extra.type == 0) {
 						member.extra.setPosition(x + 7, y + 2);
-						member.extra.draw(this.canvasGraphics, 0);
+						member.extra.paint(this.canvasGraphics, 0);
 					} else {
-						member.extra.draw(this.canvasGraphics, 3);
+						member.extra.paint(this.canvasGraphics, 3);
 					}
 				}
 
 				if (this.swarmCount > 0 && i <= this.swarmCount) {
-					member.shadow.drawAt(this.canvasGraphics, x, y, 0);
+					member.shadow.paintAt(this.canvasGraphics, x, y, 0);
 				}
 
-				member.sprite.draw(this.canvasGraphics, 0);
+				member.sprite.paint(this.canvasGraphics, 0);
 			}
 		}
 
 		if ((regions & 2048) != 0 && this.flashSlot >= 0) {
 			this.canvasGraphics.setClip(0, 0, 240, 300);
 			boolean drawn = this.drawSlotRow(this.canvasGraphics, 81, 227, this.flashSlot, true);
-			int x = 81 + (this.reelSprite.width << 2);
+			int x = 81 + (this.reelSprite.frameWidth << 2);
 			if (drawn) {
-				this.timeBar.drawAt(this.canvasGraphics, x, 227, 2);
-				this.titleFont.drawString(this.canvasGraphics, "x", x, 227, 3);
-				int countX = x + (this.timeBar.width >> 1);
-				this.titleFont.drawString(this.canvasGraphics, "" + this.slotCounts[this.flashSlot], countX, 227, 3);
+				this.timeBar.paintAt(this.canvasGraphics, x, 227, 2);
+				this.titleFont.drawText(this.canvasGraphics, "x", x, 227, 3);
+				int countX = x + (this.timeBar.frameWidth >> 1);
+				this.titleFont.drawText(this.canvasGraphics, "" + this.slotCounts[this.flashSlot], countX, 227, 3);
 			}
 		}
 
 		if ((regions & 18) != 0) {
 			if (this.bonusActive && this.queued.size == 0) {
-				this.symbolFont.drawString(this.canvasGraphics, this.strings[60], 117, 235, 3);
+				this.symbolFont.drawText(this.canvasGraphics, this.strings[60], 117, 235, 3);
 			}
 
 			if (this.comboReady) {
-				this.symbolFont.drawString(this.canvasGraphics, this.strings[61], 117, 235, 3);
+				this.symbolFont.drawText(this.canvasGraphics, this.strings[61], 117, 235, 3);
 			}
 
 			if (this.comboLatch) {
-				this.symbolFont.drawString(this.canvasGraphics, this.strings[62], 117, 235, 3);
-			} else if (this.mainActor.state != 5 && this.mainActor.state != 5) {
+				this.symbolFont.drawText(this.canvasGraphics, this.strings[62], 117, 235, 3);
+			} else if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 				if (this.nowMillis <= this.lockUntil) {
-					this.symbolFont.drawString(this.canvasGraphics, this.strings[64], 117, 235, 3);
+					this.symbolFont.drawText(this.canvasGraphics, this.strings[64], 117, 235, 3);
 				} else if (this.bossMode && (this.bossPhase == 1 || this.bossPhase == 2)) {
-					this.symbolFont.drawString(this.canvasGraphics, this.strings[59], 117, 235, 3);
+					this.symbolFont.drawText(this.canvasGraphics, this.strings[59], 117, 235, 3);
 				}
 			} else {
-				this.symbolFont.drawString(this.canvasGraphics, this.strings[63], 117, 235, 3);
+				this.symbolFont.drawText(this.canvasGraphics, this.strings[63], 117, 235, 3);
 			}
 
 			if (this.demoMode) {
-				MainCanvas.font.drawString(this.canvasGraphics, this.strings[69], 141, 223, 10);
-				this.timeBar.drawAt(this.canvasGraphics, 141, 223, 2);
-				this.titleFont.drawString(this.canvasGraphics, "" + this.bestCombo, 141 + (this.timeBar.width >> 1), 223, 3);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[69], 141, 223, 10);
+				this.timeBar.paintAt(this.canvasGraphics, 141, 223, 2);
+				this.titleFont.drawText(this.canvasGraphics, "" + this.bestCombo, 141 + (this.timeBar.frameWidth >> 1), 223, 3);
 			}
 		}
 
 		if ((regions & 4096) != 0 && !this.demoMode && !this.tutorialMode) {
-			this.titleFont.spacing = -1;
+			this.titleFont.charSpacing = -1;
 			// The box is clipped at y 300, so it appears to slide up from below the play area.
 			if ((this.slotAlert || this.messageSteps > 0) && this.messageY < 300) {
 				int height;
@@ -3471,7 +3471,7 @@ public final class GameScreen implements GameConstants {
 				this.canvasGraphics.fillRect(x, this.messageY, this.messageWidth, 21);
 				this.canvasGraphics.setColor(16777215);
 				this.canvasGraphics.drawRect(x, this.messageY, this.messageWidth - 1, 21);
-				MainCanvas.font.drawString(this.canvasGraphics, this.messageText, x + (this.messageWidth >> 1), this.messageY + 10, 3);
+				MainCanvas.font.drawText(this.canvasGraphics, this.messageText, x + (this.messageWidth >> 1), this.messageY + 10, 3);
 			}
 
 			int first;
@@ -3484,9 +3484,9 @@ public final class GameScreen implements GameConstants {
 			for (int i = first; i < this.slotTotal; ++i) {
 				// A value of 300 or more means the panel is off screen.
 				if (this.slotValues[i] < 300) {
-					this.canvasGraphics.setClip(panelX[i], this.slotValues[i], sizes[i], 300 - this.slotValues[i]);
-					this.canvasGraphics.drawImage(this.slotImages[i], panelX[i], this.slotValues[i], 20);
-					int x = panelX[i] + sizes[i] - 3;
+					this.canvasGraphics.setClip(offsetsY[i], this.slotValues[i], sizes[i], 300 - this.slotValues[i]);
+					this.canvasGraphics.drawImage(this.slotImages[i], offsetsY[i], this.slotValues[i], 20);
+					int x = offsetsY[i] + sizes[i] - 3;
 					int y = this.slotValues[i] + 10;
 					String text;
 					if (this.slotKinds[i] == 4) {
@@ -3495,11 +3495,11 @@ public final class GameScreen implements GameConstants {
 						text = this.slotCounts[i] + "/" + this.slotLimits[i];
 					}
 
-					this.titleFont.drawString(this.canvasGraphics, text, x, y, 10);
+					this.titleFont.drawText(this.canvasGraphics, text, x, y, 10);
 				}
 			}
 
-			this.titleFont.spacing = 0;
+			this.titleFont.charSpacing = 0;
 		}
 
 		if ((regions & 18) != 0 && this.screenState != 4 && (this.bossPhase == 1 || this.bossPhase == 2)) {
@@ -3512,13 +3512,13 @@ public final class GameScreen implements GameConstants {
 			this.canvasGraphics.setColor(9211020);
 			this.canvasGraphics.drawRect(12, 135, 216, 85);
 			if (this.bossPhase == 1) {
-				this.bodyFont.drawString(this.canvasGraphics, this.phaseText, 120, 114, 3);
-				MainCanvas.font.drawString(this.canvasGraphics, this.phaseSub, 120, 177, 3);
+				this.bodyFont.drawText(this.canvasGraphics, this.phaseText, 120, 114, 3);
+				MainCanvas.font.drawText(this.canvasGraphics, this.phaseSub, 120, 177, 3);
 			} else if (this.bossPhase == 2) {
 				// Phase 2 puts the final goal (slot 3) in the flash row.
 				this.flashSlot = 3;
 				String text = this.strings[59] + " " + this.strings[12] + this.slotTexts[3];
-				MainCanvas.font.drawString(this.canvasGraphics, text, 120, 163, 3);
+				MainCanvas.font.drawText(this.canvasGraphics, text, 120, 163, 3);
 				this.drawSlotRow(this.canvasGraphics, 93, 194, this.flashSlot, false);
 			}
 		}
@@ -3543,8 +3543,8 @@ public final class GameScreen implements GameConstants {
 				leftLabel = this.strings[7];
 			}
 
-			MainCanvas.font.drawString(this.canvasGraphics, leftLabel, 4, 305, 4);
-			MainCanvas.font.drawString(this.canvasGraphics, rightLabel, 236, 305, 8);
+			MainCanvas.font.drawText(this.canvasGraphics, leftLabel, 4, 305, 4);
+			MainCanvas.font.drawText(this.canvasGraphics, rightLabel, 236, 305, 8);
 		}
 
 		if ((regions & 32768) != 0) {
@@ -3572,7 +3572,7 @@ public final class GameScreen implements GameConstants {
 			this.canvasGraphics.setColor(9211020);
 			this.canvasGraphics.drawRect(panelLeft + 1, panelTop + 1, panelWidth - 2, panelHeight - 2);
 			if (this.inputReady && this.subState != 4) {
-				this.menuCursor.x = 71 - this.menuCursor.width - 5;
+				this.menuCursor.x = 71 - this.menuCursor.frameWidth - 5;
 				if (this.cursor == 0) {
 					if (this.subState != 1 && this.subState != 2) {
 						this.menuCursor.y = 91;
@@ -3591,28 +3591,28 @@ public final class GameScreen implements GameConstants {
 					this.menuCursor.y = 154;
 				}
 
-				this.canvasGraphics.drawImage(this.bannerImage, this.menuCursor.x + (this.menuCursor.width >> 1), this.menuCursor.y, 6);
-				this.menuCursor.draw(this.canvasGraphics, 2);
-				this.cursorFrame.drawAt(this.canvasGraphics, this.menuCursor.x + (this.menuCursor.width >> 1), this.menuCursor.y, 3);
+				this.canvasGraphics.drawImage(this.bannerImage, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 6);
+				this.menuCursor.paint(this.canvasGraphics, 2);
+				this.cursorFrame.paintAt(this.canvasGraphics, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 3);
 				if (this.subState == 0) {
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[7], 71, 91, 6);
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[9], 71, 112, 6);
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[10], 71, 133, 6);
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[8], 71, 154, 6);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[7], 71, 91, 6);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[9], 71, 112, 6);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[10], 71, 133, 6);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[8], 71, 154, 6);
 				} else if (this.subState == 1 || this.subState == 2) {
 					if (this.subState == 1) {
-						MainCanvas.font.drawString(this.canvasGraphics, this.strings[2], panelLeft + (panelWidth >> 1), 91, 3);
+						MainCanvas.font.drawText(this.canvasGraphics, this.strings[2], panelLeft + (panelWidth >> 1), 91, 3);
 					} else {
-						MainCanvas.font.drawString(this.canvasGraphics, this.strings[3], panelLeft + (panelWidth >> 1), 91, 3);
+						MainCanvas.font.drawText(this.canvasGraphics, this.strings[3], panelLeft + (panelWidth >> 1), 91, 3);
 					}
 
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[4], 71, 133, 6);
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[5], 71, 154, 6);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[4], 71, 133, 6);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[5], 71, 154, 6);
 				}
 			} else if (this.subState == 4) {
 				int wrapWidth = BitmapFont.wrapWidth;
 				BitmapFont.wrapWidth = panelWidth - 4;
-				MainCanvas.font.drawString(this.canvasGraphics, this.bannerTop + "||" + this.bannerBottom + "||" + this.strings[53],
+				MainCanvas.font.drawText(this.canvasGraphics, this.bannerTop + "||" + this.bannerBottom + "||" + this.strings[53],
 						panelLeft + (panelWidth >> 1), panelTop + (panelHeight >> 1), 19);
 				BitmapFont.wrapWidth = wrapWidth;
 			}
@@ -3646,16 +3646,16 @@ public final class GameScreen implements GameConstants {
 					} else if (1 == done) {
 						result = this.strings[68] + "|" + this.strings[55];
 					} else {
-						result = MainCanvas.formatText(this.strings[68] + "|" + this.strings[54], "" + done);
+						result = MainCanvas.replacePlaceholder(this.strings[68] + "|" + this.strings[54], "" + done);
 					}
 				}
 
-				MainCanvas.font.drawString(this.canvasGraphics, result, 120, 24, 3);
-				MainCanvas.font.drawString(this.canvasGraphics, this.strings[29] + ": " + this.scoreValue, 238, 174, 8);
+				MainCanvas.font.drawText(this.canvasGraphics, result, 120, 24, 3);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[29] + ": " + this.scoreValue, 238, 174, 8);
 
 				for (int i = 0; i < this.slotTotal; ++i) {
 					if (3 != i || this.slotDone[i]) {
-						MainCanvas.font.drawString(this.canvasGraphics, this.slotTexts[i], 32, yPositions[i] - 0, 4);
+						MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, yPositions[i] - 0, 4);
 						this.canvasGraphics.setColor(16777215);
 						this.canvasGraphics.drawRect(12, yPositions[i] + 3 - 0, 10, 10);
 						if (this.slotDone[i]) {
@@ -3664,7 +3664,7 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				MainCanvas.font.drawString(this.canvasGraphics, this.strings[56], 32, yPositions[this.slotTotal] - 0, 4);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, yPositions[this.slotTotal] - 0, 4);
 				this.canvasGraphics.setColor(16777215);
 				this.canvasGraphics.drawRect(12, yPositions[this.slotTotal] + 3 - 0, 10, 10);
 				if (this.exitCode <= 1) {
@@ -3690,12 +3690,12 @@ public final class GameScreen implements GameConstants {
 						+ ":|"
 						+ this.scoreValue;
 				if (this.newRecord) {
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[71], 120, 19, 3);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[71], 120, 19, 3);
 				} else {
-					MainCanvas.font.drawString(this.canvasGraphics, this.strings[65] + "!", 120, 19, 3);
+					MainCanvas.font.drawText(this.canvasGraphics, this.strings[65] + "!", 120, 19, 3);
 				}
 
-				MainCanvas.font.drawString(this.canvasGraphics, this.summaryText, 120, 71, 1);
+				MainCanvas.font.drawText(this.canvasGraphics, this.summaryText, 120, 71, 1);
 			}
 		}
 
@@ -3703,20 +3703,20 @@ public final class GameScreen implements GameConstants {
 			if (this.exitCode > 1) {
 				this.canvasGraphics.setColor(108);
 				this.canvasGraphics.fillRect(11, 207, 218, 68);
-				this.menuCursor.x = 65 - this.menuCursor.width;
+				this.menuCursor.x = 65 - this.menuCursor.frameWidth;
 				if (this.cursor == 0) {
 					this.menuCursor.y = 229;
 				} else if (this.cursor == 1) {
 					this.menuCursor.y = 251;
 				}
 
-				this.canvasGraphics.drawImage(this.bannerImage, this.menuCursor.x + (this.menuCursor.width >> 1), this.menuCursor.y, 6);
-				this.menuCursor.draw(this.canvasGraphics, 2);
-				this.cursorFrame.drawAt(this.canvasGraphics, this.menuCursor.x + (this.menuCursor.width >> 1), this.menuCursor.y, 3);
-				MainCanvas.font.drawString(this.canvasGraphics, this.strings[10], 65, 229, 6);
-				MainCanvas.font.drawString(this.canvasGraphics, this.strings[7], 65, 251, 6);
+				this.canvasGraphics.drawImage(this.bannerImage, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 6);
+				this.menuCursor.paint(this.canvasGraphics, 2);
+				this.cursorFrame.paintAt(this.canvasGraphics, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 3);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[10], 65, 229, 6);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[7], 65, 251, 6);
 			} else {
-				MainCanvas.font.drawString(this.canvasGraphics, this.strings[53], 120, 245, 1);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[53], 120, 245, 1);
 			}
 		}
 	}
@@ -3739,7 +3739,7 @@ public final class GameScreen implements GameConstants {
 				row = this.kindParam;
 			}
 
-			AnimatedSprite tile = new AnimatedSprite(this.blankTile, 16);
+			Animation tile = new Animation(this.blankTile, 16);
 
 			for (int i = 0; i < 3; ++i) {
 				if (kind == 0 || kind == 2) {
@@ -3753,21 +3753,21 @@ public final class GameScreen implements GameConstants {
 				if (small) {
 					this.reelSprite.image = this.reelImages[row];
 					this.reelSprite.frame = column;
-					this.reelSprite.drawAt(graphics, x, y, 2);
+					this.reelSprite.paintAt(graphics, x, y, 2);
 					// Neighbouring small tiles share one pixel column.
-					x += this.reelSprite.width - 1;
+					x += this.reelSprite.frameWidth - 1;
 				} else {
 					this.setTileFace(tile, column + 4 * row);
-					tile.drawAt(this.canvasGraphics, x, y, 3);
+					tile.paintAt(this.canvasGraphics, x, y, 3);
 					x += 27;
 				}
 			}
 
 			drawn = true;
 		} else if (kind == 3) {
-			this.titleFont.spacing = -1;
-			this.titleFont.drawString(graphics, this.strings[11], x, y, 2);
-			this.titleFont.spacing = 0;
+			this.titleFont.charSpacing = -1;
+			this.titleFont.drawText(graphics, this.strings[11], x, y, 2);
+			this.titleFont.charSpacing = 0;
 		}
 
 		return drawn;
@@ -3799,12 +3799,12 @@ public final class GameScreen implements GameConstants {
 			// At tier 9 each member up to swarmCount has a 1 in 200 chance per frame to start a
 			// swap icon, which turns into a burst when it ends. Below tier 9 these are removed.
 			if (this.tier == 9 && this.swarmCurrent.extra == null && this.swarmCount > 0 && i <= this.swarmCount && (MainCanvas.rng.nextInt() >>> 1) % 200 == 0) {
-				this.swarmCurrent.extra = new AnimatedSprite(this.swapIcon, 3);
-				this.swarmCurrent.extra.loopMode = 1;
-				this.swarmCurrent.extra.code = i;
-				this.swarmCurrent.extra.mode = 0;
-				this.swarmCurrent.extra.step = 1;
-				this.swarmCurrent.extra.play(4);
+				this.swarmCurrent.extra = new Animation(this.swapIcon, 3);
+				this.swarmCurrent.extra.mode = 1;
+				this.swarmCurrent.extra.id = i;
+				this.swarmCurrent.extra.type = 0;
+				this.swarmCurrent.extra.frameDelay = 1;
+				this.swarmCurrent.extra.setLoops(4);
 				this.swarmCurrent.shadow.frame = 5;
 			} else if (this.tier < 9) {
 				this.swarmCurrent.extra = null;
@@ -3815,16 +3815,16 @@ public final class GameScreen implements GameConstants {
 
 			if (this.swarmCurrent.extra != null) {
 				this.swarmCurrent.extra.update();
-				if (!this.swarmCurrent.extra.animating) {
-					if (this.swarmCurrent.extra.mode == 0) {
-						int x = this.swarmCurrent.extra.x + (this.swarmCurrent.extra.width >> 1);
-						int y = this.swarmCurrent.extra.y + (this.swarmCurrent.extra.height >> 1);
-						this.swarmCurrent.extra = new AnimatedSprite(this.burstIcon, 2);
+				if (!this.swarmCurrent.extra.looping) {
+					if (this.swarmCurrent.extra.type == 0) {
+						int x = this.swarmCurrent.extra.x + (this.swarmCurrent.extra.frameWidth >> 1);
+						int y = this.swarmCurrent.extra.y + (this.swarmCurrent.extra.frameHeight >> 1);
+						this.swarmCurrent.extra = new Animation(this.burstIcon, 2);
 						this.swarmCurrent.extra.setPosition(x, y);
-						this.swarmCurrent.extra.loopMode = 1;
-						this.swarmCurrent.extra.play(1);
 						this.swarmCurrent.extra.mode = 1;
-					} else if (this.swarmCurrent.extra.mode == 1 && this.swarmCurrent.extra != null) {
+						this.swarmCurrent.extra.setLoops(1);
+						this.swarmCurrent.extra.type = 1;
+					} else if (this.swarmCurrent.extra.type == 1 && this.swarmCurrent.extra != null) {
 						this.swarmCurrent.extra = null;
 						// After the burst the shadow keeps frame 5 for three more frames, then
 						// returns to 4.
@@ -3875,13 +3875,13 @@ public final class GameScreen implements GameConstants {
 			this.mascot.countdown = 1;
 			this.mascot.dir = 1;
 			if (this.mascot.index == 0) {
-				this.mascot.sprite = new AnimatedSprite(this.mascotSheet, 36, 3, 5);
+				this.mascot.sprite = new Animation(this.mascotSheet, 36, 3, 5);
 				this.mascot.speed = -10;
 			} else if (this.mascot.index >= 2) {
-				this.mascot.sprite = new AnimatedSprite(this.mascotSheet, 36, 7, 8);
+				this.mascot.sprite = new Animation(this.mascotSheet, 36, 7, 8);
 			} else {
 				this.mascot.index = 1;
-				this.mascot.sprite = new AnimatedSprite(this.mascotSheet, 36, 0, 2);
+				this.mascot.sprite = new Animation(this.mascotSheet, 36, 0, 2);
 			}
 
 			this.mascot.sprite.setPosition(points[column][0], points[column][1]);
@@ -3955,7 +3955,7 @@ public final class GameScreen implements GameConstants {
 					this.slotFlash = true;
 					this.slotAlert = true;
 					this.gaugeA = 100;
-					this.mainActor.state = 7;
+					this.mainActor.currentFrame = 7;
 					this.mainActor.frameCounter = 0;
 					this.overlayState = 2;
 					this.overlayStart = this.nowMillis;
@@ -3980,11 +3980,11 @@ public final class GameScreen implements GameConstants {
 
 		public int column;
 
-		public AnimatedSprite sprite;
+		public Animation sprite;
 
-		public AnimatedSprite shadow;
+		public Animation shadow;
 
-		public AnimatedSprite extra;
+		public Animation extra;
 
 		public int holdTicks;
 
