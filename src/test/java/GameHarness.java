@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator, headless and in-process, as the README's start command does,
+ * and presses its keys as a player would. Each test class runs in a JVM of its own (see pom.xml),
+ * since the game keeps its state in static fields; the record store lives in memory.
+ */
+public abstract class GameHarness {
+    static final int FIRE = 53, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** A first start, up to the language list. */
+    static void start() throws Exception {
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system",
+                "MuppetMIDlet", "--propertiesjad", "game.jad" });
+        waitFor("the language list", () -> MainCanvas.game != null && MainCanvas.game.currentScreen != null
+                && MainCanvas.game.currentScreen == MainCanvas.game.languageMenu && MainCanvas.running);
+    }
+
+    /** A first start in English, up to the main menu. */
+    static MenuController startInMainMenu() throws Exception {
+        start();
+        return chooseFirstLanguage();
+    }
+
+    /** From the language list on a first start: English, then past the info screen. */
+    static MenuController chooseFirstLanguage() throws Exception {
+        press(FIRE);
+        waitFor("the info screen", () -> screen() == MainCanvas.game.infoMenu);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> screen() == MainCanvas.game.mainMenu);
+        return MainCanvas.game;
+    }
+
+    static StageInfo screen() {
+        MenuController game = MainCanvas.game;
+        return game == null ? null : game.currentScreen;
+    }
+
+    /** Presses a key once the game takes keys, and waits until its loop has handled it. */
+    static void press(int code) throws Exception {
+        waitFor("the game to take keys", () -> !MainCanvas.inputLocked && MainCanvas.pendingKey == 0
+                && (MainCanvas.game == null || MainCanvas.game.lastRenderedIndex >= 0 || MainCanvas.stage != null));
+        MuppetMIDlet.canvas.keyPressed(code);
+        waitFor("the key to be handled", () -> MainCanvas.pendingKey == 0);
+        Thread.sleep(300);
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
