@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The sectioned text reader that every text, language and font file goes through. */
+/** The sectioned text reader, and the language files that every menu is built from. */
 public class ResourceIndexTest {
     @Test
     public void readsSectionsDroppingTheCarriageReturnBeforeEachLineFeed() throws Exception {
@@ -23,6 +26,26 @@ public class ResourceIndexTest {
             new ResourceIndex("/no-such-file.txt");
             org.junit.Assert.fail();
         } catch (java.io.IOException expected) {
+        }
+    }
+
+    @Test
+    public void everyLanguageHasAllEntriesWithThePlaceholdersAndBreaksTheCodeSplitsOn() throws Exception {
+        String[] languages = new ResourceIndex("lang.txt").getLines("lang");
+        assertEquals(2, languages.length);
+        for (String language : languages) {
+            ResourceIndex file = new ResourceIndex("text__" + language.substring(0, language.indexOf(',')) + ".txt");
+            String[] text = file.getLines("text");
+            assertEquals(language, 199, text.length);
+            assertEquals(language, 5, file.getLines("text2").length);
+            // entries that MainCanvas.replacePlaceholder fills must hold a '%'
+            for (int i : new int[] { 44, 45, 46, 47, 56, 129 }) {
+                assertTrue(language + " " + i, text[i].indexOf('%') >= 0);
+            }
+            // a page break at the very end would page past the text
+            for (String entry : text) {
+                assertFalse(language + " " + entry, entry.endsWith("|") || entry.endsWith("\u00b6"));
+            }
         }
     }
 }
