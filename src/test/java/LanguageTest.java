@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** Job 2: the language is chosen on a first start, changed later in Settings, and kept across restarts. */
+public class LanguageTest extends GameHarness {
+    @Test
+    public void chosenFirstThenChangedInSettingsAndReadBackByTheNextStart() throws Exception {
+        start();
+        press(RIGHT_SOFT); // the first list has no back: it stays
+        assertSame(MainCanvas.game.languageMenu, screen());
+        MenuController game = chooseFirstLanguage();
+        assertEquals(0, MainCanvas.savedLevel);
+        assertEquals("Hard", game.mainMenu.names[1]);
+        press(DOWN); press(DOWN); press(DOWN); press(FIRE); // Settings
+        press(DOWN); press(DOWN); press(DOWN); press(FIRE); // Language
+        press(RIGHT_SOFT); // back: nothing changes
+        assertSame(game.settingsMenu, screen());
+        assertEquals(0, MainCanvas.savedLevel);
+        press(FIRE); press(DOWN); press(FIRE); // Deutsch
+        assertEquals(1, MainCanvas.savedLevel);
+        waitFor("the German main menu", () -> screen() == MainCanvas.game.mainMenu && "Schwer".equals(screen().names[1]));
+        press(RIGHT_SOFT); press(DOWN); press(FIRE); // quit, yes: the game thread ends
+        waitFor("the game thread to end", () -> !MuppetMIDlet.thread.isAlive());
+
+        // The next start, by the start's own code: a new canvas reads "rsprefs", its thread starts over.
+        MainCanvas.levelText = null;
+        MuppetMIDlet.startPending = true;
+        MuppetMIDlet.canvas = new MainCanvas(MainCanvas.midlet);
+        assertEquals(1, MainCanvas.savedLevel);
+        new Thread(MuppetMIDlet.canvas).start();
+        waitFor("the info screen, without the language list",
+                () -> MainCanvas.game != game && screen() != null && screen() == MainCanvas.game.infoMenu);
+        assertEquals("Schwer", MainCanvas.levelText[107]);
+    }
+}
