@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** Job 12: the key sequence on the level list (MenuController.optionCounts) unlocks every level. */
+public class UnlockTest extends GameHarness {
+    // optionCounts {1, 1, 1, 1, 55, 5, 2, 1} as keypad keys: up x4, 7, right, left, up
+    static final int[] SEQUENCE = { UP, UP, UP, UP, 55, RIGHT, LEFT, UP };
+
+    @Test
+    public void sequenceUnlocksEveryLevelAndAWrongKeyBreaksIt() throws Exception {
+        MenuController game = startInMainMenu();
+        for (int key : new int[] { DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT, UP, UP, UP, FIRE })
+            press(key); // Settings: tutorial off; back; Normal: the level list
+        assertFalse(MainCanvas.firstRun);
+        assertSame(game.levelMenu, screen());
+        press(FIRE); // the two hint pages
+        press(FIRE);
+        for (int key : new int[] { UP, UP, DOWN }) // a wrong key breaks the sequence ...
+            press(key);
+        for (int key : SEQUENCE) // ... until the list is entered again
+            press(key);
+        assertEquals(0, MainCanvas.unlockedLevels);
+        press(RIGHT_SOFT);
+        press(FIRE);
+        for (int key : SEQUENCE)
+            press(key);
+        assertEquals(5, MainCanvas.unlockedLevels);
+        assertEquals(255, MainCanvas.clearedMask);
+        assertArrayEquals(new int[] { 3, 3, 3, 3, 3 }, MainCanvas.attemptsPerLevel);
+        assertEquals("Grand Finale", game.levelMenu.names[4]);
+        while (game.selectedIndex != 4) { // the last level now takes a choice and shows its confirm text
+            waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+            press(RIGHT);
+        }
+        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        press(FIRE);
+        press(FIRE);
+        assertSame(game.confirmMenu, screen());
+        assertEquals(4, MainCanvas.selectedLevel);
+    }
+}
