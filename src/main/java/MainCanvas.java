@@ -64,7 +64,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static boolean backgroundDirty;
     public static boolean unlockedNext;
     public static boolean retryAllowed;
-    public static boolean hidden;
+    public static volatile boolean hidden;
     public static boolean firstPlay;
     public static boolean hardMode;
     public static boolean running;

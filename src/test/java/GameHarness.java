@@ -49,6 +49,14 @@ public abstract class GameHarness {
         Thread.sleep(300);
     }
 
+    /** From the main menu on a first start: the tutorial off in Settings, then level 0 up to its intro. */
+    static GameScreen startFirstLevel() throws Exception {
+        for (int key : new int[] { DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT, UP, UP, UP, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE })
+            press(key); // Settings: tutorial off; back; Normal; two hint pages; level 0, its choice, its confirm text
+        waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
+        return MainCanvas.stage;
+    }
+
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {

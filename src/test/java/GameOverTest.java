@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** Job 13: clearing the last level on a new difficulty shows the game-over text, then the retry text, then the level list. */
+public class GameOverTest extends GameHarness {
+    @Test
+    public void clearingTheLastLevelShowsGameOverThenRetryThenTheLevelList() throws Exception {
+        start(); // a save with levels 0 to 3 cleared and the tutorial done
+        MainCanvas.unlockedLevels = 4;
+        MainCanvas.clearedMask = 15;
+        MainCanvas.firstRun = false;
+        MainCanvas.hintsOn = false;
+        MenuController game = chooseFirstLanguage();
+        press(FIRE); // Normal
+        press(LEFT); // the last level
+        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        for (int key : new int[] { FIRE, FIRE, FIRE }) // its choice, its confirm text
+            press(key);
+        waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
+        GameScreen stage = MainCanvas.stage;
+        assertEquals(4, stage.levelIndex);
+        for (int key : new int[] { FIRE, DOWN, DOWN, DOWN, DOWN, LEFT, LEFT, RIGHT, RIGHT, LEFT, RIGHT, DOWN })
+            press(key); // play, then the level's key sequence that completes every goal
+        waitFor("the result panel", () -> stage.screenState == 5);
+        assertEquals(0, stage.exitCode); // cleared
+        press(FIRE);
+        waitFor("the result text", () -> screen() == MainCanvas.game.resultMenu);
+        MenuController menus = MainCanvas.game;
+        assertEquals(1, MainCanvas.attemptsPerLevel[4]);
+        assertEquals(31, MainCanvas.clearedMask);
+        press(FIRE);
+        assertSame(menus.gameOverMenu, screen());
+        while (screen() == menus.gameOverMenu) // the first key there shows its page again
+            press(FIRE);
+        assertSame(menus.retryMenu, screen());
+        while (screen() == menus.retryMenu)
+            press(FIRE);
+        assertSame(menus.levelMenu, screen());
+        assertEquals(4, menus.selectedIndex);
+        assertSame(menus.mainMenu, menus.screenStack.peek());
+    }
+}
