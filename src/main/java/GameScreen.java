@@ -2982,9 +2982,9 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, xPositions[this.slotTotal] - 0, 4);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, xPositions[this.bossMode ? 2 : this.slotTotal] - 0, 4);
 				this.canvasGraphics.setColor(16777215);
-				this.canvasGraphics.drawRect(12, xPositions[this.slotTotal] + 3 - 0, 10, 10);
+				this.canvasGraphics.drawRect(12, xPositions[this.bossMode ? 2 : this.slotTotal] + 3 - 0, 10, 10);
 			} else if ((regions & 128) != 0 && !this.tutorialMode) {
 				MainCanvas.font.drawText(this.canvasGraphics, this.strings[46], 120, 150, 3);
 			} else if (this.tutorialMode) {
