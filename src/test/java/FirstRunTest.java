@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 4: with the tutorial setting on, play starts level 0's tutorial at once; ending it turns the setting off. */
+public class FirstRunTest extends GameHarness {
+    @Test
+    public void tutorialStartsAtOnceAndEndingItTurnsTheSettingOff() throws Exception {
+        MenuController game = startInMainMenu();
+        assertTrue(MainCanvas.firstRun);
+        press(FIRE); // Normal: no level list
+        waitFor("the tutorial's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
+        GameScreen stage = MainCanvas.stage;
+        assertNull(MainCanvas.game);
+        assertTrue(stage.tutorialMode);
+        assertEquals(0, stage.levelIndex);
+        press(FIRE);
+        waitFor("the first lesson", () -> stage.screenState == 4 && stage.subState == 4);
+        assertEquals(stage.strings[73], stage.bannerTop);
+        for (int key : new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE }) // pause, Quit level, Yes
+            press(key);
+        waitFor("the main menu", () -> MainCanvas.game != null && screen() == MainCanvas.game.mainMenu);
+        assertTrue(MainCanvas.firstRun); // leaving midway keeps it on
+        press(DOWN);
+        press(FIRE); // Hard: the tutorial too
+        waitFor("the tutorial's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
+        assertTrue(MainCanvas.stage.tutorialMode);
+        assertFalse(MainCanvas.stage.demoMode);
+        press(RIGHT_SOFT); // the intro's back key ends it (exit code 4, as its last lesson does)
+        waitFor("the hard list", () -> MainCanvas.game != null && screen() == MainCanvas.game.unlockedLevelMenu);
+        assertFalse(MainCanvas.firstRun);
+        assertTrue(MainCanvas.hintsOn);
+        assertEquals(0, MainCanvas.game.settingsMenu.states[0]);
+        MainCanvas.firstRun = true;
+        new MainCanvas(MainCanvas.midlet); // reads the saved record as the next start does
+        assertFalse(MainCanvas.firstRun);
+    }
+}

@@ -1,0 +1,72 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 3: the level list, a level and its difficulty, the confirm text, the level cleared, the result text, saved. */
+public class PlayLevelTest extends GameHarness {
+    /** The page on screen, its line breaks read as spaces. */
+    static String page() {
+        return screen().names[0].replace('|', ' ');
+    }
+
+    @Test
+    public void clearingLevelZeroUnlocksTheNextAndIsSaved() throws Exception {
+        MenuController game = startInMainMenu();
+        for (int key : new int[] { DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT, UP, UP, UP, FIRE, FIRE, FIRE })
+            press(key); // Settings: tutorial off; back; Normal; two hint pages
+        assertSame(game.levelMenu, screen());
+        assertEquals(MainCanvas.levelText[111], game.levelMenu.names[1]);
+        press(RIGHT); // level 1 is locked: no choice
+        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        press(FIRE);
+        assertFalse(game.waitingForAnswer);
+        press(LEFT);
+        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        press(UP); // a harder difficulty, not earned yet: refused
+        press(FIRE);
+        assertFalse(game.waitingForAnswer);
+        press(DOWN); // easy again
+        press(FIRE); // the choice (outfit) ...
+        assertTrue(game.waitingForAnswer);
+        press(FIRE); // ... then the confirm text
+        assertSame(game.confirmMenu, screen());
+        assertEquals(MainCanvas.levelText[148].replace('|', ' '), page());
+        press(FIRE);
+        waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
+        GameScreen stage = MainCanvas.stage;
+        assertEquals(0, stage.levelIndex);
+        assertEquals(0, stage.stage);
+        press(FIRE);
+        assertEquals(1, stage.screenState);
+        assertEquals(3, stage.lives);
+        // The level's own key sequence (GameScreen.checkPattern) completes every goal: down x4, left, right, down.
+        for (int key : new int[] { DOWN, DOWN, DOWN, DOWN, LEFT, RIGHT, DOWN })
+            press(key);
+        assertTrue(stage.bossMode);
+        assertEquals(2, stage.overlayState); // "Level cleared!"
+        waitFor("the result panel", () -> stage.screenState == 5);
+        assertEquals(0, stage.exitCode);
+        press(FIRE);
+        waitFor("the result text", () -> screen() == MainCanvas.game.resultMenu);
+        assertEquals(MainCanvas.levelText[151].replace('|', ' '), page());
+        assertEquals(1, MainCanvas.unlockedLevels);
+        assertEquals(1, MainCanvas.attemptsPerLevel[0]); // easy cleared: medium may be chosen now
+        assertEquals(stage.scoreValue, MainCanvas.bestScores[0]);
+        assertEquals(stage.bestCombo, MainCanvas.bestCombos[0]);
+        MenuController menus = MainCanvas.game;
+        press(FIRE);
+        assertSame(menus.levelMenu, screen());
+        assertEquals(1, menus.selectedIndex); // the level just unlocked
+        assertEquals(MainCanvas.levelText[134], menus.levelMenu.names[1]);
+        assertEquals(1, menus.tries[0]);
+        MainCanvas.unlockedLevels = 0;
+        new MainCanvas(MainCanvas.midlet); // reads the saved record as the next start does
+        assertEquals(1, MainCanvas.unlockedLevels);
+        assertEquals(1, MainCanvas.attemptsPerLevel[0]);
+        assertEquals(stage.scoreValue, MainCanvas.bestScores[0]);
+        assertFalse(MainCanvas.firstRun);
+    }
+}
