@@ -17,13 +17,11 @@ public class FinaleTest extends GameHarness {
         stage.pendingPenalty = 30; // the crowd climbs to 90
         waitFor("the finale", () -> stage.bossPhase >= 1);
         assertEquals(4, stage.slotTotal); // its own goal joins the list
-        for (int key : new int[] { RIGHT_SOFT, DOWN, FIRE }) // pause, Goals
-            press(key);
+        press(RIGHT_SOFT, DOWN, FIRE); // pause, Goals
         int frame = MainCanvas.frameCount;
         Thread.sleep(500);
         assertTrue("the game loop ended", MainCanvas.frameCount > frame);
-        for (int key : new int[] { RIGHT_SOFT, UP, FIRE }) // back, Continue
-            press(key);
+        press(RIGHT_SOFT, UP, FIRE); // back, Continue
         assertEquals(1, stage.screenState);
     }
 }

@@ -21,8 +21,7 @@ public class FirstRunTest extends GameHarness {
         press(FIRE);
         waitFor("the first lesson", () -> stage.screenState == 4 && stage.subState == 4);
         assertEquals(stage.strings[73], stage.bannerTop);
-        for (int key : new int[] { RIGHT_SOFT, UP, FIRE, DOWN, FIRE }) // pause, Quit level, Yes
-            press(key);
+        press(RIGHT_SOFT, UP, FIRE, DOWN, FIRE); // pause, Quit level, Yes
         waitFor("the main menu", () -> MainCanvas.game != null && screen() == MainCanvas.game.mainMenu);
         assertTrue(MainCanvas.firstRun); // leaving midway keeps it on
         press(DOWN);

@@ -40,8 +40,13 @@ public abstract class GameHarness {
         return game == null ? null : game.currentScreen;
     }
 
-    /** Presses a key once the game takes keys, and waits until its loop has handled it. */
-    static void press(int code) throws Exception {
+    /** Presses each key once the game takes keys, and waits until its loop has handled it. */
+    static void press(int... codes) throws Exception {
+        for (int code : codes)
+            pressOne(code);
+    }
+
+    private static void pressOne(int code) throws Exception {
         waitFor("the game to take keys", () -> !MainCanvas.inputLocked && MainCanvas.pendingKey == 0
                 && (MainCanvas.game == null || MainCanvas.game.lastRenderedIndex >= 0 || MainCanvas.stage != null));
         MuppetMIDlet.canvas.keyPressed(code);
@@ -49,10 +54,15 @@ public abstract class GameHarness {
         Thread.sleep(300);
     }
 
+    /** From the main menu: Settings, the tutorial off, and back to the main menu, on the Settings row. */
+    static void turnTutorialOff() throws Exception {
+        press(DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT);
+    }
+
     /** From the main menu on a first start: the tutorial off in Settings, then level 0 up to its intro. */
     static GameScreen startFirstLevel() throws Exception {
-        for (int key : new int[] { DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT, UP, UP, UP, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE })
-            press(key); // Settings: tutorial off; back; Normal; two hint pages; level 0, its choice, its confirm text
+        turnTutorialOff();
+        press(UP, UP, UP, FIRE, FIRE, FIRE, FIRE, FIRE, FIRE); // Normal; two hint pages; level 0, its choice, its confirm text
         waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
         return MainCanvas.stage;
     }

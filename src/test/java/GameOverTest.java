@@ -16,13 +16,11 @@ public class GameOverTest extends GameHarness {
         press(FIRE); // Normal
         press(LEFT); // the last level
         waitFor("the carousel to stop", () -> game.scrollSteps == 0);
-        for (int key : new int[] { FIRE, FIRE, FIRE }) // its choice, its confirm text
-            press(key);
+        press(FIRE, FIRE, FIRE); // its choice, its confirm text
         waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
         GameScreen stage = MainCanvas.stage;
         assertEquals(4, stage.levelIndex);
-        for (int key : new int[] { FIRE, DOWN, DOWN, DOWN, DOWN, LEFT, LEFT, RIGHT, RIGHT, LEFT, RIGHT, DOWN })
-            press(key); // play, then the level's key sequence that completes every goal
+        press(FIRE, DOWN, DOWN, DOWN, DOWN, LEFT, LEFT, RIGHT, RIGHT, LEFT, RIGHT, DOWN); // play, then the level's key sequence that completes every goal
         waitFor("the result panel", () -> stage.screenState == 5);
         assertEquals(0, stage.exitCode); // cleared
         press(FIRE);

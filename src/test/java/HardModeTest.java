@@ -10,8 +10,8 @@ public class HardModeTest extends GameHarness {
     @Test
     public void hardModePlaysAClearedLevelUntilTheCrowdLeaves() throws Exception {
         MenuController game = startInMainMenu();
-        for (int key : new int[] { DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT, UP, UP, FIRE })
-            press(key); // Settings: tutorial off; back; Hard
+        turnTutorialOff();
+        press(UP, UP, FIRE); // Hard
         assertSame(game.unlockedLevelMenu, screen());
         assertTrue(MainCanvas.hardMode);
         assertEquals(1, MainCanvas.clearedMask); // a new save counts level 0 as cleared

@@ -21,15 +21,12 @@ public class PauseTest extends GameHarness {
         assertEquals(1, stage.screenState);
         assertTrue(GameScreen2.soundActive);
         assertTrue(stage.startMillis >= start + 1000); // the 150 s clock skipped the pause
-        for (int key : new int[] { RIGHT_SOFT, DOWN, DOWN, FIRE, DOWN, FIRE }) // Restart, Yes
-            press(key);
+        press(RIGHT_SOFT, DOWN, DOWN, FIRE, DOWN, FIRE); // Restart, Yes
         waitFor("the intro again", () -> stage.screenState == 0);
-        for (int key : new int[] { FIRE, RIGHT_SOFT, UP, FIRE, FIRE }) // play, pause, Quit level, No
-            press(key);
+        press(FIRE, RIGHT_SOFT, UP, FIRE, FIRE); // play, pause, Quit level, No
         assertEquals(4, stage.screenState);
         assertEquals(3, stage.cursor);
-        for (int key : new int[] { FIRE, DOWN, FIRE }) // Quit level, Yes
-            press(key);
+        press(FIRE, DOWN, FIRE); // Quit level, Yes
         waitFor("the main menu", () -> screen() == MainCanvas.game.mainMenu);
         assertNull(MainCanvas.stage);
         assertEquals(0, MainCanvas.attemptsPerLevel[0]); // leaving counts no attempt

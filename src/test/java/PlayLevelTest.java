@@ -15,8 +15,8 @@ public class PlayLevelTest extends GameHarness {
     @Test
     public void clearingLevelZeroUnlocksTheNextAndIsSaved() throws Exception {
         MenuController game = startInMainMenu();
-        for (int key : new int[] { DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT, UP, UP, UP, FIRE, FIRE, FIRE })
-            press(key); // Settings: tutorial off; back; Normal; two hint pages
+        turnTutorialOff();
+        press(UP, UP, UP, FIRE, FIRE, FIRE); // Normal; two hint pages
         assertSame(game.levelMenu, screen());
         assertEquals(MainCanvas.levelText[111], game.levelMenu.names[1]);
         press(RIGHT); // level 1 is locked: no choice
@@ -43,8 +43,7 @@ public class PlayLevelTest extends GameHarness {
         assertEquals(1, stage.screenState);
         assertEquals(3, stage.lives);
         // The level's own key sequence (GameScreen.checkPattern) completes every goal: down x4, left, right, down.
-        for (int key : new int[] { DOWN, DOWN, DOWN, DOWN, LEFT, RIGHT, DOWN })
-            press(key);
+        press(DOWN, DOWN, DOWN, DOWN, LEFT, RIGHT, DOWN);
         assertTrue(stage.bossMode);
         assertEquals(2, stage.overlayState); // "Level cleared!"
         waitFor("the result panel", () -> stage.screenState == 5);

@@ -13,21 +13,18 @@ public class UnlockTest extends GameHarness {
     @Test
     public void sequenceUnlocksEveryLevelAndAWrongKeyBreaksIt() throws Exception {
         MenuController game = startInMainMenu();
-        for (int key : new int[] { DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT_SOFT, UP, UP, UP, FIRE })
-            press(key); // Settings: tutorial off; back; Normal: the level list
+        turnTutorialOff();
+        press(UP, UP, UP, FIRE); // Normal: the level list
         assertFalse(MainCanvas.firstRun);
         assertSame(game.levelMenu, screen());
         press(FIRE); // the two hint pages
         press(FIRE);
-        for (int key : new int[] { UP, UP, DOWN }) // a wrong key breaks the sequence ...
-            press(key);
-        for (int key : SEQUENCE) // ... until the list is entered again
-            press(key);
+        press(UP, UP, DOWN); // a wrong key breaks the sequence ...
+        press(SEQUENCE); // ... until the list is entered again
         assertEquals(0, MainCanvas.unlockedLevels);
         press(RIGHT_SOFT);
         press(FIRE);
-        for (int key : SEQUENCE)
-            press(key);
+        press(SEQUENCE);
         assertEquals(5, MainCanvas.unlockedLevels);
         assertEquals(255, MainCanvas.clearedMask);
         assertArrayEquals(new int[] { 3, 3, 3, 3, 3 }, MainCanvas.attemptsPerLevel);
