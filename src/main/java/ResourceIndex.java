@@ -54,9 +54,8 @@ public final class ResourceIndex
 		{
 			index = fileText.indexOf( "\n", index );
 			
-			// index - 1 drops the character before each newline, which is the CR of a CR LF line
-			// end.
-			int endIndex = ( index == -1 ? fileText.length() : index - 1 );
+			// A CR before the newline, of a CR LF line end, is dropped too.
+			int endIndex = ( index == -1 ? fileText.length() : ( index > previousIndex && fileText.charAt( index - 1 ) == '\r' ? index - 1 : index ) );
 			line = fileText.substring( previousIndex, endIndex );
 
 			// last line

@@ -56,8 +56,8 @@ public final class TextResource {
 
 		while (true) {
 			a = text.indexOf("\n", b);
-			// the character before each line feed is dropped
-			line = text.substring(b, a == -1 ? text.length() : a - 1);
+			// a CR before the line feed is dropped too
+			line = text.substring(b, a == -1 ? text.length() : (a > b && text.charAt(a - 1) == '\r' ? a - 1 : a));
 
 			if (a == -1 && section != null && line != null && line.trim().length() > 0) { strings.addElement(line); }
 

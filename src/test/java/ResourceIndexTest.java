@@ -20,6 +20,16 @@ public class ResourceIndexTest {
     }
 
     @Test
+    public void readsLineFeedOnlyFilesWithBlankLines() throws Exception {
+        ResourceIndex index = new ResourceIndex("/sections-lf.txt");
+        assertArrayEquals(new String[] { "first", "second" }, index.getLines("menu"));
+        assertArrayEquals(new String[] { "last" }, index.getLines("tail"));
+        TextResource text = new TextResource("/sections-lf.txt");
+        assertArrayEquals(new String[] { "first", "second" }, text.getSection("menu"));
+        assertArrayEquals(new String[] { "last" }, text.getSection("tail"));
+    }
+
+    @Test
     public void missingResourceIsNullAndAMissingFileThrows() {
         assertNull(new ResourceIndex().readResource("/no-such-file.txt"));
         try {
