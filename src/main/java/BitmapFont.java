@@ -304,7 +304,7 @@ public final class BitmapFont {
 			if (cC == 32){
 				width += this.spaceWidth;
 			}else{
-				if (cC == 124)
+				if (cC == 124 || cC == 182)
 					break;
 				width += charAdvance(cC);
 			}    
@@ -336,7 +336,7 @@ public final class BitmapFont {
 	final public int measureLine(char[] chars){
 		int height = this.baseline - this.ascent;
 		for (int i = 0; i < chars.length; i++){
-			if (chars[i] == 124){
+			if (chars[i] == 124 || chars[i] == 182){
 				height += this.leading + (this.baseline - this.ascent);              
 			}            
 		}
