@@ -54,10 +54,13 @@ final public class MidiPlayer implements PlayerListener{
             // A fresh status array on every load, so the volume set earlier is lost. createPlayer
             // then sets it back to 40.
             status = new int[3];
+            // The player loaded before, by this instance or another, is closed first.
+            release();
             // Read in resource data
             midiData = readResource(path);
             // Create player from resource data
-            createPlayer();
+            if (!createPlayer())
+                throw new Exception("no player: " + path);
         }catch (Exception e) {
             new StringBuffer().append("Error: SoundPlayer, no sources: ").append(e).toString();
             throw e;
@@ -118,8 +121,6 @@ final public class MidiPlayer implements PlayerListener{
             status[STATE_INDEX] = 400;
             return true;
         } catch (Exception e) {
-            // Frees the player only if its state is already 300 or 400; otherwise this call does
-            // nothing.
             release();
             new StringBuffer().append("Error: play(): ").append(e).toString();
             return false;
@@ -127,8 +128,8 @@ final public class MidiPlayer implements PlayerListener{
     }
     public final void release() {
         try {
-            // Nothing to do unless the player exists and is started or stopped
-            if((null == player)||((400 != getState()) && (300 != getState()))) {
+            // Nothing to do unless the player exists
+            if(null == player) {
                 return;
             }
             // Stop a running player

@@ -45,8 +45,10 @@ public final class SoundPlayer implements PlayerListener {
 				resourcePath = new StringBuffer().append(resource).append(".mid").toString();
 			new StringBuffer().append("sound player: ").append (resourcePath).toString();
 			playerState = new int[3];
+			stopPlayback();
 			midiData = readResource(resourcePath);
-			createPlayer();
+			if (!createPlayer())
+				throw new Exception("no player: " + resourcePath);
 		}catch (Exception ex){
 			new StringBuffer().append("Error: SoundPlayer, no sources: ").append (ex).toString();
 			throw ex;
@@ -102,8 +104,6 @@ public final class SoundPlayer implements PlayerListener {
 	final public void stopPlayback(){
 		try {   
 			if (null == player) return;
-			if (400 != getState()  && 300!=getState())
-				return;
 			if (400 == getState()){
 				try {
 					player.stop();
