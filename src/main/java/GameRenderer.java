@@ -27,7 +27,7 @@ public final class GameRenderer implements Tables {
     public static int slideSteps;
     private static SoundPlayer soundPlayer = null;
     public static boolean soundActive;
-    public static char lastSoundCode;
+    public static char lastSoundCode = '0';
     public static long deadlineMillis = -1L;
     public static long endMillis = -1L;
     public static int colorLevel;

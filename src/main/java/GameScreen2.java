@@ -19,7 +19,7 @@ public final class GameScreen2 implements GameConstants {
 
 	public static int screenId;
 
-	public static char soundKey;
+	public static char soundKey = '0';
 
 	public static boolean soundActive;
 
@@ -1440,10 +1440,10 @@ public final class GameScreen2 implements GameConstants {
 		if (MainCanvas.musicOn) {
 			if (musicOn && !soundEnabled) {
 				soundEnabled = true;
-				soundPlayer.setMute2(soundEnabled);
+				soundPlayer.setMute2(!soundEnabled);
 			} else if (!musicOn && soundEnabled) {
 				soundEnabled = false;
-				soundPlayer.setMute2(soundEnabled);
+				soundPlayer.setMute2(!soundEnabled);
 			}
 
 		}
