@@ -156,7 +156,7 @@ public final class Animation {
 					}
 				}else{
 					this.frame--;
-					if (this.frame <= this.firstFrame) {
+					if (this.frame < this.firstFrame) {
 						this.loopsLeft--;
 						if (this.loopsLeft <= 0 && this.loopsLeft > -255)	{
 							this.looping = false;

@@ -68,4 +68,19 @@ public class PlayLevelTest extends GameHarness {
         assertEquals(stage.scoreValue, MainCanvas.bestScores[0]);
         assertFalse(MainCanvas.firstRun);
     }
+
+    @Test
+    public void backAndForthEffectShowsEachFrameInTurn() {
+        Animation spark = new Animation(); // as GameScreen.addTile sets up a 3-frame spark, without its image
+        spark.frameCount = 3;
+        spark.lastFrame = 2;
+        spark.mode = 1;
+        spark.setLoops(2);
+        StringBuilder shown = new StringBuilder().append(spark.frame);
+        while (spark.looping) {
+            spark.update();
+            shown.append(spark.frame);
+        }
+        assertEquals("0121012100", shown.toString());
+    }
 }
