@@ -1120,6 +1120,10 @@ public final class GameBoard implements Tables
 				GameRenderer.shakeUntil += (long) paused;
 			if(alertTime >= 0L)
 				alertTime += (long) paused;
+			if(endMessageStart >= 0L)
+				endMessageStart += (long) paused;
+			if(phaseStart >= 0L)
+				phaseStart += (long) paused;
 			if(messages.size > 0)
 			{
 				Object[] msg = (Object[]) messages.get(0);

@@ -1567,6 +1567,14 @@ public final class GameScreen implements GameConstants {
 				this.pulseUntil += (long) paused;
 			}
 
+			if (this.overlayStart >= 0L) {
+				this.overlayStart += (long) paused;
+			}
+
+			if (this.bossStart >= 0L) {
+				this.bossStart += (long) paused;
+			}
+
 			// Only the head toast is being timed, since later ones get a fresh start time when
 			// they reach the head. Only its duration needs extending.
 			if (this.toasts.size > 0) {
@@ -2665,7 +2673,7 @@ public final class GameScreen implements GameConstants {
 								if (this.reelTiles[reel].id <= 0) {
 									int column = (MainCanvas.rng.nextInt() >>> 1) % this.columns;
 									int row = (MainCanvas.rng.nextInt() >>> 1) % this.rowBandY;
-									this.setTileFace(this.reelTiles[reel], 1 + column + row * this.rowBandY);
+									this.setTileFace(this.reelTiles[reel], column + row * 4);
 								}
 							}
 
