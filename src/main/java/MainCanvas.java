@@ -1286,10 +1286,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     }
 
     /**
-     * Fills an elliptic arc centred at (clipX, clipY) with radii clipW and clipH: first the whole
-     * arc in toColor, then steps + 1 wedges shading from fromColor. Each wedge is widened 2
-     * degrees on both sides to hide gaps, and steps must be above 0. For example, 0 to 90 in 9
-     * steps gives 10-degree wedges drawn 14 degrees wide.
+     * Fills an elliptic arc centred on the rectangle set by setClipRect, with radii clipW and clipH,
+     * so that a full turn covers the rectangle: first the whole arc in toColor, then steps + 1
+     * wedges shading from fromColor. Each wedge is widened 2 degrees on both sides to hide gaps,
+     * and steps must be above 0. For example, 0 to 90 in 9 steps gives 10-degree wedges drawn 14
+     * degrees wide.
      */
     public static final void drawGradientArc(final Graphics graphics, final int steps, final int startAngle, final int endAngle, final int fromColor, final int toColor) {
         final int red1 = fromColor >> 16 & 0xFF;

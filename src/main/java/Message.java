@@ -16,13 +16,13 @@ public final class Message implements Tables {
 		this.cursors = new int[0];
 	}
 	
-	public Message (int index, short[] messages, int labelIndex, int hintIndex, int sleepTime){
+	public Message (int index, short[] messages, int labelIndex, int hintIndex, int kind){
 		String[] aL = new String[messages.length];
 		int[] aIS = new int[messages.length];
 		for (int x = 0; x < messages.length; x++) {
 			aL[x] = MainCanvas.levelText[messages[x]];
 		}
-		init(this, index, sleepTime, aL, aIS, aIS, 0, labelIndex, hintIndex);
+		init(this, index, kind, aL, aIS, aIS, 0, labelIndex, hintIndex);
 	}
 		
 	public Message (String message, int label, int hint){
