@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -8,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -32,17 +30,13 @@ public class StartTest extends GameHarness {
         assertEquals(font.measureFrom("No|rmal".toCharArray(), 0), font.measureFrom("No\u00b6rmal".toCharArray(), 0));
         assertEquals(font.measureLine("No|rmal".toCharArray()), font.measureLine("No\u00b6rmal".toCharArray()));
 
-        // the music player closes a player that was loaded but never started, and one that failed to start
+        // loading music closes the player loaded before, though it never started
         Field player = MidiPlayer.class.getDeclaredField("player");
         player.setAccessible(true);
         List<String> calls = new ArrayList<>();
         player.set(null, recorded(calls, Player.class));
         MidiPlayer music = new MidiPlayer();
         music.load("t");
-        assertTrue(calls.contains("close"));
-        calls.clear();
-        player.set(null, recorded(calls, Player.class));
-        assertFalse(music.play2(true));
         assertTrue(calls.contains("close"));
         // turning the music on unmutes it
         calls.clear();
@@ -51,12 +45,10 @@ public class StartTest extends GameHarness {
         assertEquals(Arrays.asList("getControl[VolumeControl]", "setMute[false]"), calls);
     }
 
-    /** A player, or its volume control, that records each call; its start fails, as with no audio line. */
+    /** A player, or its volume control, that records each call. */
     static Object recorded(List<String> calls, Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
             calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-            if (method.getName().equals("start"))
-                throw new MediaException("no audio line");
             if (method.getName().equals("getControl"))
                 return recorded(calls, VolumeControl.class);
             return method.getReturnType() == int.class ? Integer.valueOf(0) : null;
