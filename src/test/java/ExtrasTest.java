@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: Extras: the two help texts, the about screen that moves on by itself, the credits with the version. */
+/** Extras: the two help texts, the about screen that moves on by itself, the credits with the version. */
 public class ExtrasTest extends GameHarness {
     @Test
     public void helpTextsPageAboutMovesOnAfterFiveSecondsCreditsShowTheVersion() throws Exception {

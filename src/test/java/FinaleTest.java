@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The finale under job 3: once every goal is met and the crowd is at 90, the pause screen's goal list still draws. */
+/** The finale of a level: once every goal is met and the crowd is at 90, the pause screen's goal list still draws. */
 public class FinaleTest extends GameHarness {
     @Test
     public void goalListDrawsInTheFinale() throws Exception {

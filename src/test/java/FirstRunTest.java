@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: with the tutorial setting on, play starts level 0's tutorial at once; ending it turns the setting off. */
+/** With the tutorial setting on, play starts level 0's tutorial at once; ending it turns the setting off. */
 public class FirstRunTest extends GameHarness {
     @Test
     public void tutorialStartsAtOnceAndEndingItTurnsTheSettingOff() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 13: clearing the last level on a new difficulty shows the game-over text, then the retry text, then the level list. */
+/** Clearing the last level on a new difficulty shows the game-over text, then the retry text, then the level list. */
 public class GameOverTest extends GameHarness {
     @Test
     public void clearingTheLastLevelShowsGameOverThenRetryThenTheLevelList() throws Exception {

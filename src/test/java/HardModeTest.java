@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: hard mode lists the cleared levels and plays one until the crowd leaves; the score goes to the hard page. */
+/** Hard mode lists the cleared levels and plays one until the crowd leaves; the score goes to the hard page. */
 public class HardModeTest extends GameHarness {
     @Test
     public void hardModePlaysAClearedLevelUntilTheCrowdLeaves() throws Exception {

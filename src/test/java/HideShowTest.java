@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: hidden and shown again as the host does it: the pause dialog in the menus, the pause screen in a level. */
+/** Hidden and shown again as the host does it: the pause dialog in the menus, the pause screen in a level. */
 public class HideShowTest extends GameHarness {
     static void hideAndShow() throws Exception {
         MuppetMIDlet.canvas.hideNotify();

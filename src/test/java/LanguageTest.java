@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 2: the language is chosen on a first start, changed later in Settings, and kept across restarts. */
+/** The language is chosen on a first start, changed later in Settings, and kept across restarts. */
 public class LanguageTest extends GameHarness {
     @Test
     public void chosenFirstThenChangedInSettingsAndReadBackByTheNextStart() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the pause screen inside a level: continue with the clock held, restart, or leave to the menu. */
+/** The pause screen inside a level: continue with the clock held, restart, or leave to the menu. */
 public class PauseTest extends GameHarness {
     @Test
     public void pauseHoldsTheClockAndRestartsOrLeavesToTheMainMenu() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: the level list, a level and its difficulty, the confirm text, the level cleared, the result text, saved. */
+/** The level list, a level and its difficulty, the confirm text, the level cleared, the result text, saved. */
 public class PlayLevelTest extends GameHarness {
     /** The page on screen, its line breaks read as spaces. */
     static String page() {

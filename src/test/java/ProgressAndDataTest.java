@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The saved record, the packed-data reader and the palette patches that every job rests on. */
+/** The saved record, the packed-data reader and the palette patches that the game rests on. */
 public class ProgressAndDataTest extends GameHarness {
     @BeforeClass
     public static void startGame() throws Exception {

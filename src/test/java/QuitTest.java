@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: Quit with its confirm: No goes back to the main menu, Yes ends the game thread and the MIDlet. */
+/** Quit with its confirm: No goes back to the main menu, Yes ends the game thread and the MIDlet. */
 public class QuitTest extends GameHarness {
     @Test
     public void noReturnsToTheMenuYesEndsTheMidlet() throws Exception {

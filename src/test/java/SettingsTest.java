@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 8: the tutorial, music and vibration toggles, saved on leaving; reset progress after its confirm. */
+/** The tutorial, music and vibration toggles, saved on leaving; reset progress after its confirm. */
 public class SettingsTest extends GameHarness {
     /** The first three fields of the saved record: music, vibration, tutorial. */
     static byte[] savedToggles() throws Exception {

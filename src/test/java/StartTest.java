@@ -12,7 +12,7 @@ import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
 
-/** Job 1: splash, logo and title, the language list on a first start, the info screen, the main menu. */
+/** Splash, logo and title, the language list on a first start, the info screen, the main menu. */
 public class StartTest extends GameHarness {
     @Test
     public void firstStartShowsLanguagesThenInfoThenMainMenuWithTitleMusic() throws Exception {

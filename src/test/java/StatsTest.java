@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 7: the stats pages, hard first and normal next, show the best scores and combos. */
+/** The stats pages, hard first and normal next, show the best scores and combos. */
 public class StatsTest extends GameHarness {
     @Test
     public void showsBestScoresAndCombosOnTheHardAndNormalPages() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 12: the key sequence on the level list (MenuController.optionCounts) unlocks every level. */
+/** The key sequence on the level list (MenuController.optionCounts) unlocks every level. */
 public class UnlockTest extends GameHarness {
     // optionCounts {1, 1, 1, 1, 55, 5, 2, 1} as keypad keys: up x4, 7, right, left, up
     static final int[] SEQUENCE = { UP, UP, UP, UP, 55, RIGHT, LEFT, UP };
