@@ -32,12 +32,12 @@ public final class BitmapFont {
 		this.load(imgPath, datPath);
 	}
 	
-	public BitmapFont(byte[][] pY){
+	public BitmapFont(byte[][] pageData){
 		this.page = 0; //active page
-		if (null == pY){
+		if (null == pageData){
 			this.pageCount = 1;
 		}else
-			this.pageCount = pY.length;
+			this.pageCount = pageData.length;
 		// Create page table
 		this.pages = new Image[this.pageCount];	
 		Font.getFont(0, 1, 8);
@@ -61,38 +61,38 @@ public final class BitmapFont {
 	}
 	
 	//Form row according align, antialias, shift
-	final public void drawText (Graphics g, String st, int nX, int nY, int anchor){
+	final public void drawText (Graphics g, String text, int x, int y, int anchor){
 		int measureW = 0;
 		try {
 			if (this.page == 1) //Set color
 				g.setColor(255, 255, 255);
 			else
 				g.setColor(0);
-			int orgX = nX;
-			int orgY = nY + this.yOffset - (this.leading + this.ascent);
-			char[] ch;
+			int drawX = x;
+			int drawY = y + this.yOffset - (this.leading + this.ascent);
+			char[] chars;
 			if ((anchor & 1) != 0){
-				ch = (16 & anchor) != 0 ? wrapText(st, wrapWidth) : st.toCharArray();
-				orgX -= measureFrom(ch, 0) >> 1;
+				chars = (16 & anchor) != 0 ? wrapText(text, wrapWidth) : text.toCharArray();
+				drawX -= measureFrom(chars, 0) >> 1;
 			}else if ((anchor & 8) != 0){
-				ch = (16 & anchor) != 0 ? wrapText(st, wrapWidth - nX) : st.toCharArray();
-				orgX -= measureFrom(ch, 0);
+				chars = (16 & anchor) != 0 ? wrapText(text, wrapWidth - x) : text.toCharArray();
+				drawX -= measureFrom(chars, 0);
 			}else {
-				ch = (16 & anchor) != 0 ? wrapText(st, wrapWidth - nX) : st.toCharArray();
+				chars = (16 & anchor) != 0 ? wrapText(text, wrapWidth - x) : text.toCharArray();
 			}
 			if ((anchor & 2) != 0){
-				orgY -= measureLine(ch) >> 1;
+				drawY -= measureLine(chars) >> 1;
 			}
 			saveClip(g);
-			for (int i = 0; i < ch.length; i++){
-				char cChar = ch[i];
-				if (cChar != 124 && cChar != 182){
-					if (cChar == 32){
-						orgX += this.spaceWidth + this.charSpacing;
+			for (int i = 0; i < chars.length; i++){
+				char ch = chars[i];
+				if (ch != 124 && ch != 182){
+					if (ch == 32){
+						drawX += this.spaceWidth + this.charSpacing;
 						continue;
 					}
 					for (int j = 0; j < this.glyphMap.length; j++){
-						if (this.glyphMap[j][0] != cChar)
+						if (this.glyphMap[j][0] != ch)
 							continue;
 						for (int c = 1; c < this.glyphMap[j].length; c++){
 							int indent = 0;
@@ -104,28 +104,28 @@ public final class BitmapFont {
 							}
 							if (c == 2)
 								paddingL = (this.glyphWidths[this.glyphMap[j][1]] - this.glyphWidths[this.glyphMap[j][2] + indent]) / 2;
-							int chR;
-							for (chR = 0; chR < this.rowStarts.length; chR++){
-								if (this.glyphMap[j][c] + indent < this.rowStarts[chR])
+							int row;
+							for (row = 0; row < this.rowStarts.length; row++){
+								if (this.glyphMap[j][c] + indent < this.rowStarts[row])
 									break;
 							}
-							int chT = this.glyphOffsets[this.glyphMap[j][c] + indent];
-							int chW = this.glyphWidths[this.glyphMap[j][c] + indent];
-							chR = chR * this.lineHeight;
-							g.clipRect(orgX + paddingL, orgY + paddingT, chW, this.lineHeight);
-							g.drawImage(this.pages[this.page], orgX - chT + paddingL, orgY - chR + paddingT, 20);
+							int glyphX = this.glyphOffsets[this.glyphMap[j][c] + indent];
+							int glyphWidth = this.glyphWidths[this.glyphMap[j][c] + indent];
+							row = row * this.lineHeight;
+							g.clipRect(drawX + paddingL, drawY + paddingT, glyphWidth, this.lineHeight);
+							g.drawImage(this.pages[this.page], drawX - glyphX + paddingL, drawY - row + paddingT, 20);
 							g.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 						}
-						orgX += this.glyphWidths[this.glyphMap[j][1]] + this.charSpacing;
+						drawX += this.glyphWidths[this.glyphMap[j][1]] + this.charSpacing;
 						break;
 					}
 				}else{
-					orgX = nX;
-					orgY += this.leading + (this.baseline - this.ascent);
+					drawX = x;
+					drawY += this.leading + (this.baseline - this.ascent);
 					if ((anchor & 1) != 0){
-						orgX -= measureFrom(ch, i + 1) >> 1;
+						drawX -= measureFrom(chars, i + 1) >> 1;
 					}else 	if ((anchor & 8) != 0){
-						orgX -= measureFrom(ch, i + 1);
+						drawX -= measureFrom(chars, i + 1);
 					}
 				}
 			}
@@ -141,45 +141,45 @@ public final class BitmapFont {
 		}
 		
 		try {
-			ResourceIndex lk = new ResourceIndex(datPath);
-			this.lineHeight = parseIntList(lk.getLines("height")[0])[0];
+			ResourceIndex metrics = new ResourceIndex(datPath);
+			this.lineHeight = parseIntList(metrics.getLines("height")[0])[0];
 			try {
-				this.baseline = parseIntList(lk.getLines("baseline")[0])[0];
+				this.baseline = parseIntList(metrics.getLines("baseline")[0])[0];
 			}catch (Exception ex){
 				this.baseline = this.lineHeight;
 			}
 			try {
-				this.ascent = parseIntList(lk.getLines("ascent")[0])[0];
+				this.ascent = parseIntList(metrics.getLines("ascent")[0])[0];
 			}catch (Exception ex){
 				this.ascent = 0;
 			}
 			try {
-				this.leading = parseIntList(lk.getLines("leading")[0])[0];
+				this.leading = parseIntList(metrics.getLines("leading")[0])[0];
 			}catch (Exception ex){
 				this.leading = 1;
 			}
-			String[] chPosB = lk.getLines("char");
-			this.glyphWidths = parseIntList(lk.getLines("width")[0]);
-			this.rowStarts = parseIntList(lk.getLines("row")[0]);
-			this.spaceWidth = parseIntList(lk.getLines("blank_char")[0])[0];
-			lk.reset();
+			String[] charLines = metrics.getLines("char");
+			this.glyphWidths = parseIntList(metrics.getLines("width")[0]);
+			this.rowStarts = parseIntList(metrics.getLines("row")[0]);
+			this.spaceWidth = parseIntList(metrics.getLines("blank_char")[0])[0];
+			metrics.reset();
 			 System.gc();
 
 			this.glyphOffsets = new int[this.glyphWidths.length];
-			int gP = 0;
-			int ch = 0;
+			int rowX = 0;
+			int row = 0;
 			for (int x = 0; x < this.glyphOffsets.length; x++){
-				if (this.rowStarts[ch] <= x){
-					gP = 0;
-					ch++;
+				if (this.rowStarts[row] <= x){
+					rowX = 0;
+					row++;
 				}
 				// x offset of each glyph within its row
-				this.glyphOffsets[x] = gP;
-				gP += this.glyphWidths[x];
+				this.glyphOffsets[x] = rowX;
+				rowX += this.glyphWidths[x];
 			}
-			this.glyphMap = new int[chPosB.length][];
-			for (int x = 0; x < chPosB.length; x++)
-				this.glyphMap[x] = parseGlyphMap(chPosB[x]);
+			this.glyphMap = new int[charLines.length][];
+			for (int x = 0; x < charLines.length; x++)
+				this.glyphMap[x] = parseGlyphMap(charLines[x]);
 		
 		}catch (Exception ex){
 			throw ex;
@@ -187,64 +187,64 @@ public final class BitmapFont {
 	}
 	
 	//Parsing int from string
-	private final int[] parseIntList (String st) throws Exception{
-		int sIL = 256;
-		int[] sIA = new int[sIL];
+	private final int[] parseIntList (String text) throws Exception{
+		int maxCount = 256;
+		int[] values = new int[maxCount];
 		int[] result;
 		String ch = null;
 		
-		int pS;
-		int num = 0;		
-		int sIA_strt = 0;
-		pS = sIA_strt;
+		int start;
+		int count = 0;		
+		int end = 0;
+		start = end;
 		try{
-			for (int x=0; x< sIL; x++){
-				sIA_strt = st.indexOf(44, sIA_strt);
-				sIA[x] = Integer.parseInt(st.substring(pS, sIA_strt), 10);
-				pS = ++sIA_strt;
-				num ++;
-				if (st.length() <= sIA_strt) break;   
+			for (int x=0; x< maxCount; x++){
+				end = text.indexOf(44, end);
+				values[x] = Integer.parseInt(text.substring(start, end), 10);
+				start = ++end;
+				count ++;
+				if (text.length() <= end) break;   
 			}
-			result = new int[num];
-			System.arraycopy(sIA, 0, result, 0, num);	
+			result = new int[count];
+			System.arraycopy(values, 0, result, 0, count);	
 		}catch (Exception ex){
 			throw ex;
 		}
 		return result;
 	}
 	
-	public final int[] parseGlyphMap(String st){
-		int count = 8;
-		int[] glyphMap = new int[count];
-		int pS;
-		int numCount = 0;
-		int latCharPos = 0;
+	public final int[] parseGlyphMap(String text){
+		int maxCount = 8;
+		int[] values = new int[maxCount];
+		int start;
+		int count = 0;
+		int end = 0;
 		int smblNum = 0;
 		
 		//define string start and end
-		pS = latCharPos;	
-		int[] realGlyphMap = null;
+		start = end;	
+		int[] result = null;
 		try{
-			for (int x = 0; x < count; x++){
-				latCharPos = st.indexOf(32, latCharPos);
-				if (-1 == latCharPos)
-					latCharPos = st.length();
+			for (int x = 0; x < maxCount; x++){
+				end = text.indexOf(32, end);
+				if (-1 == end)
+					end = text.length();
 				if (0 == x){
-					glyphMap[x] = (int)st.substring(pS, latCharPos).charAt(smblNum);
+					values[x] = (int)text.substring(start, end).charAt(smblNum);
 				}else{
-					glyphMap[x] = Integer.parseInt(st.substring(pS, latCharPos), 10) - 1; //symbol number
+					values[x] = Integer.parseInt(text.substring(start, end), 10) - 1; //symbol number
 				}
-				pS = ++latCharPos;
-				numCount++;
-				if (st.length() <= latCharPos) break;	
+				start = ++end;
+				count++;
+				if (text.length() <= end) break;	
 			}
-			realGlyphMap = new int[numCount];
-			System.arraycopy(glyphMap, 0, realGlyphMap, 0, numCount);	
+			result = new int[count];
+			System.arraycopy(values, 0, result, 0, count);	
 		
 		}catch (NumberFormatException ex){
 			ex.printStackTrace();
 		}
-		return realGlyphMap;
+		return result;
 	}
 	
 	public final void saveClip(Graphics g){
@@ -262,51 +262,51 @@ public final class BitmapFont {
 	final public char[] wrapText(String text, int width){
 		int x, column, wordWidth;
 		int symbolCount = text.length();
-		int w = 0;
-		char el;
-		char[] text_chars = text.toCharArray();
+		int lineWidth = 0;
+		char c;
+		char[] chars = text.toCharArray();
 		int space = this.spaceWidth;
 		for (column = 0; column < symbolCount; column++){
-			if (text_chars[column] == ' '){
+			if (chars[column] == ' '){
 				x = column + 1;
 				wordWidth = 0;
 				if (x < symbolCount)
 					do{
-						el = text_chars[x];
-						if (el == ' ')
+						c = chars[x];
+						if (c == ' ')
 							break;
-						if (el == '|')
+						if (c == '|')
 							break;
-						if (el == '¶')
+						if (c == '¶')
 							break;
-						if (w + wordWidth > width)
+						if (lineWidth + wordWidth > width)
 							break;
-						wordWidth += charAdvance(el);
+						wordWidth += charAdvance(c);
 					}while (++x < symbolCount);
-				if (w + wordWidth + space > width)
-			  		text_chars[column] = '|';
+				if (lineWidth + wordWidth + space > width)
+			  		chars[column] = '|';
 				else
-					w += space;
+					lineWidth += space;
 			}
-			if (text_chars[column] != '|' && text_chars[column] != '¶' && text_chars[column] != ' ')
-				w += charAdvance(text_chars[column]);
-			else if (text_chars[column] == '|' || text_chars[column] == '¶')
-				w = 0;
+			if (chars[column] != '|' && chars[column] != '¶' && chars[column] != ' ')
+				lineWidth += charAdvance(chars[column]);
+			else if (chars[column] == '|' || chars[column] == '¶')
+				lineWidth = 0;
 		} 
-		return text_chars;
+		return chars;
 	}
 	
 	public final int measureFrom(char[] chars, int i){
 		int width = 0;    
-		char cC;
+		char c;
 		while (i < chars.length){
-			cC = chars[i++];
-			if (cC == 32){
+			c = chars[i++];
+			if (c == 32){
 				width += this.spaceWidth;
 			}else{
-				if (cC == 124 || cC == 182)
+				if (c == 124 || c == 182)
 					break;
-				width += charAdvance(cC);
+				width += charAdvance(c);
 			}    
 		}
 		return width;
@@ -318,13 +318,13 @@ public final class BitmapFont {
 	
 	public final int maxLineWidth(String str) throws Exception{
 		int maxWidth = 0;
-		int text_length = 8;
+		int maxLines = 8;
 		int pos = 0;
-		int h;
-		for (int ii = 0; ii < text_length; ii++){
-			h = measureFrom(str.toCharArray(), pos);
-			if (maxWidth < h)
-				maxWidth = h;	
+		int width;
+		for (int line = 0; line < maxLines; line++){
+			width = measureFrom(str.toCharArray(), pos);
+			if (maxWidth < width)
+				maxWidth = width;	
 			pos = str.indexOf(124, pos);
 			if (-1 == pos)
 				break;
