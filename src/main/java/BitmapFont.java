@@ -62,7 +62,6 @@ public final class BitmapFont {
 	
 	//Form row according align, antialias, shift
 	final public void drawText (Graphics g, String text, int x, int y, int anchor){
-		int measureW = 0;
 		try {
 			if (this.page == 1) //Set color
 				g.setColor(255, 255, 255);
@@ -191,7 +190,6 @@ public final class BitmapFont {
 		int maxCount = 256;
 		int[] values = new int[maxCount];
 		int[] result;
-		String ch = null;
 		
 		int start;
 		int count = 0;		
@@ -219,7 +217,6 @@ public final class BitmapFont {
 		int start;
 		int count = 0;
 		int end = 0;
-		int smblNum = 0;
 		
 		//define string start and end
 		start = end;	
@@ -230,7 +227,7 @@ public final class BitmapFont {
 				if (-1 == end)
 					end = text.length();
 				if (0 == x){
-					values[x] = (int)text.substring(start, end).charAt(smblNum);
+					values[x] = text.substring(start, end).charAt(0);
 				}else{
 					values[x] = Integer.parseInt(text.substring(start, end), 10) - 1; //symbol number
 				}
