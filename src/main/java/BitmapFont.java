@@ -46,7 +46,7 @@ public final class BitmapFont {
 	// Get width of symbol
 	final public int charAdvance(char ch){
 		int detWidth = 0;
-		if (ch == 32) {
+		if (ch == ' ') {
 			detWidth = this.spaceWidth;
 		}else{
 			for (int i = 0; i < this.glyphMap.length; i++) {
@@ -85,8 +85,8 @@ public final class BitmapFont {
 			saveClip(g);
 			for (int i = 0; i < chars.length; i++){
 				char ch = chars[i];
-				if (ch != 124 && ch != 182){
-					if (ch == 32){
+				if (ch != '|' && ch != '¶'){
+					if (ch == ' '){
 						drawX += this.spaceWidth + this.charSpacing;
 						continue;
 					}
@@ -197,7 +197,7 @@ public final class BitmapFont {
 		start = end;
 		try{
 			for (int x=0; x< maxCount; x++){
-				end = text.indexOf(44, end);
+				end = text.indexOf(',', end);
 				values[x] = Integer.parseInt(text.substring(start, end), 10);
 				start = ++end;
 				count ++;
@@ -223,7 +223,7 @@ public final class BitmapFont {
 		int[] result = null;
 		try{
 			for (int x = 0; x < maxCount; x++){
-				end = text.indexOf(32, end);
+				end = text.indexOf(' ', end);
 				if (-1 == end)
 					end = text.length();
 				if (0 == x){
@@ -298,10 +298,10 @@ public final class BitmapFont {
 		char c;
 		while (i < chars.length){
 			c = chars[i++];
-			if (c == 32){
+			if (c == ' '){
 				width += this.spaceWidth;
 			}else{
-				if (c == 124 || c == 182)
+				if (c == '|' || c == '¶')
 					break;
 				width += charAdvance(c);
 			}    
@@ -322,7 +322,7 @@ public final class BitmapFont {
 			width = measureFrom(str.toCharArray(), pos);
 			if (maxWidth < width)
 				maxWidth = width;	
-			pos = str.indexOf(124, pos);
+			pos = str.indexOf('|', pos);
 			if (-1 == pos)
 				break;
 			pos++;  
@@ -333,7 +333,7 @@ public final class BitmapFont {
 	final public int measureLine(char[] chars){
 		int height = this.baseline - this.ascent;
 		for (int i = 0; i < chars.length; i++){
-			if (chars[i] == 124 || chars[i] == 182){
+			if (chars[i] == '|' || chars[i] == '¶'){
 				height += this.leading + (this.baseline - this.ascent);              
 			}            
 		}
