@@ -3,24 +3,24 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class BitmapFont {
-	private int page = 0;  // I active page
-	private int pageCount; // I pages count
-	private Image[] pages; // I pages list
-	public int lineHeight;    // I line height
+	private int page = 0;  // active page
+	private int pageCount; // number of pages
+	private Image[] pages; // page images
+	public int lineHeight;    // line height
 	public int baseline;
 	public int ascent;
-	public int leading;    // I space between lines
-	private int[][] glyphMap; 	// I symbol renaming
-	private int[] glyphWidths;   // I glyph widths
+	public int leading;    // space between lines
+	private int[][] glyphMap; 	// per character: its code, then its glyph indices
+	private int[] glyphWidths;   // glyph widths
 	private int[] glyphOffsets;
-	private int spaceWidth = 4;   	 // I space Width
+	private int spaceWidth = 4;   	 // width of a space
 	private int yOffset = 0;
 	public int charSpacing = 0;
-	private int[] rowStarts;  // I first glyph index of each row
+	private int[] rowStarts;  // first glyph index of each row
 	private int clipX;
 	private int clipY;
 	private int clipWidth;
-	private int clipHeight;  // I clip region
+	private int clipHeight;  // clip region
 	public static int wrapWidth;
 	
 	public BitmapFont(){
@@ -60,7 +60,7 @@ public final class BitmapFont {
 		return detWidth;
 	}
 	
-	//Form row according align, antialias, shift
+	// Anchor bits: 1 centres the text on x, 8 ends it at x, 2 centres it on y, 16 wraps it
 	final public void drawText (Graphics g, String text, int x, int y, int anchor){
 		try {
 			if (this.page == 1) //Set color
@@ -185,7 +185,7 @@ public final class BitmapFont {
 		}
 	}
 	
-	//Parsing int from string
+	// Parses a list of ints, each followed by a comma
 	private final int[] parseIntList (String text) throws Exception{
 		int maxCount = 256;
 		int[] values = new int[maxCount];
