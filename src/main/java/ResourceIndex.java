@@ -45,11 +45,11 @@ public final class ResourceIndex
 		int previousIndex = 0;
 		String key = null;
 		String line = null;
-		Vector vLines = null;
+		Vector sectionLines = null;
 		
 		String fileText = this.readText( resourcePath );
 		
-		vLines = new Vector();
+		sectionLines = new Vector();
 		while ( true )
 		{
 			index = fileText.indexOf( "\n", index );
@@ -64,18 +64,18 @@ public final class ResourceIndex
 				// The last line has no newline, so it is kept here before the final flush. A
 				// header on the last line is therefore stored as a plain line of the previous
 				// section.
-				vLines.addElement( line );
+				sectionLines.addElement( line );
 			}
 
 			if ( ( line.startsWith( "[" ) && line.endsWith( "]" ) ) || index == -1 )
 			{
 				// A new header or the end of text closes the current section.
-				if ( key != null && vLines.size() > 0 )
+				if ( key != null && sectionLines.size() > 0 )
 				{
-					String[] lines = new String[ vLines.size() ];
-					vLines.copyInto( lines );
+					String[] lines = new String[ sectionLines.size() ];
+					sectionLines.copyInto( lines );
 					this.entries.put( key, lines );
-					vLines = new Vector();
+					sectionLines = new Vector();
 				}
 
 				if ( index == -1 )
@@ -91,7 +91,7 @@ public final class ResourceIndex
 			{
 				if ( line != null && line.trim().length() > 0 )
 				{
-					vLines.addElement( line );
+					sectionLines.addElement( line );
 				}
 			}
 			index++;
@@ -139,15 +139,15 @@ public final class ResourceIndex
 						return( new String( rawData, 0, dataLen ) );
 					}
 			 
-					byte b1 = rawData[ dataIndex - 1 ];
+					byte trailByte = rawData[ dataIndex - 1 ];
 			 
-					if( ( b1 & 0xc0 ) != 0x80 )
+					if( ( trailByte & 0xc0 ) != 0x80 )
 					{
 						return( new String( rawData, 0, dataLen ) );
 					}
 			 
 					// For example, C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
-					int ch = ( ( rawData[ dataIndex - 2 ] & 0x1f ) << 6 ) | ( b1 & 0x3f );
+					int ch = ( ( rawData[ dataIndex - 2 ] & 0x1f ) << 6 ) | ( trailByte & 0x3f );
 			 
 					chars[ charIndex++ ] = ( char )ch;
 				 	
@@ -162,15 +162,15 @@ public final class ResourceIndex
 						return( new String( rawData, 0, dataLen ) );
 					}
 			 
-					byte b2 = rawData[ dataIndex - 2 ];
-					byte b3 = rawData[ dataIndex - 1 ];
+					byte secondByte = rawData[ dataIndex - 2 ];
+					byte thirdByte = rawData[ dataIndex - 1 ];
 			 
-					if( ( b2 & 0xc0 ) != 0x80 || ( b3 & 0xc0 ) != 0x80 )
+					if( ( secondByte & 0xc0 ) != 0x80 || ( thirdByte & 0xc0 ) != 0x80 )
 					{
 						return( new String( rawData, 0, dataLen ) );
 					}
 			 
-					chars[ charIndex++ ] = ( char )( ( ( rawData[ dataIndex - 3 ] & 0x0f ) << 12 ) |( (b2 & 0x3f ) <<  6 ) |( (b3 & 0x3f ) <<  0 ) );
+					chars[ charIndex++ ] = ( char )( ( ( rawData[ dataIndex - 3 ] & 0x0f ) << 12 ) |( (secondByte & 0x3f ) <<  6 ) |( (thirdByte & 0x3f ) <<  0 ) );
 					break;
 
 				default:
@@ -211,12 +211,12 @@ public final class ResourceIndex
 			{
 				baos = new ByteArrayOutputStream();
 				
-				int byte_ = is.read();
+				int value = is.read();
 	 
-				while( byte_ >= 0 )
+				while( value >= 0 )
 				{
-					baos.write( byte_ );
-					byte_ = is.read(); 
+					baos.write( value );
+					value = is.read(); 
 				}
 			 
 				data = baos.toByteArray();
