@@ -147,9 +147,7 @@ public final class ResourceIndex
 					}
 			 
 					// For example, C3 A9 gives (0x03 << 6) | 0x29 = 0xE9.
-					int ch = ( ( rawData[ dataIndex - 2 ] & 0x1f ) << 6 ) | ( trailByte & 0x3f );
-			 
-					chars[ charIndex++ ] = ( char )ch;
+					chars[ charIndex++ ] = ( char )( ( ( rawData[ dataIndex - 2 ] & 0x1f ) << 6 ) | ( trailByte & 0x3f ) );
 				 	
 					break;
 					 
