@@ -7,71 +7,71 @@ import java.util.Vector;
 public final class TextResource {
 	public TextResource() { new StringBuffer(); }
 
-	public TextResource(String data) throws IOException { new StringBuffer(); load(data); }
+	public TextResource(String path) throws IOException { new StringBuffer(); load(path); }
 
 	public final void clear() { sections = null; System.gc(); sections = new Hashtable(); new StringBuffer(); }
 
 	// Decodes the resource as UTF-8; falls back to the raw bytes on malformed input
-	public final String readText(String data) throws IOException {
-		byte[] d; if ((d = readResource(data)) == null) { throw new IOException("resource not found: " + data); }
+	public final String readText(String path) throws IOException {
+		byte[] bytes; if ((bytes = readResource(path)) == null) { throw new IOException("resource not found: " + path); }
 
-		final int l = d.length; int j = 0, i = 0;
-		final char[] r = new char[l];
+		final int length = bytes.length; int j = 0, i = 0;
+		final char[] chars = new char[length];
 
-		while (i < l) {
-			int c; switch((c = d[i] & 0xFF) >> 4) {
-				case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7: i++; r[j++] = (char)c; break;
-				case 12: case 13: if ((i += 2) > l) { return new String(d, 0, l); } byte f = d[i - 1]; if ((f & 0xC0) != 0x80) { return new String(d, 0, l); } r[j++] = (char)(((c & 0x1F) << 6) | (f & 0x3F)); break;
-				case 14: if ((i += 3) > l) { return new String(d, 0, l); } byte g = d[i - 2]; byte h = d[i - 1]; if (((g & 0xC0) != 0x80) || ((h & 0xC0) != 0x80)) { return new String(d, 0, l); } r[j++] = (char)(((c & 0xF) << 12) | ((g & 0x3F) << 6) | ((h & 0x3F) << 0)); break;
-				default : return new String(d, 0, l);
+		while (i < length) {
+			int c; switch((c = bytes[i] & 0xFF) >> 4) {
+				case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7: i++; chars[j++] = (char)c; break;
+				case 12: case 13: if ((i += 2) > length) { return new String(bytes, 0, length); } byte trailByte = bytes[i - 1]; if ((trailByte & 0xC0) != 0x80) { return new String(bytes, 0, length); } chars[j++] = (char)(((c & 0x1F) << 6) | (trailByte & 0x3F)); break;
+				case 14: if ((i += 3) > length) { return new String(bytes, 0, length); } byte secondByte = bytes[i - 2]; byte thirdByte = bytes[i - 1]; if (((secondByte & 0xC0) != 0x80) || ((thirdByte & 0xC0) != 0x80)) { return new String(bytes, 0, length); } chars[j++] = (char)(((c & 0xF) << 12) | ((secondByte & 0x3F) << 6) | ((thirdByte & 0x3F) << 0)); break;
+				default : return new String(bytes, 0, length);
 			}
 		}
 
-		int itemOffset = 0; while (itemOffset < j && r[itemOffset] != '[') { itemOffset++; } return new String(r, itemOffset, j - itemOffset);
+		int itemOffset = 0; while (itemOffset < j && chars[itemOffset] != '[') { itemOffset++; } return new String(chars, itemOffset, j - itemOffset);
 	}
 
 	public final byte[] readResource(String path) {
-		InputStream s = null; ByteArrayOutputStream b = null; byte[] r = null;
+		InputStream stream = null; ByteArrayOutputStream buffer = null; byte[] data = null;
 
 		try {
-			if ((s = getClass().getResourceAsStream(path)) == null) { return null; }
-			b = new ByteArrayOutputStream();
+			if ((stream = getClass().getResourceAsStream(path)) == null) { return null; }
+			buffer = new ByteArrayOutputStream();
 
-			int w; while ((w = s.read()) >= 0) { b.write(w); }
-			r = b.toByteArray();
+			int value; while ((value = stream.read()) >= 0) { buffer.write(value); }
+			data = buffer.toByteArray();
 		} catch (Exception e) {
 			} finally {
-			try { if (s != null) { s.close(); } } catch (Exception e) { } try { if (b != null) { b.close(); } } catch (Exception e) { }
+			try { if (stream != null) { stream.close(); } } catch (Exception e) { } try { if (buffer != null) { buffer.close(); } } catch (Exception e) { }
 		}
 
-		return r;
+		return data;
 	}
 
 	// Parses "[section]" headers followed by their non-blank lines
 	public final void load(String path) throws IOException {
-		int a = 0, b = 0;
+		int end = 0, start = 0;
 		String line = null, section = null;
 		final String text = readText(path);
 		Vector strings = new Vector();
 
 		while (true) {
-			a = text.indexOf("\n", b);
+			end = text.indexOf("\n", start);
 			// a CR before the line feed is dropped too
-			line = text.substring(b, a == -1 ? text.length() : (a > b && text.charAt(a - 1) == '\r' ? a - 1 : a));
+			line = text.substring(start, end == -1 ? text.length() : (end > start && text.charAt(end - 1) == '\r' ? end - 1 : end));
 
-			if (a == -1 && section != null && line != null && line.trim().length() > 0) { strings.addElement(line); }
+			if (end == -1 && section != null && line != null && line.trim().length() > 0) { strings.addElement(line); }
 
-			if ((line.startsWith("[") && line.endsWith("]")) || a == -1) {
+			if ((line.startsWith("[") && line.endsWith("]")) || end == -1) {
 				if (section != null && strings.size() > 0) { final String[] array = new String[strings.size()]; strings.copyInto(array); sections.put(section, array); strings = new Vector(); }
 
-				if (a == -1) {
+				if (end == -1) {
 					break;
 				} else {
 					section = line.substring(1, line.length() - 1); strings = new Vector();
 				}
 			} else if (section != null && line != null && line.trim().length() > 0) { strings.addElement(line); }
 
-			b = ++a;
+			start = ++end;
 		}
 	}
 
