@@ -30,9 +30,9 @@ final public class MidiPlayer implements PlayerListener{
     public final void load(String soundfile) throws Exception {
         loadMidi(soundfile,0);
     }
-    public final void playFile(String file, boolean bRepeat) {
+    public final void playFile(String file, boolean repeat) {
         path = new String(file);
-        loop = bRepeat;
+        loop = repeat;
         // Release resources, start with clean slate
         release();
         try {
@@ -99,23 +99,23 @@ final public class MidiPlayer implements PlayerListener{
             return false;
         }
     }
-    public final boolean play2(boolean bRepeat) {
+    public final boolean play2(boolean repeat) {
         try {
             // Already started: returns false and neither restarts nor changes the loop count.
             if(getState() == 400)
                 return false;
             
             // Under MMAPI a loop count of 1 plays once and -1 repeats without end.
-            int nRepeatCnt = 1;
-            if(bRepeat){
-                nRepeatCnt = -1;
+            int loopCount = 1;
+            if(repeat){
+                loopCount = -1;
             }
-            loop = bRepeat;
+            loop = repeat;
             // Each new player starts at its own level, so the stored volume is pushed to it before
             // start.
             setVolume(status[VOLUME_INDEX]);
             // Loop forever when repeating, otherwise play once
-            player.setLoopCount(nRepeatCnt);
+            player.setLoopCount(loopCount);
             // Start the player
             player.start();
             status[STATE_INDEX] = 400;
@@ -183,7 +183,7 @@ final public class MidiPlayer implements PlayerListener{
      * Events are compared by reference against the PlayerListener constants. While looping,
      * END_OF_MEDIA leaves the state at 400.
      */
-    public final void playerUpdate(Player player, String event, Object obj) {
+    public final void playerUpdate(Player player, String event, Object eventData) {
         try {
             /* When playing complete */ 
             if (event == PlayerListener.END_OF_MEDIA) {
