@@ -37,7 +37,7 @@ final public class MidiPlayer implements PlayerListener{
         release();
         try {
             load(path);
-            play2(loop);
+            play(loop);
         } catch (Exception e) {
         }
     }
@@ -86,7 +86,7 @@ final public class MidiPlayer implements PlayerListener{
                 player.addPlayerListener(this);
             } catch (Exception e) {
             }
-            // Default level, applied to the player only when play2 calls setVolume.
+            // Default level, applied to the player only when play calls setVolume.
             status[VOLUME_INDEX] = 40;
             try {
                 is.close();
@@ -99,7 +99,7 @@ final public class MidiPlayer implements PlayerListener{
             return false;
         }
     }
-    public final boolean play2(boolean repeat) {
+    public final boolean play(boolean repeat) {
         try {
             // Already started: returns false and neither restarts nor changes the loop count.
             if(getState() == 400)
@@ -166,7 +166,7 @@ final public class MidiPlayer implements PlayerListener{
         try {
             status[VOLUME_INDEX] = volume;
             // If the player is null or has no VolumeControl, the exception is swallowed. The level
-            // is still stored and applied on the next play2.
+            // is still stored and applied on the next play.
             VolumeControl volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
             volumeControl.setLevel(status[VOLUME_INDEX]);
         } catch (Exception e) {
