@@ -154,7 +154,7 @@ public final class SoundPlayer implements PlayerListener {
 	}
 	
 	private byte[] readResource(String name){
-		byte[] bAr = null;
+		byte[] data = null;
 		try {
 			InputStream is = getClass().getResourceAsStream(name);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -164,14 +164,14 @@ public final class SoundPlayer implements PlayerListener {
 				out.write(i);
 				i = is.read();
 			}
-			bAr = out.toByteArray();
+			data = out.toByteArray();
 			is.close();
 			System.gc();
-			return bAr;
+			return data;
 		} catch (Exception ex){
 			new StringBuffer().append("Error: readDataFromJar(").append(name).append("): ").append(ex).toString();
 		}
-		return bAr;
+		return data;
 	}
 	
 	private InputStream openStream(){
