@@ -16,7 +16,7 @@ final public class MidiPlayer implements PlayerListener{
     public static int VOLUME_INDEX = 1;
     public static int STATE_INDEX = 2;
     public boolean loop = true;
-    // [VOLUME_INDEX] volume level, [STATE_INDEX] state: 0 none, 300 stopped, 400 started
+    // [VOLUME_INDEX] volume level, [STATE_INDEX] state: 0 none, Player.PREFETCHED stopped, Player.STARTED started
     public int[] status;
     
     private String path;
@@ -102,7 +102,7 @@ final public class MidiPlayer implements PlayerListener{
     public final boolean play(boolean repeat) {
         try {
             // Already started: returns false and neither restarts nor changes the loop count.
-            if(getState() == 400)
+            if(getState() == Player.STARTED)
                 return false;
             
             // Under MMAPI a loop count of 1 plays once and -1 repeats without end.
@@ -118,7 +118,7 @@ final public class MidiPlayer implements PlayerListener{
             player.setLoopCount(loopCount);
             // Start the player
             player.start();
-            status[STATE_INDEX] = 400;
+            status[STATE_INDEX] = Player.STARTED;
             return true;
         } catch (Exception e) {
             release();
@@ -133,7 +133,7 @@ final public class MidiPlayer implements PlayerListener{
                 return;
             }
             // Stop a running player
-            if(400 == getState()) {
+            if(Player.STARTED == getState()) {
                 try {
                     player.stop();
                 } catch (Exception e) {
@@ -181,7 +181,7 @@ final public class MidiPlayer implements PlayerListener{
     
     /**
      * Events are compared by reference against the PlayerListener constants. While looping,
-     * END_OF_MEDIA leaves the state at 400.
+     * END_OF_MEDIA leaves the state at Player.STARTED.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
@@ -189,7 +189,7 @@ final public class MidiPlayer implements PlayerListener{
             if (event == PlayerListener.END_OF_MEDIA) {
                 // Mark as stopped unless looping
                 if(!loop)
-                    this.status[STATE_INDEX] = 300;
+                    this.status[STATE_INDEX] = Player.PREFETCHED;
             }
             
             // If player reported as not available

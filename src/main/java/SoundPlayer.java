@@ -83,7 +83,7 @@ public final class SoundPlayer implements PlayerListener {
 	
 	final public boolean startPlayback (boolean looping){
 		try {
-			if (400 == getState())
+			if (Player.STARTED == getState())
 				return false;
 			int loopCount = 1;
 			if (looping)
@@ -92,7 +92,7 @@ public final class SoundPlayer implements PlayerListener {
 			setVolume(playerState[volumeIndex]);
 			player.setLoopCount(loopCount);
 			player.start();
-			playerState[stateIndex] = 400;
+			playerState[stateIndex] = Player.STARTED;
 		}catch (Exception ex){
 			stopPlayback();
 			new StringBuffer().append("Error: play(): ").append(ex).toString();
@@ -104,7 +104,7 @@ public final class SoundPlayer implements PlayerListener {
 	final public void stopPlayback(){
 		try {   
 			if (null == player) return;
-			if (400 == getState()){
+			if (Player.STARTED == getState()){
 				try {
 					player.stop();
 				}catch (Exception ex){}
@@ -142,7 +142,7 @@ public final class SoundPlayer implements PlayerListener {
 		try {
 			if (event == PlayerListener.END_OF_MEDIA){
 				if (!looping)
-					playerState[stateIndex] = 300;
+					playerState[stateIndex] = Player.PREFETCHED;
 			}
 			if (event == PlayerListener.DEVICE_UNAVAILABLE){
 				try{
