@@ -137,8 +137,7 @@ public interface GameConstants {
     
   
 static int[][] buildColorTable() {
-    int[] aryB = {0xFC06CC,0xEECE33,0xFF5B01,0x652C5A,0xC4FA34};
-    int[][] result = new int[][]{
+    return new int[][]{
         { 0xA50073,0xF50098,0xF50098,0xA50073,0 },
         { 0x0D008E,0xA93FFB,0xA93FFB,0x0D008E,0 },
         { 0x5F008E,0xEB17AA,0xEB17AA,0x5F008E,0 },
@@ -160,7 +159,6 @@ static int[][] buildColorTable() {
         {0x1D1572,0xC08CFD,0x1D1572,0x1D1572,2},
         {0x0CFF00,0x02115E,0x02115E,0x0CFF00,1}
     };
-    return result;
 }
 
     
