@@ -116,7 +116,8 @@ public interface GameConstants {
      */
     int[][] colorTable = buildColorTable();
     /**
-     * Shared mutable counters; an element written through one class is seen by all.
+     * Base x of MainCanvas.timer by selected level, drawn with offsets in GameScreen2; entry 5 is
+     * for the overlay of level 4. codeValues holds the matching base y.
      */
     int[] counters = {0,0,0,0,0,0};
     int[] codeValues ={ 0x44,0x41,0x46,0x51,0x57,0x46 };
