@@ -45,19 +45,19 @@ public final class BitmapFont {
 	
 	// Get width of symbol
 	final public int charAdvance(char ch){
-		int detWidth = 0;
+		int width = 0;
 		if (ch == ' ') {
-			detWidth = this.spaceWidth;
+			width = this.spaceWidth;
 		}else{
 			for (int i = 0; i < this.glyphMap.length; i++) {
 				if (this.glyphMap[i][0] == ch){
-					detWidth = this.glyphWidths[this.glyphMap[i][1]];
+					width = this.glyphWidths[this.glyphMap[i][1]];
 					break;
 				}
 			}
 		}	
-		detWidth += this.charSpacing;
-		return detWidth;
+		width += this.charSpacing;
+		return width;
 	}
 	
 	// Anchor bits: 1 centres the text on x, 8 ends it at x, 2 centres it on y, 16 wraps it
