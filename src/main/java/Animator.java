@@ -23,34 +23,34 @@ final public class Animator implements GameConstants{
     public int currentFrame;
     public boolean useOffsets;
     
-    public Animator( int param1, int param2, int param3, int param4 )
+    public Animator( int kind, int variant, int x, int y )
     {
-        int n3;
-        int n2;
-        int n;
-        byte[] out;
-        int[] outputBuffer;
-        int samples;
+        int count;
+        int skip;
+        int actionCount;
+        byte[] imageData;
+        int[] colors;
+        int partCount;
         int page;
         int palette;
-        this.kind = param1;
-        this.variant = param2;
+        this.kind = kind;
+        this.variant = variant;
         // Entry layout read in this exact order: action count, then for each action a frame count,
         // and per frame a part count followed by slideX and slideY.
-        MainCanvas.seekEntry( param1 );
-        n = MainCanvas.readShort();
-        this.frames = new FramePart[n][][];
-        for ( int idx = 0; idx < n; idx++ )
+        MainCanvas.seekEntry( kind );
+        actionCount = MainCanvas.readShort();
+        this.frames = new FramePart[actionCount][][];
+        for ( int idx = 0; idx < actionCount; idx++ )
         {
-            n3 = MainCanvas.readShort();
-            frames[ idx ] = new FramePart[ n3 ][];
-            for ( int i = 0; i < n3; i++ )
+            count = MainCanvas.readShort();
+            frames[ idx ] = new FramePart[ count ][];
+            for ( int i = 0; i < count; i++ )
             {
-                samples = MainCanvas.readShort();
-                this.frames[idx][i] = new FramePart[samples];
+                partCount = MainCanvas.readShort();
+                this.frames[idx][i] = new FramePart[partCount];
                 short slideX = (short) MainCanvas.readShort();
                 short slideY = (short) MainCanvas.readShort();
-                for ( int k = 0; k < samples; k++ )
+                for ( int k = 0; k < partCount; k++ )
                 {
                     this.frames[ idx ][ i ][ k ] = new FramePart();
                     this.frames[ idx ][ i ][ k ].slideX = slideX;
@@ -64,28 +64,28 @@ final public class Animator implements GameConstants{
         MainCanvas.advanceProgress();
         page = 0;
         // Kinds 0 to 5 map to pages 12 to 17, kind 6 to 18, kind 7 to 19, and any other kind to 0.
-        if ( param1 >= 0 && param1 <= 5 )
+        if ( kind >= 0 && kind <= 5 )
         {
-            page = 12 + param1;
+            page = 12 + kind;
         }
-        else if ( param1 == 6 )
+        else if ( kind == 6 )
         {
             page = 16 + 2;
         }
-        else if ( param1 == 7 )
+        else if ( kind == 7 )
         {
             page = 19;
         }
         
         // Reduces to: variant 0 with kind other than 3, kind 3 with variant 2, or variant 255.
         // These take the image without a palette swap.
-        if ( param2 == 0 && ( param1 != 3 || param2 != 0 ) || ( param1 != 3 || param2 == 2 ) && param1 == 3 || param2 == 255 )
+        if ( variant == 0 && ( kind != 3 || variant != 0 ) || ( kind != 3 || variant == 2 ) && kind == 3 || variant == 255 )
         {
-            if ( param2 == 255 )
+            if ( variant == 255 )
             { 
-                out = GameScreen2.readChunk( page, false );
-                MainCanvas.adjustPaletteBrightness( out, -255 );
-                this.image = MainCanvas.createImage( out);
+                imageData = GameScreen2.readChunk( page, false );
+                MainCanvas.adjustPaletteBrightness( imageData, -255 );
+                this.image = MainCanvas.createImage( imageData);
             }
             else
             {
@@ -98,20 +98,20 @@ final public class Animator implements GameConstants{
             palette = 0;
             // Kind 3 maps variant 0 to palette 10, 1 to 9 and 3 to 11; other variants use 0. Other
             // kinds use variant-1+kind*3, so kind 2 variant 1 gives 6.
-            if ( param1 == 3 )
+            if ( kind == 3 )
             {
-                switch ( param2 )
+                switch ( variant )
                 {
                     case 0:
-                        palette = 1 + param1 * 3;
+                        palette = 1 + kind * 3;
                         break;
 
                     case 1:
-                        palette = 0 + param1 * 3;
+                        palette = 0 + kind * 3;
                         break;
 
                     case 3:
-                        palette = 2 + param1 * 3;
+                        palette = 2 + kind * 3;
                         break;
 
                     default:
@@ -120,10 +120,10 @@ final public class Animator implements GameConstants{
             }
             else
             {
-                palette = param2 - 1 + param1 * 3;
+                palette = variant - 1 + kind * 3;
             }
             
-            out = GameScreen2.readChunk( page, false );
+            imageData = GameScreen2.readChunk( page, false );
             /**
              * 改变调色板
              */
@@ -133,18 +133,18 @@ final public class Animator implements GameConstants{
             {
                 // Each palette is a count byte then count RGB triples, so skipping one moves the
                 // reader by 3*count bytes.
-                n2 = MainCanvas.readByteOrEnd();
-                n2 = n2 * 3;
-                MainCanvas.readPos += n2;
-                MainCanvas.bytesLeft -= n2;
+                skip = MainCanvas.readByteOrEnd();
+                skip = skip * 3;
+                MainCanvas.readPos += skip;
+                MainCanvas.bytesLeft -= skip;
             }
             
-            outputBuffer = new int[ n3 = MainCanvas.readByteOrEnd() ];
+            colors = new int[ count = MainCanvas.readByteOrEnd() ];
             
-            for ( int k = 0; k < n3; ++k )
+            for ( int k = 0; k < count; ++k )
             {
                 // Java evaluates operands left to right, so the bytes are packed as 0xRRGGBB.
-                outputBuffer[ k ] = (MainCanvas.readByteOrEnd()<<16|
+                colors[ k ] = (MainCanvas.readByteOrEnd()<<16|
                         MainCanvas.readByteOrEnd()<<8|MainCanvas.readByteOrEnd()) ;
                 
             }
@@ -152,13 +152,13 @@ final public class Animator implements GameConstants{
            
             // Reader reset after the palette is read, before the image is patched.
             MainCanvas.resetReader();
-            MainCanvas.createImage( out, outputBuffer, 0, outputBuffer.length );
-            this.image = MainCanvas.createImage( out );
+            MainCanvas.createImage( imageData, colors, 0, colors.length );
+            this.image = MainCanvas.createImage( imageData );
         }
         
         MainCanvas.advanceProgress();
-        this.baseX = param3;
-        this.baseY = param4;
+        this.baseX = x;
+        this.baseY = y;
     }
 
     public final void enqueueFrame( int param1 )
