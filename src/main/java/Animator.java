@@ -161,25 +161,25 @@ final public class Animator implements GameConstants{
         this.baseY = y;
     }
 
-    public final void enqueueFrame( int param1 )
+    public final void enqueueFrame( int action )
     {
         // Out-of-range actions are ignored.
-        if ( param1 < this.frames.length )
+        if ( action < this.frames.length )
         {
-            Integer param = new Integer( param1 );
+            Integer param = new Integer( action );
             this.pending.add( param );
         }
         
     }
 
-    public final void setFrame( int param1, boolean param2 )
+    public final void setFrame( int action, boolean force )
     {
         // Switches at once only when forced or nothing is queued, and drops any queued action.
-        if ( param2 || this.pending.size <= 0 )
+        if ( force || this.pending.size <= 0 )
         {
-            if ( param1 < this.frames.length )
+            if ( action < this.frames.length )
             {
-                this.currentFrame = param1;
+                this.currentFrame = action;
                 this.frameCounter = -(this.frames[ this.currentFrame ].length - 1);
                 
                 if ( this.pending.size > 0 )
@@ -244,56 +244,56 @@ final public class Animator implements GameConstants{
         
     }
 
-    public final void draw( Graphics param1 )
+    public final void draw( Graphics g )
     {
-        int nCliX = param1.getClipX();
-        int nCliY = param1.getClipY();
-        int nCliW = param1.getClipWidth();
-        int nCliH = param1.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
         int k = 0;
-        int i = this.currentFrame;
+        int action = this.currentFrame;
         // Counter runs from -(len-1) to len-1; its absolute value picks the frame (ping-pong)
         k = this.frameCounter >> 31;
         // (c^k)-k is |c|, since k is -1 for negative c and 0 otherwise. With 4 frames, c = -2
         // selects frame 3-2 = 1.
-        k = this.frames[ i ].length - 1 - ((this.frameCounter ^ k) - k);
-        FramePart[] framePart = this.frames[ i ][ k ];
+        k = this.frames[ action ].length - 1 - ((this.frameCounter ^ k) - k);
+        FramePart[] parts = this.frames[ action ][ k ];
         this.drawX = this.baseX;
         this.drawY = this.baseY;
         if ( this.useOffsets )
         {
             // Only the first part decides drawX and drawY.
-            this.drawX = this.baseX + framePart[ 0 ].slideX + framePart[ 0 ].offsetX - framePart[ 0 ].anchorX;
-            this.drawY = this.baseY + framePart[ 0 ].slideY + framePart[ 0 ].offsetY - framePart[ 0 ].anchorY;
+            this.drawX = this.baseX + parts[ 0 ].slideX + parts[ 0 ].offsetX - parts[ 0 ].anchorX;
+            this.drawY = this.baseY + parts[ 0 ].slideY + parts[ 0 ].offsetY - parts[ 0 ].anchorY;
         }
         
         int drawnX = 0;
         int drawnY = 0;
         
-        for ( int n6 = 0; n6 < framePart.length; n6++ )
+        for ( int p = 0; p < parts.length; p++ )
         {
             // clipRect narrows the current clip, so the caller's clip is restored first; otherwise
             // each part would be cut by the previous one.
-            param1.setClip( nCliX, nCliY, nCliW, nCliH );
-            drawnX = this.baseX + framePart[ n6 ].offsetX;
-            drawnY = this.baseY + framePart[ n6 ].offsetY;
+            g.setClip( clipX, clipY, clipW, clipH );
+            drawnX = this.baseX + parts[ p ].offsetX;
+            drawnY = this.baseY + parts[ p ].offsetY;
             
             if ( this.useOffsets )
             {
-                drawnX += framePart[ n6 ].slideX;
-                drawnY += framePart[ n6 ].slideY;
+                drawnX += parts[ p ].slideX;
+                drawnY += parts[ p ].slideY;
             }
             
-            param1.clipRect( drawnX, drawnY, framePart[ n6 ].clipW, framePart[ n6 ].clipH );
+            g.clipRect( drawnX, drawnY, parts[ p ].clipW, parts[ p ].clipH );
             // Anchor 20 is Graphics.TOP|LEFT (16|4).
-            param1.drawImage( this.image, drawnX - framePart[ n6 ].anchorX, drawnY - framePart[ n6 ].anchorY, 20 );
+            g.drawImage( this.image, drawnX - parts[ p ].anchorX, drawnY - parts[ p ].anchorY, 20 );
             
         }
         
-        param1.setClip( nCliX, nCliY, nCliW, nCliH );
+        g.setClip( clipX, clipY, clipW, clipH );
         if ( this.overlay != null )
         {
-            this.overlay.draw( param1 );
+            this.overlay.draw( g );
         }
         
     }
