@@ -166,8 +166,7 @@ final public class Animator implements GameConstants{
         // Out-of-range actions are ignored.
         if ( action < this.frames.length )
         {
-            Integer param = new Integer( action );
-            this.pending.add( param );
+            this.pending.add( new Integer( action ) );
         }
         
     }
