@@ -70,7 +70,7 @@ final public class Animator implements GameConstants{
         }
         else if ( kind == 6 )
         {
-            page = 16 + 2;
+            page = 18;
         }
         else if ( kind == 7 )
         {
