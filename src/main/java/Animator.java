@@ -89,7 +89,7 @@ final public class Animator implements GameConstants{
             }
             else
             {
-                //没有调色板信息
+                // No palette swap
                 this.image = GameScreen2.decodeImage( page, false );
             }
         }
@@ -125,7 +125,7 @@ final public class Animator implements GameConstants{
             
             imageData = GameScreen2.readChunk( page, false );
             /**
-             * 改变调色板
+             * Swap the palette
              */
             MainCanvas.seekEntry( 8 );
             
