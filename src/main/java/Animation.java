@@ -27,7 +27,7 @@ public final class Animation {
 	public	int			state;
 	
 	public Animation (){
-		setImage((Image)null, 0);
+		setImage(null, 0);
 	}
 	
 	public Animation (Image newImage){
