@@ -5,9 +5,9 @@ public final class SpriteFrame {
 	public	Image		image;			// I sheet
 	public	int[]		rect;			// I x, y, width, height in the sheet
 	
-	public SpriteFrame (Image sheet, int[] r){
+	public SpriteFrame (Image sheet, int[] rect){
 		this.image = sheet;
-		this.rect = r;
+		this.rect = rect;
 	}
 	
 	public final void draw (Graphics g, int x, int y, int anchor){
