@@ -3,9 +3,9 @@ public final class ObjectList {
     public int size;
     public int growth;
     
-	public ObjectList (int capacity, int gr){
+	public ObjectList (int capacity, int growth){
 		this.items = new Object[capacity];
-		this.growth = gr;
+		this.growth = growth;
 	}
 	
 	public ObjectList (int capacity){
@@ -21,9 +21,9 @@ public final class ObjectList {
 	}
 	
 	public final void remove (int i){
-		int check = this.size - i - 1;
-		if (check > 0)
-			System.arraycopy(this.items, i + 1, this.items, i, check);
+		int moved = this.size - i - 1;
+		if (moved > 0)
+			System.arraycopy(this.items, i + 1, this.items, i, moved);
 		this.items[--this.size] = null;
 	}
 	
@@ -38,16 +38,16 @@ public final class ObjectList {
 		this.size = 0;
 	}
 	
-	private void ensureCapacity (int i){
+	private void ensureCapacity (int minCapacity){
 		int oL = this.items.length;
-		int nS = oL;
-		Object[] oA = this.items;
+		int capacity = oL;
+		Object[] oldItems = this.items;
 		if (this.growth > 0)
-			nS += this.growth;
-		else nS <<= 1;
-		if (nS < i)
-			nS = i;
-		this.items = new Object[nS];
-		System.arraycopy(oA, 0, this.items, 0, this.size);
+			capacity += this.growth;
+		else capacity <<= 1;
+		if (capacity < minCapacity)
+			capacity = minCapacity;
+		this.items = new Object[capacity];
+		System.arraycopy(oldItems, 0, this.items, 0, this.size);
 	}
 }
