@@ -39,8 +39,7 @@ public final class ObjectList {
 	}
 	
 	private void ensureCapacity (int minCapacity){
-		int oL = this.items.length;
-		int capacity = oL;
+		int capacity = this.items.length;
 		Object[] oldItems = this.items;
 		if (this.growth > 0)
 			capacity += this.growth;
