@@ -4,15 +4,15 @@ public final class PackedPoint {
     public int x2, y2, x3, y3;
 
 	public PackedPoint(){
-		int jb = MainCanvas.readByteOrEnd();
-		this.packed = ((16 & jb) >> 4 == 1);
+		int header = MainCanvas.readByteOrEnd();
+		this.packed = ((16 & header) >> 4 == 1);
 		if (this.packed){
 			// 12-bit sign-magnitude coordinates
-			int b1 = MainCanvas.readByteOrEnd();
-			int b2 = MainCanvas.readByteOrEnd();
-			int b3 = MainCanvas.readByteOrEnd();
-			this.x = ((b1 & 255) << 4 | (b2 & 240) >> 4);
-			this.y = ((b2 & 15) << 8 | b3 & 255);
+			int xHigh = MainCanvas.readByteOrEnd();
+			int xLowYHigh = MainCanvas.readByteOrEnd();
+			int yLow = MainCanvas.readByteOrEnd();
+			this.x = ((xHigh & 255) << 4 | (xLowYHigh & 240) >> 4);
+			this.y = ((xLowYHigh & 15) << 8 | yLow & 255);
 			if ((this.x & 2048) > 0){
 				this.x &= 2047;
 				this.x = -this.x;
