@@ -11,7 +11,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -259,7 +258,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      */
     public final void refresh() {
         try {
-            if (((Displayable)this).isShown()) {
+            if (this.isShown()) {
                 MainCanvas.repaintSuspended = false;
                 super.repaint();
                 super.serviceRepaints();
@@ -601,7 +600,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             if (!MainCanvas.running) {
                 releaseData();
                 GameScreen2.stopSound();
-                ((MIDlet)midlet).notifyDestroyed();
+                midlet.notifyDestroyed();
             }
         }
         catch (Exception ex4) {}
@@ -626,7 +625,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             (resourceFile = new ResourceIndex("lang.txt")).getLines("urls");
             resourceFile.reset();
             if (MainCanvas.savedLevel >= 0) {
-                MainCanvas.levelText[129] = replacePlaceholder(MainCanvas.levelText[129], ((MIDlet)midlet).getAppProperty("MIDlet-Version"));
+                MainCanvas.levelText[129] = replacePlaceholder(MainCanvas.levelText[129], midlet.getAppProperty("MIDlet-Version"));
             }
         }
         catch (Exception ex) {}
@@ -902,7 +901,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             if (MainCanvas.progressValue > MainCanvas.progressMax) {
                 MainCanvas.progressValue = MainCanvas.progressMax;
             }
-            if (((Displayable)MuppetMIDlet.canvas).isShown()) {
+            if (MuppetMIDlet.canvas.isShown()) {
                 MuppetMIDlet.canvas.refresh();
             }
         }
@@ -1103,7 +1102,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static final void loadPackedData(final String name) throws Exception {
         MainCanvas.dataLoaded = true;
         final DataInputStream dataInputStream;
-        final int entryCount = (dataInputStream = new DataInputStream(((Object)MainCanvas.midlet).getClass().getResourceAsStream(name))).readUnsignedShort();
+        final int entryCount = (dataInputStream = new DataInputStream(MainCanvas.midlet.getClass().getResourceAsStream(name))).readUnsignedShort();
         final int[] offsets = new int[entryCount + 1];
         for (int i = 0; i <= entryCount; ++i) {
             offsets[i] = (dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte());
@@ -1138,7 +1137,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     }
 
     public static final void seekRecord(final String name, final int index) throws Exception {
-        final DataInputStream in = new DataInputStream(((Object)MainCanvas.midlet).getClass().getResourceAsStream(name));
+        final DataInputStream in = new DataInputStream(MainCanvas.midlet.getClass().getResourceAsStream(name));
         in.readUnsignedShort();
         // Each offset is 3 bytes, an unsigned short then a byte, big-endian. So entry index's
         // start offset sits at 2 + 3 * index in the file.
