@@ -940,7 +940,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 // i is the index of the type's final 'E', so the type starts at i - 3 and its
                 // 4-byte length field at i - 7. For example, 'E' at 40 gives 33. Palette bytes
                 // start 8 past that.
-                chunkOffset = i + 1 - 8;
+                chunkOffset = i - 7;
                 break;
             }
         }
@@ -959,7 +959,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         int chunkOffset = 0;
         for (int i = 8; i < data.length; ++i) {
             if (data[i - 3] == 80 && data[i - 2] == 76 && data[i - 1] == 84 && data[i - 0] == 69) {
-                chunkOffset = i + 1 - 8;
+                chunkOffset = i - 7;
                 break;
             }
         }
@@ -1009,7 +1009,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             int chunkOffset = 0;
             for (int i = 8; i < data.length; ++i) {
                 if (data[i - 3] == 80 && data[i - 2] == 76 && data[i - 1] == 84 && data[i - 0] == 69) {
-                    chunkOffset = i + 1 - 8;
+                    chunkOffset = i - 7;
                     break;
                 }
             }
@@ -1020,7 +1020,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 int pos = chunkOffset + 8 + length;
                 // A PNG chunk CRC covers the 4-byte type plus the data, hence offset chunkOffset +
                 // 4 and length + 4. The result is written big-endian right after the data.
-                final int crc = ~crc32(data, chunkOffset + 8 - 4, length + 4);
+                final int crc = ~crc32(data, chunkOffset + 4, length + 4);
                 data[pos++] = (byte)(crc >> 24);
                 data[pos++] = (byte)(crc >> 16);
                 data[pos++] = (byte)(crc >> 8);
@@ -1079,7 +1079,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         int chunkOffset = 0;
         for (int i = 8; i < data.length; ++i) {
             if (data[i - 3] == 80 && data[i - 2] == 76 && data[i - 1] == 84 && data[i - 0] == 69) {
-                chunkOffset = i + 1 - 8;
+                chunkOffset = i - 7;
                 break;
             }
         }
