@@ -169,18 +169,18 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         if (MainCanvas.font != null && !MainCanvas.loading) {
             // Reset the clip, since the pause dialog in run leaves backGraphics clipped.
             graphics.setClip(0, 0, 240, 320);
-            int menuVisible = (MainCanvas.screenMode == 0 && MainCanvas.levelText != null) ? 1 : 0;
+            int keyHelpShown = (MainCanvas.screenMode == 0 && MainCanvas.levelText != null) ? 1 : 0;
             // screenMode 1 skips the background and box and draws only the bar over what is
             // already there.
-            if (MainCanvas.screenMode != 1 && (MainCanvas.backgroundDirty || MainCanvas.repaintRequested || menuVisible != 0)) {
+            if (MainCanvas.screenMode != 1 && (MainCanvas.backgroundDirty || MainCanvas.repaintRequested || keyHelpShown != 0)) {
                 graphics.setColor(108);
                 graphics.fillRect(0, 0, 240, 320);
                 MainCanvas.backgroundDirty = false;
-                if (menuVisible != 0) {
+                if (keyHelpShown != 0) {
                     MainCanvas.progressY = 98;
                 }
             }
-            final int boxHeight = (menuVisible != 0) ? 80 : MainCanvas.progressHeight;
+            final int boxHeight = (keyHelpShown != 0) ? 80 : MainCanvas.progressHeight;
             // The bar is three quarters of progressWidth, centred in it. With the defaults 150 and
             // 45 it is 112 wide at x 64.
             final int barWidth = MainCanvas.progressWidth * 3 >> 2;
@@ -204,7 +204,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 graphics.drawImage(MainCanvas.barImage, 0, MainCanvas.progressY, 20);
                 // The lower stripe sits at the box bottom: 98 + 80 = 178 with key help, otherwise
                 // progressY + progressHeight.
-                graphics.drawImage(MainCanvas.barImage, 0, (menuVisible != 0) ? 178 : (MainCanvas.progressY + MainCanvas.progressHeight), 20);
+                graphics.drawImage(MainCanvas.barImage, 0, (keyHelpShown != 0) ? 178 : (MainCanvas.progressY + MainCanvas.progressHeight), 20);
             }
             if (MainCanvas.screenMode == 0 && MainCanvas.levelText != null) {
                 // key help: four direction icons around the centre with their captions
@@ -444,14 +444,14 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 clearKey();
                 final String logo = "n o v a|l  |   u|m  |   e||novalume games";
                 final int stringWidth = MainCanvas.font.stringWidth(logo);
-                final int charsWidth = MainCanvas.font.measureLine(logo.toCharArray());
+                final int textHeight = MainCanvas.font.measureLine(logo.toCharArray());
                 MainCanvas.backGraphics.setColor(51);
                 MainCanvas.backGraphics.fillRect(0, 0, 240, 320);
                 MuppetMIDlet.canvas.refresh();
                 MainCanvas.backGraphics.fillRect(0, 0, 240, 320);
-                MainCanvas.font.drawText(MainCanvas.backGraphics, logo, 120, 150 - (charsWidth >> 1), 1);
+                MainCanvas.font.drawText(MainCanvas.backGraphics, logo, 120, 150 - (textHeight >> 1), 1);
                 MainCanvas.backGraphics.setColor(16777215);
-                MainCanvas.backGraphics.drawRect(120 - (stringWidth >> 1), 150 - (charsWidth >> 1) + MainCanvas.font.lineHeight, stringWidth, 1 + MainCanvas.font.lineHeight * 4);
+                MainCanvas.backGraphics.drawRect(120 - (stringWidth >> 1), 150 - (textHeight >> 1) + MainCanvas.font.lineHeight, stringWidth, 1 + MainCanvas.font.lineHeight * 4);
                 MuppetMIDlet.canvas.refresh();
                 MainCanvas.menuRenderer = new Animation(GameScreen2.loadImage(35), 4);
                 loadPackedData("/dn.mup");
@@ -528,7 +528,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                     }
                     MainCanvas.repaintRequested = false;
                 }
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 // Keys arriving while one is dispatched are dropped instead of replacing
                 // pendingKey mid-handling.
                 MainCanvas.inputLocked = true;
@@ -592,8 +592,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 this.refresh();
                 // Pads each frame to 80 ms, about 12 frames per second; for example, 30 ms of work
                 // sleeps 50 ms.
-                if (System.currentTimeMillis() - currentTimeMillis < 80L) {
-                    sleep(80L - (System.currentTimeMillis() - currentTimeMillis));
+                if (System.currentTimeMillis() - frameStart < 80L) {
+                    sleep(80L - (System.currentTimeMillis() - frameStart));
                 }
                 ++MainCanvas.frameCount;
             }
@@ -668,9 +668,9 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
 
     /**
      * Records results, saves if anything changed, reloads menu resources and opens the screen
-     * matching screenState, the stage's exit code.
+     * matching the stage's exitCode.
      */
-    public static final void endLevel(final int screenState) throws Exception {
+    public static final void endLevel(final int exitCode) throws Exception {
         MainCanvas.unlockedNext = false;
         MainCanvas.retryAllowed = false;
         MainCanvas.hitCount = 0;
@@ -705,7 +705,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 changed = true;
             }
         }
-        if (screenState <= 1 && !MainCanvas.hardMode) {
+        if (exitCode <= 1 && !MainCanvas.hardMode) {
             // Counts attempts up to 3, and only while the count is at most the chosen difficulty;
             // retryAllowed marks that this result was counted.
             if (MainCanvas.attemptsPerLevel[MainCanvas.selectedLevel] <= MainCanvas.difficulty && MainCanvas.attemptsPerLevel[MainCanvas.selectedLevel] < 3) {
@@ -716,7 +716,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             // Clearing the highest unlocked level unlocks one more and ORs 1 << level into
             // clearedMask, for example 4 for level 2. Level 4 is last, so unlockedNext stays false
             // there.
-            if (screenState == 0 && MainCanvas.unlockedLevels <= MainCanvas.selectedLevel) {
+            if (exitCode == 0 && MainCanvas.unlockedLevels <= MainCanvas.selectedLevel) {
                 if (MainCanvas.selectedLevel != 4) {
                     MainCanvas.unlockedNext = true;
                 }
@@ -725,7 +725,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 MainCanvas.clearedMask |= 1 << MainCanvas.selectedLevel;
             }
         }
-        else if (screenState == 4 && MainCanvas.firstRun) {
+        else if (exitCode == 4 && MainCanvas.firstRun) {
             MainCanvas.firstRun = false;
             changed = true;
             MainCanvas.hintsOn = true;
@@ -745,14 +745,14 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         loadLevelText();
         MainCanvas.game = new MenuController();
         advanceProgress();
-        if (screenState == 3) {
+        if (exitCode == 3) {
             MainCanvas.game.pushScreen(MainCanvas.game.mainMenu);
             if (!MainCanvas.hardMode) {
                 MainCanvas.game.selectedIndex = 0;
             }
             GameScreen2.startKeySound('t', true);
         }
-        else if (screenState == 4) {
+        else if (exitCode == 4) {
             MainCanvas.game.pushScreen(MainCanvas.game.mainMenu);
             if (MainCanvas.hardMode) {
                 MainCanvas.game.mainMenu.width = 1;
@@ -772,7 +772,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         }
         else {
             int textIndex = 147;
-            if (screenState <= 0) {
+            if (exitCode <= 0) {
                 MainCanvas.firstPlay = true;
                 textIndex += 4;
             }
