@@ -149,7 +149,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 catch (Exception ex2) {}
             }
         }
-        catch (RecordStoreException ex3) {
+        catch (RecordStoreException ex) {
             resetProgress();
             saveProgress();
         }
@@ -409,12 +409,12 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 try {
                     MainCanvas.font = new BitmapFont(MainCanvas.fontTable[0], MainCanvas.fontTable[1]);
                 }
-                catch (Exception ex2) {}
+                catch (Exception ex) {}
                 try {
                     MainCanvas.comboFont = new BitmapFont(MainCanvas.comboFontTable[0], MainCanvas.comboFontTable[1]);
                     MainCanvas.comboFont.charSpacing = -1;
                 }
-                catch (Exception ex3) {
+                catch (Exception ex) {
                     MainCanvas.comboFont = MainCanvas.font;
                 }
                 MenuController.loadLanguages();
@@ -603,7 +603,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 midlet.notifyDestroyed();
             }
         }
-        catch (Exception ex4) {}
+        catch (Exception ex) {}
     }
 
     /**
@@ -860,7 +860,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             }
             store.closeRecordStore();
         }
-        catch (RecordStoreException ex3) {}
+        catch (RecordStoreException ex) {}
     }
 
     /**
