@@ -38,7 +38,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static Image barImage;
     public static Image frameBuffer;
 
-    public static Animation menuRenderer;
+    public static Animation keyHelpIcons;
     public static int frameCount;
     public static int selectedLevel;
     public static int difficulty;
@@ -165,7 +165,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      * key help while menu text exists. Does nothing while loading is true, that is, outside
      * startLoading to finishLoading.
      */
-    private void drawLevelHud(final Graphics graphics) throws Exception {
+    private void drawProgressScreen(final Graphics graphics) throws Exception {
         if (MainCanvas.font != null && !MainCanvas.loading) {
             // Reset the clip, since the pause dialog in run leaves backGraphics clipped.
             graphics.setClip(0, 0, 240, 320);
@@ -208,22 +208,22 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             }
             if (MainCanvas.screenMode == 0 && MainCanvas.levelText != null) {
                 // key help: four direction icons around the centre with their captions
-                final int height = MainCanvas.menuRenderer.frameHeight;
-                final int width = MainCanvas.menuRenderer.frameWidth;
+                final int height = MainCanvas.keyHelpIcons.frameHeight;
+                final int width = MainCanvas.keyHelpIcons.frameWidth;
                 MainCanvas.font.drawText(graphics, MainCanvas.levelText[143], 120, 54, 1);
                 MainCanvas.font.drawText(graphics, MainCanvas.levelText[140], 120, 220 - MainCanvas.font.lineHeight, 1);
-                MainCanvas.menuRenderer.frame = 1;
-                MainCanvas.menuRenderer.paintAt(graphics, 120, 220, 1);
+                MainCanvas.keyHelpIcons.frame = 1;
+                MainCanvas.keyHelpIcons.paintAt(graphics, 120, 220, 1);
                 final int row = 220 + (height + 1);
                 MainCanvas.font.drawText(graphics, MainCanvas.levelText[139], 120 - width - (width >> 1) - 2, row + (height >> 1), 10);
-                MainCanvas.menuRenderer.frame = 0;
-                MainCanvas.menuRenderer.paintAt(graphics, 120 - width, row, 1);
+                MainCanvas.keyHelpIcons.frame = 0;
+                MainCanvas.keyHelpIcons.paintAt(graphics, 120 - width, row, 1);
                 MainCanvas.font.drawText(graphics, MainCanvas.levelText[142], 120, row + height + 1, 1);
-                MainCanvas.menuRenderer.frame = 3;
-                MainCanvas.menuRenderer.paintAt(graphics, 120, row, 1);
+                MainCanvas.keyHelpIcons.frame = 3;
+                MainCanvas.keyHelpIcons.paintAt(graphics, 120, row, 1);
                 MainCanvas.font.drawText(graphics, MainCanvas.levelText[141], 120 + width + (width >> 1) + 2, row + (height >> 1), 2);
-                MainCanvas.menuRenderer.frame = 2;
-                MainCanvas.menuRenderer.paintAt(graphics, 120 + width, row, 1);
+                MainCanvas.keyHelpIcons.frame = 2;
+                MainCanvas.keyHelpIcons.paintAt(graphics, 120 + width, row, 1);
             }
             graphics.setColor(MainCanvas.highlightColor);
             graphics.fillRect(barX, barY, fillWidth, 13);
@@ -246,7 +246,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             if (MainCanvas.repaintSuspended) {
                 return;
             }
-            this.drawLevelHud(MainCanvas.backGraphics);
+            this.drawProgressScreen(MainCanvas.backGraphics);
             graphics.setClip(0, 0, 240, 320);
             graphics.drawImage(MainCanvas.frameBuffer, 0, 0, 20);
         }
@@ -453,7 +453,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 MainCanvas.backGraphics.setColor(16777215);
                 MainCanvas.backGraphics.drawRect(120 - (stringWidth >> 1), 150 - (textHeight >> 1) + MainCanvas.font.lineHeight, stringWidth, 1 + MainCanvas.font.lineHeight * 4);
                 MuppetMIDlet.canvas.refresh();
-                MainCanvas.menuRenderer = new Animation(GameScreen2.loadImage(35), 4);
+                MainCanvas.keyHelpIcons = new Animation(GameScreen2.loadImage(35), 4);
                 loadPackedData("/dn.mup");
                 MainCanvas.leftSprite = new Animator(7, 0, 0, 0);
                 MainCanvas.rightSprite = new Animator(6, 0, 0, 0);
