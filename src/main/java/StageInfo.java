@@ -22,37 +22,37 @@ public final class StageInfo implements GameConstants{
         {
             states = new int[0];
         }
-        public StageInfo(int labelIdx, short[] levelIds, int param8, int param9, int param5)
+        public StageInfo(int titleIdx, short[] entryTextIds, int rightLabelIdx, int leftLabelIdx, int mode)
         {
             
-            String[] title = new String[levelIds.length];
+            String[] entryNames = new String[entryTextIds.length];
             // A single zero-filled array serves as both indices and weights, so writing one also
             // changes the other.
-            int[] ary = new int[levelIds.length];
+            int[] positions = new int[entryTextIds.length];
             int n;
-            for(n = 0; n < levelIds.length; ++n)
+            for(n = 0; n < entryTextIds.length; ++n)
             {
-                title[n] = MainCanvas.levelText[levelIds[n]];
+                entryNames[n] = MainCanvas.levelText[entryTextIds[n]];
             }
-            init(this,labelIdx,param5,title,ary,ary,0,param8,param9);
+            init(this,titleIdx,mode,entryNames,positions,positions,0,rightLabelIdx,leftLabelIdx);
         }
-        public StageInfo(String para1,int para2,int para3)
+        public StageInfo(String text,int rightLabelIdx,int leftLabelIdx)
         {
             // One entry with fixed values 24 and 20 and offset 3.
-            init(this,1,1,new String[]{ para1},new int[]{24},new int[]{20},3,para2,para3);
+            init(this,1,1,new String[]{ text},new int[]{24},new int[]{20},3,rightLabelIdx,leftLabelIdx);
         }
-        public StageInfo(int labelIdx, int levelIdx, int para3, int param6, int param7, int param8, int param9)
+        public StageInfo(int titleIdx, int textIdx, int screenId, int rightLabelIdx, int leftLabelIdx, int x, int y)
         {
-            init(this,labelIdx,1,new String[]{MainCanvas.levelText[levelIdx]},new int[]{param8},new int[]{param9},para3,param6,param7);
+            init(this,titleIdx,1,new String[]{MainCanvas.levelText[textIdx]},new int[]{x},new int[]{y},screenId,rightLabelIdx,leftLabelIdx);
             
         }
-        public static final void init(StageInfo info,int labelIdx,int param3,String[] names,int[] param5,int[] param6,int para3,int param8,int param9)
+        public static final void init(StageInfo info,int titleIdx,int mode,String[] names,int[] xs,int[] ys,int screenId,int rightLabelIdx,int leftLabelIdx)
         {
-            info.labelA = MainCanvas.levelText[labelIdx];
-            info.mode = param3;
+            info.labelA = MainCanvas.levelText[titleIdx];
+            info.mode = mode;
             info.names = names;
-            info.indices = param5;
-            info.weights = param6;
+            info.indices = xs;
+            info.weights = ys;
             // states always matches weights in length and starts at -1 for every entry.
             info.states = new int[info.weights.length];
             for(int n = 0; n < info.states.length; ++n)
@@ -60,9 +60,9 @@ public final class StageInfo implements GameConstants{
                 info.states[n] = -1;
             }
             
-            info.offset = para3;
-            info.labelB = MainCanvas.levelText[param8];
-            info.labelC = MainCanvas.levelText[param9];
+            info.offset = screenId;
+            info.labelB = MainCanvas.levelText[rightLabelIdx];
+            info.labelC = MainCanvas.levelText[leftLabelIdx];
 
         }
 
