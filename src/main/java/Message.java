@@ -17,12 +17,12 @@ public final class Message implements Tables {
 	}
 	
 	public Message (int index, short[] messages, int labelIndex, int hintIndex, int kind){
-		String[] aL = new String[messages.length];
-		int[] aIS = new int[messages.length];
+		String[] lines = new String[messages.length];
+		int[] positions = new int[messages.length];
 		for (int x = 0; x < messages.length; x++) {
-			aL[x] = MainCanvas.levelText[messages[x]];
+			lines[x] = MainCanvas.levelText[messages[x]];
 		}
-		init(this, index, kind, aL, aIS, aIS, 0, labelIndex, hintIndex);
+		init(this, index, kind, lines, positions, positions, 0, labelIndex, hintIndex);
 	}
 		
 	public Message (String message, int label, int hint){
@@ -33,12 +33,12 @@ public final class Message implements Tables {
 		init(this, name, 1, new String[] { MainCanvas.levelText[message] }, new int[] { width }, new int[] { height }, speed, label, hint);
 	}
 	  
-	public static final void init (Message msg, int index, int type, String[] message, int[] width, int[] height, int speed, int label, int hint){
+	public static final void init (Message msg, int index, int kind, String[] lines, int[] widths, int[] heights, int speed, int label, int hint){
 		msg.name = MainCanvas.levelText[index];
-		msg.kind = type;
-		msg.lines = message;
-		msg.widths = width;
-		msg.heights2 = height;
+		msg.kind = kind;
+		msg.lines = lines;
+		msg.widths = widths;
+		msg.heights2 = heights;
 		msg.cursors = new int[msg.heights2.length];
 		for (int a = 0; a < msg.cursors.length; a++) {
 			msg.cursors[a] = -1;
