@@ -140,13 +140,13 @@ public final class MenuController implements GameConstants
       this.languageMenu = new StageInfo();
       this.languageMenu.names = names;
       this.languageMenu.mode = 0;
-      this.languageMenu.indices = new int[languageCount];
-      this.languageMenu.weights = new int[languageCount];
+      this.languageMenu.entryX = new int[languageCount];
+      this.languageMenu.entryY = new int[languageCount];
       this.languageMenu.states = new int[languageCount];
       for (int i = 0; i < languageCount; i++)
         this.languageMenu.states[i] = -1;
-      this.languageMenu.labelB = "";
-      this.languageMenu.labelC = "ok";
+      this.languageMenu.rightLabel = "";
+      this.languageMenu.leftLabel = "ok";
       this.languageMenu.offset = 0;
     }
     if ((MainCanvas.savedLevel >= 0) && (MainCanvas.levelText != null))
@@ -237,8 +237,8 @@ public final class MenuController implements GameConstants
       // Centres the column on the 240-pixel width by the widest label. A widest label of 100 gives
       // x = 70 for every row.
       int k = 120 - (i >> 1);
-      for (j = 0; j < screen.indices.length; j++)
-        screen.indices[j] = k;
+      for (j = 0; j < screen.entryX.length; j++)
+        screen.entryX[j] = k;
     }
     else if (screen.mode == 1)
     {
@@ -247,29 +247,29 @@ public final class MenuController implements GameConstants
       // screen.
       int m = screen != this.resultMenu ? 0 : 16;
       int i1 = screen.offset == 3 ? 16 : 7;
-      this.wrappedLines = wrapText(screen.names[0], 240 - (screen.indices[0] << 1) - m, i1);
+      this.wrappedLines = wrapText(screen.names[0], 240 - (screen.entryX[0] << 1) - m, i1);
       this.valueIndex = 0;
       if ((screen != this.infoMenu) && 
         (screen != this.editMenu))
       {
         if (screen == this.resultMenu)
-          this.currentScreen.labelB = MainCanvas.levelText[99];
+          this.currentScreen.rightLabel = MainCanvas.levelText[99];
         else
-          this.currentScreen.labelB = MainCanvas.levelText[3];
+          this.currentScreen.rightLabel = MainCanvas.levelText[3];
       }
       else
-        this.currentScreen.labelB = MainCanvas.levelText[195];
+        this.currentScreen.rightLabel = MainCanvas.levelText[195];
       // A single page shows the closing label at once (text 7 on the edit screen, else 102);
       // longer text shows the next-page label.
       if (this.wrappedLines.length == 1)
       {
         if (screen == this.editMenu)
-          this.currentScreen.labelC = MainCanvas.levelText[7];
+          this.currentScreen.leftLabel = MainCanvas.levelText[7];
         else
-          this.currentScreen.labelC = MainCanvas.levelText[102];
+          this.currentScreen.leftLabel = MainCanvas.levelText[102];
       }
       else
-        this.currentScreen.labelC = MainCanvas.levelText[100];
+        this.currentScreen.leftLabel = MainCanvas.levelText[100];
       // names[0] now holds only the page on screen; the full text survives only in wrappedLines.
       screen.names[0] = this.wrappedLines[0];
     }
@@ -286,13 +286,13 @@ public final class MenuController implements GameConstants
       this.messageIndex = 0;
       if (1 < this.messages.length)
       {
-        this.currentScreen.labelB = MainCanvas.secondaryText[1];
-        this.currentScreen.labelC = MainCanvas.secondaryText[2];
+        this.currentScreen.rightLabel = MainCanvas.secondaryText[1];
+        this.currentScreen.leftLabel = MainCanvas.secondaryText[2];
       }
       else
       {
-        this.currentScreen.labelB = "";
-        this.currentScreen.labelC = MainCanvas.secondaryText[4];
+        this.currentScreen.rightLabel = "";
+        this.currentScreen.leftLabel = MainCanvas.secondaryText[4];
       }
     }
   }
@@ -348,16 +348,16 @@ public final class MenuController implements GameConstants
     try {
       if (this.repaintPending > 0)
         return;
-      // duration is an absolute deadline in milliseconds. The splash screen gets a confirm key
-      // instead; other screens clear the deadline and push their parent once.
-      if ((this.currentScreen.duration > 0L) && (System.currentTimeMillis() >= this.currentScreen.duration))
+      // deadline is an absolute time in milliseconds. The splash screen gets a confirm key
+      // instead; other screens clear the deadline and push their nextScreen once.
+      if ((this.currentScreen.deadline > 0L) && (System.currentTimeMillis() >= this.currentScreen.deadline))
       {
         if (this.currentScreen == this.splashMenu) {
           handleKey(8);
         } else {
-          this.currentScreen.duration = -1L;
-          if (this.currentScreen.parent != null)
-            pushScreen(this.currentScreen.parent);
+          this.currentScreen.deadline = -1L;
+          if (this.currentScreen.nextScreen != null)
+            pushScreen(this.currentScreen.nextScreen);
         }
         return;
       }
@@ -417,18 +417,18 @@ public final class MenuController implements GameConstants
         graphics.setClip(0, 0, 240, k);
         // The cursor sits 5 pixels left of the column and is centred on its row (anchor 6 is
         // LEFT|VCENTER). Row 2 of a list at 22 is at y 22 + 32 + 7 = 61.
-        int m = this.currentScreen.indices[this.selectedIndex] - 5;
+        int m = this.currentScreen.entryX[this.selectedIndex] - 5;
         graphics.drawImage(cursorImage, m - (this.cursorWidth >> 1), j + 16 * this.selectedIndex + 8 - 1, 6);
         this.cursorSprite.setPosition(m - (this.cursorWidth >> 1), j + 16 * this.selectedIndex + 8 - 1);
         this.cursorSprite.update();
         this.cursorSprite.paint(graphics, 3);
         this.kermitSprite.paintAt(graphics, this.cursorSprite.x, this.cursorSprite.y, 3);
         graphics.setColor(16777215);
-        for (int n = 0; n < this.currentScreen.indices.length; n++)
+        for (int n = 0; n < this.currentScreen.entryX.length; n++)
         {
           graphics.setColor(16777215);
-          // Every row uses indices[0]; pushScreen gives all entries the same x.
-          int i2 = this.currentScreen.indices[0];
+          // Every row uses entryX[0]; pushScreen gives all entries the same x.
+          int i2 = this.currentScreen.entryX[0];
 
           // entries with a state draw a checkbox before the label
           if (this.currentScreen.states[n] >= 0)
@@ -451,9 +451,9 @@ public final class MenuController implements GameConstants
         graphics.setClip(0, 0, 240, 300);
         BitmapFont.wrapWidth = 240;
         if ((this.currentScreen == this.resultMenu) || (this.currentScreen == this.retryMenu))
-          this.textFont.drawText(graphics, "|" + this.currentScreen.names[0], 120, this.currentScreen.weights[0], 1);
+          this.textFont.drawText(graphics, "|" + this.currentScreen.names[0], 120, this.currentScreen.entryY[0], 1);
         else
-          this.textFont.drawText(graphics, this.currentScreen.names[0], this.currentScreen.indices[0], this.currentScreen.weights[0], 4);
+          this.textFont.drawText(graphics, this.currentScreen.names[0], this.currentScreen.entryX[0], this.currentScreen.entryY[0], 4);
       }
       else if (this.currentScreen.mode == 2)
       {
@@ -540,9 +540,9 @@ public final class MenuController implements GameConstants
       {
         graphics.setClip(0, 0, 240, 300);
         GameScreen2.drawFooter(graphics);
-        String rightLabel = this.currentScreen.labelB;
-        String leftLabel = this.currentScreen.labelC;
-        // resumePending replaces both labels; labelB is drawn on the right, labelC on the left.
+        String rightLabel = this.currentScreen.rightLabel;
+        String leftLabel = this.currentScreen.leftLabel;
+        // resumePending replaces both labels.
         if (MainCanvas.resumePending)
         {
           rightLabel = "";
@@ -583,19 +583,19 @@ public final class MenuController implements GameConstants
             this.messageIndex = (this.messages.length - 1);
             MainCanvas.hintsOn = false;
             MainCanvas.saveProgress();
-            this.currentScreen.labelB = MainCanvas.levelText[195];
-            this.currentScreen.labelC = MainCanvas.levelText[8];
+            this.currentScreen.rightLabel = MainCanvas.levelText[195];
+            this.currentScreen.leftLabel = MainCanvas.levelText[8];
             return;
           }
           this.messageIndex = (this.messageIndex + 1);
           if (this.messages.length - 1 <= this.messageIndex)
           {
-            this.currentScreen.labelB = MainCanvas.secondaryText[3];
-            this.currentScreen.labelC = MainCanvas.secondaryText[4];
+            this.currentScreen.rightLabel = MainCanvas.secondaryText[3];
+            this.currentScreen.leftLabel = MainCanvas.secondaryText[4];
             return;
           }
-          this.currentScreen.labelB = MainCanvas.secondaryText[3];
-          this.currentScreen.labelC = MainCanvas.secondaryText[2];
+          this.currentScreen.rightLabel = MainCanvas.secondaryText[3];
+          this.currentScreen.leftLabel = MainCanvas.secondaryText[2];
           return;
         }
         if (key == -6)
@@ -606,26 +606,26 @@ public final class MenuController implements GameConstants
               this.messageIndex = 0;
               MainCanvas.hintsOn = false;
               MainCanvas.saveProgress();
-              this.currentScreen.labelB = MainCanvas.levelText[3];
-              this.currentScreen.labelC = MainCanvas.levelText[8];
+              this.currentScreen.rightLabel = MainCanvas.levelText[3];
+              this.currentScreen.leftLabel = MainCanvas.levelText[8];
               return;
             }
             if (0 < this.messageIndex)
             {
-              this.currentScreen.labelB = MainCanvas.secondaryText[3];
-              this.currentScreen.labelC = MainCanvas.secondaryText[2];
+              this.currentScreen.rightLabel = MainCanvas.secondaryText[3];
+              this.currentScreen.leftLabel = MainCanvas.secondaryText[2];
               return;
             }
-            this.currentScreen.labelB = MainCanvas.secondaryText[1];
-            this.currentScreen.labelC = MainCanvas.secondaryText[2];
+            this.currentScreen.rightLabel = MainCanvas.secondaryText[1];
+            this.currentScreen.leftLabel = MainCanvas.secondaryText[2];
           }
       }
       else if ((key == 8) || (key == -7))
       {
         MainCanvas.hintsOn = false;
         MainCanvas.saveProgress();
-        this.currentScreen.labelB = MainCanvas.levelText[3];
-        this.currentScreen.labelC = MainCanvas.levelText[8];
+        this.currentScreen.rightLabel = MainCanvas.levelText[3];
+        this.currentScreen.leftLabel = MainCanvas.levelText[8];
       }
       return;
     }
@@ -710,7 +710,7 @@ public final class MenuController implements GameConstants
         {
           // Each forward page on the splash screen moves its deadline to 5 s from now.
           if (this.currentScreen == this.splashMenu)
-            this.currentScreen.duration = (System.currentTimeMillis() + 5000L);
+            this.currentScreen.deadline = (System.currentTimeMillis() + 5000L);
           this.valueIndex = (this.valueIndex + 1);
           if (this.valueIndex >= this.wrappedLines.length)
           {
@@ -722,25 +722,25 @@ public final class MenuController implements GameConstants
         }
         if (this.valueIndex != -1)
         {
-          this.currentScreen.labelB = MainCanvas.levelText[101];
-          this.currentScreen.labelC = MainCanvas.levelText[100];
+          this.currentScreen.rightLabel = MainCanvas.levelText[101];
+          this.currentScreen.leftLabel = MainCanvas.levelText[100];
           if (this.valueIndex == 0)
           {
             if (this.currentScreen == this.infoMenu)
-              this.currentScreen.labelB = MainCanvas.levelText[195];
+              this.currentScreen.rightLabel = MainCanvas.levelText[195];
             else if (this.currentScreen == this.editMenu)
-              this.currentScreen.labelB = MainCanvas.levelText[195];
+              this.currentScreen.rightLabel = MainCanvas.levelText[195];
             else if (this.currentScreen == this.resultMenu)
-              this.currentScreen.labelB = MainCanvas.levelText[99];
+              this.currentScreen.rightLabel = MainCanvas.levelText[99];
             else
-              this.currentScreen.labelB = MainCanvas.levelText[3];
+              this.currentScreen.rightLabel = MainCanvas.levelText[3];
           }
           if (this.valueIndex == this.wrappedLines.length - 1)
           {
             if (this.currentScreen == this.editMenu)
-              this.currentScreen.labelC = MainCanvas.levelText[7];
+              this.currentScreen.leftLabel = MainCanvas.levelText[7];
             else
-              this.currentScreen.labelC = MainCanvas.levelText[102];
+              this.currentScreen.leftLabel = MainCanvas.levelText[102];
           }
         }
       }
@@ -1050,9 +1050,9 @@ public final class MenuController implements GameConstants
       {
         // A fresh splash screen each time, auto-advancing after 5 s.
         this.splashMenu = new StageInfo(110, 0, 3, 195, 100, 16, 20);
-        this.splashMenu.parent = null;
+        this.splashMenu.nextScreen = null;
         pushScreen(this.splashMenu);
-        this.currentScreen.duration = (System.currentTimeMillis() + 5000L);
+        this.currentScreen.deadline = (System.currentTimeMillis() + 5000L);
       }
       else if (action == 3)
       {
@@ -1110,7 +1110,7 @@ public final class MenuController implements GameConstants
         if (this.waitingForAnswer)
         {
           this.waitingForAnswer = false;
-          this.currentScreen.labelB = MainCanvas.levelText[195];
+          this.currentScreen.rightLabel = MainCanvas.levelText[195];
           return;
         }
         GameScreen2.startKeySound('t', true);
@@ -1130,14 +1130,14 @@ public final class MenuController implements GameConstants
           // The level is rebuilt only when the previewed variant differs from hitCount.
           if (MainCanvas.timer.variant != MainCanvas.hitCount)
             GameScreen2.beginLevel(action);
-          this.currentScreen.labelB = MainCanvas.levelText[195];
+          this.currentScreen.rightLabel = MainCanvas.levelText[195];
           // Text index = 148 + level * 9 + difficulty; level 2 at difficulty 1 gives 167.
           this.confirmMenu = new StageInfo(1, 148 + MainCanvas.selectedLevel * 9 + MainCanvas.difficulty, 5, 99, 100, 24, 20);
           pushScreen(this.confirmMenu);
         }
         else if (!this.waitingForAnswer)
         {
-          this.currentScreen.labelB = MainCanvas.levelText[3];
+          this.currentScreen.rightLabel = MainCanvas.levelText[3];
           MainCanvas.selectedLevel = action;
           this.waitingForAnswer = true;
           this.hintText = null;
@@ -1153,7 +1153,7 @@ public final class MenuController implements GameConstants
         if (this.waitingForAnswer)
         {
           this.waitingForAnswer = false;
-          this.currentScreen.labelB = MainCanvas.levelText[195];
+          this.currentScreen.rightLabel = MainCanvas.levelText[195];
           return;
         }
         GameScreen2.startKeySound('t', true);
@@ -1163,7 +1163,7 @@ public final class MenuController implements GameConstants
       {
         if ((this.waitingForAnswer) && (MainCanvas.hitCount <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
         {
-          this.currentScreen.labelB = MainCanvas.levelText[195];
+          this.currentScreen.rightLabel = MainCanvas.levelText[195];
           MainCanvas.selectedLevel = action;
           this.currentScreen.width = action;
           if (MainCanvas.timer.variant != MainCanvas.hitCount)
@@ -1171,7 +1171,7 @@ public final class MenuController implements GameConstants
           this.repaintPending = 1;
           return;
         }
-        this.currentScreen.labelB = MainCanvas.levelText[3];
+        this.currentScreen.rightLabel = MainCanvas.levelText[3];
         this.waitingForAnswer = true;
       }
     }

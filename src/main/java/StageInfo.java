@@ -6,14 +6,14 @@ public final class StageInfo implements GameConstants{
         public String labelA;
         public int mode;
         public String[] names;
-        public int[] indices;
-        public int[] weights;
+        public int[] entryX;
+        public int[] entryY;
         public int[] states;
         public int offset;
-        public String labelB;
-        public String labelC;
-        public StageInfo parent;
-        public long duration;
+        public String rightLabel;
+        public String leftLabel;
+        public StageInfo nextScreen;
+        public long deadline;
         public int width;
         /**
          * Leaves every field but states null; states is empty rather than null.
@@ -26,7 +26,7 @@ public final class StageInfo implements GameConstants{
         {
             
             String[] entryNames = new String[entryTextIds.length];
-            // A single zero-filled array serves as both indices and weights, so writing one also
+            // A single zero-filled array serves as both entryX and entryY, so writing one also
             // changes the other.
             int[] positions = new int[entryTextIds.length];
             int n;
@@ -38,7 +38,7 @@ public final class StageInfo implements GameConstants{
         }
         public StageInfo(String text,int rightLabelIdx,int leftLabelIdx)
         {
-            // One entry with fixed values 24 and 20 and offset 3.
+            // One entry at x 24 and y 20, with offset 3.
             init(this,1,1,new String[]{ text},new int[]{24},new int[]{20},3,rightLabelIdx,leftLabelIdx);
         }
         public StageInfo(int titleIdx, int textIdx, int screenId, int rightLabelIdx, int leftLabelIdx, int x, int y)
@@ -51,18 +51,18 @@ public final class StageInfo implements GameConstants{
             info.labelA = MainCanvas.levelText[titleIdx];
             info.mode = mode;
             info.names = names;
-            info.indices = xs;
-            info.weights = ys;
-            // states always matches weights in length and starts at -1 for every entry.
-            info.states = new int[info.weights.length];
+            info.entryX = xs;
+            info.entryY = ys;
+            // states always matches entryY in length and starts at -1 for every entry.
+            info.states = new int[info.entryY.length];
             for(int n = 0; n < info.states.length; ++n)
             {
                 info.states[n] = -1;
             }
             
             info.offset = screenId;
-            info.labelB = MainCanvas.levelText[rightLabelIdx];
-            info.labelC = MainCanvas.levelText[leftLabelIdx];
+            info.rightLabel = MainCanvas.levelText[rightLabelIdx];
+            info.leftLabel = MainCanvas.levelText[leftLabelIdx];
 
         }
 
