@@ -25,7 +25,7 @@ public final class MenuController implements GameConstants
   /**
    * Position in optionCounts of the next expected key; -1 means the sequence is not being tracked.
    */
-  public int subIndex;
+  public int unlockStep;
   public int selectedIndex;
   /**
    * Per-level value cycled through 0..2 on the carousel; it becomes MainCanvas.difficulty when a level
@@ -38,7 +38,7 @@ public final class MenuController implements GameConstants
   public int repaintPending = -1;
   public int cursorWidth;
   public int valueIndex;
-  public int scrollY;
+  public int marqueeX;
   public int scrollFrame;
   public int scrollFrom;
   public int scrollX;
@@ -131,7 +131,7 @@ public final class MenuController implements GameConstants
   public final void initScreens()
   {
     // Sequence tracking stays off until a path into the level menu sets it to 0.
-    this.subIndex = -1;
+    this.unlockStep = -1;
     String[] names = languageNames;
     // The language list exists only when more than one language resource was found; states of -1
     // keep paint from drawing checkboxes.
@@ -481,7 +481,7 @@ public final class MenuController implements GameConstants
             else
               this.scrollEnd = (75 - this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]));
             this.scrollTarget = 166;
-            this.scrollY = 95;
+            this.marqueeX = 95;
           }
         }
         else
@@ -494,11 +494,11 @@ public final class MenuController implements GameConstants
             {
               // Moves 2 pixels a frame; once the text is fully past the left edge it reappears at
               // 166.
-              this.scrollY -= 2;
-              if (this.scrollY <= this.scrollEnd)
-                this.scrollY = this.scrollTarget;
+              this.marqueeX -= 2;
+              if (this.marqueeX <= this.scrollEnd)
+                this.marqueeX = this.scrollTarget;
             }
-            this.textFont.drawText(graphics, this.hintText, this.scrollY, 270, 4);
+            this.textFont.drawText(graphics, this.hintText, this.marqueeX, 270, 4);
           }
           else if ((!MainCanvas.hardMode) && (MainCanvas.attemptsPerLevel[this.selectedIndex] < this.tries[this.selectedIndex]))
           {
@@ -516,11 +516,11 @@ public final class MenuController implements GameConstants
             {
               if (this.scrollFrame % 1 == 0)
               {
-                this.scrollY -= 2;
-                if (this.scrollY <= this.scrollEnd)
-                  this.scrollY = this.scrollTarget;
+                this.marqueeX -= 2;
+                if (this.marqueeX <= this.scrollEnd)
+                  this.marqueeX = this.scrollTarget;
               }
-              this.textFont.drawText(graphics, this.hintText, this.scrollY, 270, 4);
+              this.textFont.drawText(graphics, this.hintText, this.marqueeX, 270, 4);
             }
           }
           else
@@ -630,12 +630,12 @@ public final class MenuController implements GameConstants
       return;
     }
     // track progress through the unlock key sequence
-    if ((this.currentScreen == this.levelMenu) && (this.subIndex >= 0))
+    if ((this.currentScreen == this.levelMenu) && (this.unlockStep >= 0))
     {
-      if (key == this.optionCounts[this.subIndex])
+      if (key == this.optionCounts[this.unlockStep])
       {
-        this.subIndex = (this.subIndex + 1);
-        if (this.subIndex >= this.optionCounts.length)
+        this.unlockStep = (this.unlockStep + 1);
+        if (this.unlockStep >= this.optionCounts.length)
         {
           // 255 sets all eight bits; the five levels use bits 0..4.
           MainCanvas.unlockedLevels = 5;
@@ -646,12 +646,12 @@ public final class MenuController implements GameConstants
             this.levelMenu.names[j] = MainCanvas.levelText[(133 + j)];
             this.tries[j] = 2;
           }
-          this.subIndex = -1;
+          this.unlockStep = -1;
         }
       }
       else
       {
-        this.subIndex = -1;
+        this.unlockStep = -1;
       }
     }
 
@@ -780,7 +780,7 @@ public final class MenuController implements GameConstants
             this.scrollXCurrent = 240;
             this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
             this.scrollTarget = 166;
-            this.scrollY = 166;
+            this.marqueeX = 166;
           }
         }
         else if (key == 2)
@@ -802,7 +802,7 @@ public final class MenuController implements GameConstants
             this.scrollXCurrent = 240;
             this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
             this.scrollTarget = 166;
-            this.scrollY = 166;
+            this.marqueeX = 166;
           }
         }
       } else if (key == 2)
@@ -813,7 +813,7 @@ public final class MenuController implements GameConstants
         // else centred.
         this.scrollFrom = this.selectedIndex;
         if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
-          this.scrollX = this.scrollY;
+          this.scrollX = this.marqueeX;
         else
           this.scrollX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         // Left slides the old name out to 360 while the new one enters from -120; right mirrors
@@ -833,7 +833,7 @@ public final class MenuController implements GameConstants
         this.hintText = MainCanvas.levelText[112];
         this.scrollFrom = this.selectedIndex;
         if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
-          this.scrollX = this.scrollY;
+          this.scrollX = this.marqueeX;
         else
           this.scrollX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         this.scrollTarget = -120;
@@ -898,7 +898,7 @@ public final class MenuController implements GameConstants
         this.hintText = MainCanvas.levelText[112];
         this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
         this.scrollTarget = 166;
-        this.scrollY = 95;
+        this.marqueeX = 95;
       }
       else if (action == 0)
       {
@@ -912,7 +912,7 @@ public final class MenuController implements GameConstants
         MainCanvas.hardMode = false;
         pushScreen(this.levelMenu);
         // Arms the unlock sequence.
-        this.subIndex = 0;
+        this.unlockStep = 0;
       }
       else if (action == 2)
       {
@@ -1201,7 +1201,7 @@ public final class MenuController implements GameConstants
           this.screenStack.removeAllElements();
         pushScreen(this.mainMenu);
         pushScreen(this.levelMenu);
-        this.subIndex = 0;
+        this.unlockStep = 0;
         // With unlockedNext, the cursor moves to the following level.
         if (MainCanvas.unlockedNext)
           this.selectedIndex = (MainCanvas.selectedLevel + 1);
@@ -1219,7 +1219,7 @@ public final class MenuController implements GameConstants
           this.screenStack.removeAllElements();
         pushScreen(this.mainMenu);
         pushScreen(this.levelMenu);
-        this.subIndex = 0;
+        this.unlockStep = 0;
         this.levelMenu.width = 4;
         this.selectedIndex = MainCanvas.selectedLevel;
         return;
@@ -1240,7 +1240,7 @@ public final class MenuController implements GameConstants
           this.screenStack.removeAllElements();
         pushScreen(this.mainMenu);
         pushScreen(this.levelMenu);
-        this.subIndex = 0;
+        this.unlockStep = 0;
         this.levelMenu.width = 4;
         this.selectedIndex = MainCanvas.selectedLevel;
         return;
