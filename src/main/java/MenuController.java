@@ -230,24 +230,24 @@ public final class MenuController implements GameConstants
     MainCanvas.clearKey();
     if (screen.mode == 0)
     {
-      int i = 0;
+      int maxWidth = 0;
       int j = 0;
       for (j = 0; j < screen.names.length; j++)
-        i = Math.max(this.textFont.stringWidth(screen.names[j]), i);
+        maxWidth = Math.max(this.textFont.stringWidth(screen.names[j]), maxWidth);
       // Centres the column on the 240-pixel width by the widest label. A widest label of 100 gives
       // x = 70 for every row.
-      int k = 120 - (i >> 1);
+      int x = 120 - (maxWidth >> 1);
       for (j = 0; j < screen.entryX.length; j++)
-        screen.entryX[j] = k;
+        screen.entryX[j] = x;
     }
     else if (screen.mode == 1)
     {
       // Text wraps to the width less both side margins, and 16 less on the result screen. Pages
       // hold 16 lines when offset is 3, else 7. A margin of 24 gives 192, or 176 on the result
       // screen.
-      int m = screen != this.resultMenu ? 0 : 16;
-      int i1 = screen.offset == 3 ? 16 : 7;
-      this.wrappedLines = wrapText(screen.names[0], 240 - (screen.entryX[0] << 1) - m, i1);
+      int extraMargin = screen != this.resultMenu ? 0 : 16;
+      int linesPerPage = screen.offset == 3 ? 16 : 7;
+      this.wrappedLines = wrapText(screen.names[0], 240 - (screen.entryX[0] << 1) - extraMargin, linesPerPage);
       this.valueIndex = 0;
       if ((screen != this.infoMenu) && 
         (screen != this.editMenu))
@@ -331,11 +331,11 @@ public final class MenuController implements GameConstants
    * negative stored value prints as "--".
    */
   public final void buildStatsText(boolean firstSet) {
-    int i = firstSet ? 0 : 5;
-    int j = i + 5;
+    int first = firstSet ? 0 : 5;
+    int end = first + 5;
     this.scoreText = MainCanvas.levelText[13];
     this.timeText = MainCanvas.levelText[31];
-    for (int k = i; k < j; k++)
+    for (int k = first; k < end; k++)
     {
       String combo = MainCanvas.bestCombos[k] < 0 ? "--" : "" + MainCanvas.bestCombos[k];
       String score = MainCanvas.bestScores[k] < 0 ? "--" : "" + MainCanvas.bestScores[k];
@@ -401,25 +401,25 @@ public final class MenuController implements GameConstants
       GameScreen2.drawScreen(graphics, this.currentScreen);
       if (this.currentScreen.mode == 0)
       {
-        int j;
+        int y;
         // Quit and reset screens put their question at y 29 and start items 32 lower; other lists
         // start at y 22. Rows are 16 pixels apart.
         if ((this.currentScreen == this.quitMenu) || (this.currentScreen == this.resetMenu))
         {
-          j = 29;
-          this.textFont.drawText(graphics, this.currentScreen.labelA, 120, j, 17);
-          j += 32;
+          y = 29;
+          this.textFont.drawText(graphics, this.currentScreen.labelA, 120, y, 17);
+          y += 32;
         } else {
-          j = 22;
+          y = 22;
         }
 
         int k = 165;
         graphics.setClip(0, 0, 240, k);
         // The cursor sits 5 pixels left of the column and is centred on its row (anchor 6 is
         // LEFT|VCENTER). Row 2 of a list at 22 is at y 22 + 32 + 7 = 61.
-        int m = this.currentScreen.entryX[this.selectedIndex] - 5;
-        graphics.drawImage(cursorImage, m - (this.cursorWidth >> 1), j + 16 * this.selectedIndex + 8 - 1, 6);
-        this.cursorSprite.setPosition(m - (this.cursorWidth >> 1), j + 16 * this.selectedIndex + 8 - 1);
+        int cursorX = this.currentScreen.entryX[this.selectedIndex] - 5;
+        graphics.drawImage(cursorImage, cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 8 - 1, 6);
+        this.cursorSprite.setPosition(cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 8 - 1);
         this.cursorSprite.update();
         this.cursorSprite.paint(graphics, 3);
         this.kermitSprite.paintAt(graphics, this.cursorSprite.x, this.cursorSprite.y, 3);
@@ -428,22 +428,22 @@ public final class MenuController implements GameConstants
         {
           graphics.setColor(16777215);
           // Every row uses entryX[0]; pushScreen gives all entries the same x.
-          int i2 = this.currentScreen.entryX[0];
+          int x = this.currentScreen.entryX[0];
 
           // entries with a state draw a checkbox before the label
           if (this.currentScreen.states[n] >= 0)
           {
             // The box top is 2 pixels below the row's y. A ticked box gets a 7-pixel fill, and the
             // label moves 20 to the right.
-            int i3 = j + 8 - 5 - 1;
-            graphics.drawRect(i2, i3, 10, 10);
+            int boxY = y + 8 - 5 - 1;
+            graphics.drawRect(x, boxY, 10, 10);
             if (this.currentScreen.states[n] == 1)
-              graphics.fillRect(i2 + 2, i3 + 2, 7, 7);
-            i2 += 20;
+              graphics.fillRect(x + 2, boxY + 2, 7, 7);
+            x += 20;
           }
           graphics.setClip(0, 0, 240, 300);
-          this.textFont.drawText(graphics, this.currentScreen.names[n], i2, j, 0);
-          j += 16;
+          this.textFont.drawText(graphics, this.currentScreen.names[n], x, y, 0);
+          y += 16;
         }
       }
       else if (this.currentScreen.mode == 1)
@@ -1290,13 +1290,13 @@ public final class MenuController implements GameConstants
       System.gc();
       localeCodes = new String[entries.length];
       languageNames = new String[entries.length];
-      int j = 0;
+      int kept = 0;
       Vector available = new Vector();
       for (int k = 0; k < entries.length; k++)
       {
-        int i = entries[k].indexOf(",");
-        localeCodes[j] = entries[k].substring(0, i);
-        languageNames[j] = entries[k].substring(i + 1, entries[k].length());
+        int comma = entries[k].indexOf(",");
+        localeCodes[kept] = entries[k].substring(0, comma);
+        languageNames[kept] = entries[k].substring(comma + 1, entries[k].length());
         // keep only languages whose text resource is present
         try
         {
@@ -1306,7 +1306,7 @@ public final class MenuController implements GameConstants
             MainCanvas.midlet
             .getClass()
             .getResourceAsStream(
-            "/text__" + localeCodes[j] + ".txt"));
+            "/text__" + localeCodes[kept] + ".txt"));
           stream.close();
           System.gc();
         }
@@ -1314,20 +1314,20 @@ public final class MenuController implements GameConstants
         {
           continue;
         }
-        available.addElement(languageNames[j]);
-        // j advances only for kept languages, so skipped codes are overwritten and
+        available.addElement(languageNames[kept]);
+        // kept counts only the languages kept, so skipped codes are overwritten and
         // localeCodes[0..languageCount-1] lines up with languageNames.
-        j++;
+        kept++;
       }
-      languageCount = j;
+      languageCount = kept;
       // localeCodes keeps its full length; only the first languageCount entries are meaningful.
       languageNames = new String[languageCount];
-      j = 0;
+      kept = 0;
       Enumeration en = available.elements();
       while (en.hasMoreElements())
       {
-        languageNames[j] = ((String)en.nextElement());
-        j++;
+        languageNames[kept] = ((String)en.nextElement());
+        kept++;
       }
       System.gc();
     } catch (Exception e) {
@@ -1364,10 +1364,10 @@ public final class MenuController implements GameConstants
     graphics.setColor(9211020);
     graphics.drawRect(10, 50, 219, 161);
     // BitmapFont.wrapWidth is shared, so it is set to 217 for the hint text and restored.
-    int n = BitmapFont.wrapWidth;
+    int savedWrapWidth = BitmapFont.wrapWidth;
     BitmapFont.wrapWidth = 217;
     MainCanvas.font.drawText(graphics, text, 119, 130, 19);
-    BitmapFont.wrapWidth = n;
+    BitmapFont.wrapWidth = savedWrapWidth;
   }
 
   // '|' separates lines and '¶' separates pages; every maxLines lines start a new page
@@ -1375,35 +1375,34 @@ public final class MenuController implements GameConstants
     throws Exception
   {
     char[] chars = this.textFont.wrapText(text, maxWidth);
-    // i counts pages, j counts lines on the current page.
-    int i = 1; int j = 0;
-    int k;
-    for (k = 0; k < chars.length; k++)
-      if (chars[k] == '|') { j++;
+    int page = 1; int line = 0;
+    int pos;
+    for (pos = 0; pos < chars.length; pos++)
+      if (chars[pos] == '|') { line++;
         // The maxLines-th break on a page becomes a page break; with maxLines 7, the 7th '|'
         // starts page 2.
-        if (j < maxLines) continue; 
-        chars[k] = '¶';
-        j = 0;
-        i++; } else {
-        if (chars[k] != '¶')
+        if (line < maxLines) continue; 
+        chars[pos] = '¶';
+        line = 0;
+        page++; } else {
+        if (chars[pos] != '¶')
           continue;
-        j = 0;
-        i++;
+        line = 0;
+        page++;
       }
     // Also stored in the field, so any call replaces the pages that text paging reads.
-    this.wrappedLines = new String[i];
-    k = 0;
-    for (i = 0; i < this.wrappedLines.length; i++)
+    this.wrappedLines = new String[page];
+    pos = 0;
+    for (page = 0; page < this.wrappedLines.length; page++)
     {
-      this.wrappedLines[i] = "";
-      while (chars[k] == '|') k++;
-      while ((k < chars.length) && (chars[k] != '¶')) {
-        this.wrappedLines[i] += chars[k];
-        k++;
+      this.wrappedLines[page] = "";
+      while (chars[pos] == '|') pos++;
+      while ((pos < chars.length) && (chars[pos] != '¶')) {
+        this.wrappedLines[page] += chars[pos];
+        pos++;
       }
       // Skips the '¶' that ends the page.
-      k++;
+      pos++;
     }
     return this.wrappedLines;
   }
