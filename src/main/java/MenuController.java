@@ -91,8 +91,7 @@ public final class MenuController implements GameConstants
   {
     this.textFont = MainCanvas.font;
     System.gc();
-    Image image = GameScreen2.decodeImage(30, false);
-    this.cursorSprite = new Animation(image, 4);
+    this.cursorSprite = new Animation(GameScreen2.decodeImage(30, false), 4);
     this.cursorSprite.firstFrame = 1;
     this.cursorSprite.lastFrame = 3;
     this.cursorSprite.startLoop();
@@ -413,8 +412,7 @@ public final class MenuController implements GameConstants
           y = 22;
         }
 
-        int k = 165;
-        graphics.setClip(0, 0, 240, k);
+        graphics.setClip(0, 0, 240, 165);
         // The cursor sits 5 pixels left of the column and is centred on its row (anchor 6 is
         // LEFT|VCENTER). Row 2 of a list at 22 is at y 22 + 32 + 7 = 61.
         int cursorX = this.currentScreen.entryX[this.selectedIndex] - 5;
@@ -1355,7 +1353,6 @@ public final class MenuController implements GameConstants
   public static final void showMessage(Graphics graphics, String text)
     throws Exception
   {
-    int i = 0; int j = 0; int k = 0; int m = 0;
     graphics.setClip(9, 49, 221, 163);
     graphics.setColor(108);
     graphics.fillRect(9, 49, 221, 163);
