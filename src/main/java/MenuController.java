@@ -416,8 +416,8 @@ public final class MenuController implements GameConstants
         // The cursor sits 5 pixels left of the column and is centred on its row (anchor 6 is
         // LEFT|VCENTER). Row 2 of a list at 22 is at y 22 + 32 + 7 = 61.
         int cursorX = this.currentScreen.entryX[this.selectedIndex] - 5;
-        graphics.drawImage(cursorImage, cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 8 - 1, 6);
-        this.cursorSprite.setPosition(cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 8 - 1);
+        graphics.drawImage(cursorImage, cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 7, 6);
+        this.cursorSprite.setPosition(cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 7);
         this.cursorSprite.update();
         this.cursorSprite.paint(graphics, 3);
         this.kermitSprite.paintAt(graphics, this.cursorSprite.x, this.cursorSprite.y, 3);
@@ -433,7 +433,7 @@ public final class MenuController implements GameConstants
           {
             // The box top is 2 pixels below the row's y. A ticked box gets a 7-pixel fill, and the
             // label moves 20 to the right.
-            int boxY = y + 8 - 5 - 1;
+            int boxY = y + 2;
             graphics.drawRect(x, boxY, 10, 10);
             if (this.currentScreen.states[n] == 1)
               graphics.fillRect(x + 2, boxY + 2, 7, 7);
