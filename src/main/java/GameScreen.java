@@ -1333,7 +1333,7 @@ public final class GameScreen implements GameConstants {
 				++this.comboCount;
 				// Each scoring set restarts the combo window at tempoTable[levelIndex] ms. update
 				// resets the combo when the window lapses.
-				this.comboDeadline = this.nowMillis + (long) tempoTable[this.levelIndex];
+				this.comboDeadline = this.nowMillis + tempoTable[this.levelIndex];
 				if (this.demoMode) {
 					this.slotFlash = true;
 				}
@@ -1540,39 +1540,39 @@ public final class GameScreen implements GameConstants {
 			// From boss phase 1 on, the clock is counted down directly rather than derived from
 			// startMillis.
 			if (this.bossPhase <= 0) {
-				this.startMillis += (long) paused;
+				this.startMillis += paused;
 			}
 
 			if (this.endMillis >= 0L) {
-				this.endMillis += (long) paused;
+				this.endMillis += paused;
 			}
 
 			if (this.leftUntil >= 0L) {
-				this.leftUntil += (long) paused;
+				this.leftUntil += paused;
 			}
 
 			if (this.rightUntil >= 0L) {
-				this.rightUntil += (long) paused;
+				this.rightUntil += paused;
 			}
 
 			if (this.comboDeadline >= 0L) {
-				this.comboDeadline += (long) paused;
+				this.comboDeadline += paused;
 			}
 
 			if (GameScreen2.shakeTimer >= 0L) {
-				GameScreen2.shakeTimer += (long) paused;
+				GameScreen2.shakeTimer += paused;
 			}
 
 			if (this.pulseUntil >= 0L) {
-				this.pulseUntil += (long) paused;
+				this.pulseUntil += paused;
 			}
 
 			if (this.overlayStart >= 0L) {
-				this.overlayStart += (long) paused;
+				this.overlayStart += paused;
 			}
 
 			if (this.bossStart >= 0L) {
-				this.bossStart += (long) paused;
+				this.bossStart += paused;
 			}
 
 			// Only the head toast is being timed, since later ones get a fresh start time when
