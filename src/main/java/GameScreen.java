@@ -2978,21 +2978,21 @@ public final class GameScreen implements GameConstants {
 						row = i;
 					}
 
-					MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, xPositions[row] - 0, 4);
+					MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, xPositions[row], 4);
 					if (this.slotKinds[i] != 3 && this.slotKinds[i] != 4) {
-						this.drawSlotRow(this.canvasGraphics, 166, xPositions[row] + 32 - 0, i, false);
+						this.drawSlotRow(this.canvasGraphics, 166, xPositions[row] + 32, i, false);
 					}
 
 					this.canvasGraphics.setColor(16777215);
-					this.canvasGraphics.drawRect(12, xPositions[row] + 3 - 0, 10, 10);
+					this.canvasGraphics.drawRect(12, xPositions[row] + 3, 10, 10);
 					if (this.slotCounts[i] >= this.slotLimits[i]) {
-						this.canvasGraphics.fillRect(14, xPositions[row] + 3 + 2 - 0, 7, 7);
+						this.canvasGraphics.fillRect(14, xPositions[row] + 5, 7, 7);
 					}
 				}
 
-				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, xPositions[this.bossMode ? 2 : this.slotTotal] - 0, 4);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, xPositions[this.bossMode ? 2 : this.slotTotal], 4);
 				this.canvasGraphics.setColor(16777215);
-				this.canvasGraphics.drawRect(12, xPositions[this.bossMode ? 2 : this.slotTotal] + 3 - 0, 10, 10);
+				this.canvasGraphics.drawRect(12, xPositions[this.bossMode ? 2 : this.slotTotal] + 3, 10, 10);
 			} else if ((regions & 128) != 0 && !this.tutorialMode) {
 				MainCanvas.font.drawText(this.canvasGraphics, this.strings[46], 120, 150, 3);
 			} else if (this.tutorialMode) {
@@ -3152,7 +3152,7 @@ public final class GameScreen implements GameConstants {
 				int leftDx = MainCanvas.rng.nextInt() % 2;
 				int leftDy = MainCanvas.rng.nextInt() % 2;
 				if (this.leftAlert || this.bonusActive) {
-					this.symbolFont.drawText(this.canvasGraphics, "!", this.leftActor.drawX + leftDx, this.leftActor.drawY - 32 - 0 + leftDy, 3);
+					this.symbolFont.drawText(this.canvasGraphics, "!", this.leftActor.drawX + leftDx, this.leftActor.drawY - 32 + leftDy, 3);
 				}
 
 				int rightDx = MainCanvas.rng.nextInt() % 2;
@@ -3160,7 +3160,7 @@ public final class GameScreen implements GameConstants {
 				if (this.rightAlert || this.bonusActive) {
 					rightDx += 10;
 					rightDy -= 10;
-					this.symbolFont.drawText(this.canvasGraphics, "!", this.rightActor.drawX + rightDx, this.rightActor.drawY - 38 - 0 + rightDy, 3);
+					this.symbolFont.drawText(this.canvasGraphics, "!", this.rightActor.drawX + rightDx, this.rightActor.drawY - 38 + rightDy, 3);
 				}
 			}
 
@@ -3663,20 +3663,20 @@ public final class GameScreen implements GameConstants {
 
 				for (int i = 0; i < this.slotTotal; ++i) {
 					if (3 != i || this.slotDone[i]) {
-						MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, yPositions[i] - 0, 4);
+						MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, yPositions[i], 4);
 						this.canvasGraphics.setColor(16777215);
-						this.canvasGraphics.drawRect(12, yPositions[i] + 3 - 0, 10, 10);
+						this.canvasGraphics.drawRect(12, yPositions[i] + 3, 10, 10);
 						if (this.slotDone[i]) {
-							this.canvasGraphics.fillRect(14, yPositions[i] + 3 + 2 - 0, 7, 7);
+							this.canvasGraphics.fillRect(14, yPositions[i] + 5, 7, 7);
 						}
 					}
 				}
 
-				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, yPositions[this.slotTotal] - 0, 4);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, yPositions[this.slotTotal], 4);
 				this.canvasGraphics.setColor(16777215);
-				this.canvasGraphics.drawRect(12, yPositions[this.slotTotal] + 3 - 0, 10, 10);
+				this.canvasGraphics.drawRect(12, yPositions[this.slotTotal] + 3, 10, 10);
 				if (this.exitCode <= 1) {
-					this.canvasGraphics.fillRect(14, yPositions[this.slotTotal] + 3 + 2 - 0, 7, 7);
+					this.canvasGraphics.fillRect(14, yPositions[this.slotTotal] + 5, 7, 7);
 				}
 			} else if (this.demoMode) {
 				this.canvasGraphics.setColor(0);
