@@ -1109,9 +1109,8 @@ public final class GameScreen implements GameConstants {
 				int random = MainCanvas.rng.nextInt() >>> 1;
 				int speed = 6 + random % 6;
 				int offset = 3 - i << 3;
-				int image = random % this.tileImages.length;
 				Animation piece;
-				(piece = this.addTile(this.tileImages[image], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
+				(piece = this.addTile(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
 				piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 			}
 
@@ -1364,8 +1363,7 @@ public final class GameScreen implements GameConstants {
 				this.applyGauge(6, 0);
 
 				for (int i = 0; i < 3; ++i) {
-					int x = 91 + i * 27;
-					this.addTile(this.tileCard, 2, x, 54, 1, 3);
+					this.addTile(this.tileCard, 2, 91 + i * 27, 54, 1, 3);
 				}
 
 				// A set that lands while tryBoss's attack is pending cancels the attack. Both side
@@ -1579,8 +1577,7 @@ public final class GameScreen implements GameConstants {
 			// they reach the head. Only its duration needs extending.
 			if (this.toasts.size > 0) {
 				Object[] toast = (Object[]) this.toasts.get(0);
-				int duration = ((Integer) toast[2]).intValue() + paused;
-				toast[2] = new Integer(duration);
+				toast[2] = new Integer(((Integer) toast[2]).intValue() + paused);
 			}
 
 			if (this.tutorialMode) {
@@ -1920,14 +1917,12 @@ public final class GameScreen implements GameConstants {
 						// finishing threshold is not yet reached: progress below 90, or gaugeA
 						// below 100 in boss mode.
 						if ((!this.bossMode && this.progress < 90 || this.bossMode && this.gaugeA < 100) && this.messageY > 300) {
-							String text;
 							if (this.bossMode) {
-								text = this.strings[50];
+								this.messageText = this.strings[50];
 							} else {
-								text = this.strings[49];
+								this.messageText = this.strings[49];
 							}
 
-							this.messageText = text;
 							this.messageWidth = MainCanvas.font.stringWidth(this.messageText) + 4;
 							this.messageY = 302;
 							this.messageTargetY = 279;
@@ -2190,16 +2185,14 @@ public final class GameScreen implements GameConstants {
 						}
 
 						if (titleIndex != 0) {
-							int index;
 							// A repeated step (firstBeat false) shows strings[72] as its title
 							// instead of the step's own.
 							if (!this.firstBeat) {
-								index = 72;
+								this.bannerTop = this.strings[72];
 							} else {
-								index = titleIndex;
+								this.bannerTop = this.strings[titleIndex];
 							}
 
-							this.bannerTop = this.strings[index];
 							this.bannerBottom = this.strings[textIndex];
 						}
 
@@ -2700,14 +2693,12 @@ public final class GameScreen implements GameConstants {
 
 					for (int i = 0; i < 4; ++i) {
 						int offset = (2 - i) * (this.tileImages[0].getHeight() >> 1);
-						int image = (MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length;
 						Animation piece;
-						(piece = this.addTile(this.tileImages[image], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % piece.frameCount;
+						(piece = this.addTile(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % piece.frameCount;
 						piece.moveTo(120, 84, 6);
 						piece.timer = 3 + 3 * i;
-						int otherImage = (MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length;
 						Animation otherPiece;
-						(otherPiece = this.addTile(this.tileImages[otherImage], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % otherPiece.frameCount;
+						(otherPiece = this.addTile(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % otherPiece.frameCount;
 						otherPiece.moveTo(120, 84, 6);
 						otherPiece.timer = 3 * i;
 					}
@@ -2731,8 +2722,7 @@ public final class GameScreen implements GameConstants {
 						this.lastMoveAt = this.nowMillis;
 					} else {
 						for (int reel = this.runIndex; reel < 3; ++reel) {
-							int face = (MainCanvas.rng.nextInt() >>> 1) % this.rowBandY * 4 + (MainCanvas.rng.nextInt() >>> 1) % this.columns;
-							this.reelTiles[reel].frame = face;
+							this.reelTiles[reel].frame = (MainCanvas.rng.nextInt() >>> 1) % this.rowBandY * 4 + (MainCanvas.rng.nextInt() >>> 1) % this.columns;
 						}
 
 						if (this.nowMillis - this.lastMoveAt >= 500L) {
@@ -2785,9 +2775,8 @@ public final class GameScreen implements GameConstants {
 									dy = -20;
 								}
 
-								int image = random % this.tileImages.length;
 								Animation piece;
-								(piece = this.addTile(this.tileImages[image], 4, effect.x, effect.y, 0, 0)).frame = random % piece.frameCount;
+								(piece = this.addTile(this.tileImages[random % this.tileImages.length], 4, effect.x, effect.y, 0, 0)).frame = random % piece.frameCount;
 								piece.moveTo(effect.x + dx, effect.y + dy, 6);
 							}
 
@@ -2858,17 +2847,15 @@ public final class GameScreen implements GameConstants {
 				// main actor. Combo and discards reset, gaugeA loses 25, progress loses 8, and a
 				// side gauge gains 20.
 				if (!tile.moving) {
-					int textIndex = 25 + (MainCanvas.rng.nextInt() >>> 1) % 3;
-					this.addToast(this.strings[textIndex], 201, 51, 500, false);
+					this.addToast(this.strings[25 + (MainCanvas.rng.nextInt() >>> 1) % 3], 201, 51, 500, false);
 					this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
 
 					for (int j = 0; j < 6; ++j) {
 						int random = MainCanvas.rng.nextInt() >>> 1;
 						int speed = 6 + random % 6;
 						int offset = 3 - j << 3;
-						int image = random % this.tileImages.length;
 						Animation piece;
-						(piece = this.addTile(this.tileImages[image], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
+						(piece = this.addTile(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
 						piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 					}
 
@@ -3299,13 +3286,11 @@ public final class GameScreen implements GameConstants {
 			this.canvasGraphics.setClip(0, 0, 240, 182);
 
 			for (int i = 0; i < this.leftLane.size; ++i) {
-				Animation tile = (Animation) this.leftLane.get(i);
-				tile.paintAt(this.canvasGraphics, 61, this.leftSlide + 152 + 27 * i, 3);
+				((Animation) this.leftLane.get(i)).paintAt(this.canvasGraphics, 61, this.leftSlide + 152 + 27 * i, 3);
 			}
 
 			for (int i = 0; i < this.rightLane.size; ++i) {
-				Animation tile = (Animation) this.rightLane.get(i);
-				tile.paintAt(this.canvasGraphics, 178, this.rightSlide + 152 + 27 * i, 3);
+				((Animation) this.rightLane.get(i)).paintAt(this.canvasGraphics, 178, this.rightSlide + 152 + 27 * i, 3);
 			}
 
 			this.canvasGraphics.setClip(167, 142, 23, 40);
@@ -3431,8 +3416,7 @@ public final class GameScreen implements GameConstants {
 			if (drawn) {
 				this.timeBar.paintAt(this.canvasGraphics, x, 227, 2);
 				this.titleFont.drawText(this.canvasGraphics, "x", x, 227, 3);
-				int countX = x + (this.timeBar.frameWidth >> 1);
-				this.titleFont.drawText(this.canvasGraphics, "" + this.slotCounts[this.flashSlot], countX, 227, 3);
+				this.titleFont.drawText(this.canvasGraphics, "" + this.slotCounts[this.flashSlot], x + (this.timeBar.frameWidth >> 1), 227, 3);
 			}
 		}
 
