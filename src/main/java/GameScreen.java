@@ -15,11 +15,11 @@ public final class GameScreen implements GameConstants {
 
 	public int[] slotCounts;
 
-	public int[] slotValues;
+	public int[] goalPanelY;
 
-	public int[] slotTargets;
+	public int[] goalPanelTargetY;
 
-	public int[] slotTimers;
+	public int[] goalPanelSteps;
 
 	public int kindParam;
 
@@ -35,9 +35,9 @@ public final class GameScreen implements GameConstants {
 
 	public int pendingScore;
 
-	public int laneChoice;
+	public int targetReel;
 
-	public int bossCharge;
+	public int attackCharge;
 
 	public int secondsLeft;
 
@@ -53,17 +53,17 @@ public final class GameScreen implements GameConstants {
 
 	public int gaugeC;
 
-	public int frameStep;
+	public int sideGaugeKind;
 
 	public int tier;
 
-	public int tries;
+	public int discards;
 
 	public int spawnBudget;
 
 	public int columns = 4;
 
-	public int rowBandY = 4;
+	public int rows = 4;
 
 	public int leftSlide;
 
@@ -71,7 +71,7 @@ public final class GameScreen implements GameConstants {
 
 	public int flashSlot;
 
-	public int frameBase = 0;
+	public int highlightRing = 0;
 
 	public int messageWidth;
 
@@ -129,13 +129,13 @@ public final class GameScreen implements GameConstants {
 
 	public long flashEnd;
 
-	public long leftUntil;
+	public long leftSlideStart;
 
-	public long rightUntil;
+	public long rightSlideStart;
 
 	public long bossStart;
 
-	public long flashUntil;
+	public long tenComboStart;
 
 	public long lastMoveAt;
 
@@ -155,7 +155,7 @@ public final class GameScreen implements GameConstants {
 
 	public boolean newRecord;
 
-	public boolean slotAlert;
+	public boolean goalsDone;
 
 	public boolean blinkColor;
 
@@ -173,7 +173,7 @@ public final class GameScreen implements GameConstants {
 
 	public boolean penaltyReady;
 
-	public boolean comboReady;
+	public boolean attackPending;
 
 	public boolean comboLatch;
 
@@ -217,7 +217,7 @@ public final class GameScreen implements GameConstants {
 
 	public String rankText;
 
-	public char keyChars;
+	public char musicKey;
 
 	public Graphics canvasGraphics = MainCanvas.backGraphics;
 
@@ -281,7 +281,7 @@ public final class GameScreen implements GameConstants {
 
 	public Image flashIcon;
 
-	public Image blankTile;
+	public Image tileSheet;
 
 	public Image reelFrame;
 
@@ -319,13 +319,13 @@ public final class GameScreen implements GameConstants {
 		-16, -8, -7, -9
 	};
 
-	public int[] dropOrder;
+	public int[] crowdFrames;
 
 	public int swarmLimit = 12;
 
 	public int swarmCount;
 
-	public Image popupBack;
+	public Image crowdSheet;
 
 	public Image mascotSheet;
 
@@ -368,7 +368,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		if (levelIndex == 0 || levelIndex == 2) {
-			this.rowBandY = 3;
+			this.rows = 3;
 		}
 
 		this.slotCounts = new int[4];
@@ -385,7 +385,7 @@ public final class GameScreen implements GameConstants {
 
 			this.bannerBottom = this.strings[73];
 		} else {
-			this.slotAlert = false;
+			this.goalsDone = false;
 			this.kindParam = tileOffsets[this.levelSlot][0];
 			this.colorParam = tileOffsets[this.levelSlot][1];
 
@@ -422,17 +422,17 @@ public final class GameScreen implements GameConstants {
 		MainCanvas.fillGradientVertical(graphics, 673707, 12247039);
 		MainCanvas.setClipRect(0, 2, 240, 4);
 		MainCanvas.fillGradientVertical(graphics, 12247039, 1274832);
-		this.blankTile = GameScreen2.loadImage(9);
+		this.tileSheet = GameScreen2.loadImage(9);
 	}
 
 	/**
 	 * Loads the actors, the stage and the assets, releases the loading data, then resets and
-	 * prerenders the goal rows. resetGame must follow loadAssets, because it uses popupBack.
+	 * prerenders the goal rows. resetGame must follow loadAssets, because it uses crowdSheet.
 	 */
 	public final void startGame() throws Exception {
 		this.slotTotal = 3;
 		// levelIndex must be below 8 for this lookup.
-		this.keyChars = "pfkgadsw".charAt(this.levelIndex);
+		this.musicKey = "pfkgadsw".charAt(this.levelIndex);
 		MainCanvas.advanceProgress();
 		if (this.rightActor == null) {
 			this.rightActor = new Animator(6, 0, 0, 0);
@@ -535,16 +535,16 @@ public final class GameScreen implements GameConstants {
 		this.slotTotal = 3;
 		this.pendingScore = 0;
 		this.scoreValue = 0;
-		this.laneChoice = 1;
-		this.bossCharge = 3;
+		this.targetReel = 1;
+		this.attackCharge = 3;
 		this.pendingPenalty = 0;
-		this.frameStep = 7;
+		this.sideGaugeKind = 7;
 		this.tier = 4;
-		this.tries = 0;
+		this.discards = 0;
 		this.spawnBudget = 1;
 		GameScreen2.shakeTimer = -1L;
 		this.columns = 4;
-		this.rowBandY = 4;
+		this.rows = 4;
 		this.leftSlide = 0;
 		this.rightSlide = 0;
 		this.tick = 0;
@@ -568,10 +568,10 @@ public final class GameScreen implements GameConstants {
 		this.flashEnd = -1L;
 		this.endMillis = -1L;
 		this.nextBeat = 0L;
-		this.leftUntil = -1L;
-		this.rightUntil = -1L;
+		this.leftSlideStart = -1L;
+		this.rightSlideStart = -1L;
 		this.bossStart = -1L;
-		this.flashUntil = -1L;
+		this.tenComboStart = -1L;
 		this.lastMoveAt = -1L;
 		this.overlayStart = -1L;
 		this.comboDeadline = -1L;
@@ -584,7 +584,7 @@ public final class GameScreen implements GameConstants {
 		this.bossWait = false;
 		this.dropReady = false;
 		this.penaltyReady = false;
-		this.comboReady = false;
+		this.attackPending = false;
 		this.leftAlert = false;
 		this.rightAlert = false;
 		this.inputReady = true;
@@ -609,30 +609,30 @@ public final class GameScreen implements GameConstants {
 		}
 
 		if (this.levelIndex == 0 || this.levelIndex == 2) {
-			this.rowBandY = 3;
+			this.rows = 3;
 		}
 
-		this.slotValues = new int[4];
-		this.slotTargets = new int[4];
-		this.slotTimers = new int[4];
+		this.goalPanelY = new int[4];
+		this.goalPanelTargetY = new int[4];
+		this.goalPanelSteps = new int[4];
 		// Normal play counts goals from zero with hidden panels at 302. Tutorial and demo mark
 		// goals 0 to 2 done at their limits.
 		if (!this.tutorialMode && !this.demoMode) {
-			this.slotAlert = false;
+			this.goalsDone = false;
 
 			for (int i = 0; i < 4; ++i) {
 				this.slotDone[i] = false;
 				this.slotCounts[i] = 0;
-				this.slotValues[i] = 302;
-				this.slotTimers[i] = 0;
+				this.goalPanelY[i] = 302;
+				this.goalPanelSteps[i] = 0;
 			}
 		} else {
 			for (int i = 0; i < 3; ++i) {
 				this.slotCounts[i] = this.slotLimits[i];
 				this.slotDone[i] = true;
 				this.slotTexts[i] = "";
-				this.slotValues[i] = 302;
-				this.slotTimers[i] = 0;
+				this.goalPanelY[i] = 302;
+				this.goalPanelSteps[i] = 0;
 			}
 
 			if (this.tutorialMode) {
@@ -647,7 +647,7 @@ public final class GameScreen implements GameConstants {
 		// The deck holds each cell (row*4 + column) of the active grid as many times as
 		// rowPatterns gives, so those counts weight how often each face is dealt.
 		for (int column = 0; column < this.columns; ++column) {
-			for (int row = 0; row < this.rowBandY; ++row) {
+			for (int row = 0; row < this.rows; ++row) {
 				int cell = row * 4 + column;
 				Integer cellValue = new Integer(cell);
 
@@ -663,7 +663,7 @@ public final class GameScreen implements GameConstants {
 
 		// Six tiles alternate into the two lanes, three each.
 		for (int i = 0; i < 6; ++i) {
-			Animation tile = new Animation(this.blankTile, 16);
+			Animation tile = new Animation(this.tileSheet, 16);
 			this.setTileFace(tile, this.randomTile());
 			if (i % 2 == 0) {
 				this.leftLane.add(tile);
@@ -673,7 +673,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		for (int i = 0; i < 3; ++i) {
-			Animation tile = new Animation(this.blankTile, 16);
+			Animation tile = new Animation(this.tileSheet, 16);
 			this.setTileFace(tile, 0);
 			tile.x = 91 + i * tile.frameWidth;
 			this.reelTiles[i] = tile;
@@ -688,8 +688,8 @@ public final class GameScreen implements GameConstants {
 		this.rightActor.defaultFrame = 0;
 		this.rightActor.setFrame(0, true);
 		this.rightActor.pending.clear();
-		// dropOrder gives each crowd member its sprite frame and its offset pair, 0 to 3.
-		this.dropOrder = new int[]{3, 0, 3, 2, 2, 3, 1, 3, 0, 0, 2, 1};
+		// crowdFrames gives each crowd member its sprite frame and its offset pair, 0 to 3.
+		this.crowdFrames = new int[]{3, 0, 3, 2, 2, 3, 1, 3, 0, 0, 2, 1};
 		this.swarm = new Slot[12];
 		this.mascot.active = false;
 		Graphics graphics;
@@ -698,8 +698,8 @@ public final class GameScreen implements GameConstants {
 		// Members 0 to 5 are drawn once into the screen buffer here.
 		for (int i = 0; i < 12; ++i) {
 			this.swarmCurrent = new Slot();
-			this.swarmCurrent.index = this.dropOrder[i];
-			this.swarmCurrent.sprite = new Animation(38, this.popupBack);
+			this.swarmCurrent.index = this.crowdFrames[i];
+			this.swarmCurrent.sprite = new Animation(38, this.crowdSheet);
 			this.swarmCurrent.sprite.frame = this.swarmCurrent.index;
 			this.swarmCurrent.sprite.setPosition(points[i][0], points[i][1]);
 			this.swarmCurrent.speed = signs[i];
@@ -707,7 +707,7 @@ public final class GameScreen implements GameConstants {
 			this.swarmCurrent.period = flags[i];
 			this.swarmCurrent.lowered = true;
 			this.swarmCurrent.countdown = this.swarmCurrent.period;
-			this.swarmCurrent.shadow = new Animation(38, this.popupBack);
+			this.swarmCurrent.shadow = new Animation(38, this.crowdSheet);
 			this.swarmCurrent.shadow.frame = 4;
 			this.swarmCurrent.extra = null;
 			if (i < 6) {
@@ -721,8 +721,8 @@ public final class GameScreen implements GameConstants {
 
 		// Goal panels 0 to 2 slide in staggered, over 6, 9 and 12 steps.
 		for (int i = 0; i < 3; ++i) {
-			this.slotTargets[i] = 279;
-			this.slotTimers[i] = 6 + i * 3;
+			this.goalPanelTargetY[i] = 279;
+			this.goalPanelSteps[i] = 6 + i * 3;
 		}
 	}
 
@@ -895,7 +895,7 @@ public final class GameScreen implements GameConstants {
 			this.sparkRight = new Sprite(this.sparkSheet);
 			this.sparkRight.setTransform(2);
 			this.sparkRight.defineReferencePixel(this.sparkSheet.getWidth() >> 1, 0);
-			this.popupBack = GameScreen2.decodeImage(7, true);
+			this.crowdSheet = GameScreen2.decodeImage(7, true);
 			this.mascotSheet = GameScreen2.decodeImage(8, true);
 			MainCanvas.advanceProgress();
 
@@ -939,16 +939,16 @@ public final class GameScreen implements GameConstants {
 				this.gaugeB += amount;
 				if (this.gaugeB >= 100) {
 					this.gaugeB = 100;
-					if (this.bossCharge == 0) {
-						this.bossCharge = 3;
+					if (this.attackCharge == 0) {
+						this.attackCharge = 3;
 					}
 				}
 			} else if (kind == 6) {
 				this.gaugeC += amount;
 				if (this.gaugeC >= 100) {
 					this.gaugeC = 100;
-					if (this.bossCharge == 0) {
-						this.bossCharge = 3;
+					if (this.attackCharge == 0) {
+						this.attackCharge = 3;
 					}
 				}
 			} else {
@@ -1015,11 +1015,11 @@ public final class GameScreen implements GameConstants {
 
 	/**
 	 * Spends a full side gauge: the left uses gaugeB and leftActor, the right gaugeC and
-	 * rightActor. Each call with a full gauge lowers bossCharge. The attack fires when the charge
+	 * rightActor. Each call with a full gauge lowers attackCharge. The attack fires when the charge
 	 * reaches 0, or at once in boss mode. It needs a throw since the last attack (penaltyReady)
 	 * and, outside boss mode, more than 10 seconds left.
 	 */
-	public final boolean tryBoss(boolean useLeft) {
+	public final boolean trySideAttack(boolean useLeft) {
 		if ((this.bossMode || this.secondsLeft > 10)
 				&& this.penaltyReady
 				&& !this.bonusActive
@@ -1029,16 +1029,16 @@ public final class GameScreen implements GameConstants {
 				&& (!useLeft || this.gaugeB >= 100)
 				&& (useLeft || this.gaugeC >= 100)) {
 			if (useLeft && this.gaugeB >= 100 || !useLeft && this.gaugeC >= 100) {
-				--this.bossCharge;
+				--this.attackCharge;
 			}
 
-			if (this.bossCharge <= 0 || this.bossMode) {
+			if (this.attackCharge <= 0 || this.bossMode) {
 				this.penaltyReady = false;
 				// For 2500 ms the attack blocks the gaugeA finish. The effects loop in update
 				// resolves it.
 				this.attackCooldown = this.nowMillis + 2500L;
-				this.comboReady = true;
-				this.bossCharge = 3;
+				this.attackPending = true;
+				this.attackCharge = 3;
 				Animator actor;
 				if (useLeft) {
 					this.gaugeB = 0;
@@ -1152,7 +1152,7 @@ public final class GameScreen implements GameConstants {
 		int column = -1;
 		int row = -1;
 		boolean[] usedColumns = new boolean[this.columns];
-		boolean[] usedRows = new boolean[this.rowBandY];
+		boolean[] usedRows = new boolean[this.rows];
 		int firstRow = (first & 240) >> 4;
 		int firstColumn = first & 15;
 		int secondRow = (second & 240) >> 4;
@@ -1186,7 +1186,7 @@ public final class GameScreen implements GameConstants {
 				}
 			}
 
-			candidate = (MainCanvas.rng.nextInt() >>> 1) % this.rowBandY;
+			candidate = (MainCanvas.rng.nextInt() >>> 1) % this.rows;
 
 			while (row < 0) {
 				if (!usedRows[candidate]) {
@@ -1195,17 +1195,17 @@ public final class GameScreen implements GameConstants {
 				}
 
 				++candidate;
-				if (candidate >= this.rowBandY) {
+				if (candidate >= this.rows) {
 					candidate = 0;
 				}
 			}
 
-			// Example: codes 0x01 and 0x21 (column 1, rows 0 and 2) share column 1. With rowBandY
-			// 3 the only free row is 1, so the face is 1 + 1*4 = 5.
+			// Example: codes 0x01 and 0x21 (column 1, rows 0 and 2) share column 1. With 3
+			// rows the only free row is 1, so the face is 1 + 1*4 = 5.
 			return column + row * 4;
 		}
 
-		return (MainCanvas.rng.nextInt() >>> 1) % this.columns + (MainCanvas.rng.nextInt() >>> 1) % this.rowBandY * 4;
+		return (MainCanvas.rng.nextInt() >>> 1) % this.columns + (MainCanvas.rng.nextInt() >>> 1) % this.rows * 4;
 	}
 
 	/**
@@ -1269,11 +1269,11 @@ public final class GameScreen implements GameConstants {
 			if (!sameColor && !sameKind && (!allColorsDiffer || !allKindsDiffer)) {
 				this.pendingPenalty -= 2;
 				this.addToast(this.strings[28], 201, 51, 500, false);
-				// frameStep alternates between 7 and 6 in queueTile, so failed sets fill gaugeB
-				// and gaugeC in turn. tryBoss then tries the left side first.
-				this.applyGauge(10, this.frameStep);
-				if (!this.tryBoss(true)) {
-					this.tryBoss(false);
+				// sideGaugeKind alternates between 7 and 6 in queueTile, so failed sets fill gaugeB
+				// and gaugeC in turn. trySideAttack then tries the left side first.
+				this.applyGauge(10, this.sideGaugeKind);
+				if (!this.trySideAttack(true)) {
+					this.trySideAttack(false);
 				}
 			} else {
 				// A set that is the same in both color and kind scores 393 + 393 = 786, the same
@@ -1366,13 +1366,13 @@ public final class GameScreen implements GameConstants {
 					this.addTile(this.tileCard, 2, 91 + i * 27, 54, 1, 3);
 				}
 
-				// A set that lands while tryBoss's attack is pending cancels the attack. Both side
-				// gauges empty, and the effects loop in update no longer clears reels or charges
-				// its penalty.
-				if (this.comboReady) {
+				// A set that lands while trySideAttack's attack is pending cancels the attack. Both
+				// side gauges empty, and the effects loop in update no longer clears reels or
+				// charges its penalty.
+				if (this.attackPending) {
 					this.gaugeC = 0;
 					this.gaugeB = 0;
-					this.comboReady = false;
+					this.attackPending = false;
 					this.lockUntil = this.nowMillis + 2500L;
 					this.roundReason = 6;
 				}
@@ -1384,19 +1384,19 @@ public final class GameScreen implements GameConstants {
 
 			if (this.lives <= 0) {
 				this.pendingPenalty -= 2;
-				this.applyGauge(10, this.frameStep);
+				this.applyGauge(10, this.sideGaugeKind);
 			}
 		}
 
-		// Every tenth combo opens a 2000 ms window (flashUntil) during which running out of time
+		// Every tenth combo opens a 2000 ms window (tenComboStart) during which running out of time
 		// does not end the round. Outside boss mode it also empties both side gauges.
-		if (this.comboCount > 0 && this.comboCount % 10 == 0 && this.flashUntil < 0L) {
+		if (this.comboCount > 0 && this.comboCount % 10 == 0 && this.tenComboStart < 0L) {
 			if (!this.bossMode) {
 				this.gaugeC = 0;
 				this.gaugeB = 0;
 			}
 
-			this.flashUntil = this.nowMillis;
+			this.tenComboStart = this.nowMillis;
 			if (this.comboCount % 10 == 0) {
 				this.mainActor.setFrame(5, true);
 				this.mainActor.enqueueFrame(5);
@@ -1422,10 +1422,10 @@ public final class GameScreen implements GameConstants {
 		// No drop may be pending, and in boss mode the countdown must have reached phase 3.
 		if (this.queued.size + 1 <= this.spawnBudget
 				&& !this.bonusActive
-				&& this.tries < 3
+				&& this.discards < 3
 				&& this.overlayState < 0
-				&& (!this.leftTurn || this.leftUntil < 0L)
-				&& (this.leftTurn || this.rightUntil < 0L)
+				&& (!this.leftTurn || this.leftSlideStart < 0L)
+				&& (this.leftTurn || this.rightSlideStart < 0L)
 				&& !this.bossWait
 				&& !this.dropReady
 				&& (!this.bossMode || this.bossPhase == 3)) {
@@ -1438,7 +1438,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (this.overlayState < 0) {
-				Animation fresh = new Animation(this.blankTile, 16);
+				Animation fresh = new Animation(this.tileSheet, 16);
 				this.setTileFace(fresh, this.randomTile());
 				Animation next;
 				ObjectList lane;
@@ -1449,13 +1449,13 @@ public final class GameScreen implements GameConstants {
 					this.rightActor.setFrame(1, false);
 					(next = (Animation) this.leftLane.get(0)).setPosition(61, 152);
 					lane = this.leftLane;
-					this.leftUntil = this.nowMillis;
+					this.leftSlideStart = this.nowMillis;
 					this.leftSlide = 27;
 				} else {
 					this.leftActor.setFrame(1, false);
 					(next = (Animation) this.rightLane.get(0)).setPosition(178, 152);
 					lane = this.rightLane;
-					this.rightUntil = this.nowMillis;
+					this.rightSlideStart = this.nowMillis;
 					this.rightSlide = 27;
 				}
 
@@ -1467,14 +1467,14 @@ public final class GameScreen implements GameConstants {
 
 				lane.add(fresh);
 				this.leftTurn = !this.leftTurn;
-				// frameStep flips between 6 and 7 with each deal. It is passed to applyGauge as
+				// sideGaugeKind flips between 6 and 7 with each deal. It is passed to applyGauge as
 				// the gauge kind, so penalties alternate between gaugeC and gaugeB.
-				if (this.frameStep == 6) {
-					this.frameStep = 7;
+				if (this.sideGaugeKind == 6) {
+					this.sideGaugeKind = 7;
 					return;
 				}
 
-				this.frameStep = 6;
+				this.sideGaugeKind = 6;
 			}
 		}
 	}
@@ -1525,7 +1525,7 @@ public final class GameScreen implements GameConstants {
 			this.redrawFlags = 5943;
 			if (this.inputReady) {
 				if (this.screenState != 5) {
-					GameScreen2.startKeySound(this.keyChars, true);
+					GameScreen2.startKeySound(this.musicKey, true);
 				} else {
 					this.redrawFlags |= 8192;
 				}
@@ -1545,12 +1545,12 @@ public final class GameScreen implements GameConstants {
 				this.endMillis += paused;
 			}
 
-			if (this.leftUntil >= 0L) {
-				this.leftUntil += paused;
+			if (this.leftSlideStart >= 0L) {
+				this.leftSlideStart += paused;
 			}
 
-			if (this.rightUntil >= 0L) {
-				this.rightUntil += paused;
+			if (this.rightSlideStart >= 0L) {
+				this.rightSlideStart += paused;
 			}
 
 			if (this.comboDeadline >= 0L) {
@@ -1582,7 +1582,7 @@ public final class GameScreen implements GameConstants {
 
 			if (this.tutorialMode) {
 				this.queueTile();
-				this.leftUntil = this.nowMillis;
+				this.leftSlideStart = this.nowMillis;
 			}
 		}
 	}
@@ -1619,29 +1619,29 @@ public final class GameScreen implements GameConstants {
 				// target reel until the tile lands.
 				if (this.queued.size > 0 && (key == 2 || key == 1 || key == 5)) {
 					if (key == 2) {
-						this.laneChoice = 0;
+						this.targetReel = 0;
 						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 							this.mainActor.setFrame(1, true);
 						}
 					} else if (key == 1) {
-						this.laneChoice = 1;
+						this.targetReel = 1;
 						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 							this.mainActor.setFrame(3, true);
 						}
 					} else if (key == 5) {
-						this.laneChoice = 2;
+						this.targetReel = 2;
 						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 							this.mainActor.setFrame(2, true);
 						}
 					}
 
-					this.tries = 0;
+					this.discards = 0;
 					this.penaltyReady = true;
 					this.leftAlert = false;
 					this.rightAlert = false;
 					Animation tile;
-					(tile = (Animation) this.queued.get(0)).id = this.laneChoice;
-					tile.moveTo(91 + this.laneChoice * 27, 41, 3);
+					(tile = (Animation) this.queued.get(0)).id = this.targetReel;
+					tile.moveTo(91 + this.targetReel * 27, 41, 3);
 					this.dropping.add(tile);
 					this.queued.remove(0);
 					this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
@@ -1657,16 +1657,16 @@ public final class GameScreen implements GameConstants {
 						++this.runIndex;
 						if (this.runIndex >= 3) {
 							this.bonusActive = false;
-							this.tries = 0;
-							this.bossCharge = 3;
+							this.discards = 0;
+							this.attackCharge = 3;
 							this.resolveRound();
 							this.roundReason = 5;
 							this.queueTile();
 							return;
 						}
-					} else if (this.queued.size > 0 && this.tries < 3) {
+					} else if (this.queued.size > 0 && this.discards < 3) {
 						this.roundReason = 4;
-						++this.tries;
+						++this.discards;
 						this.spawnBudget = 1;
 						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
 							this.mainActor.setFrame(4, true);
@@ -1686,7 +1686,7 @@ public final class GameScreen implements GameConstants {
 						this.dropping.add(tile);
 						this.queued.remove(0);
 						this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
-						if (this.tries < 3) {
+						if (this.discards < 3) {
 							this.queueTile();
 						}
 					}
@@ -1778,7 +1778,7 @@ public final class GameScreen implements GameConstants {
 							this.inputReady = false;
 							this.subState = 4;
 							redraw = true;
-							GameScreen2.startKeySound(this.keyChars, true);
+							GameScreen2.startKeySound(this.musicKey, true);
 						} else {
 							this.resumeGame();
 						}
@@ -1836,7 +1836,7 @@ public final class GameScreen implements GameConstants {
 
 				this.subState = 0;
 			} else if (this.subState > 0) {
-				GameScreen2.startKeySound(this.keyChars, true);
+				GameScreen2.startKeySound(this.musicKey, true);
 				this.subState = 0;
 				// Adding zero only recomputes tier and crowd size from the starting progress of
 				// 60, which gives tier 5.
@@ -1903,16 +1903,16 @@ public final class GameScreen implements GameConstants {
 								this.slotFlash = true;
 								// A target of 302 lies below the 300 px play area and hides the
 								// panel. 279 shows it.
-								this.slotTargets[i] = 302;
-								this.slotTimers[i] = 10;
+								this.goalPanelTargetY[i] = 302;
+								this.goalPanelSteps[i] = 10;
 							} else if (this.slotCounts[i] < this.slotLimits[i]) {
 								allDone = false;
 							}
 						}
 					}
 
-					if (allDone && !this.slotAlert) {
-						this.slotAlert = true;
+					if (allDone && !this.goalsDone) {
+						this.goalsDone = true;
 						// The message slides in only if it is not already on screen and the
 						// finishing threshold is not yet reached: progress below 90, or gaugeA
 						// below 100 in boss mode.
@@ -1935,7 +1935,7 @@ public final class GameScreen implements GameConstants {
 							this.applyGauge(0, 0);
 						}
 					} else if (!allDone) {
-						this.slotAlert = false;
+						this.goalsDone = false;
 					}
 				}
 
@@ -1943,7 +1943,7 @@ public final class GameScreen implements GameConstants {
 				// but the toast restarts each time.
 				if (!this.demoMode
 						&& !this.tutorialMode
-						&& this.slotAlert
+						&& this.goalsDone
 						&& this.bossPhase < 0
 						&& this.progress < 90
 						&& this.secondsLeft > 10
@@ -1957,7 +1957,7 @@ public final class GameScreen implements GameConstants {
 				// phase.
 				if (!this.demoMode
 						&& !this.tutorialMode
-						&& this.slotAlert
+						&& this.goalsDone
 						&& this.bossPhase < 0
 						&& this.progress >= 90) {
 					this.bossPhase = 0;
@@ -1969,12 +1969,12 @@ public final class GameScreen implements GameConstants {
 					this.bossWait = false;
 				}
 
-				if (this.leftUntil > 0L) {
+				if (this.leftSlideStart > 0L) {
 					// The lane slides one tile pitch (27 px) over 800 ms. Example: 400 ms in gives
 					// 27 - 13 = 14.
-					this.leftSlide = 27 - (int) (this.nowMillis - this.leftUntil) * 27 / 800;
-					if (this.nowMillis - this.leftUntil >= 800L) {
-						this.leftUntil = -1L;
+					this.leftSlide = 27 - (int) (this.nowMillis - this.leftSlideStart) * 27 / 800;
+					if (this.nowMillis - this.leftSlideStart >= 800L) {
+						this.leftSlideStart = -1L;
 						this.leftSlide = 0;
 						// When the slide ends, the next tile is dealt from this lane if it is this
 						// lane's turn.
@@ -1984,10 +1984,10 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				if (this.rightUntil > 0L) {
-					this.rightSlide = 27 - (int) (this.nowMillis - this.rightUntil) * 27 / 800;
-					if (this.nowMillis - this.rightUntil >= 800L) {
-						this.rightUntil = -1L;
+				if (this.rightSlideStart > 0L) {
+					this.rightSlide = 27 - (int) (this.nowMillis - this.rightSlideStart) * 27 / 800;
+					if (this.nowMillis - this.rightSlideStart >= 800L) {
+						this.rightSlideStart = -1L;
 						this.rightSlide = 0;
 						if (!this.leftTurn && this.queued.size == 0) {
 							this.queueTile();
@@ -1998,7 +1998,7 @@ public final class GameScreen implements GameConstants {
 				if (this.bossMode) {
 					if (this.bossPhase == 0 && this.toasts.size == 0) {
 						this.bossMode = true;
-						this.slotAlert = false;
+						this.goalsDone = false;
 						this.bossPhase = 1;
 						this.phaseText = this.strings[58] + this.secondsLeft * 1250 + " " + this.strings[21];
 						this.phaseSub = this.strings[57];
@@ -2030,9 +2030,9 @@ public final class GameScreen implements GameConstants {
 							this.bossPhase = 2;
 							this.bossStart = this.nowMillis;
 							this.redrawFlags |= 5951;
-							this.slotValues[3] = 302;
-							this.slotTargets[3] = 279;
-							this.slotTimers[3] = 10;
+							this.goalPanelY[3] = 302;
+							this.goalPanelTargetY[3] = 279;
+							this.goalPanelSteps[3] = 10;
 						}
 					} else if (this.bossPhase == 2) {
 						int elapsed = (int) (this.nowMillis - this.bossStart);
@@ -2050,7 +2050,7 @@ public final class GameScreen implements GameConstants {
 							this.gaugeA = 0;
 							this.gaugeB = 0;
 							this.gaugeC = 0;
-							this.tries = 0;
+							this.discards = 0;
 							this.flashSlot = -1;
 							this.flashEnd = -1L;
 							this.bossStart = -1L;
@@ -2071,11 +2071,11 @@ public final class GameScreen implements GameConstants {
 						this.gaugeB = 0;
 						this.gaugeA = 0;
 						this.spawnBudget = 1;
-						this.tries = 0;
+						this.discards = 0;
 						this.startMillis = this.nowMillis;
 						this.trickMode = false;
 						this.needsSetup = false;
-						this.tries = 0;
+						this.discards = 0;
 						this.comboCount = 0;
 						this.comboDeadline = -1L;
 						this.comboRemaining = -1L;
@@ -2089,10 +2089,10 @@ public final class GameScreen implements GameConstants {
 						this.queued.clear();
 
 						for (int i = 0; i < 3; ++i) {
-							Animation leftTile = new Animation(this.blankTile, 16);
+							Animation leftTile = new Animation(this.tileSheet, 16);
 							this.setTileFace(leftTile, cellRules[this.subState][i * 2]);
 							this.leftLane.add(leftTile);
-							Animation rightTile = new Animation(this.blankTile, 16);
+							Animation rightTile = new Animation(this.tileSheet, 16);
 							this.setTileFace(rightTile, cellRules[this.subState][i * 2 + 1]);
 							this.rightLane.add(rightTile);
 							// A value of -2 in cellRules leaves that reel as it is.
@@ -2159,16 +2159,16 @@ public final class GameScreen implements GameConstants {
 							textIndex = 82;
 							this.penaltyReady = true;
 							this.gaugeC = 100;
-							this.bossCharge = 0;
-							this.tryBoss(false);
+							this.attackCharge = 0;
+							this.trySideAttack(false);
 							this.script.add(new Integer(7));
 						} else if (this.subState == 9) {
 							titleIndex = 94;
 							textIndex = 83;
 							this.penaltyReady = true;
 							this.gaugeC = 100;
-							this.bossCharge = 0;
-							this.tryBoss(false);
+							this.attackCharge = 0;
+							this.trySideAttack(false);
 							this.script.add(new Integer(6));
 						} else if (this.subState == 10) {
 							this.dropReady = true;
@@ -2219,7 +2219,7 @@ public final class GameScreen implements GameConstants {
 						} else if (expected != 16 && expected != 10 || this.roundReason < 17) {
 							if (this.subState != 10 && expected > 4 && expected != 10 && this.roundReason >= 0 && this.roundReason <= 4) {
 								this.roundReason = -1;
-								if (expected != 5 && this.tries < 3) {
+								if (expected != 5 && this.discards < 3) {
 									this.needsSetup = true;
 									this.queueTile();
 								}
@@ -2272,9 +2272,9 @@ public final class GameScreen implements GameConstants {
 				this.redrawFlags |= 1024;
 
 				for (int i = 0; i < 4; ++i) {
-					if (this.slotValues[i] < 300) {
-						this.slotTargets[i] = 302;
-						this.slotTimers[i] = 6;
+					if (this.goalPanelY[i] < 300) {
+						this.goalPanelTargetY[i] = 302;
+						this.goalPanelSteps[i] = 6;
 					}
 				}
 
@@ -2359,7 +2359,7 @@ public final class GameScreen implements GameConstants {
 					&& !this.demoMode
 					&& !this.bossMode
 					&& !this.bonusActive
-					&& this.flashUntil < 0L) {
+					&& this.tenComboStart < 0L) {
 				this.mainActor.currentFrame = 8;
 				this.mainActor.frameCounter = 0;
 				this.overlayState = 3;
@@ -2377,12 +2377,12 @@ public final class GameScreen implements GameConstants {
 		if (this.screenState > 0 && this.screenState < 4) {
 			if (!this.demoMode && !this.tutorialMode) {
 				for (int i = 0; i < 4; ++i) {
-					if (this.slotTimers[i] > 0) {
+					if (this.goalPanelSteps[i] > 0) {
 						// Each step covers 1/timer of the remaining distance while the timer
 						// counts down, so the last step (timer 1) lands exactly on the target.
 						// Example: 302 to 279 over 10 steps moves -2 first and ends at 279.
-						this.slotValues[i] += (this.slotTargets[i] - this.slotValues[i]) / this.slotTimers[i];
-						--this.slotTimers[i];
+						this.goalPanelY[i] += (this.goalPanelTargetY[i] - this.goalPanelY[i]) / this.goalPanelSteps[i];
+						--this.goalPanelSteps[i];
 					}
 				}
 
@@ -2467,8 +2467,8 @@ public final class GameScreen implements GameConstants {
 
 			this.updateSwarm();
 			this.redrawFlags |= 32;
-			if (this.flashUntil > 0L && this.nowMillis - this.flashUntil >= 2000L) {
-				this.flashUntil = -1L;
+			if (this.tenComboStart > 0L && this.nowMillis - this.tenComboStart >= 2000L) {
+				this.tenComboStart = -1L;
 			}
 
 			if (this.tick % 1 == 0) {
@@ -2645,7 +2645,7 @@ public final class GameScreen implements GameConstants {
 						}
 
 						this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
-						Animation lost = this.addTile(this.blankTile, 16, tile.x, tile.y, 0, 0);
+						Animation lost = this.addTile(this.tileSheet, 16, tile.x, tile.y, 0, 0);
 						this.setTileFace(lost, tile.frame);
 						if (tile.x < 120) {
 							lost.moveTo(-20, 0, 4);
@@ -2657,7 +2657,7 @@ public final class GameScreen implements GameConstants {
 							this.leftActor.setFrame(3, false);
 						}
 
-						if (this.tries >= 3) {
+						if (this.discards >= 3) {
 							this.leftAlert = false;
 							this.rightAlert = false;
 							this.bonusActive = true;
@@ -2665,7 +2665,7 @@ public final class GameScreen implements GameConstants {
 							for (int reel = 0; reel < 3; ++reel) {
 								if (this.reelTiles[reel].id <= 0) {
 									int column = (MainCanvas.rng.nextInt() >>> 1) % this.columns;
-									int row = (MainCanvas.rng.nextInt() >>> 1) % this.rowBandY;
+									int row = (MainCanvas.rng.nextInt() >>> 1) % this.rows;
 									this.setTileFace(this.reelTiles[reel], column + row * 4);
 								}
 							}
@@ -2708,7 +2708,7 @@ public final class GameScreen implements GameConstants {
 					card.timer = 8;
 					card.visible = false;
 					Animation blank;
-					(blank = this.addTile(this.blankTile, 16, 120, 84, 0, -255)).visible = false;
+					(blank = this.addTile(this.tileSheet, 16, 120, 84, 0, -255)).visible = false;
 					blank.timer = 8;
 					blank.firstFrame = 4;
 					blank.state = 5;
@@ -2722,7 +2722,7 @@ public final class GameScreen implements GameConstants {
 						this.lastMoveAt = this.nowMillis;
 					} else {
 						for (int reel = this.runIndex; reel < 3; ++reel) {
-							this.reelTiles[reel].frame = (MainCanvas.rng.nextInt() >>> 1) % this.rowBandY * 4 + (MainCanvas.rng.nextInt() >>> 1) % this.columns;
+							this.reelTiles[reel].frame = (MainCanvas.rng.nextInt() >>> 1) % this.rows * 4 + (MainCanvas.rng.nextInt() >>> 1) % this.columns;
 						}
 
 						if (this.nowMillis - this.lastMoveAt >= 500L) {
@@ -2731,8 +2731,8 @@ public final class GameScreen implements GameConstants {
 							++this.runIndex;
 							if (this.runIndex >= 3) {
 								this.bonusActive = false;
-								this.tries = 0;
-								this.bossCharge = 3;
+								this.discards = 0;
+								this.attackCharge = 3;
 								this.resolveRound();
 								this.roundReason = 5;
 								this.queueTile();
@@ -2747,7 +2747,7 @@ public final class GameScreen implements GameConstants {
 			for (int i = 0; i < this.effects.size; ++i) {
 				Animation effect;
 				(effect = (Animation) this.effects.get(i)).update();
-				// mode -1 marks the sparks launched by tryBoss. While any remain, the attack
+				// mode -1 marks the sparks launched by trySideAttack. While any remain, the attack
 				// counts as in flight.
 				if (effect.type == -1) {
 					attackInFlight = true;
@@ -2757,7 +2757,7 @@ public final class GameScreen implements GameConstants {
 					// A spark that finishes while the attack is pending clears its reel, unless
 					// the reel is empty or the combo is 2 or more. It then deals a tile if none is
 					// queued.
-					if (effect.type == -1 && this.comboReady) {
+					if (effect.type == -1 && this.attackPending) {
 						int reel = effect.id;
 						this.reelTiles[reel].type = 0;
 						if (this.reelTiles[reel].id >= 0 && this.comboCount < 2) {
@@ -2801,7 +2801,7 @@ public final class GameScreen implements GameConstants {
 
 						if (this.bossWait) {
 							this.bossWait = false;
-							Animation special = new Animation(this.blankTile, 16);
+							Animation special = new Animation(this.tileSheet, 16);
 							this.setTileFace(special, 0);
 							special.type = 1;
 							special.state = 0;
@@ -2822,7 +2822,7 @@ public final class GameScreen implements GameConstants {
 			// When all sparks are gone and no scoring set has cancelled the attack, it costs 10
 			// progress. In boss phase 3 it also ends the round.
 			if (!attackInFlight) {
-				if (this.comboReady) {
+				if (this.attackPending) {
 					this.roundReason = 7;
 					this.pendingPenalty -= 10;
 					if (this.bossPhase == 3) {
@@ -2837,7 +2837,7 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				this.comboReady = false;
+				this.attackPending = false;
 			}
 
 			for (int i = 0; i < this.queued.size; ++i) {
@@ -2861,7 +2861,7 @@ public final class GameScreen implements GameConstants {
 
 					this.roundReason = 11;
 					this.comboCount = 0;
-					this.tries = 0;
+					this.discards = 0;
 					this.leftAlert = false;
 					this.rightAlert = false;
 					GameScreen2.shakeTimer = this.nowMillis + 1200L;
@@ -2872,9 +2872,9 @@ public final class GameScreen implements GameConstants {
 					}
 
 					this.pendingPenalty -= 8;
-					this.applyGauge(20, this.frameStep);
-					if (!this.tryBoss(false)) {
-						this.tryBoss(true);
+					this.applyGauge(20, this.sideGaugeKind);
+					if (!this.trySideAttack(false)) {
+						this.trySideAttack(true);
 					}
 
 					if (this.queued.size > 0) {
@@ -2940,7 +2940,7 @@ public final class GameScreen implements GameConstants {
 
 			if ((regions & 64) != 0 && !this.tutorialMode) {
 				int titleIndex;
-				if (this.slotAlert) {
+				if (this.goalsDone) {
 					titleIndex = 47;
 				} else {
 					titleIndex = 48;
@@ -3302,7 +3302,7 @@ public final class GameScreen implements GameConstants {
 			for (int i = 0; i < this.queued.size; ++i) {
 				Animation tile;
 				// A mode 1 tile cycles faces 1 to 15 inside four circles. Example: width 24 gives
-				// ringWidth 9 and diameters 45, 36, 27 and 18. frameBase 0 to 3 picks the
+				// ringWidth 9 and diameters 45, 36, 27 and 18. highlightRing 0 to 3 picks the
 				// highlighted ring, and 4 highlights none.
 				if ((tile = (Animation) this.queued.get(i)).type == 1) {
 					++tile.frame;
@@ -3312,13 +3312,13 @@ public final class GameScreen implements GameConstants {
 
 					int ringWidth;
 					int ringHeight = ringWidth = (tile.frameWidth + (tile.frameWidth >> 1)) / 4;
-					++this.frameBase;
-					if (this.frameBase > 4) {
-						this.frameBase = 0;
+					++this.highlightRing;
+					if (this.highlightRing > 4) {
+						this.highlightRing = 0;
 					}
 
 					for (int ring = 0; ring < 4; ++ring) {
-						if (ring == this.frameBase) {
+						if (ring == this.highlightRing) {
 							this.canvasGraphics.setColor(16514999);
 						} else {
 							this.canvasGraphics.setColor(15531560 + 16384 * ring);
@@ -3425,7 +3425,7 @@ public final class GameScreen implements GameConstants {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[60], 117, 235, 3);
 			}
 
-			if (this.comboReady) {
+			if (this.attackPending) {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[61], 117, 235, 3);
 			}
 
@@ -3451,7 +3451,7 @@ public final class GameScreen implements GameConstants {
 		if ((regions & 4096) != 0 && !this.demoMode && !this.tutorialMode) {
 			this.titleFont.charSpacing = -1;
 			// The box is clipped at y 300, so it appears to slide up from below the play area.
-			if ((this.slotAlert || this.messageSteps > 0) && this.messageY < 300) {
+			if ((this.goalsDone || this.messageSteps > 0) && this.messageY < 300) {
 				int height;
 				if ((height = 300 - this.messageY) < 0) {
 					height = 0;
@@ -3475,11 +3475,11 @@ public final class GameScreen implements GameConstants {
 
 			for (int i = first; i < this.slotTotal; ++i) {
 				// A value of 300 or more means the panel is off screen.
-				if (this.slotValues[i] < 300) {
-					this.canvasGraphics.setClip(offsetsY[i], this.slotValues[i], sizes[i], 300 - this.slotValues[i]);
-					this.canvasGraphics.drawImage(this.slotImages[i], offsetsY[i], this.slotValues[i], 20);
+				if (this.goalPanelY[i] < 300) {
+					this.canvasGraphics.setClip(offsetsY[i], this.goalPanelY[i], sizes[i], 300 - this.goalPanelY[i]);
+					this.canvasGraphics.drawImage(this.slotImages[i], offsetsY[i], this.goalPanelY[i], 20);
 					int x = offsetsY[i] + sizes[i] - 3;
-					int y = this.slotValues[i] + 10;
+					int y = this.goalPanelY[i] + 10;
 					String text;
 					if (this.slotKinds[i] == 4) {
 						text = this.slotLimits[i] + this.strings[21];
@@ -3731,7 +3731,7 @@ public final class GameScreen implements GameConstants {
 				row = this.kindParam;
 			}
 
-			Animation tile = new Animation(this.blankTile, 16);
+			Animation tile = new Animation(this.tileSheet, 16);
 
 			for (int i = 0; i < 3; ++i) {
 				if (kind == 0 || kind == 2) {
@@ -3945,7 +3945,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					this.slotFlash = true;
-					this.slotAlert = true;
+					this.goalsDone = true;
 					this.gaugeA = 100;
 					this.mainActor.currentFrame = 7;
 					this.mainActor.frameCounter = 0;
