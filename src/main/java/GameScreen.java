@@ -341,14 +341,15 @@ public final class GameScreen implements GameConstants {
 	}
 
 	/**
-	 * Builds the per-level state. levelSlot = levelIndex + 5*stage indexes the per-stage tables,
-	 * so level 2 in stage 1 reads entry 7. Chunks of the other levels are released first.
+	 * Builds the per-level state. levelSlot = levelIndex + 5*difficulty indexes the per-difficulty
+	 * tables, so level 2 at difficulty 1 reads entry 7. Chunks of the other levels are released
+	 * first.
 	 */
-	public GameScreen(int levelIndex, int stage, boolean demoMode) throws Exception {
-		this.demoMode = demoMode;
+	public GameScreen(int levelIndex, int difficulty, boolean hardMode) throws Exception {
+		this.demoMode = hardMode;
 		this.levelIndex = levelIndex;
-		this.stage = stage;
-		this.levelSlot = levelIndex + 5 * stage;
+		this.stage = difficulty;
+		this.levelSlot = levelIndex + 5 * difficulty;
 
 		for (int i = 0; i < 5; ++i) {
 			if (i != levelIndex) {
