@@ -243,7 +243,7 @@ public final class GameScreen2 implements GameConstants {
 	 * array access throws and is caught.
 	 */
 	public static final void unloadChunks() {
-		resourceChunks = (byte[][]) null;
+		resourceChunks = null;
 		chunkOffsets = null;
 		chunkCount = 0;
 		System.gc();
