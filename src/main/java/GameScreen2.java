@@ -539,7 +539,7 @@ public final class GameScreen2 implements GameConstants {
 						| Graphics.LEFT);
 				g2D.setClip(0, 24, 240, 43 - 24);
 				drawHeader(g2D, !(MainCanvas.stage.bossMode));
-				g2D.drawImage(countdownImage, 119 + 1, 2,
+				g2D.drawImage(countdownImage, 120, 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -1311,9 +1311,9 @@ public final class GameScreen2 implements GameConstants {
 				} else {
 					for (int i = 0; i < 3; i++) {
 						// This prints 3, 2, 1 from top to bottom, once on each side.
-						String dig = Integer.toString(2 - i + 1);
-						numberFont.drawText(g, dig, 22, 46 + (i * 16 + 1), 8);
-						numberFont.drawText(g, dig, 218, 46 + (i * 16 + 1), 4);
+						String dig = Integer.toString(3 - i);
+						numberFont.drawText(g, dig, 22, 47 + i * 16, 8);
+						numberFont.drawText(g, dig, 218, 47 + i * 16, 4);
 					}
 
 					int jx = 30;
@@ -1547,26 +1547,26 @@ public final class GameScreen2 implements GameConstants {
 			g.setColor(0);
 			g.fillRect(0, 0, 240, 25);
 			g.setColor(4276545);
-			g.drawLine(0, 26 + 1, 68 + 1, 26 + 1);
-			g.drawLine(74 + 1, 22 + 1, 162 + 1, 22 + 1);
-			g.drawLine(168 + 1, 26 + 1, 240, 26 + 1);
-			g.drawLine(68 + 1, 26 + 1, 74 + 1, 22 + 1);
-			g.drawLine(162 + 1, 22 + 1, 168 + 1, 26 + 1);
+			g.drawLine(0, 27, 69, 27);
+			g.drawLine(75, 23, 163, 23);
+			g.drawLine(169, 27, 240, 27);
+			g.drawLine(69, 27, 75, 23);
+			g.drawLine(163, 23, 169, 27);
 			g.setColor(7041907);
-			g.drawLine(0, 25 + 1, 68 + 1, 25 + 1);
-			g.drawLine(74 + 1, 21 + 1, 162 + 1, 21 + 1);
-			g.drawLine(168 + 1, 25 + 1, 240, 25 + 1);
-			g.drawLine(68 + 1, 25 + 1, 74 + 1, 21 + 1);
-			g.drawLine(162 + 1, 21 + 1, 168 + 1, 25 + 1);
+			g.drawLine(0, 26, 69, 26);
+			g.drawLine(75, 22, 163, 22);
+			g.drawLine(169, 26, 240, 26);
+			g.drawLine(69, 26, 75, 22);
+			g.drawLine(163, 22, 169, 26);
 			g.setColor(11392726);
-			g.drawLine(0, 24 + 1, 68 + 1, 24 + 1);
-			g.drawLine(74 + 1, 20 + 1, 162 + 1, 20 + 1);
-			g.drawLine(168 + 1, 24 + 1, 240, 24 + 1);
-			g.drawLine(68 + 1, 24 + 1, 74 + 1, 20 + 1);
-			g.drawLine(162 + 1, 20 + 1, 168 + 1, 24 + 1);
+			g.drawLine(0, 25, 69, 25);
+			g.drawLine(75, 21, 163, 21);
+			g.drawLine(169, 25, 240, 25);
+			g.drawLine(69, 25, 75, 21);
+			g.drawLine(163, 21, 169, 25);
 			g.drawLine(0, 0, 240, 0);
 			if (showCountdown) {
-				g.drawImage(countdownImage, 119 + 1, 2,
+				g.drawImage(countdownImage, 120, 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
