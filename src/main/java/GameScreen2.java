@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen2 implements GameConstants {
 	private static MidiPlayer soundPlayer = null;
@@ -839,10 +840,9 @@ public final class GameScreen2 implements GameConstants {
 				emblemImage = decodeImage(33, false);
 				if (id == 2) {
 					Image original = emblemImage;
-					// Transform 5 is Sprite.TRANS_ROT90, which rotates the image a quarter turn
-					// clockwise.
+					// Sprite.TRANS_ROT90 rotates the image a quarter turn clockwise.
 					emblemImage = Image.createImage(original, 0, 0,
-							original.getWidth(), original.getHeight(), 5);
+							original.getWidth(), original.getHeight(), Sprite.TRANS_ROT90);
 					cursorSprite = new Animation(emblemImage);
 					cursorSprite.setPosition(30, 54);
 				}
@@ -861,7 +861,7 @@ public final class GameScreen2 implements GameConstants {
 					for (int i = 0; i < 3; i++) {
 						Image orig = levelImages[i];
 						levelImages[i] = Image.createImage(orig, 0, 0,
-								orig.getWidth(), orig.getHeight(), 5);
+								orig.getWidth(), orig.getHeight(), Sprite.TRANS_ROT90);
 					}
 
 				}
@@ -1694,17 +1694,16 @@ public final class GameScreen2 implements GameConstants {
 
 			g.setClip(0, 0, 240, 320);
 
-			// Anchor 20 is TOP | LEFT. Collecting after each image keeps only one decoded image in
-			// memory at a time.
-			g.drawImage(decodeImage(1, true), 17, 32, 20);
+			// Collecting after each image keeps only one decoded image in memory at a time.
+			g.drawImage(decodeImage(1, true), 17, 32, Graphics.TOP | Graphics.LEFT);
 			System.gc();
 
 			Image img = decodeImage(5, false);
-			g.drawImage(img, 6, 162, 20);
-			g.drawImage(img, 152, 162, 20);
+			g.drawImage(img, 6, 162, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(img, 152, 162, Graphics.TOP | Graphics.LEFT);
 			System.gc();
 
-			g.drawImage(decodeImage(4, false), 83, 160, 20);
+			g.drawImage(decodeImage(4, false), 83, 160, Graphics.TOP | Graphics.LEFT);
 			System.gc();
 
 			MainCanvas.advanceProgress();
@@ -1741,7 +1740,7 @@ public final class GameScreen2 implements GameConstants {
 			instD.draw(g);
 			System.gc();
 
-			g.drawImage(loadImage(2), 75, 210, 20);
+			g.drawImage(loadImage(2), 75, 210, Graphics.TOP | Graphics.LEFT);
 			System.gc();
 
 			separatorImage = Image.createImage(240, 6);
