@@ -152,10 +152,9 @@ public final class GameScreen2 implements GameConstants {
 		try {
 			InputStream inputStream = MainCanvas.midlet.getClass()
 					.getResourceAsStream(resourcePath);
-			DataInputStream stream;
-			int count;
-			chunkCount = count = (stream = new DataInputStream(inputStream))
-					.readUnsignedShort();
+			DataInputStream stream = new DataInputStream(inputStream);
+			int count = stream.readUnsignedShort();
+			chunkCount = count;
 			chunkOffsets = new int[count + 1];
 			for (int i = 0; i <= count; i++) {
 				// Offsets are 24-bit big-endian: a 16-bit high part shifted left 8, then one low
@@ -335,8 +334,8 @@ public final class GameScreen2 implements GameConstants {
 				offsetX = MainCanvas.rng.nextInt() & 1;
 				offsetY = MainCanvas.rng.nextInt() & 1;
 
-				int dirMask;
-				if (((dirMask = MainCanvas.rng.nextInt() & 3) & 1) == 1) {
+				int dirMask = MainCanvas.rng.nextInt() & 3;
+				if ((dirMask & 1) == 1) {
 					offsetX = -offsetX;
 				}
 
@@ -446,9 +445,9 @@ public final class GameScreen2 implements GameConstants {
 					// 7 is column 2, row 1, centred at (120, 93).
 					int centerX = 40 + 16 + 32 * (i % 5);
 					int centerY = 45 + 16 + 32 * (i / 5);
-					int height;
 					// The inner square side scales with the bar: position 50 gives 16 px.
-					int width = height = 32 * barPositions[i] / 100;
+					int width = 32 * barPositions[i] / 100;
+					int height = width;
 					int blueHex = barPositions[i] << 18;
 					int redHex = (255 - barPositions[i]) << 16;
 					if (levelBg >= 5
@@ -620,8 +619,8 @@ public final class GameScreen2 implements GameConstants {
 			// The index advances only when nothing was removed, because remove shifts the
 			// following items down.
 			for (int i = 0; i < spriteList.size;) {
-				Animation object;
-				(object = (Animation) spriteList.get(i)).update();
+				Animation object = (Animation) spriteList.get(i);
+				object.update();
 				object.paint(g2D, 3);
 				if (!(object.moving)) {
 					spriteList.remove(i);
@@ -677,9 +676,8 @@ public final class GameScreen2 implements GameConstants {
 						int screenY = 0;
 						int velocity = 0;
 
-						int randVal;
-						int slot = (randVal = (MainCanvas.rng.nextInt() >>> 1))
-								% pool.size;
+						int randVal = MainCanvas.rng.nextInt() >>> 1;
+						int slot = randVal % pool.size;
 						kind = ((Integer) pool.get(slot)).intValue();
 						pool.remove(slot);
 						// Speed is 6..15. Colour and start frame come from the same random value.
@@ -1473,10 +1471,10 @@ public final class GameScreen2 implements GameConstants {
 		try {
 
 			MainCanvas.seekEntry(entryId);
-			int frameCount;
 			// Values are read as two bytes, high byte first. A count of 0 yields an empty array.
-			keyframes = new SpriteFrame[frameCount = (MainCanvas.readByte() << 8)
-					| MainCanvas.readByte()];
+			int frameCount = (MainCanvas.readByte() << 8)
+					| MainCanvas.readByte();
+			keyframes = new SpriteFrame[frameCount];
 			for (int i = 0; i < frameCount; i++) {
 				int frameId = (MainCanvas.readByte() << 8)
 						| MainCanvas.readByte();
@@ -1518,8 +1516,8 @@ public final class GameScreen2 implements GameConstants {
 				stream.readShort();
 				// sections are read in order until the requested layout
 				for (int i = 0; i < layoutId + 1; i++) {
-					short count;
-					spriteX = new int[count = stream.readShort()];
+					short count = stream.readShort();
+					spriteX = new int[count];
 					spriteY = new int[count];
 					spriteIndex = new int[count];
 					short originX = stream.readShort();
@@ -1581,10 +1579,9 @@ public final class GameScreen2 implements GameConstants {
 			Graphics g = buffer.getGraphics();
 			g.setColor(0);
 			g.fillRect(0, 0, width, height);
-			int idx;
 			// Four art variants per stage: stage 2 with art 1 uses row 9. Column 4 selects the
 			// gradient style.
-			idx = stageIndex * 4 + artId;
+			int idx = stageIndex * 4 + artId;
 			int color1 = colorTable[idx][0];
 			int color2 = colorTable[idx][1];
 			int color3 = colorTable[idx][2];
@@ -1659,9 +1656,8 @@ public final class GameScreen2 implements GameConstants {
 				int rightx1 = 166;
 				int rightx2 = 174;
 				int midY = 24;
-				int segColor1, segColor2;
-				segColor1 = 6426468;
-				segColor2 = 14103032;
+				int segColor1 = 6426468;
+				int segColor2 = 14103032;
 
 				MainCanvas.setClipRect(leftx1, midY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor1, segColor2);
