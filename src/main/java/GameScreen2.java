@@ -323,7 +323,7 @@ public final class GameScreen2 implements GameConstants {
 		}
 	}
 
-	public static final void drawShakenBuffer(Graphics g2D) {
+	public static final void drawShakenBuffer(Graphics g) {
 		try {
 
 			int offsetX = 0;
@@ -347,15 +347,15 @@ public final class GameScreen2 implements GameConstants {
 					shakeTimer = -1;
 				}
 			}
-			g2D.drawImage(buffer, offsetX, offsetY, Graphics.TOP
+			g.drawImage(buffer, offsetX, offsetY, Graphics.TOP
 					| Graphics.LEFT);
 			// The header is drawn after the buffer with no offset, so it does not jitter.
-			drawHeader(g2D, !(MainCanvas.stage.bossMode));
+			drawHeader(g, !(MainCanvas.stage.bossMode));
 		} catch (Exception exception) {
 		}
 	}
 
-	public static final void drawStage(int levelBg, Graphics g2D) {
+	public static final void drawStage(int levelBg, Graphics g) {
 		try {
 
 			frameNumber++;
@@ -368,15 +368,15 @@ public final class GameScreen2 implements GameConstants {
 
 			for (int i = 0; i < slotCount; i++) {
 				if (slotFlags[i]) {
-					g2D.drawImage(tileImage, xPositions[i], yPositions[i],
+					g.drawImage(tileImage, xPositions[i], yPositions[i],
 							Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
 			if (stage == 2) {
-				g2D.setClip(64, 72, 111, 58);
-				g2D.setColor(4259589);
-				g2D.fillRect(64, 72, 111, 58);
+				g.setClip(64, 72, 111, 58);
+				g.setColor(4259589);
+				g.fillRect(64, 72, 111, 58);
 				int ovalWidth = 0;
 				int ovalHeight = 0;
 				int ovalX = 0;
@@ -394,9 +394,9 @@ public final class GameScreen2 implements GameConstants {
 				}
 
 				for (int i = 0; i < 5; i++) {
-					g2D.setColor(2998272 + i * 109676);
+					g.setColor(2998272 + i * 109676);
 					if (i == wheelStep) {
-						g2D.setColor(12320675);
+						g.setColor(12320675);
 					}
 
 					// Rings are drawn largest first, so smaller ones cover the centre: i 0 is
@@ -405,7 +405,7 @@ public final class GameScreen2 implements GameConstants {
 					ovalHeight = (5 - i) * 15;
 					ovalX = 119 - (ovalWidth >> 1);
 					ovalY = 101 - (ovalHeight >> 1);
-					g2D.fillArc(ovalX, ovalY, ovalWidth, ovalHeight, 0, 360);
+					g.fillArc(ovalX, ovalY, ovalWidth, ovalHeight, 0, 360);
 				}
 
 			} else if (stage == 0) {
@@ -463,11 +463,11 @@ public final class GameScreen2 implements GameConstants {
 						redHex >>= 16;
 					}
 
-					g2D.setClip(0, 24, 240, 276);
-					g2D.setColor(blueHex);
-					g2D.fillRect(centerX - 16, centerY - 16, 32, 32);
-					g2D.setColor(redHex);
-					g2D.fillRect(centerX - (width >> 1), centerY
+					g.setClip(0, 24, 240, 276);
+					g.setColor(blueHex);
+					g.fillRect(centerX - 16, centerY - 16, 32, 32);
+					g.setColor(redHex);
+					g.fillRect(centerX - (width >> 1), centerY
 							- (height >> 1), width, height);
 				}
 
@@ -500,10 +500,10 @@ public final class GameScreen2 implements GameConstants {
 
 				if (levelBg >= 5) {
 					for (int i = -5; i < 5; i++) {
-						g2D.setColor(16645931);
-						g2D.drawLine(110, 169, lineX1 + 20 * i, 300);
-						g2D.setColor(16121856);
-						g2D.drawLine(130, 169, lineX2 + 20 * i, 300);
+						g.setColor(16645931);
+						g.drawLine(110, 169, lineX1 + 20 * i, 300);
+						g.setColor(16121856);
+						g.drawLine(130, 169, lineX2 + 20 * i, 300);
 					}
 
 				}
@@ -511,13 +511,13 @@ public final class GameScreen2 implements GameConstants {
 				if (levelBg >= 8) {
 					for (int i = -3; i < 3; i++) {
 						if (i % 2 == 0) {
-							g2D.setColor(1632019);
+							g.setColor(1632019);
 						} else {
-							g2D.setColor(26367);
+							g.setColor(26367);
 						}
 
-						g2D.drawLine(110, 169, lineX1 + 40 * i, 0);
-						g2D.drawLine(130, 169, lineX2 + 40 * i, 0);
+						g.drawLine(110, 169, lineX1 + 40 * i, 0);
+						g.drawLine(130, 169, lineX2 + 40 * i, 0);
 					}
 
 				}
@@ -526,20 +526,20 @@ public final class GameScreen2 implements GameConstants {
 
 			// Only the header strip is restored from the buffer here, over whatever the stage
 			// effects drew. Stage 3 also restores the box that buildStageImage painted black.
-			g2D.setClip(54, 24, 129, 5);
-			drawShakenBuffer(g2D);
+			g.setClip(54, 24, 129, 5);
+			drawShakenBuffer(g);
 			if (stage == 3) {
-				g2D.setClip(72, 25, 94, 48);
-				drawShakenBuffer(g2D);
+				g.setClip(72, 25, 94, 48);
+				drawShakenBuffer(g);
 			} else if (stage == 0 && blinkToggle) {
-				g2D.setClip(0, 24, 240, 155 - 24);
-				g2D.drawImage(background, 55, 24, Graphics.TOP
+				g.setClip(0, 24, 240, 155 - 24);
+				g.drawImage(background, 55, 24, Graphics.TOP
 						| Graphics.LEFT);
-				g2D.drawImage(background, 166, 24, Graphics.TOP
+				g.drawImage(background, 166, 24, Graphics.TOP
 						| Graphics.LEFT);
-				g2D.setClip(0, 24, 240, 43 - 24);
-				drawHeader(g2D, !(MainCanvas.stage.bossMode));
-				g2D.drawImage(countdownImage, 120, 2,
+				g.setClip(0, 24, 240, 43 - 24);
+				drawHeader(g, !(MainCanvas.stage.bossMode));
+				g.drawImage(countdownImage, 120, 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -547,7 +547,7 @@ public final class GameScreen2 implements GameConstants {
 		}
 	}
 
-	public static final void drawLines(Graphics g2D) {
+	public static final void drawLines(Graphics g) {
 		try {
 
 			// This shares the sweep state with stage 4 of drawStage, and each call to either one
@@ -575,12 +575,12 @@ public final class GameScreen2 implements GameConstants {
 
 			}
 
-			g2D.setClip(0, 24, 240, 300 - 24);
+			g.setClip(0, 24, 240, 300 - 24);
 			for (int i = -5; i < 5; i++) {
-				g2D.setColor(16645931);
-				g2D.drawLine(120, 43, lineX1 + 20 * i, 300);
-				g2D.setColor(16121856);
-				g2D.drawLine(120, 43, lineX2 + 20 * i, 300);
+				g.setColor(16645931);
+				g.drawLine(120, 43, lineX1 + 20 * i, 300);
+				g.setColor(16121856);
+				g.drawLine(120, 43, lineX2 + 20 * i, 300);
 			}
 
 		} catch (Exception exception) {
@@ -608,20 +608,20 @@ public final class GameScreen2 implements GameConstants {
 		countdownImage = null;
 	}
 
-	public static final void drawActors(Graphics g2D) {
+	public static final void drawActors(Graphics g) {
 		try {
 
 			if ((spriteList == null) || paused) {
 				return;
 			}
 
-			g2D.setClip(0, 0, 240, 300);
+			g.setClip(0, 0, 240, 300);
 			// The index advances only when nothing was removed, because remove shifts the
 			// following items down.
 			for (int i = 0; i < spriteList.size;) {
 				Animation object = (Animation) spriteList.get(i);
 				object.update();
-				object.paint(g2D, 3);
+				object.paint(g, 3);
 				if (!(object.moving)) {
 					spriteList.remove(i);
 				} else {
@@ -749,14 +749,14 @@ public final class GameScreen2 implements GameConstants {
 			upperBg = null;
 			System.gc();
 			upperBg = Image.createImage(240, 320);
-			Graphics g2D = upperBg.getGraphics();
+			Graphics g = upperBg.getGraphics();
 			if ((id != 4) && (id != 6) && (id != 5)) {
-				g2D.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, 240, 320);
 				MainCanvas.setClipRect(0, 0, 240, 320);
-				MainCanvas.fillGradientVertical(g2D, 43, 1584634);
+				MainCanvas.fillGradientVertical(g, 43, 1584634);
 				if (id != 3) {
 					MainCanvas.setClipRect(0, 204, 240, 116);
-					MainCanvas.fillGradientVertical(g2D, 0, 7225888);
+					MainCanvas.fillGradientVertical(g, 0, 7225888);
 				}
 
 				// Built only when missing. It is cleared again at the end of this method, so each
@@ -774,9 +774,9 @@ public final class GameScreen2 implements GameConstants {
 			}
 
 			if (id == 3) {
-				g2D.drawImage(separatorImage, 0, 0, Graphics.TOP
+				g.drawImage(separatorImage, 0, 0, Graphics.TOP
 						| Graphics.LEFT);
-				g2D.drawImage(separatorImage, 0, 300
+				g.drawImage(separatorImage, 0, 300
 						- separatorImage.getHeight(), Graphics.TOP
 						| Graphics.LEFT);
 			} else if (id == 0) {
@@ -796,18 +796,18 @@ public final class GameScreen2 implements GameConstants {
 				} else {
 					sepY = 127;
 				}
-				g2D.setColor(0);
-				g2D.fillRect(0, 5, 240, sepY - 5);
-				g2D.drawImage(separatorImage, 0, 5, Graphics.TOP
+				g.setColor(0);
+				g.fillRect(0, 5, 240, sepY - 5);
+				g.drawImage(separatorImage, 0, 5, Graphics.TOP
 						| Graphics.LEFT);
-				g2D.fillRect(0, 13, 240, sepY - 13);
-				g2D.drawImage(separatorImage, 0, sepY, Graphics.TOP
+				g.fillRect(0, 13, 240, sepY - 13);
+				g.drawImage(separatorImage, 0, sepY, Graphics.TOP
 						| Graphics.LEFT);
-				g2D.drawImage(button, 17, 274, Graphics.BOTTOM
+				g.drawImage(button, 17, 274, Graphics.BOTTOM
 						| Graphics.LEFT);
-				g2D.drawImage(button, 140, 274, Graphics.BOTTOM
+				g.drawImage(button, 140, 274, Graphics.BOTTOM
 						| Graphics.LEFT);
-				g2D.drawImage(lowerBg, 80, 203,
+				g.drawImage(lowerBg, 80, 203,
 						Graphics.TOP | Graphics.LEFT);
 				lowerBg = null;
 				MainCanvas.leftSprite.useOffsets = true;
@@ -887,65 +887,65 @@ public final class GameScreen2 implements GameConstants {
 					}
 				}
 
-				g2D.setColor(0);
-				g2D.fillRect(0, 5, 240, 115);
-				g2D.drawImage(separatorImage, 0, 5, Graphics.TOP
+				g.setColor(0);
+				g.fillRect(0, 5, 240, 115);
+				g.drawImage(separatorImage, 0, 5, Graphics.TOP
 						| Graphics.LEFT);
-				g2D.drawImage(separatorImage, 0, 120,
+				g.drawImage(separatorImage, 0, 120,
 						Graphics.TOP | Graphics.LEFT);
 				if (!MainCanvas.unlockedNext) {
-					MainCanvas.font.drawText(g2D, MainCanvas.levelText[138],
+					MainCanvas.font.drawText(g, MainCanvas.levelText[138],
 							120, 103, 1);
 				}
 
-				g2D.drawImage(button, 17, 274, Graphics.BOTTOM
+				g.drawImage(button, 17, 274, Graphics.BOTTOM
 						| Graphics.LEFT);
-				g2D.drawImage(button, 140, 274, Graphics.BOTTOM
+				g.drawImage(button, 140, 274, Graphics.BOTTOM
 						| Graphics.LEFT);
 			} else if ((id == 4) || (id == 5)
 					|| (id == 6)) {
 				stopSound();
 
-				g2D.setClip(0, 0, 240, 300);
-				g2D.setColor(57);
-				g2D.fillRect(0, 0, 240, 300);
-				g2D.setColor(541349);
-				g2D.fillRect(15, 15, 210, 285);
-				g2D.setColor(1078230);
-				g2D.fillRect(16, 16, 208, 283);
-				g2D.setColor(2729455);
-				g2D.fillRect(17, 17, 206, 281);
-				g2D.setColor(1078230);
-				g2D.fillRect(19, 19, 202, 277);
-				g2D.setColor(11919103);
-				g2D.drawLine(17, 17, 221, 17);
-				g2D.setColor(0);
-				g2D.fillRect(20, 20, 200, 275);
-				g2D.setClip(20, 30, 200, 265);
+				g.setClip(0, 0, 240, 300);
+				g.setColor(57);
+				g.fillRect(0, 0, 240, 300);
+				g.setColor(541349);
+				g.fillRect(15, 15, 210, 285);
+				g.setColor(1078230);
+				g.fillRect(16, 16, 208, 283);
+				g.setColor(2729455);
+				g.fillRect(17, 17, 206, 281);
+				g.setColor(1078230);
+				g.fillRect(19, 19, 202, 277);
+				g.setColor(11919103);
+				g.drawLine(17, 17, 221, 17);
+				g.setColor(0);
+				g.fillRect(20, 20, 200, 275);
+				g.setClip(20, 30, 200, 265);
 				MainCanvas.setClipRect(20, 265, 200, 285);
-				MainCanvas.fillGradientVertical(g2D, 255, 43);
-				g2D.setClip(0, 0, 240, 300);
-				g2D.setColor(541349);
-				g2D.fillRect(20, 265, 200, 1);
-				g2D.setColor(1078230);
-				g2D.fillRect(20, 266, 200, 5);
-				g2D.setColor(2729455);
-				g2D.fillRect(20, 267, 200, 3);
-				g2D.setColor(11919103);
-				g2D.fillRect(20, 267, 200, 1);
+				MainCanvas.fillGradientVertical(g, 255, 43);
+				g.setClip(0, 0, 240, 300);
+				g.setColor(541349);
+				g.fillRect(20, 265, 200, 1);
+				g.setColor(1078230);
+				g.fillRect(20, 266, 200, 5);
+				g.setColor(2729455);
+				g.fillRect(20, 267, 200, 3);
+				g.setColor(11919103);
+				g.fillRect(20, 267, 200, 1);
 				button = decodeImage(5, false);
 				lowerBg = decodeImage(4, false);
-				g2D.setClip(20, 30, 200, 265);
-				g2D.drawImage(lowerBg, 169, 207,
+				g.setClip(20, 30, 200, 265);
+				g.drawImage(lowerBg, 169, 207,
 						Graphics.TOP | Graphics.LEFT);
-				g2D.setClip(20, 30, 200, 265);
-				g2D.clipRect(32, 207, lowerBg.getWidth() - 46, 28);
-				g2D.drawImage(lowerBg, -14, 207, Graphics.TOP
+				g.setClip(20, 30, 200, 265);
+				g.clipRect(32, 207, lowerBg.getWidth() - 46, 28);
+				g.drawImage(lowerBg, -14, 207, Graphics.TOP
 						| Graphics.LEFT);
-				g2D.setClip(20, 30, 200, 265);
-				g2D.clipRect(-14, 235, lowerBg.getWidth(),
+				g.setClip(20, 30, 200, 265);
+				g.clipRect(-14, 235, lowerBg.getWidth(),
 						lowerBg.getHeight() - 28);
-				g2D.drawImage(lowerBg, -14, 207, Graphics.TOP
+				g.drawImage(lowerBg, -14, 207, Graphics.TOP
 						| Graphics.LEFT);
 				logoImage = null;
 				MainCanvas.leftSprite.useOffsets = false;
@@ -958,8 +958,8 @@ public final class GameScreen2 implements GameConstants {
 				MainCanvas.leftSprite.defaultFrame = 5;
 				MainCanvas.rightSprite.setFrame(5, true);
 				MainCanvas.rightSprite.defaultFrame = 5;
-				g2D.setClip(0, 0, 240, 300);
-				g2D.drawImage(button, 79, 184,
+				g.setClip(0, 0, 240, 300);
+				g.drawImage(button, 79, 184,
 						Graphics.TOP | Graphics.LEFT);
 				if (MainCanvas.selectedLevel >= 0) {
 					MainCanvas.timer.useOffsets = true;
