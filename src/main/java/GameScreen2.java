@@ -285,20 +285,20 @@ public final class GameScreen2 implements GameConstants {
 				slotCount = 6;
 				xPositions = new int[] { 19, 19, 19, 221, 221, 221 };
 				yPositions = new int[] { 48, 71, 95, 95, 71, 48 };
-				int band = 15;
-				barPositions = new int[band];
-				barDirections = new boolean[band];
-				barSpeeds = new int[band];
+				int barCount = 15;
+				barPositions = new int[barCount];
+				barDirections = new boolean[barCount];
+				barSpeeds = new int[barCount];
 				// The unsigned shift clears the sign bit so the modulo is never negative:
 				// positions 0..99, speeds 2..9.
 				barPositions[0] = (MainCanvas.rng.nextInt() >>> 1) % 100;
 				barDirections[0] = true;
 				barSpeeds[0] = (MainCanvas.rng.nextInt() >>> 1) % 8 + 2;
-				for (int x = 1; x < band; x++) {
-					barPositions[x] = (MainCanvas.rng.nextInt() >>> 1) % 100;
+				for (int i = 1; i < barCount; i++) {
+					barPositions[i] = (MainCanvas.rng.nextInt() >>> 1) % 100;
 					// Neighbouring bars start moving in opposite directions.
-					barDirections[x] = !barDirections[(x - 1)];
-					barSpeeds[x] = (MainCanvas.rng.nextInt() >>> 1) % 8 + 2;
+					barDirections[i] = !barDirections[(i - 1)];
+					barSpeeds[i] = (MainCanvas.rng.nextInt() >>> 1) % 8 + 2;
 				}
 			} else if (stage == 4) {
 				slotCount = 6;
@@ -355,7 +355,7 @@ public final class GameScreen2 implements GameConstants {
 		}
 	}
 
-	public static final void drawStage(int levelBg, Graphics g) {
+	public static final void drawStage(int tier, Graphics g) {
 		try {
 
 			frameNumber++;
@@ -381,9 +381,9 @@ public final class GameScreen2 implements GameConstants {
 				int ovalHeight = 0;
 				int ovalX = 0;
 				int ovalY = 0;
-				// levelBg must stay below 10. At 10 this modulo divides by zero, and the catch
-				// drops the rest of the frame. A higher levelBg makes the wheel step more often.
-				if (frameNumber % (10 - levelBg) == 0) {
+				// The tier must stay below 10. At 10 this modulo divides by zero, and the catch
+				// drops the rest of the frame. A higher tier makes the wheel step more often.
+				if (frameNumber % (10 - tier) == 0) {
 					wheelStep++;
 					// wheelStep runs 0..5 but only rings 0..4 exist, so at step 5 no ring is
 					// highlighted.
@@ -450,14 +450,14 @@ public final class GameScreen2 implements GameConstants {
 					int height = width;
 					int blueHex = barPositions[i] << 18;
 					int redHex = (255 - barPositions[i]) << 16;
-					if (levelBg >= 5
+					if (tier >= 5
 							&& cycleOrder[animFrame][i] == 1) {
 						// Shifting right by 8 or 16 moves the colour byte down one or two
 						// channels, so cells marked 1 or 2 in the current cycleOrder row take
 						// another hue.
 						blueHex >>= 8;
 						redHex >>= 8;
-					} else if (levelBg >= 5
+					} else if (tier >= 5
 							&& cycleOrder[animFrame][i] == 2) {
 						blueHex >>= 16;
 						redHex >>= 16;
@@ -498,7 +498,7 @@ public final class GameScreen2 implements GameConstants {
 
 				}
 
-				if (levelBg >= 5) {
+				if (tier >= 5) {
 					for (int i = -5; i < 5; i++) {
 						g.setColor(16645931);
 						g.drawLine(110, 169, lineX1 + 20 * i, 300);
@@ -508,7 +508,7 @@ public final class GameScreen2 implements GameConstants {
 
 				}
 
-				if (levelBg >= 8) {
+				if (tier >= 8) {
 					for (int i = -3; i < 3; i++) {
 						if (i % 2 == 0) {
 							g.setColor(1632019);
@@ -619,10 +619,10 @@ public final class GameScreen2 implements GameConstants {
 			// The index advances only when nothing was removed, because remove shifts the
 			// following items down.
 			for (int i = 0; i < spriteList.size;) {
-				Animation object = (Animation) spriteList.get(i);
-				object.update();
-				object.paint(g, 3);
-				if (!(object.moving)) {
+				Animation sprite = (Animation) spriteList.get(i);
+				sprite.update();
+				sprite.paint(g, 3);
+				if (!(sprite.moving)) {
 					spriteList.remove(i);
 				} else {
 					i++;
@@ -672,8 +672,8 @@ public final class GameScreen2 implements GameConstants {
 					// at most once per batch.
 					for (int j = 0; (j < dropCount) && (pool.size > 0); j++) {
 						int kind;
-						int screenX = 0;
-						int screenY = 0;
+						int targetX = 0;
+						int targetY = 0;
 						int velocity = 0;
 
 						int randVal = MainCanvas.rng.nextInt() >>> 1;
@@ -688,36 +688,36 @@ public final class GameScreen2 implements GameConstants {
 						// Kinds 0..7 are the eight directions 47 px from the emitter, going
 						// clockwise from the left (0 left, 2 up, 4 right, 6 down).
 						if (kind == 0) {
-							screenX = startX - 47;
-							screenY = startY;
+							targetX = startX - 47;
+							targetY = startY;
 						} else if (kind == 1) {
-							screenX = startX - 47;
-							screenY = startY - 47;
+							targetX = startX - 47;
+							targetY = startY - 47;
 						} else if (kind == 2) {
-							screenX = startX;
-							screenY = startY - 47;
+							targetX = startX;
+							targetY = startY - 47;
 						} else if (kind == 3) {
-							screenX = startX + 47;
-							screenY = startY - 47;
+							targetX = startX + 47;
+							targetY = startY - 47;
 						} else if (kind == 4) {
-							screenX = startX + 47;
-							screenY = startY;
+							targetX = startX + 47;
+							targetY = startY;
 						} else if (kind == 5) {
-							screenX = startX + 47;
-							screenY = startY + 47;
+							targetX = startX + 47;
+							targetY = startY + 47;
 						} else if (kind == 6) {
-							screenX = startX;
-							screenY = startY + 47;
+							targetX = startX;
+							targetY = startY + 47;
 						} else if (kind == 7) {
-							screenX = startX - 47;
-							screenY = startY + 47;
+							targetX = startX - 47;
+							targetY = startY + 47;
 						}
 
 						Animation bubble = new Animation(
 								bubbleImages[colorIndex], 4);
 						bubble.frame = randVal % 4;
 						bubble.setPosition(startX, startY);
-						bubble.moveTo(screenX, screenY, velocity);
+						bubble.moveTo(targetX, targetY, velocity);
 						spriteList.add(bubble);
 					}
 				}
@@ -1031,7 +1031,7 @@ public final class GameScreen2 implements GameConstants {
 		}
 	}
 
-	public static final void beginLevel(int lvl) {
+	public static final void beginLevel(int level) {
 		try {
 
 			MainCanvas.inputLocked = true;
@@ -1039,17 +1039,17 @@ public final class GameScreen2 implements GameConstants {
 			MainCanvas.timer = null;
 			System.gc();
 			MainCanvas.advanceProgress();
-			// A locked level is shown with variant 255. Normal mode compares lvl with
-			// unlockedLevels, while hard mode checks bit lvl of clearedMask.
-			if ((!MainCanvas.hardMode && (MainCanvas.unlockedLevels < lvl))
-					|| (MainCanvas.hardMode && ((MainCanvas.clearedMask & (1 << lvl)) == 0))) {
+			// A locked level is shown with variant 255. Normal mode compares level with
+			// unlockedLevels, while hard mode checks bit level of clearedMask.
+			if ((!MainCanvas.hardMode && (MainCanvas.unlockedLevels < level))
+					|| (MainCanvas.hardMode && ((MainCanvas.clearedMask & (1 << level)) == 0))) {
 				pendingVariant = 255;
 			}
 
 			// Level 4 gets a second animator of kind 5 as an overlay, which drawScreen keeps 11 px
 			// above the main one.
-			MainCanvas.timer = new Animator(lvl, pendingVariant, 120, 320);
-			if (lvl == 4) {
+			MainCanvas.timer = new Animator(level, pendingVariant, 120, 320);
+			if (level == 4) {
 				MainCanvas.timer.overlay = new Animator(5, pendingVariant,
 						120, 320);
 			}
@@ -1179,14 +1179,14 @@ public final class GameScreen2 implements GameConstants {
 					// beginLevel clears pendingLevel and starts a 6-step slide back in to 188, so
 					// the end of the slide-in does not restart the level.
 					if (slideSteps <= 0 && (pendingLevel >= 0)) {
-						int lvl = pendingLevel;
-						beginLevel(lvl);
-						if ((MainCanvas.hardMode && ((MainCanvas.clearedMask & (1 << lvl)) != 0))
-								|| (!MainCanvas.hardMode && (lvl <= MainCanvas.unlockedLevels))) {
-							// The character at index lvl picks the music key for an unlocked
+						int level = pendingLevel;
+						beginLevel(level);
+						if ((MainCanvas.hardMode && ((MainCanvas.clearedMask & (1 << level)) != 0))
+								|| (!MainCanvas.hardMode && (level <= MainCanvas.unlockedLevels))) {
+							// The character at index level picks the music key for an unlocked
 							// level. A locked level uses 't'. The unlock test mirrors the one in
 							// beginLevel.
-							startKeySound("pfkgadsw".charAt(lvl), true);
+							startKeySound("pfkgadsw".charAt(level), true);
 						} else {
 							startKeySound('t', true);
 						}
@@ -1233,7 +1233,7 @@ public final class GameScreen2 implements GameConstants {
 				cx += 16;
 			}
 
-			int levelY = 30;
+			int cellX = 30;
 			g.setClip(0, 0, 240, 300);
 			if (screenId == 2) {
 				int strIdx;
@@ -1249,22 +1249,22 @@ public final class GameScreen2 implements GameConstants {
 						.append(MainCanvas.levelText[117])
 						.append(MainCanvas.levelText[strIdx]).toString(), 120, 77,
 						1);
-				// This draws 12 tiles at x 25, 41 ... 201 and leaves levelY at 222, so the frame
+				// This draws 12 tiles at x 25, 41 ... 201 and leaves cellX at 222, so the frame
 				// below is 196 px wide, ending at x 219.
 				do {
-					g.drawImage(levelImages[2], levelY - 5, 45, 0);
-					levelY += 16;
-				} while (levelY < 210);
+					g.drawImage(levelImages[2], cellX - 5, 45, 0);
+					cellX += 16;
+				} while (cellX < 210);
 
 				if (MainCanvas.game.waitingForAnswer) {
 					g.setColor(11665408);
 				} else {
 					g.setColor(16777009);
 				}
-				g.drawRect(23, 43, levelY - 23 - 3, 23);
+				g.drawRect(23, 43, cellX - 23 - 3, 23);
 				cursorSprite.update();
 
-				int countX = 30;
+				int columnX = 30;
 				for (int i = 0; i < 5; i++) {
 					if ((MainCanvas.clearedMask & (1 << i)) != 0) {
 						portraits.frame = i;
@@ -1276,14 +1276,14 @@ public final class GameScreen2 implements GameConstants {
 						cursorSprite.paint(g, 3);
 						// A new slide target is set only when the cursor is off its column, so it
 						// is not restarted every frame.
-						if (cursorSprite.x != countX + 10) {
-							cursorSprite.moveTo(countX + 10, 54, 4);
+						if (cursorSprite.x != columnX + 10) {
+							cursorSprite.moveTo(columnX + 10, 54, 4);
 						}
 
 					}
 
-					portraits.paintAt(g, countX + 10, 41 - portraits.frameHeight, 1);
-					countX += 40;
+					portraits.paintAt(g, columnX + 10, 41 - portraits.frameHeight, 1);
+					columnX += 40;
 				}
 
 				int lockX = 30;
@@ -1309,23 +1309,23 @@ public final class GameScreen2 implements GameConstants {
 				} else {
 					for (int i = 0; i < 3; i++) {
 						// This prints 3, 2, 1 from top to bottom, once on each side.
-						String dig = Integer.toString(3 - i);
-						numberFont.drawText(g, dig, 22, 47 + i * 16, 8);
-						numberFont.drawText(g, dig, 218, 47 + i * 16, 4);
+						String digit = Integer.toString(3 - i);
+						numberFont.drawText(g, digit, 22, 47 + i * 16, 8);
+						numberFont.drawText(g, digit, 218, 47 + i * 16, 4);
 					}
 
-					int jx = 30;
+					int columnX = 30;
 					for (int i = 0; i < 5; i++) {
 						int y = 46;
 						portraits.frame = i <= MainCanvas.unlockedLevels ? i : 5;
-						portraits.paintAt(g, jx + 10, 41 - portraits.frameHeight, 1);
+						portraits.paintAt(g, columnX + 10, 41 - portraits.frameHeight, 1);
 						if (MainCanvas.game.selectedIndex == i) {
 							if (MainCanvas.game.waitingForAnswer) {
 								g.setColor(11665408);
 							} else {
 								g.setColor(16777009);
 							}
-							g.drawRect(jx - 3, 43, 25, 55);
+							g.drawRect(columnX - 3, 43, 25, 55);
 						}
 
 						// Rows run top to bottom for j 2, 1, 0 at y 46, 62, 78. Rows below
@@ -1333,29 +1333,29 @@ public final class GameScreen2 implements GameConstants {
 						// unless it is row 0 of a locked level.
 						for (int j = 2; j >= 0; j--) {
 							if (MainCanvas.attemptsPerLevel[i] > j) {
-								g.drawImage(levelImages[0], jx, y, 0);
+								g.drawImage(levelImages[0], columnX, y, 0);
 							} else if ((MainCanvas.attemptsPerLevel[i] == j)
 									&& ((j != 0) || (i <= MainCanvas.unlockedLevels))) {
-								g.drawImage(levelImages[2], jx, y, 0);
+								g.drawImage(levelImages[2], columnX, y, 0);
 							} else {
-								g.drawImage(levelImages[1], jx, y, 0);
+								g.drawImage(levelImages[1], columnX, y, 0);
 							}
 
 							if (MainCanvas.game.tries[i] == j) {
-								g.drawImage(emblemImage, jx + 10, y + 8,
+								g.drawImage(emblemImage, columnX + 10, y + 8,
 										Graphics.VCENTER | Graphics.HCENTER);
 							}
 
 							if ((MainCanvas.attemptsPerLevel[i] <= j)
 									&& ((MainCanvas.attemptsPerLevel[i] != j) || ((j == 0) && (i > MainCanvas.unlockedLevels)))) {
-								g.drawImage(overlayImage, jx + 10, y + 8,
+								g.drawImage(overlayImage, columnX + 10, y + 8,
 										Graphics.VCENTER | Graphics.HCENTER);
 							}
 
 							y += 16;
 						}
 
-						jx += 40;
+						columnX += 40;
 					}
 
 				}
@@ -1434,12 +1434,12 @@ public final class GameScreen2 implements GameConstants {
 		}
 	}
 
-	public static final void setSoundEnabled(boolean musicOn) {
+	public static final void setSoundEnabled(boolean enabled) {
 		if (MainCanvas.musicOn) {
-			if (musicOn && !soundEnabled) {
+			if (enabled && !soundEnabled) {
 				soundEnabled = true;
 				soundPlayer.setMute2(!soundEnabled);
-			} else if (!musicOn && soundEnabled) {
+			} else if (!enabled && soundEnabled) {
 				soundEnabled = false;
 				soundPlayer.setMute2(!soundEnabled);
 			}
@@ -1478,11 +1478,11 @@ public final class GameScreen2 implements GameConstants {
 			for (int i = 0; i < frameCount; i++) {
 				int frameId = (MainCanvas.readByte() << 8)
 						| MainCanvas.readByte();
-				int[] data = new int[4];
-				data[0] = (MainCanvas.readByte() << 8) | MainCanvas.readByte();
-				data[1] = (MainCanvas.readByte() << 8) | MainCanvas.readByte();
-				data[2] = (MainCanvas.readByte() << 8) | MainCanvas.readByte();
-				data[3] = (MainCanvas.readByte() << 8) | MainCanvas.readByte();
+				int[] rect = new int[4];
+				rect[0] = (MainCanvas.readByte() << 8) | MainCanvas.readByte();
+				rect[1] = (MainCanvas.readByte() << 8) | MainCanvas.readByte();
+				rect[2] = (MainCanvas.readByte() << 8) | MainCanvas.readByte();
+				rect[3] = (MainCanvas.readByte() << 8) | MainCanvas.readByte();
 
 				int idx = frameId;
 				// With reverse, frame id k is stored at count - 1 - k.
@@ -1490,7 +1490,7 @@ public final class GameScreen2 implements GameConstants {
 					idx = frameCount - frameId - 1;
 				}
 
-				keyframes[idx] = new SpriteFrame(sheet, data);
+				keyframes[idx] = new SpriteFrame(sheet, rect);
 			}
 
 			MainCanvas.resetReader();
@@ -1581,12 +1581,12 @@ public final class GameScreen2 implements GameConstants {
 			g.fillRect(0, 0, width, height);
 			// Four art variants per stage: stage 2 with art 1 uses row 9. Column 4 selects the
 			// gradient style.
-			int idx = stageIndex * 4 + artId;
-			int color1 = colorTable[idx][0];
-			int color2 = colorTable[idx][1];
-			int color3 = colorTable[idx][2];
-			int color4 = colorTable[idx][3];
-			int style = colorTable[idx][4];
+			int row = stageIndex * 4 + artId;
+			int color1 = colorTable[row][0];
+			int color2 = colorTable[row][1];
+			int color3 = colorTable[row][2];
+			int color4 = colorTable[row][3];
+			int style = colorTable[row][4];
 			if (style == 0) {
 				MainCanvas.setClipRect(0, 0, 240, 73);
 				MainCanvas.fillGradientVertical(g, color1, color2);
@@ -1655,17 +1655,17 @@ public final class GameScreen2 implements GameConstants {
 				int leftx2 = 63;
 				int rightx1 = 166;
 				int rightx2 = 174;
-				int midY = 24;
+				int segY = 24;
 				int segColor1 = 6426468;
 				int segColor2 = 14103032;
 
-				MainCanvas.setClipRect(leftx1, midY, segW, segH);
+				MainCanvas.setClipRect(leftx1, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor1, segColor2);
-				MainCanvas.setClipRect(leftx2, midY, segW, segH);
+				MainCanvas.setClipRect(leftx2, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor2, segColor1);
-				MainCanvas.setClipRect(rightx1, midY, segW, segH);
+				MainCanvas.setClipRect(rightx1, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor1, segColor2);
-				MainCanvas.setClipRect(rightx2, midY, segW, segH);
+				MainCanvas.setClipRect(rightx2, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor2, segColor1);
 			}
 			// The header is baked in without the countdown, which drawShakenBuffer and drawStage
@@ -1694,9 +1694,9 @@ public final class GameScreen2 implements GameConstants {
 			g.drawImage(decodeImage(1, true), 17, 32, Graphics.TOP | Graphics.LEFT);
 			System.gc();
 
-			Image img = decodeImage(5, false);
-			g.drawImage(img, 6, 162, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(img, 152, 162, Graphics.TOP | Graphics.LEFT);
+			Image buttonImage = decodeImage(5, false);
+			g.drawImage(buttonImage, 6, 162, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(buttonImage, 152, 162, Graphics.TOP | Graphics.LEFT);
 			System.gc();
 
 			g.drawImage(decodeImage(4, false), 83, 160, Graphics.TOP | Graphics.LEFT);
