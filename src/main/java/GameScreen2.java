@@ -50,13 +50,13 @@ public final class GameScreen2 implements GameConstants {
 
 	public static Image countdownImage;
 
-	public static Image upperBg;
+	public static Image screenBackground;
 
 	public static Image[] bubbleImages;
 
 	public static Image background;
 
-	public static Image overlayImage;
+	public static Image lockImage;
 
 	public static Image arrowImage;
 
@@ -72,7 +72,7 @@ public final class GameScreen2 implements GameConstants {
 
 	public static Animation cursorSprite;
 
-	public static int fadeSteps;
+	public static int sweepSteps;
 
 	public static int lineX1;
 
@@ -82,7 +82,7 @@ public final class GameScreen2 implements GameConstants {
 
 	public static int lineTarget2;
 
-	public static int animFrame;
+	public static int cycleRow;
 
 	public static int[] barPositions;
 
@@ -314,7 +314,7 @@ public final class GameScreen2 implements GameConstants {
 				}
 			}
 			lineSwap = true;
-			fadeSteps = 20;
+			sweepSteps = 20;
 			lineX1 = 60;
 			lineX2 = 180;
 			lineTarget1 = 180;
@@ -416,9 +416,9 @@ public final class GameScreen2 implements GameConstants {
 
 			} else if (stage == 3) {
 				if (frameNumber % 6 == 0) {
-					animFrame++;
-					if (animFrame >= cycleOrder.length) {
-						animFrame = 0;
+					cycleRow++;
+					if (cycleRow >= cycleOrder.length) {
+						cycleRow = 0;
 					}
 
 				}
@@ -451,14 +451,14 @@ public final class GameScreen2 implements GameConstants {
 					int blueHex = barPositions[i] << 18;
 					int redHex = (255 - barPositions[i]) << 16;
 					if (tier >= 5
-							&& cycleOrder[animFrame][i] == 1) {
+							&& cycleOrder[cycleRow][i] == 1) {
 						// Shifting right by 8 or 16 moves the colour byte down one or two
 						// channels, so cells marked 1 or 2 in the current cycleOrder row take
 						// another hue.
 						blueHex >>= 8;
 						redHex >>= 8;
 					} else if (tier >= 5
-							&& cycleOrder[animFrame][i] == 2) {
+							&& cycleOrder[cycleRow][i] == 2) {
 						blueHex >>= 16;
 						redHex >>= 16;
 					}
@@ -472,16 +472,16 @@ public final class GameScreen2 implements GameConstants {
 				}
 
 			} else if (stage == 4) {
-				if (fadeSteps > 0) {
+				if (sweepSteps > 0) {
 					// Integer easing: the first of 20 steps from 60 to 180 moves 6, and the final
 					// step divides by 1 and lands on the target. The endpoints then swap, and the
 					// sweep runs back.
-					lineX1 += ((lineTarget1 - lineX1) / fadeSteps);
-					lineX2 += ((lineTarget2 - lineX2) / fadeSteps);
-					fadeSteps--;
-					if (fadeSteps <= 0) {
+					lineX1 += ((lineTarget1 - lineX1) / sweepSteps);
+					lineX2 += ((lineTarget2 - lineX2) / sweepSteps);
+					sweepSteps--;
+					if (sweepSteps <= 0) {
 						lineSwap = (!(lineSwap));
-						fadeSteps = 20;
+						sweepSteps = 20;
 						if (lineSwap) {
 							lineX1 = 60;
 							lineTarget1 = 180;
@@ -552,13 +552,13 @@ public final class GameScreen2 implements GameConstants {
 
 			// This shares the sweep state with stage 4 of drawStage, and each call to either one
 			// advances it one step.
-			if (fadeSteps > 0) {
-				lineX1 += ((lineTarget1 - lineX1) / fadeSteps);
-				lineX2 += ((lineTarget2 - lineX2) / fadeSteps);
-				fadeSteps--;
-				if (fadeSteps <= 0) {
+			if (sweepSteps > 0) {
+				lineX1 += ((lineTarget1 - lineX1) / sweepSteps);
+				lineX2 += ((lineTarget2 - lineX2) / sweepSteps);
+				sweepSteps--;
+				if (sweepSteps <= 0) {
 					lineSwap = (!(lineSwap));
-					fadeSteps = 20;
+					sweepSteps = 20;
 					if (lineSwap) {
 						lineX1 = 60;
 						lineTarget1 = 180;
@@ -735,7 +735,7 @@ public final class GameScreen2 implements GameConstants {
 				stateImages = null;
 				stateSprite = null;
 				numberFont = null;
-				overlayImage = null;
+				lockImage = null;
 				levelImages = null;
 				emblemImage = null;
 				cursorSprite = null;
@@ -746,10 +746,10 @@ public final class GameScreen2 implements GameConstants {
 
 			// The old background is dropped and collected before a new 240x320 one is allocated,
 			// so two are never held at once.
-			upperBg = null;
+			screenBackground = null;
 			System.gc();
-			upperBg = Image.createImage(240, 320);
-			Graphics g = upperBg.getGraphics();
+			screenBackground = Image.createImage(240, 320);
+			Graphics g = screenBackground.getGraphics();
 			if ((id != 4) && (id != 6) && (id != 5)) {
 				g.setClip(0, 0, 240, 320);
 				MainCanvas.setClipRect(0, 0, 240, 320);
@@ -823,8 +823,8 @@ public final class GameScreen2 implements GameConstants {
 			} else if (id == 1 || id == 2) {
 				button = decodeImage(5, false);
 
-				if (overlayImage == null) {
-					overlayImage = decodeImage(31, false);
+				if (lockImage == null) {
+					lockImage = decodeImage(31, false);
 				}
 
 				if (arrowImage == null) {
@@ -1101,7 +1101,7 @@ public final class GameScreen2 implements GameConstants {
 		try {
 
 			screenId = si.offset;
-			g.drawImage(upperBg, 0, 0, Graphics.TOP
+			g.drawImage(screenBackground, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 			// Animators and sprites advance only on every second frame.
 			if (++frameNumber % 2 == 0) {
@@ -1289,7 +1289,7 @@ public final class GameScreen2 implements GameConstants {
 				int lockX = 30;
 				for (int i = 0; i < 5; i++) {
 					if ((MainCanvas.clearedMask & (1 << i)) == 0) {
-						g.drawImage(overlayImage, lockX + 10, 54,
+						g.drawImage(lockImage, lockX + 10, 54,
 								Graphics.VCENTER | Graphics.HCENTER);
 					}
 
@@ -1348,7 +1348,7 @@ public final class GameScreen2 implements GameConstants {
 
 							if ((MainCanvas.attemptsPerLevel[i] <= j)
 									&& ((MainCanvas.attemptsPerLevel[i] != j) || ((j == 0) && (i > MainCanvas.unlockedLevels)))) {
-								g.drawImage(overlayImage, columnX + 10, y + 8,
+								g.drawImage(lockImage, columnX + 10, y + 8,
 										Graphics.VCENTER | Graphics.HCENTER);
 							}
 
@@ -1367,12 +1367,12 @@ public final class GameScreen2 implements GameConstants {
 	}
 
 	public static final void releaseScreenImages() {
-		upperBg = null;
+		screenBackground = null;
 		button = null;
 		logoImage = null;
 		separatorImage = null;
 		countdownImage = null;
-		overlayImage = null;
+		lockImage = null;
 		levelImages = null;
 		emblemImage = null;
 		cursorSprite = null;
