@@ -126,7 +126,7 @@ public final class GameScreen2 implements GameConstants {
 
 	public static int[] pieceKindsRight;
 
-	public static long overlayTime = -1L;
+	public static long switchTime = -1L;
 
 	public static long introTimer = -1L;
 
@@ -1085,10 +1085,10 @@ public final class GameScreen2 implements GameConstants {
 
 	public static final void scheduleOverlay(int kind, int durationMs) {
 		// pendingVariant takes hitCount. drawScreen compares both values with the timer after
-		// overlayTime passes and slides the animator out only when one of them differs.
+		// switchTime passes and slides the animator out only when one of them differs.
 		pendingLevel = kind;
 		pendingVariant = MainCanvas.hitCount;
-		overlayTime = System.currentTimeMillis() + durationMs;
+		switchTime = System.currentTimeMillis() + durationMs;
 		// Music stops only when the scheduled kind differs from the current one, so changing only
 		// the variant keeps it playing.
 		if (MainCanvas.timer.kind != kind) {
@@ -1144,8 +1144,8 @@ public final class GameScreen2 implements GameConstants {
 			if (MainCanvas.timer != null) {
 				g.setClip(0, 0, 240, 300);
 				MainCanvas.timer.draw(g);
-				if (overlayTime > 0 && System.currentTimeMillis() > overlayTime) {
-					overlayTime = -1;
+				if (switchTime > 0 && System.currentTimeMillis() > switchTime) {
+					switchTime = -1;
 					if (pendingLevel >= 0) {
 						if ((pendingLevel != MainCanvas.timer.kind)
 								|| (pendingVariant != MainCanvas.timer.variant)) {
