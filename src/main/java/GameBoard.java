@@ -171,9 +171,9 @@ public final class GameBoard implements Tables
 	public Image sparkleImage;
 
 	// Characters (references to shared static Animation2 objects)
-	public Animation2 playerCursor = GameScreen.bannerSprite;
-	public Animation2 rightCursor = GameScreen.rightSprite;
-	public Animation2 leftCursor = GameScreen.leftSprite;
+	public Animation2 mainActor = GameScreen.bannerSprite;
+	public Animation2 rightActor = GameScreen.rightSprite;
+	public Animation2 leftActor = GameScreen.leftSprite;
 
 	// Fonts
 	public BitmapFont timeFont;
@@ -294,45 +294,45 @@ public final class GameBoard implements Tables
 		slotCount = 3;
 		musicKey = "pkgadsw".charAt(playerType);
 		GameScreen.advanceLoading();
-		if(leftCursor == null)
-			leftCursor = new Animation2(5, 0, 0, 0);
-		leftCursor.frame = 0;
-		leftCursor.idleFrame = 0;
-		leftCursor.visible = true;
-		leftCursor.setState(0, true);
-		leftCursor.expression = 0;
+		if(leftActor == null)
+			leftActor = new Animation2(5, 0, 0, 0);
+		leftActor.frame = 0;
+		leftActor.idleFrame = 0;
+		leftActor.visible = true;
+		leftActor.setState(0, true);
+		leftActor.expression = 0;
 		GameScreen.advanceLoading();
-		if(rightCursor == null)
-			rightCursor = new Animation2(6, 0, 0, 0);
-		rightCursor.frame = 0;
-		rightCursor.idleFrame = 0;
-		rightCursor.visible = true;
-		rightCursor.setState(0, true);
-		rightCursor.expression = 0;
+		if(rightActor == null)
+			rightActor = new Animation2(6, 0, 0, 0);
+		rightActor.frame = 0;
+		rightActor.idleFrame = 0;
+		rightActor.visible = true;
+		rightActor.setState(0, true);
+		rightActor.expression = 0;
 		GameScreen.advanceLoading();
-		if(playerCursor == null)
+		if(mainActor == null)
 		{
-			playerCursor = new Animation2(playerType, GameScreen.spriteMode, 0, 0);
-			playerCursor.action = 0;
+			mainActor = new Animation2(playerType, GameScreen.spriteMode, 0, 0);
+			mainActor.action = 0;
 			if(playerType == 3)
 			{
-				playerCursor.partner = new Animation2(4, GameScreen.spriteMode, 64, 58);
-				playerCursor.partner.visible = true;
-				playerCursor.partner.frame = 0;
-				playerCursor.partner.idleFrame = Tables.startFrames[4];
+				mainActor.partner = new Animation2(4, GameScreen.spriteMode, 64, 58);
+				mainActor.partner.visible = true;
+				mainActor.partner.frame = 0;
+				mainActor.partner.idleFrame = Tables.startFrames[4];
 			}
 		} else
 		if(playerType == 3)
 		{
-			playerCursor.partner.visible = true;
-			playerCursor.partner.frame = 0;
-			playerCursor.partner.idleFrame = Tables.startFrames[4];
+			mainActor.partner.visible = true;
+			mainActor.partner.frame = 0;
+			mainActor.partner.idleFrame = Tables.startFrames[4];
 		}
 		GameRenderer.releaseChunk(11);
 		GameRenderer.releaseChunk(7 + playerType);
-		playerCursor.visible = true;
-		playerCursor.frame = 0;
-		playerCursor.idleFrame = Tables.startFrames[playerType];
+		mainActor.visible = true;
+		mainActor.frame = 0;
+		mainActor.idleFrame = Tables.startFrames[playerType];
 		GameScreen.advanceLoading();
 		int stage;
 		if(versus)
@@ -510,15 +510,15 @@ public final class GameBoard implements Tables
 			tile.x = 48 + i * tile.width;
 			slotSprites[i] = tile;
 		}
-		playerCursor.expression = 0;
-		playerCursor.setState(0, true);
-		playerCursor.actionQueue.clear();
-		rightCursor.expression = 0;
-		rightCursor.setState(0, true);
-		rightCursor.actionQueue.clear();
-		leftCursor.expression = 0;
-		leftCursor.setState(0, true);
-		leftCursor.actionQueue.clear();
+		mainActor.expression = 0;
+		mainActor.setState(0, true);
+		mainActor.actionQueue.clear();
+		rightActor.expression = 0;
+		rightActor.setState(0, true);
+		rightActor.actionQueue.clear();
+		leftActor.expression = 0;
+		leftActor.setState(0, true);
+		leftActor.actionQueue.clear();
 		now = System.currentTimeMillis();
 		for(int i = 0; i < 3; i++)
 		{
@@ -653,18 +653,18 @@ public final class GameBoard implements Tables
 					moodDelta += 10;
 					feverGauge = 0;
 					celebrating = true;
-					rightCursor.setState(3, true);
-					leftCursor.setState(3, true);
+					rightActor.setState(3, true);
+					leftActor.setState(3, true);
 					for(int i = 0; i < 5; i++)
 					{
-						rightCursor.queueState(3);
-						leftCursor.queueState(3);
+						rightActor.queueState(3);
+						leftActor.queueState(3);
 					}
 					if(finalPhase)
 					{
 						feverGauge = 100;
-						playerCursor.action = 3;
-						playerCursor.actionFrame = 0;
+						mainActor.action = 3;
+						mainActor.actionFrame = 0;
 						endState = 2;
 						endMessageStart = now;
 						resultText = strings[67];
@@ -696,7 +696,7 @@ public final class GameBoard implements Tables
 
 	public final boolean trySpecial(boolean right)
 	{
-		if(!finalPhase && secondsLeft <= 10 || !specialArmed || autoPlacing || playerCursor.action == 3 || playerCursor.action == 3 || endState >= 0 || right && rightMeter < 100 || !right && leftMeter < 100)
+		if(!finalPhase && secondsLeft <= 10 || !specialArmed || autoPlacing || mainActor.action == 3 || mainActor.action == 3 || endState >= 0 || right && rightMeter < 100 || !right && leftMeter < 100)
 			return false;
 		if(right && rightMeter >= 100 || !right && leftMeter >= 100)
 			specialCountdown--;
@@ -710,13 +710,13 @@ public final class GameBoard implements Tables
 		if(right)
 		{
 			rightMeter = 0;
-			thrower = this.rightCursor;
+			thrower = this.rightActor;
 		} else
 		{
 			leftMeter = 0;
-			thrower = leftCursor;
+			thrower = leftActor;
 		}
-		playerCursor.setState(4, true);
+		mainActor.setState(4, true);
 		thrower.setState(1, false);
 		for(int i = 0; i < 6; i++)
 		{
@@ -766,7 +766,7 @@ public final class GameBoard implements Tables
 				int offset = 3 - i << 3;
 				Animation piece = spawnEffect(debrisImage, 2, tile.x, tile.y, 0, 0);
 				piece.frame = rnd % piece.frameCount;
-				piece.moveTo(playerCursor.x - offset, playerCursor.y, speed);
+				piece.moveTo(mainActor.x - offset, mainActor.y, speed);
 			}
 			pendingTiles.clear();
 		}
@@ -994,12 +994,12 @@ public final class GameBoard implements Tables
 			comboCheerStart = now;
 			if(comboCount % 10 == 0)
 			{
-				playerCursor.setState(3, true);
-				playerCursor.queueState(3);
+				mainActor.setState(3, true);
+				mainActor.queueState(3);
 			} else
 			{
-				playerCursor.setState(3, true);
-				playerCursor.queueState(3);
+				mainActor.setState(3, true);
+				mainActor.queueState(3);
 			}
 			if(tutorial)
 			{
@@ -1028,7 +1028,7 @@ public final class GameBoard implements Tables
 				ObjectList queue;
 				if(leftTurn)
 				{
-					leftCursor.setState(1, false);
+					leftActor.setState(1, false);
 					next = (Animation) this.leftQueue.get(0);
 					next.setPosition(22, 80);
 					queue = this.leftQueue;
@@ -1036,7 +1036,7 @@ public final class GameBoard implements Tables
 					leftQueueOffset = 16;
 				} else
 				{
-					rightCursor.setState(1, false);
+					rightActor.setState(1, false);
 					next = (Animation) rightQueue.get(0);
 					next.setPosition(104, 80);
 					queue = rightQueue;
@@ -1172,20 +1172,20 @@ public final class GameBoard implements Tables
 					if(key == 2)
 					{
 						lane = 0;
-						if(playerCursor.action != 3 && playerCursor.action != 3)
-							playerCursor.setState(1, true);
+						if(mainActor.action != 3 && mainActor.action != 3)
+							mainActor.setState(1, true);
 					} else
 					if(key == 1)
 					{
 						lane = 1;
-						if(playerCursor.action != 3 && playerCursor.action != 3)
-							playerCursor.setState(1, true);
+						if(mainActor.action != 3 && mainActor.action != 3)
+							mainActor.setState(1, true);
 					} else
 					if(key == 5)
 					{
 						lane = 2;
-						if(playerCursor.action != 3 && playerCursor.action != 3)
-							playerCursor.setState(1, true);
+						if(mainActor.action != 3 && mainActor.action != 3)
+							mainActor.setState(1, true);
 					}
 					passCount = 0;
 					specialArmed = true;
@@ -1220,14 +1220,14 @@ public final class GameBoard implements Tables
 						lastEvent = 4;
 						passCount++;
 						spawnBudget = 1;
-						if(playerCursor.action != 3 && playerCursor.action != 3)
-							playerCursor.setState(2, true);
+						if(mainActor.action != 3 && mainActor.action != 3)
+							mainActor.setState(2, true);
 						Animation tile = (Animation) pendingTiles.get(0);
 						tile.code = -1;
 						if(tile.x > 64)
-							tile.moveTo(rightCursor.x, rightCursor.y - 18, 4);
+							tile.moveTo(rightActor.x, rightActor.y - 18, 4);
 						else
-							tile.moveTo(leftCursor.x, leftCursor.y - 18, 4);
+							tile.moveTo(leftActor.x, leftActor.y - 18, 4);
 						flyingTiles.add(tile);
 						pendingTiles.remove(0);
 						spawnEffect(burstImage, 2, tile.x, tile.y, 1, 1);
@@ -1622,7 +1622,7 @@ public final class GameBoard implements Tables
 						GameRenderer.shakeUntil = -1L;
 						alertTime = -1L;
 						leftTurn = true;
-						playerCursor.setState(0, true);
+						mainActor.setState(0, true);
 						leftQueue.clear();
 						rightQueue.clear();
 						effects.clear();
@@ -1846,7 +1846,7 @@ public final class GameBoard implements Tables
 		} else
 		if(gameState == 2 || gameState == 3)
 		{
-			playerCursor.expression = gameState == 2 ? 3 : 4;
+			mainActor.expression = gameState == 2 ? 3 : 4;
 			comboDeadline = -1L;
 			if(now - endStart >= 5000L)
 			{
@@ -1908,8 +1908,8 @@ public final class GameBoard implements Tables
 			} else
 			if(secondsLeft <= 0 && !versus && !finalPhase && !autoPlacing && comboCheerStart < 0L)
 			{
-				playerCursor.action = 4;
-				playerCursor.actionFrame = 0;
+				mainActor.action = 4;
+				mainActor.actionFrame = 0;
 				endState = 3;
 				finalPhase = false;
 				endMessageStart = now;
@@ -2005,14 +2005,14 @@ public final class GameBoard implements Tables
 			if(tickCount % 1 == 0)
 			{
 				boolean wasCheering = false;
-				if(playerCursor.action == 3 || playerCursor.action == 3)
+				if(mainActor.action == 3 || mainActor.action == 3)
 					wasCheering = true;
-				playerCursor.update();
-				if(wasCheering && playerCursor.action != 3 && playerCursor.action != 3)
+				mainActor.update();
+				if(wasCheering && mainActor.action != 3 && mainActor.action != 3)
 					lastEvent = 9;
-				rightCursor.update();
-				leftCursor.update();
-				if(celebrating && (rightCursor.action != 3 || leftCursor.action != 3))
+				rightActor.update();
+				leftActor.update();
+				if(celebrating && (rightActor.action != 3 || leftActor.action != 3))
 					celebrating = false;
 			}
 			// Move the mood one step towards its pending change
@@ -2052,8 +2052,8 @@ public final class GameBoard implements Tables
 					} else
 					{
 						moodDelta = 0;
-						playerCursor.action = 4;
-						playerCursor.actionFrame = 0;
+						mainActor.action = 4;
+						mainActor.actionFrame = 0;
 						endState = 3;
 						endMessageStart = now;
 						if(versus)
@@ -2182,12 +2182,12 @@ public final class GameBoard implements Tables
 						{
 							bounced.moveTo(-20, 0, 4);
 							leftWarn = true;
-							leftCursor.setState(3, false);
+							leftActor.setState(3, false);
 						} else
 						{
 							bounced.moveTo(148, 0, 4);
 							rightWarn = true;
-							rightCursor.setState(3, false);
+							rightActor.setState(3, false);
 						}
 						if(passCount >= 3)
 						{
@@ -2203,8 +2203,8 @@ public final class GameBoard implements Tables
 									setTile(slotSprites[k], 1 + col + row * rows);
 								}
 							}
-							rightCursor.setState(2, false);
-							leftCursor.setState(2, false);
+							rightActor.setState(2, false);
+							leftActor.setState(2, false);
 							placeIndex = 0;
 							autoPlaceTime = now;
 						}
@@ -2223,11 +2223,11 @@ public final class GameBoard implements Tables
 					for(int i = 0; i < 4; i++)
 					{
 						int lift = (2 - i) * (debrisImage.getHeight() >> 1);
-						Animation piece = spawnEffect(debrisImage, 2, rightCursor.x, rightCursor.y - lift, 0, 0);
+						Animation piece = spawnEffect(debrisImage, 2, rightActor.x, rightActor.y - lift, 0, 0);
 						piece.frame = (GameScreen.random.nextInt() >>> 1) % piece.frameCount;
 						piece.moveTo(64, 62, 6);
 						piece.delay = 3 + 3 * i;
-						Animation other = spawnEffect(debrisImage, 2, leftCursor.x, leftCursor.y - lift, 0, 0);
+						Animation other = spawnEffect(debrisImage, 2, leftActor.x, leftActor.y - lift, 0, 0);
 						other.frame = (GameScreen.random.nextInt() >>> 1) % other.frameCount;
 						other.moveTo(64, 62, 6);
 						other.delay = 3 * i;
@@ -2349,8 +2349,8 @@ public final class GameBoard implements Tables
 					if(phase == 3)
 					{
 						rightMeter = 100;
-						playerCursor.action = 4;
-						playerCursor.actionFrame = 0;
+						mainActor.action = 4;
+						mainActor.actionFrame = 0;
 						endState = 3;
 						endMessageStart = now;
 						resultText = strings[68];
@@ -2377,7 +2377,7 @@ public final class GameBoard implements Tables
 						int offset = 3 - k << 3;
 						Animation piece = spawnEffect(debrisImage, 2, tile.x, tile.y, 0, 0);
 						piece.frame = rnd % piece.frameCount;
-						piece.moveTo(playerCursor.x - offset, playerCursor.y, speed);
+						piece.moveTo(mainActor.x - offset, mainActor.y, speed);
 					}
 					lastEvent = 11;
 					comboCount = 0;
@@ -2395,8 +2395,8 @@ public final class GameBoard implements Tables
 						trySpecial(true);
 					if(pendingTiles.size > 0)
 						pendingTiles.remove(i);
-					if(playerCursor.action != 3 && playerCursor.action != 3)
-						playerCursor.setState(4, true);
+					if(mainActor.action != 3 && mainActor.action != 3)
+						mainActor.setState(4, true);
 					spawnNext();
 				}
 			}
@@ -2517,11 +2517,11 @@ public final class GameBoard implements Tables
 		if((flags & 0x12) != 0)
 		{
 			screen.setClip(0, 14, 128, 103);
-			playerCursor.draw(screen);
+			mainActor.draw(screen);
 			if(endStart < 0L && gameState != 2 && gameState != 3 && gameState != 5)
 			{
-				rightCursor.draw(screen);
-				leftCursor.draw(screen);
+				rightActor.draw(screen);
+				leftActor.draw(screen);
 				if(versus && (barSteps > 0 || levelBarShown))
 				{
 					screen.setClip(0, 20, 128, meterBar.height + 4);
@@ -2594,11 +2594,11 @@ public final class GameBoard implements Tables
 				int rightDx = GameScreen.random.nextInt() % 2;
 				int rightDy = GameScreen.random.nextInt() % 2;
 				if(rightWarn || autoPlacing)
-					titleFont.drawString(screen, "!", rightCursor.x + rightDx, rightCursor.y - 18 - 6 + rightDy, 3);
+					titleFont.drawString(screen, "!", rightActor.x + rightDx, rightActor.y - 18 - 6 + rightDy, 3);
 				int leftDx = GameScreen.random.nextInt() % 2;
 				int leftDy = GameScreen.random.nextInt() % 2;
 				if(leftWarn || autoPlacing)
-					titleFont.drawString(screen, "!", leftCursor.x + leftDx, leftCursor.y - 18 - 6 + leftDy, 3);
+					titleFont.drawString(screen, "!", leftActor.x + leftDx, leftActor.y - 18 - 6 + leftDy, 3);
 			}
 			screen.setClip(0, 0, 128, 117);
 			if(endMessageStart >= 0L || gameState == 2 || gameState == 3)
@@ -2807,7 +2807,7 @@ public final class GameBoard implements Tables
 			{
 				titleFont.drawString(screen, strings[62], 64, 95, 3);
 			} else
-			if(playerCursor.action != 3 && playerCursor.action != 3)
+			if(mainActor.action != 3 && mainActor.action != 3)
 			{
 				if(now <= bonusTextUntil)
 					titleFont.drawString(screen, strings[64], 64, 95, 3);
@@ -3162,8 +3162,8 @@ public final class GameBoard implements Tables
 					goalFlash = true;
 					goalsComplete = true;
 					feverGauge = 100;
-					playerCursor.action = 3;
-					playerCursor.actionFrame = 0;
+					mainActor.action = 3;
+					mainActor.actionFrame = 0;
 					endState = 2;
 					endMessageStart = now;
 					resultText = strings[67];
