@@ -58,7 +58,7 @@ public final class GameBoard implements Tables
 	public int barY;
 	public int barTarget;
 	public int barSteps;
-	public int multiplier;
+	public int bonusLevel;
 	public int tickCount;
 	public int endState;
 	public int dirtyFlags;
@@ -184,7 +184,7 @@ public final class GameBoard implements Tables
 	public String[] strings = GameScreen.menuTexts;
 
 	// Position in the key sequence checked by checkCheat
-	private int menuStep = 0;
+	private int cheatStep = 0;
 
 	// ========== Constructors ==========
 
@@ -410,7 +410,7 @@ public final class GameBoard implements Tables
 		barTarget = 0;
 		barSteps = -1;
 		levelBarShown = false;
-		multiplier = 0;
+		bonusLevel = 0;
 		highlightUntil = -1L;
 		endStart = -1L;
 		stepTime = 0L;
@@ -2107,9 +2107,9 @@ public final class GameBoard implements Tables
 				}
 				if(versus)
 				{
-					int previous = multiplier;
-					multiplier = totalScore / 10000000 << 1;
-					if(multiplier != previous)
+					int previous = bonusLevel;
+					bonusLevel = totalScore / 10000000 << 1;
+					if(bonusLevel != previous)
 					{
 						if(!levelBarShown)
 						{
@@ -2223,14 +2223,14 @@ public final class GameBoard implements Tables
 					for(int i = 0; i < 4; i++)
 					{
 						int lift = (2 - i) * (debrisImage.getHeight() >> 1);
-						Animation piece = spawnEffect(debrisImage, 2, rightActor.x, rightActor.y - lift, 0, 0);
-						piece.frame = (GameScreen.random.nextInt() >>> 1) % piece.frameCount;
-						piece.moveTo(64, 62, 6);
-						piece.delay = 3 + 3 * i;
-						Animation other = spawnEffect(debrisImage, 2, leftActor.x, leftActor.y - lift, 0, 0);
-						other.frame = (GameScreen.random.nextInt() >>> 1) % other.frameCount;
-						other.moveTo(64, 62, 6);
-						other.delay = 3 * i;
+						Animation rightPiece = spawnEffect(debrisImage, 2, rightActor.x, rightActor.y - lift, 0, 0);
+						rightPiece.frame = (GameScreen.random.nextInt() >>> 1) % rightPiece.frameCount;
+						rightPiece.moveTo(64, 62, 6);
+						rightPiece.delay = 3 + 3 * i;
+						Animation leftPiece = spawnEffect(debrisImage, 2, leftActor.x, leftActor.y - lift, 0, 0);
+						leftPiece.frame = (GameScreen.random.nextInt() >>> 1) % leftPiece.frameCount;
+						leftPiece.moveTo(64, 62, 6);
+						leftPiece.delay = 3 * i;
 					}
 					Animation burst = spawnEffect(burstImage, 2, 64, 62, 0, 4);
 					burst.counter = 2;
@@ -2535,7 +2535,7 @@ public final class GameBoard implements Tables
 					screen.clipRect(102, barY, 20, meterBar.height);
 					meterBar.drawAt(screen, 102, barY, 0);
 					int filled;
-					if((filled = multiplier) > 10)
+					if((filled = bonusLevel) > 10)
 						filled = 10;
 					meterBar.frame = 0;
 					meterBar.image = redBar;
@@ -2655,15 +2655,15 @@ public final class GameBoard implements Tables
 				GameRenderer.drawBackdrop(screen, false);
 				leftGauge.draw(screen, 0);
 				labelFont.drawString(screen, feverGauge + "%", 40, 1, 8);
-				int other;
+				int sideMeter;
 				if(this.rightMeter > this.leftMeter)
-					other = this.rightMeter;
+					sideMeter = this.rightMeter;
 				else
-					other = this.leftMeter;
+					sideMeter = this.leftMeter;
 				screen.setClip(88, 1, 40, 16);
 				GameRenderer.drawBackground(screen);
 				rightGauge.draw(screen, 0);
-				labelFont.drawString(screen, other + "%", 88, 1, 4);
+				labelFont.drawString(screen, sideMeter + "%", 88, 1, 4);
 				for(int i = 0; i < 3; i++)
 				{
 					screen.setClip(44, 2, 40, 11);
@@ -2681,14 +2681,14 @@ public final class GameBoard implements Tables
 					int leftWidth = meterBar.width * feverGauge / 100;
 					screen.setClip(44, 2, leftWidth, 11);
 					meterBar.drawAt(screen, 44, 2 + i * meterBar.height, 0);
-					if(other >= 75)
+					if(sideMeter >= 75)
 						meterBar.image = greenBar;
 					else
-					if(other >= 50)
+					if(sideMeter >= 50)
 						meterBar.image = yellowBar;
 					else
 						meterBar.image = redBar;
-					int rightWidth = meterBar.width * other / 100;
+					int rightWidth = meterBar.width * sideMeter / 100;
 					screen.setClip(84 - rightWidth, 2, rightWidth, 11);
 					meterBar.drawAt(screen, 64, 2 + i * meterBar.height, 0);
 				}
@@ -3148,10 +3148,10 @@ public final class GameBoard implements Tables
 				{6, 6, 6, 6, 2, 5, 2, 2, 2, 6}, {6, 6, 6, 6, 2, 2, 5, 5, 2, 5, 6}};
 		if(!tutorial && !versus)
 		{
-			if(key == codes[playerType][menuStep])
+			if(key == codes[playerType][cheatStep])
 			{
-				menuStep++;
-				if(menuStep >= codes[playerType].length)
+				cheatStep++;
+				if(cheatStep >= codes[playerType].length)
 				{
 					finalPhase = true;
 					for(int i = 0; i < slotFilled.length; i++)
@@ -3170,12 +3170,12 @@ public final class GameBoard implements Tables
 					comboDeadline = -1L;
 					comboCount = 0;
 					clearEffects();
-					menuStep = 0;
+					cheatStep = 0;
 					return true;
 				}
 			} else
 			{
-				menuStep = 0;
+				cheatStep = 0;
 			}
 		}
 		return false;
