@@ -1107,23 +1107,23 @@ public final class GameBoard implements Tables
 			int paused = (int) (now - pauseStart);
 			// Shift all running timers by the paused time
 			if(phase <= 0)
-				roundStart += (long) paused;
+				roundStart += paused;
 			if(endStart >= 0L)
-				endStart += (long) paused;
+				endStart += paused;
 			if(leftSlideStart >= 0L)
-				leftSlideStart += (long) paused;
+				leftSlideStart += paused;
 			if(rightSlideStart >= 0L)
-				rightSlideStart += (long) paused;
+				rightSlideStart += paused;
 			if(comboDeadline >= 0L)
-				comboDeadline += (long) paused;
+				comboDeadline += paused;
 			if(GameRenderer.shakeUntil >= 0L)
-				GameRenderer.shakeUntil += (long) paused;
+				GameRenderer.shakeUntil += paused;
 			if(alertTime >= 0L)
-				alertTime += (long) paused;
+				alertTime += paused;
 			if(endMessageStart >= 0L)
-				endMessageStart += (long) paused;
+				endMessageStart += paused;
 			if(phaseStart >= 0L)
-				phaseStart += (long) paused;
+				phaseStart += paused;
 			if(messages.size > 0)
 			{
 				Object[] msg = (Object[]) messages.get(0);
