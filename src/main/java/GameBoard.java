@@ -265,13 +265,11 @@ public final class GameBoard implements Tables
 				this.slotLabels[i] = GameScreen.formatPlaceholder(strings[nameIdx], (slotLimits[i] > 0) ? "" + slotLimits[i] : "");
 				if(this.slotTypes[i] == 0)
 				{
-					String s = strings[38 + colType];
-					this.slotLabels[i] = this.slotLabels[i] + " " + s;
+					this.slotLabels[i] = this.slotLabels[i] + " " + strings[38 + colType];
 				} else
 				if(this.slotTypes[i] == 1)
 				{
-					String s = strings[34 + rowType];
-					this.slotLabels[i] = this.slotLabels[i] + " " + s;
+					this.slotLabels[i] = this.slotLabels[i] + " " + strings[34 + rowType];
 				}
 			}
 
@@ -542,8 +540,7 @@ public final class GameBoard implements Tables
 	public final void addScore(int points)
 	{
 		pendingBonus += points;
-		String s = Integer.toString(points);
-		floatTexts.add(new Object[]{s, new Integer(64 + GameScreen.random.nextInt() % 5), new Integer(51)});
+		floatTexts.add(new Object[]{Integer.toString(points), new Integer(64 + GameScreen.random.nextInt() % 5), new Integer(51)});
 	}
 
 	public final void showMessage(String text, int x, int y, int duration, boolean sparkle)
@@ -2635,8 +2632,7 @@ public final class GameBoard implements Tables
 				int angle;
 				if(mood >= 90)
 				{
-					int scale;
-					angle = (scale = 100 - (mood - 90) * 100 / 10) * 14 / 100;
+					angle = (100 - (mood - 90) * 100 / 10) * 14 / 100;
 				} else
 				{
 					angle = 14 + (90 - mood) * 100 / 89 * 28 / 100;
@@ -2890,8 +2886,7 @@ public final class GameBoard implements Tables
 			if(phase == 2)
 			{
 				highlightSlot = 3;
-				String s = strings[59] + " " + strings[12] + slotLabels[3];
-				GameScreen.mainFont.drawString(screen, s, 64, 45, 3);
+				GameScreen.mainFont.drawString(screen, strings[59] + " " + strings[12] + slotLabels[3], 64, 45, 3);
 				drawGoalIcons(screen, 48, 71, highlightSlot, false);
 			}
 		}
