@@ -2474,7 +2474,7 @@ public final class GameBoard implements Tables
 					screen.setColor(16777215);
 					screen.drawRect(4, Tables.goalRowY[row] + 1, 6, 6);
 					if(slotCounts[i] >= this.slotLimits[i])
-						screen.fillRect(6, Tables.goalRowY[row] + 1 + 2, 3, 3);
+						screen.fillRect(6, Tables.goalRowY[row] + 3, 3, 3);
 				}
 				GameScreen.mainFont.drawString(screen, strings[56], 16, Tables.goalRowY[slotCount], 4);
 				screen.setColor(16777215);
@@ -3038,14 +3038,14 @@ public final class GameBoard implements Tables
 						screen.setColor(16777215);
 						screen.drawRect(4, Tables.resultRowY[i] + 1, 6, 6);
 						if(slotFilled[i])
-							screen.fillRect(6, Tables.resultRowY[i] + 1 + 2, 3, 3);
+							screen.fillRect(6, Tables.resultRowY[i] + 3, 3, 3);
 					}
 				}
 				GameScreen.mainFont.drawString(screen, strings[56], 16, Tables.resultRowY[slotCount], 4);
 				screen.setColor(16777215);
 				screen.drawRect(4, Tables.resultRowY[slotCount] + 1, 6, 6);
 				if(exitCode <= 1)
-					screen.fillRect(6, Tables.resultRowY[slotCount] + 1 + 2, 3, 3);
+					screen.fillRect(6, Tables.resultRowY[slotCount] + 3, 3, 3);
 			} else
 			if(versus)
 			{
