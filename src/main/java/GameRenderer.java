@@ -43,7 +43,7 @@ public final class GameRenderer implements Tables {
 
         try {
             DataInputStream stream;
-            chunkCount = (stream = new DataInputStream(((Object)GameScreen.midlet).getClass().getResourceAsStream(path))).readUnsignedShort();
+            chunkCount = (stream = new DataInputStream(GameScreen.midlet.getClass().getResourceAsStream(path))).readUnsignedShort();
             offsets2 = new int[chunkCount + 1];
 
             int i;
@@ -93,7 +93,7 @@ public final class GameRenderer implements Tables {
         try {
             byte[] data;
             if (chunks[index] == null) {
-                DataInputStream stream = new DataInputStream(((Object)GameScreen.midlet).getClass().getResourceAsStream(resourcePath));
+                DataInputStream stream = new DataInputStream(GameScreen.midlet.getClass().getResourceAsStream(resourcePath));
                 // skip the header and all chunks before the requested one
                 int skip = 2 + (chunkCount + 1) * 3;
 
@@ -120,7 +120,7 @@ public final class GameRenderer implements Tables {
     }
 
     public static final void clearData() {
-        chunks = (byte[][])null;
+        chunks = null;
         offsets2 = null;
         chunkCount = 0;
         System.gc();
