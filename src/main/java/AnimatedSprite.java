@@ -142,8 +142,7 @@ public final class AnimatedSprite implements GameConstants
 	{
 		if ( sequenceIndex < this.frameTable.length )
 		{
-			Integer anInteger = new Integer( sequenceIndex );
-			this.pending.add( anInteger );
+			this.pending.add( new Integer( sequenceIndex ) );
 		}
 	}
 

@@ -89,7 +89,7 @@ public final class Animation2 implements Tables {
 
 		if (counter >= this.frames[currentFrame].length - 1) {
 			if (this.queue.size > 0) {
-				Integer i = (Integer) this.queue.get(0); currentFrame = i; this.queue.removeAt(0);
+				currentFrame = (Integer) this.queue.get(0); this.queue.removeAt(0);
 				if (currentFrame >= frames.length) { currentFrame = 0; }
 			} else {
 				this.currentFrame = this.defaultFrame;
@@ -148,7 +148,7 @@ public final class Animation2 implements Tables {
 		if (overlay != null) { overlay.paint(g); }
 	}
 
-	public final void enqueue(int index) { if (index < this.frames.length) { final Integer i = new Integer(index); this.queue.add(i); } }
+	public final void enqueue(int index) { if (index < this.frames.length) { this.queue.add(new Integer(index)); } }
 
 	public PackedPoint[][][] frames; public Image image; public ObjectList queue;
 	public boolean frameChanged, hasOffsets; public int counter, currentFrame, defaultFrame, type, id, baseX, baseY, drawX, drawY;

@@ -80,8 +80,7 @@ public final class GameRenderer implements Tables {
     }
 
     public static final Image decodeImage(int index, boolean release) {
-        byte[] data = readChunk(index, release);
-        return GameScreen.decodePng(data);
+        return GameScreen.decodePng(readChunk(index, release));
     }
 
     public static final void releaseChunk(int index) {
@@ -938,14 +937,10 @@ public final class GameRenderer implements Tables {
         graphics.setColor(16711680);
         graphics.fillRect(25, 134 - labelImage.getHeight() - 0, 78, 16);
         graphics.drawImage(labelImage, 64, 133, 33);
-        Animation2 figure1;
-        (figure1 = new Animation2(0, 0, 76, 114)).paint(graphics);
-        Animation2 figure2;
-        (figure2 = new Animation2(1, 0, 44, 116)).paint(graphics);
-        Animation2 figure3;
-        (figure3 = new Animation2(2, 0, 16, 114)).paint(graphics);
-        Animation2 figure4;
-        (figure4 = new Animation2(3, 0, 108, 119)).paint(graphics);
+        new Animation2(0, 0, 76, 114).paint(graphics);
+        new Animation2(1, 0, 44, 116).paint(graphics);
+        new Animation2(2, 0, 16, 114).paint(graphics);
+        new Animation2(3, 0, 108, 119).paint(graphics);
         barImage = null;
         labelImage = null;
     }
