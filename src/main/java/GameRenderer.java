@@ -699,8 +699,8 @@ public final class GameRenderer implements Tables {
                     for(int row = 0; row < 3; ++row) {
                         int rank = 2 - row;
                         String target = Integer.toString(rank + 1);
-                        GameScreen.font.drawText(graphics, target, 11, 34 + (row * 12 - -1), 8);
-                        GameScreen.font.drawText(graphics, target, 117, 34 + (row * 12 - -1), 4);
+                        GameScreen.font.drawText(graphics, target, 11, 34 + (row * 12 + 1), 8);
+                        GameScreen.font.drawText(graphics, target, 117, 34 + (row * 12 + 1), 4);
                     }
 
                     x = 19;
@@ -933,9 +933,9 @@ public final class GameRenderer implements Tables {
         GameScreen.leftSprite.paint(graphics);
         GameScreen.rightSprite.paint(graphics);
         graphics.setColor(0);
-        graphics.fillRect(25, 134 - labelImage.getHeight() - 0, 78, labelImage.getHeight());
+        graphics.fillRect(25, 134 - labelImage.getHeight(), 78, labelImage.getHeight());
         graphics.setColor(16711680);
-        graphics.fillRect(25, 134 - labelImage.getHeight() - 0, 78, 16);
+        graphics.fillRect(25, 134 - labelImage.getHeight(), 78, 16);
         graphics.drawImage(labelImage, 64, 133, 33);
         new Animation2(0, 0, 76, 114).paint(graphics);
         new Animation2(1, 0, 44, 116).paint(graphics);
