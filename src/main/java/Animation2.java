@@ -11,72 +11,72 @@ public final class Animation2 implements Tables {
 		int currentRow = 0, currentCol = 0;
 		GameScreen.loadDataChunk(type);
 
-		final int len = GameScreen.readDataByteChecked();
-		frames = new PackedPoint[len][][];
+		final int sequenceCount = GameScreen.readDataByteChecked();
+		frames = new PackedPoint[sequenceCount][][];
 
-		for (int index = 0; index < len; index++) {
-			int r1 = GameScreen.readDataByteChecked();
-			currentRow = r1 >>> 4; currentCol = r1 & 0xF; currentCol = currentCol < 0 ? -currentCol : currentCol;
-			frames[index] = new PackedPoint[currentRow][];
+		for (int sequence = 0; sequence < sequenceCount; sequence++) {
+			int counts = GameScreen.readDataByteChecked();
+			currentRow = counts >>> 4; currentCol = counts & 0xF; currentCol = currentCol < 0 ? -currentCol : currentCol;
+			frames[sequence] = new PackedPoint[currentRow][];
 
-			for (int i2 = 0; i2 < currentRow; i2++) {
-				frames[index][i2] = new PackedPoint[currentCol];
+			for (int frame = 0; frame < currentRow; frame++) {
+				frames[sequence][frame] = new PackedPoint[currentCol];
 
-				for (int i3 = 0; i3 < currentCol; i3++) {
-					frames[index][i2][i3] = new PackedPoint();
+				for (int part = 0; part < currentCol; part++) {
+					frames[sequence][frame][part] = new PackedPoint();
 				}
 			}
 		}
 
 		while (true) {
-			int frameIndex = GameScreen.readNibble(); currentRow = GameScreen.readNibble();
+			int sequence = GameScreen.readNibble(); currentRow = GameScreen.readNibble();
 			if (currentRow == -1) { GameScreen.resetDataReader(); break; }
 			currentCol = GameScreen.readNibble();
-			PackedPoint pp = frames[frameIndex][currentRow][currentCol];
+			PackedPoint point = frames[sequence][currentRow][currentCol];
 
-			pp.pad1 = (GameScreen.readNibble() << 8) | (GameScreen.readNibble() << 4) | GameScreen.readNibble();
-			pp.pad2 = (GameScreen.readNibble() << 8) | (GameScreen.readNibble() << 4) | GameScreen.readNibble();
-			pp.pad3 = (GameScreen.readNibble() << 4) | GameScreen.readNibble();
-			pp.pad4 = (GameScreen.readNibble() << 4) | GameScreen.readNibble();
+			point.pad1 = (GameScreen.readNibble() << 8) | (GameScreen.readNibble() << 4) | GameScreen.readNibble();
+			point.pad2 = (GameScreen.readNibble() << 8) | (GameScreen.readNibble() << 4) | GameScreen.readNibble();
+			point.pad3 = (GameScreen.readNibble() << 4) | GameScreen.readNibble();
+			point.pad4 = (GameScreen.readNibble() << 4) | GameScreen.readNibble();
 		}
 
 		advance();
 		GameScreen.advanceProgress();
-		int itemIndex = 0;
+		int imageIndex = 0;
 
 		if (type >= 0 && type <= 4) {
-			itemIndex = 7 + type;
+			imageIndex = 7 + type;
 		} else if (type == 5) {
-			itemIndex = 12;
+			imageIndex = 12;
 		} else if (type == 6) {
-			itemIndex = 13;
+			imageIndex = 13;
 		}
 
-		byte[] map;
+		byte[] imageBytes;
 		if (id == 0 || id == 255) {
 			if (id == 255) {
-				GameScreen.adjustPngBrightness(map = GameRenderer.readChunk(itemIndex, false), -255); image = GameScreen.decodePng(map);
+				GameScreen.adjustPngBrightness(imageBytes = GameRenderer.readChunk(imageIndex, false), -255); image = GameScreen.decodePng(imageBytes);
 			} else {
-				image = GameRenderer.decodeImage(itemIndex, false);
+				image = GameRenderer.decodeImage(imageIndex, false);
 			}
 		} else {
-			map = GameRenderer.readChunk(itemIndex, false);
+			imageBytes = GameRenderer.readChunk(imageIndex, false);
 			GameScreen.loadDataChunk(7);
-			int off = id + type * 3 - 1;
+			int skipCount = id + type * 3 - 1;
 
 			// skip the palettes stored before the selected one
-			for (int xx = 0; xx < off; xx++) {
-				int s = GameScreen.readDataByteChecked();
-				GameScreen.readPos += s * 3; GameScreen.bitsRemaining -= s * 3;
+			for (int skipIndex = 0; skipIndex < skipCount; skipIndex++) {
+				int entryCount = GameScreen.readDataByteChecked();
+				GameScreen.readPos += entryCount * 3; GameScreen.bitsRemaining -= entryCount * 3;
 			}
 
-			final int[] b = new int[GameScreen.readDataByteChecked()];
+			final int[] palette = new int[GameScreen.readDataByteChecked()];
 
-			for (int xx = 0; xx < b.length; xx++) {
-				b[xx] = (GameScreen.readDataByteChecked() << 16) | (GameScreen.readDataByteChecked() << 8) | GameScreen.readDataByteChecked();
+			for (int colorIndex = 0; colorIndex < palette.length; colorIndex++) {
+				palette[colorIndex] = (GameScreen.readDataByteChecked() << 16) | (GameScreen.readDataByteChecked() << 8) | GameScreen.readDataByteChecked();
 			}
-			GameScreen.resetDataReader(); GameScreen.patchPngPixels(map, b, 0, b.length);
-			image = GameScreen.decodePng(map);
+			GameScreen.resetDataReader(); GameScreen.patchPngPixels(imageBytes, palette, 0, palette.length);
+			image = GameScreen.decodePng(imageBytes);
 		}
 		GameScreen.advanceProgress();
 	}
@@ -106,10 +106,10 @@ public final class Animation2 implements Tables {
 		}
 	}
 
-	public final void setFrame(int f, boolean f2) {
-		if (!f2 && queue.size > 0) { return; }
-		if (f < frames.length) {
-			this.currentFrame = f; this.counter = -(this.frames[currentFrame].length - 1);
+	public final void setFrame(int index, boolean force) {
+		if (!force && queue.size > 0) { return; }
+		if (index < frames.length) {
+			this.currentFrame = index; this.counter = -(this.frames[currentFrame].length - 1);
 
 			if (this.queue.size > 0) {
 				this.queue.clear();
@@ -120,7 +120,7 @@ public final class Animation2 implements Tables {
 	public final void paint(Graphics g) {
 		if (image == null) { return; }
 
-		final int oX = g.getClipX(), oY = g.getClipY(), oW = g.getClipWidth(), oH = g.getClipHeight();
+		final int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
 		final int index = this.frames[currentFrame].length - 1 - Math.abs(counter);
 		final PackedPoint[] points = this.frames[currentFrame][index];
 		drawX = baseX; drawY = baseY;
@@ -133,7 +133,7 @@ public final class Animation2 implements Tables {
 
 		for (int i = points.length - 1; i >= 0; i--) {
 			final PackedPoint point = points[i];
-			g.setClip(oX, oY, oW, oH);
+			g.setClip(clipX, clipY, clipWidth, clipHeight);
 
 			if (point.packed) {
 				g.clipRect(drawX - (point.pad3 >> 1), drawY - (point.pad4 >> 1), point.pad3, point.pad4);
@@ -144,7 +144,7 @@ public final class Animation2 implements Tables {
 			}
 		}
 
-		g.setClip(oX, oY, oW, oH);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		if (overlay != null) { overlay.paint(g); }
 	}
 
