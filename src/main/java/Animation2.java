@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Animation2 implements Tables {
-	public Animation2(int type, int id, int x, int y) {
+	public Animation2(int kind, int variant, int x, int y) {
 		frames = null; image = null; queue = new ObjectList();
 		frameChanged = false; hasOffsets = false; currentFrame = 0;
 		defaultFrame = 0; counter = 0; overlay = null;
-		this.type = type; this.id = id; baseX = x; baseY = y;
+		this.kind = kind; this.variant = variant; baseX = x; baseY = y;
 
 		int currentRow = 0, currentCol = 0;
-		GameScreen.loadDataChunk(type);
+		GameScreen.loadDataChunk(kind);
 
 		final int sequenceCount = GameScreen.readDataByteChecked();
 		frames = new PackedPoint[sequenceCount][][];
@@ -44,17 +44,17 @@ public final class Animation2 implements Tables {
 		GameScreen.advanceProgress();
 		int imageIndex = 0;
 
-		if (type >= 0 && type <= 4) {
-			imageIndex = 7 + type;
-		} else if (type == 5) {
+		if (kind >= 0 && kind <= 4) {
+			imageIndex = 7 + kind;
+		} else if (kind == 5) {
 			imageIndex = 12;
-		} else if (type == 6) {
+		} else if (kind == 6) {
 			imageIndex = 13;
 		}
 
 		byte[] imageBytes;
-		if (id == 0 || id == 255) {
-			if (id == 255) {
+		if (variant == 0 || variant == 255) {
+			if (variant == 255) {
 				GameScreen.adjustPngBrightness(imageBytes = GameRenderer.readChunk(imageIndex, false), -255); image = GameScreen.decodePng(imageBytes);
 			} else {
 				image = GameRenderer.decodeImage(imageIndex, false);
@@ -62,7 +62,7 @@ public final class Animation2 implements Tables {
 		} else {
 			imageBytes = GameRenderer.readChunk(imageIndex, false);
 			GameScreen.loadDataChunk(7);
-			int skipCount = id + type * 3 - 1;
+			int skipCount = variant + kind * 3 - 1;
 
 			// skip the palettes stored before the selected one
 			for (int skipIndex = 0; skipIndex < skipCount; skipIndex++) {
@@ -96,7 +96,7 @@ public final class Animation2 implements Tables {
 			}
 
 			this.counter = -(this.frames[currentFrame].length - 1);
-			if (this.type != 6 && this.type != 5) {
+			if (this.kind != 6 && this.kind != 5) {
 				if (this.currentFrame == 3 || this.currentFrame == 3) { this.counter++; }
 			}
 		} if (overlay != null) {
@@ -151,6 +151,6 @@ public final class Animation2 implements Tables {
 	public final void enqueue(int index) { if (index < this.frames.length) { this.queue.add(new Integer(index)); } }
 
 	public PackedPoint[][][] frames; public Image image; public ObjectList queue;
-	public boolean frameChanged, hasOffsets; public int counter, currentFrame, defaultFrame, type, id, baseX, baseY, drawX, drawY;
+	public boolean frameChanged, hasOffsets; public int counter, currentFrame, defaultFrame, kind, variant, baseX, baseY, drawX, drawY;
 	public Animation2 overlay;
 }
