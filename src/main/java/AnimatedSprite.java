@@ -30,26 +30,26 @@ public final class AnimatedSprite implements GameConstants
 		this.x = spriteId;
 		this.y = paletteIndex;
 		MainCanvas.seekData( spriteId );
-		int frameCount = MainCanvas.readShort();
+		int sequenceCount = MainCanvas.readShort();
 		// The outer level is indexed by sequence, the middle by frame, and the inner level holds
 		// the parts drawn together. All parts of a frame share the two offsets read below.
-		this.frameTable = new Frame[ frameCount][ ][ ];
-		for ( int frameIndex = 0; frameIndex < frameCount; ++frameIndex )
+		this.frameTable = new Frame[ sequenceCount][ ][ ];
+		for ( int sequence = 0; sequence < sequenceCount; ++sequence )
 		{
-			int sequenceCount = MainCanvas.readShort();
-			this.frameTable[ frameIndex ] = new Frame[ sequenceCount ][ ];
-			for ( int sequenceIndex = 0; sequenceIndex < sequenceCount; ++sequenceIndex )
+			int frameCount = MainCanvas.readShort();
+			this.frameTable[ sequence ] = new Frame[ frameCount ][ ];
+			for ( int frame = 0; frame < frameCount; ++frame )
 			{
 				int itemCount = MainCanvas.readShort();
-				this.frameTable[ frameIndex ][ sequenceIndex ] = new Frame[ itemCount ];
+				this.frameTable[ sequence ][ frame ] = new Frame[ itemCount ];
 				short commonOffsetX = (short)MainCanvas.readShort();
 				short commonOffsetY = (short)MainCanvas.readShort();
 				
 				for ( int itemIndex = 0; itemIndex < itemCount; ++itemIndex )
 				{
-					this.frameTable[ frameIndex ][ sequenceIndex ][ itemIndex ] = new Frame();
-					this.frameTable[ frameIndex ][ sequenceIndex ][ itemIndex ].shiftX = commonOffsetX;
-					this.frameTable[ frameIndex ][ sequenceIndex ][ itemIndex ].shiftY = commonOffsetY;
+					this.frameTable[ sequence ][ frame ][ itemIndex ] = new Frame();
+					this.frameTable[ sequence ][ frame ][ itemIndex ].shiftX = commonOffsetX;
+					this.frameTable[ sequence ][ frame ][ itemIndex ].shiftY = commonOffsetY;
 				}
 			}
 		}
