@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Image;
 
 public final class AnimatedSprite implements GameConstants
 {
-    public int defaultFrame;
+    public int defaultSequence;
 	public Image sprite;
 	public Frame[ ][ ][ ] frameTable;
 	public int sequenceIndex;
 	public int frameIndex;
 	public boolean restartFlag;
 	public ObjectList pending;
-	public int x;
-	public int y;
+	public int spriteId;
+	public int paletteIndex;
 	public int originX;
 	public int originY;
 	public int drawX;
@@ -21,14 +21,14 @@ public final class AnimatedSprite implements GameConstants
 	
 	/**
 	 * Reads the frame table for spriteId from the MainCanvas data stream, then loads the image,
-	 * recolouring it unless paletteIndex is 0 or 0xff. x keeps spriteId and y keeps paletteIndex.
+	 * recolouring it unless paletteIndex is 0 or 0xff.
 	 */
 	public AnimatedSprite( int spriteId, int paletteIndex, int originX, int originY )
 	{
 		this.pending = new ObjectList();
-		this.defaultFrame = 0;
-		this.x = spriteId;
-		this.y = paletteIndex;
+		this.defaultSequence = 0;
+		this.spriteId = spriteId;
+		this.paletteIndex = paletteIndex;
 		MainCanvas.seekData( spriteId );
 		int sequenceCount = MainCanvas.readShort();
 		// The outer level is indexed by sequence, the middle by frame, and the inner level holds
@@ -191,11 +191,11 @@ public final class AnimatedSprite implements GameConstants
 			}
 			else
 			{
-				this.sequenceIndex = this.defaultFrame;
+				this.sequenceIndex = this.defaultSequence;
 			}
 			this.frameIndex = -( this.frameTable[ this.sequenceIndex ].length - 1 );
 			// Sequence 5 on sprites other than 6 and 7 starts one step in, so it skips frame 0.
-			if ( this.x != 7 && this.x != 6 && ( this.sequenceIndex == 5 || this.sequenceIndex == 5 ) )
+			if ( this.spriteId != 7 && this.spriteId != 6 && ( this.sequenceIndex == 5 || this.sequenceIndex == 5 ) )
 			{
 				++this.frameIndex;
 			}
