@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 public final class GameRenderer implements Tables {
     public static int mode;
     public static Image[] buttonImages;
-    public static Image panelImage;
+    public static Image arrowImage;
     public static Image barImage;
     public static Image starImage;
     public static Image edgeImage;
     public static Image labelImage;
     public static Image iconImage;
     public static Image headerImage;
-    public static Animation textSprite;
-    public static Animation spriteAnim;
+    public static Animation cursorSprite;
+    public static Animation buttonSprite;
     public static int screenType;
     public static int frameCount;
     public static int slotCount = 6;
@@ -35,7 +35,7 @@ public final class GameRenderer implements Tables {
     public static long frameTime;
     public static byte[][] chunks;
     public static String resourcePath;
-    public static int[] offsets2;
+    public static int[] chunkOffsets;
     public static int chunkCount;
 
     public static final void loadData(String path, boolean showSplash) {
@@ -44,18 +44,18 @@ public final class GameRenderer implements Tables {
         try {
             DataInputStream stream;
             chunkCount = (stream = new DataInputStream(GameScreen.midlet.getClass().getResourceAsStream(path))).readUnsignedShort();
-            offsets2 = new int[chunkCount + 1];
+            chunkOffsets = new int[chunkCount + 1];
 
             int i;
             // each offset is stored as a 3-byte big-endian value
             for(i = 0; i <= chunkCount; ++i) {
-                offsets2[i] = stream.readUnsignedShort() << 8 | stream.readUnsignedByte();
+                chunkOffsets[i] = stream.readUnsignedShort() << 8 | stream.readUnsignedByte();
             }
 
             chunks = new byte[chunkCount][];
 
             for(i = 0; i < chunkCount; ++i) {
-                int size = offsets2[i + 1] - offsets2[i];
+                int size = chunkOffsets[i + 1] - chunkOffsets[i];
                 chunks[i] = new byte[size];
                 stream.readFully(chunks[i]);
                 if (showSplash && i == 0) {
@@ -97,11 +97,11 @@ public final class GameRenderer implements Tables {
                 int skip = 2 + (chunkCount + 1) * 3;
 
                 for(int i = 0; i < index; ++i) {
-                    skip += offsets2[i + 1] - offsets2[i];
+                    skip += chunkOffsets[i + 1] - chunkOffsets[i];
                 }
 
                 stream.skipBytes(skip);
-                data = new byte[offsets2[index + 1] - offsets2[index]];
+                data = new byte[chunkOffsets[index + 1] - chunkOffsets[index]];
                 stream.readFully(data);
                 stream.close();
             } else if (!release) {
@@ -120,7 +120,7 @@ public final class GameRenderer implements Tables {
 
     public static final void clearData() {
         chunks = null;
-        offsets2 = null;
+        chunkOffsets = null;
         chunkCount = 0;
         System.gc();
     }
@@ -291,8 +291,8 @@ public final class GameRenderer implements Tables {
         mode = newMode;
         if (newMode == 5) {
             starImage = null;
-            textSprite = null;
-            panelImage = null;
+            cursorSprite = null;
+            arrowImage = null;
             labelImage = null;
             System.gc();
         }
@@ -379,8 +379,8 @@ public final class GameRenderer implements Tables {
                 starImage = decodeImage(4, false);
             }
 
-            if (panelImage == null) {
-                panelImage = decodeImage(3, false);
+            if (arrowImage == null) {
+                arrowImage = decodeImage(3, false);
             }
 
             if (iconImage == null) {
@@ -388,8 +388,8 @@ public final class GameRenderer implements Tables {
             }
 
             if (newMode == 2) {
-                textSprite = new Animation();
-                textSprite.setPosition(19, 40);
+                cursorSprite = new Animation();
+                cursorSprite.setPosition(19, 40);
             }
 
             labelImage = decodeImage(15, false);
@@ -400,7 +400,7 @@ public final class GameRenderer implements Tables {
             buttonImages[0] = GameScreen.decodePng(data);
             GameScreen.patchPngPixels(data, colors[3], 1, colors[3].length);
             buttonImages[1] = GameScreen.decodePng(data);
-            spriteAnim = new Animation(buttonImages[0], 4);
+            buttonSprite = new Animation(buttonImages[0], 4);
         }
 
         if (GameScreen.nextLevelReady) {
@@ -550,7 +550,7 @@ public final class GameRenderer implements Tables {
         if (mode != 5 && mode != 4 && mode != 6 && mode != 0) {
             if (mode == 1 || mode == 2) {
                 int blink = frameCount % 2 == 0 ? 1 : 0;
-                Animation arrows = new Animation(panelImage, 2);
+                Animation arrows = new Animation(arrowImage, 2);
                 Animation icons = new Animation(iconImage, 6);
                 if (GameScreen.bannerSprite != null) {
                     GameScreen.bannerSprite.paint(graphics);
@@ -602,7 +602,7 @@ public final class GameRenderer implements Tables {
                 }
 
                 int buttonX = 44;
-                Animation buttons = spriteAnim;
+                Animation buttons = buttonSprite;
                 buttons.frame = 3;
 
                 for(int button = 0; button < 4; ++button) {
@@ -650,7 +650,7 @@ public final class GameRenderer implements Tables {
                     }
 
                     graphics.drawRect(12, 31, x - 12 - 3, 19);
-                    textSprite.update();
+                    cursorSprite.update();
                     int iconX = 19;
 
                     int slot;
@@ -662,12 +662,12 @@ public final class GameRenderer implements Tables {
                         }
 
                         if (GameScreen.stage.selectedIndex == slot) {
-                            if (textSprite.moveTargetX != iconX + 7) {
-                                textSprite.moveTo(iconX + 7, 40, 4);
+                            if (cursorSprite.moveTargetX != iconX + 7) {
+                                cursorSprite.moveTo(iconX + 7, 40, 4);
                             }
 
-                            int cursorX = textSprite.x;
-                            int cursorY = textSprite.y;
+                            int cursorX = cursorSprite.x;
+                            int cursorY = cursorSprite.y;
                             graphics.setColor(20890);
                             graphics.fillRect(cursorX - 2, cursorY - 6, 5, 13);
                             graphics.setColor(34815);
@@ -808,11 +808,11 @@ public final class GameRenderer implements Tables {
         labelImage = null;
         edgeImage = null;
         starImage = null;
-        textSprite = null;
+        cursorSprite = null;
         buttonImages = null;
-        panelImage = null;
+        arrowImage = null;
         iconImage = null;
-        spriteAnim = null;
+        buttonSprite = null;
         System.gc();
     }
 
