@@ -698,9 +698,9 @@ public final class GameRenderer implements Tables {
                 } else {
                     for(int row = 0; row < 3; ++row) {
                         int rank = 2 - row;
-                        String target = Integer.toString(rank + 1);
-                        GameScreen.font.drawText(graphics, target, 11, 34 + (row * 12 + 1), 8);
-                        GameScreen.font.drawText(graphics, target, 117, 34 + (row * 12 + 1), 4);
+                        String rankText = Integer.toString(rank + 1);
+                        GameScreen.font.drawText(graphics, rankText, 11, 34 + (row * 12 + 1), 8);
+                        GameScreen.font.drawText(graphics, rankText, 117, 34 + (row * 12 + 1), 4);
                     }
 
                     x = 19;
