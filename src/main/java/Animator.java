@@ -10,7 +10,7 @@ final public class Animator implements GameConstants{
     public int kind;
     public int variant;
     public FramePart[][][] frames;
-    public int defaultFrame = 0;
+    public int defaultAction = 0;
     public int frameCounter;
     public ObjectList pending = new ObjectList();
     public Animator overlay;
@@ -20,7 +20,7 @@ final public class Animator implements GameConstants{
     public int drawX;
     public int drawY;
     public boolean restart;
-    public int currentFrame;
+    public int currentAction;
     public boolean useOffsets;
     
     public Animator( int kind, int variant, int x, int y )
@@ -161,7 +161,7 @@ final public class Animator implements GameConstants{
         this.baseY = y;
     }
 
-    public final void enqueueFrame( int action )
+    public final void enqueueAction( int action )
     {
         // Out-of-range actions are ignored.
         if ( action < this.frames.length )
@@ -171,15 +171,15 @@ final public class Animator implements GameConstants{
         
     }
 
-    public final void setFrame( int action, boolean force )
+    public final void setAction( int action, boolean force )
     {
         // Switches at once only when forced or nothing is queued, and drops any queued action.
         if ( force || this.pending.size <= 0 )
         {
             if ( action < this.frames.length )
             {
-                this.currentFrame = action;
-                this.frameCounter = -(this.frames[ this.currentFrame ].length - 1);
+                this.currentAction = action;
+                this.frameCounter = -(this.frames[ this.currentAction ].length - 1);
                 
                 if ( this.pending.size > 0 )
                 {
@@ -196,33 +196,33 @@ final public class Animator implements GameConstants{
     {
         if ( this.restart )
         {
-            this.frameCounter = -(this.frames[ this.currentFrame ].length - 1);
+            this.frameCounter = -(this.frames[ this.currentAction ].length - 1);
             this.restart = false;
         }
         
         // A cycle ends once the counter reaches len-1. Only the first queued action is taken and
         // the rest are discarded.
-        if ( ++this.frameCounter >= this.frames[ this.currentFrame ].length - 1 )
+        if ( ++this.frameCounter >= this.frames[ this.currentAction ].length - 1 )
         {
             if ( this.pending.size > 0 )
             {
-                this.currentFrame = ((Integer) this.pending.get( 0 )).intValue();
+                this.currentAction = ((Integer) this.pending.get( 0 )).intValue();
                 this.pending.clear();
                 
-                if ( this.currentFrame >= this.frames.length )
+                if ( this.currentAction >= this.frames.length )
                 {
-                    this.currentFrame = 0;
+                    this.currentAction = 0;
                 }
                 
             }
             else
             {
-                this.currentFrame = this.defaultFrame;
+                this.currentAction = this.defaultAction;
             }
             
-            this.frameCounter = -(this.frames[ this.currentFrame ].length - 1);
+            this.frameCounter = -(this.frames[ this.currentAction ].length - 1);
             // For kinds other than 6 and 7, action 5 starts one step in, skipping its first image.
-            if ( this.kind != 7 && this.kind!=6 && (this.currentFrame == 5 || this.currentFrame == 5) )
+            if ( this.kind != 7 && this.kind!=6 && (this.currentAction == 5 || this.currentAction == 5) )
             {
                 ++this.frameCounter;
             }
@@ -232,9 +232,9 @@ final public class Animator implements GameConstants{
         if ( this.overlay != null )
         {
             // On a change the overlay restarts, so its counter is reset using its own frame count.
-            if ( this.overlay.currentFrame != this.currentFrame )
+            if ( this.overlay.currentAction != this.currentAction )
             {
-                this.overlay.currentFrame = this.currentFrame;
+                this.overlay.currentAction = this.currentAction;
                 this.overlay.restart = true;
             }
             
@@ -250,7 +250,7 @@ final public class Animator implements GameConstants{
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int k = 0;
-        int action = this.currentFrame;
+        int action = this.currentAction;
         // Counter runs from -(len-1) to len-1; its absolute value picks the frame (ping-pong)
         k = this.frameCounter >> 31;
         // (c^k)-k is |c|, since k is -1 for negative c and 0 otherwise. With 4 frames, c = -2

@@ -3,7 +3,7 @@
  * shared by every implementing class.
  */
 public interface GameConstants {
-    int[] tempoTable = {7000,6500,6000,5500,5500};
+    int[] comboWindows = {7000,6500,6000,5500,5500};
 
     int[] shadeColors = new int[]{
         0x000000,  0x3E0700,  0x9A0000,  0xFF0000
@@ -59,7 +59,7 @@ public interface GameConstants {
     };
     /**
      * rowPatterns has 5 rows of 16 and cycleOrder 5 rows of 15, matching the 5 entries of
-     * tempoTable, colorPairs, stepsA and stepsB.
+     * comboWindows, colorPairs, previewAction and previewFrameCounter.
      */
     int[][] rowPatterns = {
          {3,3,3,0,2,2,2,0,2,2,2,0,0,0,0,0},
@@ -86,14 +86,14 @@ public interface GameConstants {
         {  0,  4,  6,  9, 10,  5, -1, -1, -1 }
     };
     int[] lanes = {0,1,2};
-    int[] xPositions = {73,125,180,204};
-    int[] yPositions = {62,80,98,116,134};
-    int[] sizes = {76,76,90,79};
+    int[] goalRowY = {73,125,180,204};
+    int[] summaryGoalRowY = {62,80,98,116,134};
+    int[] goalPanelWidths = {76,76,90,79};
     /**
-     * Derived from sizes with integer division: 75, 240-90 = 150, and 120-79/2 = 120-39 = 81,
-     * which centres the last size on 120.
+     * Derived from goalPanelWidths with integer division: 75, 240-90 = 150, and
+     * 120-79/2 = 120-39 = 81, which centres the last panel on 120.
      */
-    int[] offsetsY = {0,76-1,240-90,120-79/2};
+    int[] goalPanelX = {0,76-1,240-90,120-79/2};
     int[][] cycleOrder = {
         {1,2,0, 1,2,2,0,1, 2,1,1, 2,0,1,2},
         {2,0,1, 2,1,0,1,2, 1,2,2, 0,1,2,1},
@@ -116,24 +116,24 @@ public interface GameConstants {
      */
     int[][] colorTable = buildColorTable();
     /**
-     * Base x of MainCanvas.timer by selected level, drawn with offsets in GameScreen2; entry 5 is
-     * for the overlay of level 4. codeValues holds the matching base y.
+     * Base x of MainCanvas.mainActor on the level list by selected level, drawn with offsets in
+     * GameScreen2; entry 5 is for the overlay of level 4. menuActorY holds the matching base y.
      */
-    int[] counters = {0,0,0,0,0,0};
-    int[] codeValues ={ 0x44,0x41,0x46,0x51,0x57,0x46 };
-    int[] codeValuesB={ 30,46,38,38,46,30 };
-    int[] codeValuesC = { 13,13,16,13,16,46,27 };
-    int[] codeValuesD = { 40,46,46,35,38,40,43 };
-    int[] stepsA = {4,0,3,0,6};
-    int[] stepsB = {2,0,2,0,0};
+    int[] menuActorX = {0,0,0,0,0,0};
+    int[] menuActorY ={ 0x44,0x41,0x46,0x51,0x57,0x46 };
+    int[] actorBaseY={ 30,46,38,38,46,30 };
+    int[] previewX = { 13,13,16,13,16,46,27 };
+    int[] previewY = { 40,46,46,35,38,40,43 };
+    int[] previewAction = {4,0,3,0,6};
+    int[] previewFrameCounter = {2,0,2,0,0};
     /**
-     * points, signs and flags each hold 12 entries, one per index.
+     * swarmPositions, swarmSpeeds and swarmPeriods each hold 12 entries, one per crowd member.
      */
-    int[][] points = {
+    int[][] swarmPositions = {
         { 9,231 },{ 49,231 },{ 162,227 },{ 205,229 },{ 107,231 },{ 85,238 },{ 180,225 },{ 27,237 },{ -6,242 },{ 128,237 },{ 105,231 },{ 66,238 }
     };
-    int[] signs = { -1, -2, -2, -1, -1, -1, -2, -1, -2, -2, -1, -1 };
-    int[] flags = { 1,2,1,1,2,1,1,1,1,1,1,1 };
+    int[] swarmSpeeds = { -1, -2, -2, -1, -1, -1, -2, -1, -2, -2, -1, -1 };
+    int[] swarmPeriods = { 1,2,1,1,2,1,1,1,1,1,1,1 };
 
     
   

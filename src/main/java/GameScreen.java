@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen implements GameConstants {
-	public int stage;
+	public int difficulty;
 
 	public int levelIndex;
 
@@ -43,7 +43,7 @@ public final class GameScreen implements GameConstants {
 
 	public int elapsedSeconds;
 
-	public int pendingPenalty;
+	public int pendingProgress;
 
 	public int progress;
 
@@ -181,11 +181,11 @@ public final class GameScreen implements GameConstants {
 
 	public boolean rightAlert;
 
-	public boolean demoMode;
+	public boolean hardMode;
 
 	public boolean firstBeat;
 
-	public boolean tutorialMode = MainCanvas.firstRun;
+	public boolean tutorialMode = MainCanvas.tutorialOn;
 
 	public boolean inputReady;
 
@@ -295,7 +295,7 @@ public final class GameScreen implements GameConstants {
 
 	public Image burstIcon;
 
-	public Animator mainActor = MainCanvas.timer;
+	public Animator mainActor = MainCanvas.mainActor;
 
 	public Animator leftActor = MainCanvas.leftSprite;
 
@@ -346,9 +346,9 @@ public final class GameScreen implements GameConstants {
 	 * first.
 	 */
 	public GameScreen(int levelIndex, int difficulty, boolean hardMode) throws Exception {
-		this.demoMode = hardMode;
+		this.hardMode = hardMode;
 		this.levelIndex = levelIndex;
-		this.stage = difficulty;
+		this.difficulty = difficulty;
 		this.levelSlot = levelIndex + 5 * difficulty;
 
 		for (int i = 0; i < 5; ++i) {
@@ -442,8 +442,8 @@ public final class GameScreen implements GameConstants {
 		this.rightActor.baseX = 0;
 		this.rightActor.baseY = 8;
 		this.rightActor.useOffsets = true;
-		this.rightActor.setFrame(0, true);
-		this.rightActor.defaultFrame = 0;
+		this.rightActor.setAction(0, true);
+		this.rightActor.defaultAction = 0;
 		MainCanvas.advanceProgress();
 		if (this.leftActor == null) {
 			this.leftActor = new Animator(7, 0, 0, 0);
@@ -452,38 +452,38 @@ public final class GameScreen implements GameConstants {
 		this.leftActor.baseX = 0;
 		this.leftActor.baseY = 8;
 		this.leftActor.useOffsets = true;
-		this.leftActor.setFrame(0, true);
-		this.leftActor.defaultFrame = 0;
+		this.leftActor.setAction(0, true);
+		this.leftActor.defaultAction = 0;
 		MainCanvas.advanceProgress();
 		// Actors cached by MainCanvas are reused. A cached level 4 actor must already carry its
 		// overlay.
 		if (this.mainActor == null) {
-			this.mainActor = new Animator(this.levelIndex, MainCanvas.hitCount, 0, 0);
-			this.mainActor.currentFrame = 0;
+			this.mainActor = new Animator(this.levelIndex, MainCanvas.selectedVariant, 0, 0);
+			this.mainActor.currentAction = 0;
 			if (this.levelIndex == 4) {
-				this.mainActor.overlay = new Animator(5, MainCanvas.hitCount, 120, 172);
+				this.mainActor.overlay = new Animator(5, MainCanvas.selectedVariant, 120, 172);
 				this.mainActor.overlay.useOffsets = true;
 				this.mainActor.overlay.baseX = 0;
-				this.mainActor.overlay.baseY = codeValuesB[5];
+				this.mainActor.overlay.baseY = actorBaseY[5];
 			}
 		} else if (this.levelIndex == 4) {
 			this.mainActor.overlay.useOffsets = true;
 			this.mainActor.overlay.baseX = 0;
-			this.mainActor.overlay.baseY = codeValuesB[5];
+			this.mainActor.overlay.baseY = actorBaseY[5];
 		}
 
 		GameScreen2.releaseChunk(17);
 		GameScreen2.releaseChunk(12 + this.levelIndex);
 		this.mainActor.useOffsets = true;
 		this.mainActor.baseX = 0;
-		this.mainActor.baseY = codeValuesB[this.levelIndex];
+		this.mainActor.baseY = actorBaseY[this.levelIndex];
 		MainCanvas.advanceProgress();
 		int stageToLoad;
-		// Demo mode always loads stage 3.
-		if (this.demoMode) {
+		// Hard mode always loads stage 3.
+		if (this.hardMode) {
 			stageToLoad = 3;
 		} else {
-			stageToLoad = this.stage;
+			stageToLoad = this.difficulty;
 		}
 
 		GameScreen2.initStage(this.levelIndex, stageToLoad);
@@ -504,13 +504,13 @@ public final class GameScreen implements GameConstants {
 		for (int i = 0; i < 4; ++i) {
 			// Each goal row is prerendered into a bordered image 21 px high, drawn with small
 			// tiles. paint slides these in as panels.
-			this.slotImages[i] = Image.createImage(sizes[i], 21);
+			this.slotImages[i] = Image.createImage(goalPanelWidths[i], 21);
 			Graphics graphics;
-			(graphics = this.slotImages[i].getGraphics()).setClip(0, 0, sizes[i], 21);
+			(graphics = this.slotImages[i].getGraphics()).setClip(0, 0, goalPanelWidths[i], 21);
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, sizes[i], 21);
+			graphics.fillRect(0, 0, goalPanelWidths[i], 21);
 			graphics.setColor(16777215);
-			graphics.drawRect(0, 0, sizes[i] - 1, 21);
+			graphics.drawRect(0, 0, goalPanelWidths[i] - 1, 21);
 			this.drawSlotRow(graphics, 2, 10, i, true);
 		}
 
@@ -538,7 +538,7 @@ public final class GameScreen implements GameConstants {
 		this.scoreValue = 0;
 		this.targetReel = 1;
 		this.attackCharge = 3;
-		this.pendingPenalty = 0;
+		this.pendingProgress = 0;
 		this.sideGaugeKind = 7;
 		this.tier = 4;
 		this.discards = 0;
@@ -616,9 +616,9 @@ public final class GameScreen implements GameConstants {
 		this.goalPanelY = new int[4];
 		this.goalPanelTargetY = new int[4];
 		this.goalPanelSteps = new int[4];
-		// Normal play counts goals from zero with hidden panels at 302. Tutorial and demo mark
+		// Normal play counts goals from zero with hidden panels at 302. Tutorial and hard mode mark
 		// goals 0 to 2 done at their limits.
-		if (!this.tutorialMode && !this.demoMode) {
+		if (!this.tutorialMode && !this.hardMode) {
 			this.goalsDone = false;
 
 			for (int i = 0; i < 4; ++i) {
@@ -680,14 +680,14 @@ public final class GameScreen implements GameConstants {
 			this.reelTiles[i] = tile;
 		}
 
-		this.mainActor.defaultFrame = 0;
-		this.mainActor.setFrame(0, true);
+		this.mainActor.defaultAction = 0;
+		this.mainActor.setAction(0, true);
 		this.mainActor.pending.clear();
-		this.leftActor.defaultFrame = 0;
-		this.leftActor.setFrame(0, true);
+		this.leftActor.defaultAction = 0;
+		this.leftActor.setAction(0, true);
 		this.leftActor.pending.clear();
-		this.rightActor.defaultFrame = 0;
-		this.rightActor.setFrame(0, true);
+		this.rightActor.defaultAction = 0;
+		this.rightActor.setAction(0, true);
 		this.rightActor.pending.clear();
 		// crowdFrames gives each crowd member its sprite frame and its offset pair, 0 to 3.
 		this.crowdFrames = new int[]{3, 0, 3, 2, 2, 3, 1, 3, 0, 0, 2, 1};
@@ -702,10 +702,10 @@ public final class GameScreen implements GameConstants {
 			this.swarmCurrent.index = this.crowdFrames[i];
 			this.swarmCurrent.sprite = new Animation(38, this.crowdSheet);
 			this.swarmCurrent.sprite.frame = this.swarmCurrent.index;
-			this.swarmCurrent.sprite.setPosition(points[i][0], points[i][1]);
-			this.swarmCurrent.speed = signs[i];
+			this.swarmCurrent.sprite.setPosition(swarmPositions[i][0], swarmPositions[i][1]);
+			this.swarmCurrent.speed = swarmSpeeds[i];
 			this.swarmCurrent.dir = 1;
-			this.swarmCurrent.period = flags[i];
+			this.swarmCurrent.period = swarmPeriods[i];
 			this.swarmCurrent.lowered = true;
 			this.swarmCurrent.countdown = this.swarmCurrent.period;
 			this.swarmCurrent.shadow = new Animation(38, this.crowdSheet);
@@ -773,7 +773,7 @@ public final class GameScreen implements GameConstants {
 	/**
 	 * Creates a one-shot effect sprite on the effects list. A plays value of 0 leaves it unplayed.
 	 */
-	public final Animation addTile(Image image, int frames, int x, int y, int loopMode, int plays) {
+	public final Animation addEffect(Image image, int frames, int x, int y, int loopMode, int plays) {
 		Animation sprite;
 		(sprite = new Animation(image, frames)).mode = loopMode;
 		sprite.setPosition(x, y);
@@ -836,31 +836,31 @@ public final class GameScreen implements GameConstants {
 			// settings are restored. The images become the boss gauge icons, which start just off
 			// screen on each side.
 			this.mainActor.useOffsets = false;
-			this.mainActor.baseX = codeValuesC[this.levelIndex];
-			this.mainActor.baseY = codeValuesD[this.levelIndex];
-			this.mainActor.currentFrame = stepsA[this.levelIndex];
-			this.mainActor.frameCounter = stepsB[this.levelIndex];
+			this.mainActor.baseX = previewX[this.levelIndex];
+			this.mainActor.baseY = previewY[this.levelIndex];
+			this.mainActor.currentAction = previewAction[this.levelIndex];
+			this.mainActor.frameCounter = previewFrameCounter[this.levelIndex];
 			this.mainActor.draw(leftGraphics);
 			this.mainActor.useOffsets = true;
-			this.mainActor.currentFrame = 0;
+			this.mainActor.currentAction = 0;
 			this.mainActor.frameCounter = 0;
 			this.mainActor.baseX = 0;
-			this.mainActor.baseY = codeValuesB[this.levelIndex];
+			this.mainActor.baseY = actorBaseY[this.levelIndex];
 			Image rightPreview;
 			Graphics rightGraphics;
 			(rightGraphics = (rightPreview = Image.createImage(65, 24)).getGraphics()).setClip(0, 0, 65, 24);
 			rightGraphics.setColor(0);
 			rightGraphics.fillRect(0, 0, 65, 24);
 			this.leftActor.useOffsets = false;
-			this.leftActor.baseX = codeValuesC[5];
-			this.leftActor.baseY = codeValuesD[5];
+			this.leftActor.baseX = previewX[5];
+			this.leftActor.baseY = previewY[5];
 			this.leftActor.draw(rightGraphics);
 			this.leftActor.useOffsets = true;
 			this.leftActor.baseX = 0;
 			this.leftActor.baseY = 8;
 			this.rightActor.useOffsets = false;
-			this.rightActor.baseX = codeValuesC[6];
-			this.rightActor.baseY = codeValuesD[6];
+			this.rightActor.baseX = previewX[6];
+			this.rightActor.baseY = previewY[6];
 			this.rightActor.draw(rightGraphics);
 			this.rightActor.useOffsets = true;
 			this.rightActor.baseX = 0;
@@ -967,20 +967,20 @@ public final class GameScreen implements GameConstants {
 						&& (this.bossMode && this.slotDone[3] || !this.bossMode && this.secondsLeft >= 10)) {
 					this.spawnBudget = 1;
 					this.gaugeA = 100;
-					this.pendingPenalty += 10;
+					this.pendingProgress += 10;
 					this.gaugeA = 0;
 					this.comboLatch = true;
-					this.leftActor.setFrame(4, true);
-					this.rightActor.setFrame(4, true);
+					this.leftActor.setAction(4, true);
+					this.rightActor.setAction(4, true);
 
 					for (int i = 0; i < 5; ++i) {
-						this.leftActor.enqueueFrame(4);
-						this.rightActor.enqueueFrame(4);
+						this.leftActor.enqueueAction(4);
+						this.rightActor.enqueueAction(4);
 					}
 
 					if (this.bossMode) {
 						this.gaugeA = 100;
-						this.mainActor.currentFrame = 7;
+						this.mainActor.currentAction = 7;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 2;
 						this.overlayStart = this.nowMillis;
@@ -1024,8 +1024,8 @@ public final class GameScreen implements GameConstants {
 		if ((this.bossMode || this.secondsLeft > 10)
 				&& this.penaltyReady
 				&& !this.bonusActive
-				&& this.mainActor.currentFrame != 5
-				&& this.mainActor.currentFrame != 5
+				&& this.mainActor.currentAction != 5
+				&& this.mainActor.currentAction != 5
 				&& this.overlayState < 0
 				&& (!useLeft || this.gaugeB >= 100)
 				&& (useLeft || this.gaugeC >= 100)) {
@@ -1049,14 +1049,14 @@ public final class GameScreen implements GameConstants {
 					actor = this.rightActor;
 				}
 
-				this.mainActor.setFrame(6, true);
-				actor.setFrame(1, false);
+				this.mainActor.setAction(6, true);
+				actor.setAction(1, false);
 
 				// Six sparks, two per reel, leave the actor with delays of 2, 6, ... 22 frames.
 				// Each sets its reel's counter to 3, bringing that tile closer to expiring.
 				for (int i = 0; i < 6; ++i) {
 					Animation spark;
-					(spark = this.addTile(this.flashIcon, 3, actor.drawX, actor.drawY, 1, 6)).type = -1;
+					(spark = this.addEffect(this.flashIcon, 3, actor.drawX, actor.drawY, 1, 6)).type = -1;
 					spark.moveTo(91 + 27 * (i % 3), 54, 6);
 					spark.timer = 2 + i * 4;
 					spark.id = i % 3;
@@ -1104,14 +1104,14 @@ public final class GameScreen implements GameConstants {
 		this.toasts.clear();
 		if (this.queued.size > 0) {
 			Animation tile = (Animation) this.queued.get(0);
-			this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
+			this.addEffect(this.tileCard, 2, tile.x, tile.y, 1, 1);
 
 			for (int i = 0; i < 6; ++i) {
 				int random = MainCanvas.rng.nextInt() >>> 1;
 				int speed = 6 + random % 6;
 				int offset = 3 - i << 3;
 				Animation piece;
-				(piece = this.addTile(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
+				(piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
 				piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 			}
 
@@ -1268,7 +1268,7 @@ public final class GameScreen implements GameConstants {
 			// Example: colors 1, 1, 2 give one match, so the colors are neither all equal nor all
 			// different. Unless the kinds are all equal, this branch takes 2 progress.
 			if (!sameColor && !sameKind && (!allColorsDiffer || !allKindsDiffer)) {
-				this.pendingPenalty -= 2;
+				this.pendingProgress -= 2;
 				this.addToast(this.strings[28], 201, 51, 500, false);
 				// sideGaugeKind alternates between 7 and 6 in queueTile, so failed sets fill gaugeB
 				// and gaugeC in turn. trySideAttack then tries the left side first.
@@ -1331,10 +1331,10 @@ public final class GameScreen implements GameConstants {
 				}
 
 				++this.comboCount;
-				// Each scoring set restarts the combo window at tempoTable[levelIndex] ms. update
+				// Each scoring set restarts the combo window at comboWindows[levelIndex] ms. update
 				// resets the combo when the window lapses.
-				this.comboDeadline = this.nowMillis + tempoTable[this.levelIndex];
-				if (this.demoMode) {
+				this.comboDeadline = this.nowMillis + comboWindows[this.levelIndex];
+				if (this.hardMode) {
 					this.slotFlash = true;
 				}
 
@@ -1342,13 +1342,13 @@ public final class GameScreen implements GameConstants {
 					this.bestCombo = this.comboCount;
 				}
 
-				this.pendingPenalty += 4;
+				this.pendingProgress += 4;
 				if (this.comboCount > 1) {
 					int bonus;
-					// Example: 393 points at combo 3 in stage 1 gives 393*3*2 = 2358. The 25000
+					// Example: 393 points at combo 3 on difficulty 1 gives 393*3*2 = 2358. The 25000
 					// cap applies before the doubling on every tenth combo, so one round adds at
 					// most 50000.
-					if ((bonus = roundPoints * this.comboCount * (this.stage + 1)) > 25000) {
+					if ((bonus = roundPoints * this.comboCount * (this.difficulty + 1)) > 25000) {
 						bonus = 25000;
 					}
 
@@ -1364,7 +1364,7 @@ public final class GameScreen implements GameConstants {
 				this.applyGauge(6, 0);
 
 				for (int i = 0; i < 3; ++i) {
-					this.addTile(this.tileCard, 2, 91 + i * 27, 54, 1, 3);
+					this.addEffect(this.tileCard, 2, 91 + i * 27, 54, 1, 3);
 				}
 
 				// A set that lands while trySideAttack's attack is pending cancels the attack. Both
@@ -1384,7 +1384,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (this.lives <= 0) {
-				this.pendingPenalty -= 2;
+				this.pendingProgress -= 2;
 				this.applyGauge(10, this.sideGaugeKind);
 			}
 		}
@@ -1399,11 +1399,11 @@ public final class GameScreen implements GameConstants {
 
 			this.tenComboStart = this.nowMillis;
 			if (this.comboCount % 10 == 0) {
-				this.mainActor.setFrame(5, true);
-				this.mainActor.enqueueFrame(5);
+				this.mainActor.setAction(5, true);
+				this.mainActor.enqueueAction(5);
 			} else {
-				this.mainActor.setFrame(5, true);
-				this.mainActor.enqueueFrame(5);
+				this.mainActor.setAction(5, true);
+				this.mainActor.enqueueAction(5);
 			}
 
 			if (this.tutorialMode) {
@@ -1447,13 +1447,13 @@ public final class GameScreen implements GameConstants {
 				// fresh random tile joins that lane's tail. The lane's 27 px slide offset (one
 				// tile pitch) is then animated back to zero by update.
 				if (this.leftTurn) {
-					this.rightActor.setFrame(1, false);
+					this.rightActor.setAction(1, false);
 					(next = (Animation) this.leftLane.get(0)).setPosition(61, 152);
 					lane = this.leftLane;
 					this.leftSlideStart = this.nowMillis;
 					this.leftSlide = 27;
 				} else {
-					this.leftActor.setFrame(1, false);
+					this.leftActor.setAction(1, false);
 					(next = (Animation) this.rightLane.get(0)).setPosition(178, 152);
 					lane = this.rightLane;
 					this.rightSlideStart = this.nowMillis;
@@ -1497,11 +1497,11 @@ public final class GameScreen implements GameConstants {
 			this.subState = 0;
 			this.cursor = 0;
 			this.pauseMillis = time;
-			if (this.bossPhase < 0 && !this.demoMode) {
+			if (this.bossPhase < 0 && !this.hardMode) {
 				// The round lasts 150000 ms. Example: 30000 ms in, this gives 120 seconds left.
-				// Demo mode counts elapsed seconds up instead.
+				// Hard mode counts elapsed seconds up instead.
 				this.secondsLeft = (int) (150000L - (time - this.startMillis)) / 1000;
-			} else if (this.demoMode) {
+			} else if (this.hardMode) {
 				this.secondsLeft = (int) (this.nowMillis - this.startMillis) / 1000;
 				this.elapsedSeconds = this.secondsLeft;
 			}
@@ -1621,18 +1621,18 @@ public final class GameScreen implements GameConstants {
 				if (this.queued.size > 0 && (key == 2 || key == 1 || key == 5)) {
 					if (key == 2) {
 						this.targetReel = 0;
-						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
-							this.mainActor.setFrame(1, true);
+						if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
+							this.mainActor.setAction(1, true);
 						}
 					} else if (key == 1) {
 						this.targetReel = 1;
-						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
-							this.mainActor.setFrame(3, true);
+						if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
+							this.mainActor.setAction(3, true);
 						}
 					} else if (key == 5) {
 						this.targetReel = 2;
-						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
-							this.mainActor.setFrame(2, true);
+						if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
+							this.mainActor.setAction(2, true);
 						}
 					}
 
@@ -1645,7 +1645,7 @@ public final class GameScreen implements GameConstants {
 					tile.moveTo(91 + this.targetReel * 27, 41, 3);
 					this.dropping.add(tile);
 					this.queued.remove(0);
-					this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
+					this.addEffect(this.tileCard, 2, tile.x, tile.y, 1, 1);
 				}
 
 				// Key 8 has two roles. During a bonus run with nothing queued it stops the next
@@ -1669,8 +1669,8 @@ public final class GameScreen implements GameConstants {
 						this.roundReason = 4;
 						++this.discards;
 						this.spawnBudget = 1;
-						if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
-							this.mainActor.setFrame(4, true);
+						if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
+							this.mainActor.setAction(4, true);
 						}
 
 						Animation tile;
@@ -1686,7 +1686,7 @@ public final class GameScreen implements GameConstants {
 
 						this.dropping.add(tile);
 						this.queued.remove(0);
-						this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
+						this.addEffect(this.tileCard, 2, tile.x, tile.y, 1, 1);
 						if (this.discards < 3) {
 							this.queueTile();
 						}
@@ -1756,7 +1756,7 @@ public final class GameScreen implements GameConstants {
 						if (this.cursor == 1) {
 							this.retryFlag = true;
 							this.inputReady = false;
-							if (!this.demoMode && !this.tutorialMode) {
+							if (!this.hardMode && !this.tutorialMode) {
 								this.paint(1088);
 								return;
 							}
@@ -1826,7 +1826,7 @@ public final class GameScreen implements GameConstants {
 		if (this.screenState == 0) {
 			if (this.subState < 0) {
 				if (!this.tutorialMode) {
-					if (this.demoMode) {
+					if (this.hardMode) {
 						this.redrawFlags = 128;
 					} else {
 						this.redrawFlags = 64;
@@ -1870,7 +1870,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (this.overlayState < 0) {
-				if (!this.demoMode && !this.tutorialMode) {
+				if (!this.hardMode && !this.tutorialMode) {
 					boolean allDone = true;
 
 					// Kind 4 goals track the score and kind 3 the best combo. Other kinds are
@@ -1942,7 +1942,7 @@ public final class GameScreen implements GameConstants {
 
 				// This runs every frame of each tenth second. Clearing first keeps a single copy,
 				// but the toast restarts each time.
-				if (!this.demoMode
+				if (!this.hardMode
 						&& !this.tutorialMode
 						&& this.goalsDone
 						&& this.bossPhase < 0
@@ -1956,7 +1956,7 @@ public final class GameScreen implements GameConstants {
 				// All goals done with progress at 90 or more starts the boss sequence. Phase 0
 				// waits for the toast queue to empty, and addToast refuses new toasts during that
 				// phase.
-				if (!this.demoMode
+				if (!this.hardMode
 						&& !this.tutorialMode
 						&& this.goalsDone
 						&& this.bossPhase < 0
@@ -2083,7 +2083,7 @@ public final class GameScreen implements GameConstants {
 						GameScreen2.shakeTimer = -1L;
 						this.pulseUntil = -1L;
 						this.leftTurn = true;
-						this.mainActor.setFrame(0, true);
+						this.mainActor.setAction(0, true);
 						this.leftLane.clear();
 						this.rightLane.clear();
 						this.effects.clear();
@@ -2285,9 +2285,9 @@ public final class GameScreen implements GameConstants {
 				}
 			}
 		} else if (this.screenState == 2 || this.screenState == 3) {
-			this.mainActor.defaultFrame = this.screenState == 2 ? 7 : 8;
+			this.mainActor.defaultAction = this.screenState == 2 ? 7 : 8;
 			this.comboDeadline = -1L;
-			// Five seconds after the end, the results are compared with the stored records. Demo
+			// Five seconds after the end, the results are compared with the stored records. Hard
 			// runs use slot 5 + levelIndex. Progress is saved only when a record improves.
 			if (this.nowMillis - this.endMillis >= 5000L) {
 				GameScreen2.stopSound();
@@ -2300,7 +2300,7 @@ public final class GameScreen implements GameConstants {
 
 				this.newRecord = false;
 				int recordSlot;
-				if (this.demoMode) {
+				if (this.hardMode) {
 					recordSlot = 5 + this.levelIndex;
 					this.exitCode = 2;
 				} else {
@@ -2330,7 +2330,7 @@ public final class GameScreen implements GameConstants {
 
 		if (this.overlayState < 0 && this.bossPhase < 0 && this.screenState > 0 && this.screenState < 4) {
 			int previousSeconds = this.secondsLeft;
-			if (this.demoMode) {
+			if (this.hardMode) {
 				this.secondsLeft = (int) (this.nowMillis - this.startMillis) / 1000;
 				this.elapsedSeconds = this.secondsLeft;
 			} else {
@@ -2343,7 +2343,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (previousSeconds != this.secondsLeft && !this.bossMode) {
-				if (!this.demoMode && this.secondsLeft <= 30) {
+				if (!this.hardMode && this.secondsLeft <= 30) {
 					// In the last 30 seconds the clock alternates between its two styles once per
 					// second.
 					this.blinkColor = !this.blinkColor;
@@ -2357,11 +2357,11 @@ public final class GameScreen implements GameConstants {
 			if (this.secondsLeft <= 0 && this.tutorialMode) {
 				this.roundReason = 13;
 			} else if (this.secondsLeft <= 0
-					&& !this.demoMode
+					&& !this.hardMode
 					&& !this.bossMode
 					&& !this.bonusActive
 					&& this.tenComboStart < 0L) {
-				this.mainActor.currentFrame = 8;
+				this.mainActor.currentAction = 8;
 				this.mainActor.frameCounter = 0;
 				this.overlayState = 3;
 				this.bossMode = false;
@@ -2376,7 +2376,7 @@ public final class GameScreen implements GameConstants {
 
 		++this.tick;
 		if (this.screenState > 0 && this.screenState < 4) {
-			if (!this.demoMode && !this.tutorialMode) {
+			if (!this.hardMode && !this.tutorialMode) {
 				for (int i = 0; i < 4; ++i) {
 					if (this.goalPanelSteps[i] > 0) {
 						// Each step covers 1/timer of the remaining distance while the timer
@@ -2395,7 +2395,7 @@ public final class GameScreen implements GameConstants {
 				this.redrawFlags |= 4096;
 			}
 
-			if (this.flashEnd > 0L || this.demoMode) {
+			if (this.flashEnd > 0L || this.hardMode) {
 				this.timeBar.update();
 				if (this.slotFlash) {
 					this.timeBar.frame = 0;
@@ -2408,7 +2408,7 @@ public final class GameScreen implements GameConstants {
 					this.flashSlot = -1;
 				}
 
-				if (!this.demoMode) {
+				if (!this.hardMode) {
 					this.redrawFlags |= 2048;
 				}
 			}
@@ -2436,7 +2436,7 @@ public final class GameScreen implements GameConstants {
 									dy = -13;
 								}
 
-								this.addTile(this.burstIcon, 2, 201 + dx, 65 + dy, 1, 10);
+								this.addEffect(this.burstIcon, 2, 201 + dx, 65 + dy, 1, 10);
 							}
 						}
 
@@ -2474,41 +2474,41 @@ public final class GameScreen implements GameConstants {
 
 			if (this.tick % 1 == 0) {
 				boolean wasCelebrating = false;
-				if (this.mainActor.currentFrame == 5 || this.mainActor.currentFrame == 5) {
+				if (this.mainActor.currentAction == 5 || this.mainActor.currentAction == 5) {
 					wasCelebrating = true;
 				}
 
 				this.mainActor.advance();
 				// The end of the state 5 animation is reported as reason 9.
-				if (wasCelebrating && this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
+				if (wasCelebrating && this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
 					this.roundReason = 9;
 				}
 
 				this.leftActor.advance();
 				this.rightActor.advance();
-				if (this.comboLatch && (this.leftActor.currentFrame != 4 || this.rightActor.currentFrame != 4)) {
+				if (this.comboLatch && (this.leftActor.currentAction != 4 || this.rightActor.currentAction != 4)) {
 					this.comboLatch = false;
 				}
 			}
 
-			// pendingPenalty is a signed backlog that update moves into progress one point per
+			// pendingProgress is a signed backlog that update moves into progress one point per
 			// frame, so the bar animates. Example: -8 lowers progress by 1 over eight frames. Boss
 			// mode leaves the backlog untouched.
-			if (this.pendingPenalty != 0 && !this.bossMode) {
-				if (this.pendingPenalty > 0) {
-					if (this.pendingPenalty - 1 < 0) {
-						this.progress += this.pendingPenalty;
-						this.pendingPenalty = 0;
+			if (this.pendingProgress != 0 && !this.bossMode) {
+				if (this.pendingProgress > 0) {
+					if (this.pendingProgress - 1 < 0) {
+						this.progress += this.pendingProgress;
+						this.pendingProgress = 0;
 					} else {
 						++this.progress;
-						--this.pendingPenalty;
+						--this.pendingProgress;
 					}
-				} else if (this.pendingPenalty + 1 > 0) {
-					this.progress += this.pendingPenalty;
-					this.pendingPenalty = 0;
+				} else if (this.pendingProgress + 1 > 0) {
+					this.progress += this.pendingProgress;
+					this.pendingProgress = 0;
 				} else {
 					--this.progress;
-					++this.pendingPenalty;
+					++this.pendingProgress;
 				}
 
 				if (this.progress > 100) {
@@ -2518,12 +2518,12 @@ public final class GameScreen implements GameConstants {
 					if (this.tutorialMode) {
 						this.roundReason = 12;
 					} else {
-						this.pendingPenalty = 0;
-						this.mainActor.currentFrame = 8;
+						this.pendingProgress = 0;
+						this.mainActor.currentAction = 8;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 3;
 						this.overlayStart = this.nowMillis;
-						if (this.demoMode) {
+						if (this.hardMode) {
 							this.overlayText = this.strings[65];
 						} else if (this.rankIndex == 20) {
 							this.overlayText = this.strings[15] + "|" + this.strings[68];
@@ -2573,9 +2573,9 @@ public final class GameScreen implements GameConstants {
 					this.scoreValue += 3357;
 				}
 
-				if (this.demoMode) {
+				if (this.hardMode) {
 					int previousLevel = this.bonusLevel;
-					// In demo mode every 10,000,000 points raises bonusLevel by 2. The meter in
+					// In hard mode every 10,000,000 points raises bonusLevel by 2. The meter in
 					// paint shows at most 21.
 					this.bonusLevel = this.scoreValue / 10000000 << 1;
 					if (this.bonusLevel != previousLevel) {
@@ -2597,7 +2597,7 @@ public final class GameScreen implements GameConstants {
 			// A trail sprite is left behind each tile in flight every frame.
 			for (int i = 0; i < this.dropping.size; ++i) {
 				Animation tile = (Animation) this.dropping.get(i);
-				this.addTile(this.swapIcon, 3, tile.x, tile.y, 1, 1);
+				this.addEffect(this.swapIcon, 3, tile.x, tile.y, 1, 1);
 				tile.update();
 				// A tile with code 0 to 2 lands on that reel. A mode 1 tile gets its face from
 				// pickCell, so the three reels complete a set.
@@ -2627,35 +2627,35 @@ public final class GameScreen implements GameConstants {
 						}
 
 						// Every landing ages the other occupied reels. Once a reel's counter
-						// exceeds 9 - stage, its tile is lost for 8 progress. Example: in stage 0
-						// a tile survives nine landings elsewhere and goes on the tenth. stage
-						// must stay below 9, both here and for the shake divisor in paint.
+						// exceeds 9 - difficulty, its tile is lost for 8 progress. Example: on
+						// difficulty 0 a tile survives nine landings elsewhere and goes on the tenth.
+						// difficulty must stay below 9, both here and for the shake divisor in paint.
 						for (int reel = 0; reel < 3; ++reel) {
 							if (reel != tile.id && this.reelTiles[reel].id >= 0) {
 								++this.reelTiles[reel].state;
-								if (this.reelTiles[reel].state > 9 - this.stage) {
-									this.pendingPenalty -= 8;
-									this.addTile(this.tileCard, 2, 91 + 27 * reel, 54, 1, 1);
+								if (this.reelTiles[reel].state > 9 - this.difficulty) {
+									this.pendingProgress -= 8;
+									this.addEffect(this.tileCard, 2, 91 + 27 * reel, 54, 1, 1);
 									this.setTileFace(this.reelTiles[reel], -1);
 								}
 							}
 						}
 					} else if (this.screenState == 1) {
 						if (this.ghostIcon != null) {
-							this.addTile(this.ghostIcon, 3, tile.x, tile.y, 0, 4);
+							this.addEffect(this.ghostIcon, 3, tile.x, tile.y, 0, 4);
 						}
 
-						this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
-						Animation lost = this.addTile(this.tileSheet, 16, tile.x, tile.y, 0, 0);
+						this.addEffect(this.tileCard, 2, tile.x, tile.y, 1, 1);
+						Animation lost = this.addEffect(this.tileSheet, 16, tile.x, tile.y, 0, 0);
 						this.setTileFace(lost, tile.frame);
 						if (tile.x < 120) {
 							lost.moveTo(-20, 0, 4);
 							this.rightAlert = true;
-							this.rightActor.setFrame(3, false);
+							this.rightActor.setAction(3, false);
 						} else {
 							lost.moveTo(260, 0, 4);
 							this.leftAlert = true;
-							this.leftActor.setFrame(3, false);
+							this.leftActor.setAction(3, false);
 						}
 
 						if (this.discards >= 3) {
@@ -2671,8 +2671,8 @@ public final class GameScreen implements GameConstants {
 								}
 							}
 
-							this.leftActor.setFrame(2, false);
-							this.rightActor.setFrame(2, false);
+							this.leftActor.setAction(2, false);
+							this.rightActor.setAction(2, false);
 							this.runIndex = 0;
 							this.lastMoveAt = this.nowMillis;
 						}
@@ -2695,21 +2695,21 @@ public final class GameScreen implements GameConstants {
 					for (int i = 0; i < 4; ++i) {
 						int offset = (2 - i) * (this.tileImages[0].getHeight() >> 1);
 						Animation piece;
-						(piece = this.addTile(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % piece.frameCount;
+						(piece = this.addEffect(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % piece.frameCount;
 						piece.moveTo(120, 84, 6);
 						piece.timer = 3 + 3 * i;
 						Animation otherPiece;
-						(otherPiece = this.addTile(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % otherPiece.frameCount;
+						(otherPiece = this.addEffect(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % otherPiece.frameCount;
 						otherPiece.moveTo(120, 84, 6);
 						otherPiece.timer = 3 * i;
 					}
 
 					Animation card;
-					(card = this.addTile(this.tileCard, 2, 120, 84, 0, 4)).state = 2;
+					(card = this.addEffect(this.tileCard, 2, 120, 84, 0, 4)).state = 2;
 					card.timer = 8;
 					card.visible = false;
 					Animation blank;
-					(blank = this.addTile(this.tileSheet, 16, 120, 84, 0, -255)).visible = false;
+					(blank = this.addEffect(this.tileSheet, 16, 120, 84, 0, -255)).visible = false;
 					blank.timer = 8;
 					blank.firstFrame = 4;
 					blank.state = 5;
@@ -2762,7 +2762,7 @@ public final class GameScreen implements GameConstants {
 						int reel = effect.id;
 						this.reelTiles[reel].type = 0;
 						if (this.reelTiles[reel].id >= 0 && this.comboCount < 2) {
-							this.addTile(this.tileCard, 2, effect.x, effect.y, 1, 1).timer = 1;
+							this.addEffect(this.tileCard, 2, effect.x, effect.y, 1, 1).timer = 1;
 
 							for (int j = 0; j < 4; ++j) {
 								int random = MainCanvas.rng.nextInt() >>> 1;
@@ -2777,7 +2777,7 @@ public final class GameScreen implements GameConstants {
 								}
 
 								Animation piece;
-								(piece = this.addTile(this.tileImages[random % this.tileImages.length], 4, effect.x, effect.y, 0, 0)).frame = random % piece.frameCount;
+								(piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, effect.x, effect.y, 0, 0)).frame = random % piece.frameCount;
 								piece.moveTo(effect.x + dx, effect.y + dy, 6);
 							}
 
@@ -2825,10 +2825,10 @@ public final class GameScreen implements GameConstants {
 			if (!attackInFlight) {
 				if (this.attackPending) {
 					this.roundReason = 7;
-					this.pendingPenalty -= 10;
+					this.pendingProgress -= 10;
 					if (this.bossPhase == 3) {
 						this.gaugeB = 100;
-						this.mainActor.currentFrame = 8;
+						this.mainActor.currentAction = 8;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 3;
 						this.overlayStart = this.nowMillis;
@@ -2849,14 +2849,14 @@ public final class GameScreen implements GameConstants {
 				// side gauge gains 20.
 				if (!tile.moving) {
 					this.addToast(this.strings[25 + (MainCanvas.rng.nextInt() >>> 1) % 3], 201, 51, 500, false);
-					this.addTile(this.tileCard, 2, tile.x, tile.y, 1, 1);
+					this.addEffect(this.tileCard, 2, tile.x, tile.y, 1, 1);
 
 					for (int j = 0; j < 6; ++j) {
 						int random = MainCanvas.rng.nextInt() >>> 1;
 						int speed = 6 + random % 6;
 						int offset = 3 - j << 3;
 						Animation piece;
-						(piece = this.addTile(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
+						(piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
 						piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 					}
 
@@ -2872,7 +2872,7 @@ public final class GameScreen implements GameConstants {
 						this.gaugeA = 0;
 					}
 
-					this.pendingPenalty -= 8;
+					this.pendingProgress -= 8;
 					this.applyGauge(20, this.sideGaugeKind);
 					if (!this.trySideAttack(false)) {
 						this.trySideAttack(true);
@@ -2882,8 +2882,8 @@ public final class GameScreen implements GameConstants {
 						this.queued.remove(i);
 					}
 
-					if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
-						this.mainActor.setFrame(6, true);
+					if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
+						this.mainActor.setAction(6, true);
 					}
 
 					this.queueTile();
@@ -2922,7 +2922,7 @@ public final class GameScreen implements GameConstants {
 			return;
 		}
 
-		// Bit 64 redraws the background with the goal list. Bit 128 redraws it with the demo or
+		// Bit 64 redraws the background with the goal list. Bit 128 redraws it with the hard-mode or
 		// tutorial panel.
 		if ((regions & 64) != 0 || (regions & 128) != 0) {
 			this.canvasGraphics.setClip(0, 0, 240, 300);
@@ -2966,21 +2966,21 @@ public final class GameScreen implements GameConstants {
 						row = i;
 					}
 
-					MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, xPositions[row], 4);
+					MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, goalRowY[row], 4);
 					if (this.slotKinds[i] != 3 && this.slotKinds[i] != 4) {
-						this.drawSlotRow(this.canvasGraphics, 166, xPositions[row] + 32, i, false);
+						this.drawSlotRow(this.canvasGraphics, 166, goalRowY[row] + 32, i, false);
 					}
 
 					this.canvasGraphics.setColor(16777215);
-					this.canvasGraphics.drawRect(12, xPositions[row] + 3, 10, 10);
+					this.canvasGraphics.drawRect(12, goalRowY[row] + 3, 10, 10);
 					if (this.slotCounts[i] >= this.slotLimits[i]) {
-						this.canvasGraphics.fillRect(14, xPositions[row] + 5, 7, 7);
+						this.canvasGraphics.fillRect(14, goalRowY[row] + 5, 7, 7);
 					}
 				}
 
-				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, xPositions[this.bossMode ? 2 : this.slotTotal], 4);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, goalRowY[this.bossMode ? 2 : this.slotTotal], 4);
 				this.canvasGraphics.setColor(16777215);
-				this.canvasGraphics.drawRect(12, xPositions[this.bossMode ? 2 : this.slotTotal] + 3, 10, 10);
+				this.canvasGraphics.drawRect(12, goalRowY[this.bossMode ? 2 : this.slotTotal] + 3, 10, 10);
 			} else if ((regions & 128) != 0 && !this.tutorialMode) {
 				MainCanvas.font.drawText(this.canvasGraphics, this.strings[46], 120, 150, 3);
 			} else if (this.tutorialMode) {
@@ -3034,7 +3034,7 @@ public final class GameScreen implements GameConstants {
 					&& this.screenState != 5) {
 				this.leftActor.draw(this.canvasGraphics);
 				this.rightActor.draw(this.canvasGraphics);
-				if (this.demoMode && (this.meterSteps > 0 || this.bonusShown)) {
+				if (this.hardMode && (this.meterSteps > 0 || this.bonusShown)) {
 					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.frameHeight + 4);
 					this.canvasGraphics.setColor(11392726);
 					this.canvasGraphics.fillRect(183, this.meterY - 2, 46, this.barSprite.frameHeight + 4);
@@ -3081,9 +3081,9 @@ public final class GameScreen implements GameConstants {
 						this.canvasGraphics.setColor(1061194);
 						this.canvasGraphics.fillRoundRect(3, 52, 59, 6, 4, 4);
 						this.canvasGraphics.setColor(16776960);
-						// The width scales the combo time left to 61 px, so a full tempoTable
+						// The width scales the combo time left to 61 px, so a full comboWindows
 						// interval gives 61.
-						int width = (int) (this.comboDeadline - this.nowMillis) * 61 / tempoTable[this.levelIndex];
+						int width = (int) (this.comboDeadline - this.nowMillis) * 61 / comboWindows[this.levelIndex];
 						this.canvasGraphics.fillRect(3, 52, width - 3, 5);
 						this.canvasGraphics.setColor(16711680);
 						this.canvasGraphics.drawRect(3, 52, width - 3, 5);
@@ -3097,7 +3097,7 @@ public final class GameScreen implements GameConstants {
 					((Animation) this.effects.get(i)).paint(this.canvasGraphics, 3);
 				}
 
-				if (this.rightActor.currentFrame == 4 || this.leftActor.currentFrame == 4) {
+				if (this.rightActor.currentAction == 4 || this.leftActor.currentAction == 4) {
 					if (this.tick % 2 == 0) {
 						this.sparkLeft.setRefPixelPosition(23, 57);
 						this.sparkLeft.paint(this.canvasGraphics);
@@ -3112,7 +3112,7 @@ public final class GameScreen implements GameConstants {
 				}
 			}
 
-			if (!this.demoMode && !this.bossMode && this.secondsLeft > 0 && this.secondsLeft <= 10) {
+			if (!this.hardMode && !this.bossMode && this.secondsLeft > 0 && this.secondsLeft <= 10) {
 				this.bodyFont.drawText(this.canvasGraphics, "" + this.secondsLeft, 122, 107, 3);
 			}
 
@@ -3271,9 +3271,9 @@ public final class GameScreen implements GameConstants {
 				int dx = 0;
 				int dy = 0;
 				int range;
-				// The shake grows as a tile ages: range = counter*3/(9 - stage). Example: stage 0
-				// with counter 6 gives 2, a jitter of -1 to 1 px.
-				if (this.reelTiles[i].state > 0 && (range = this.reelTiles[i].state * 3 / (9 - this.stage)) > 0) {
+				// The shake grows as a tile ages: range = counter*3/(9 - difficulty).
+				// Example: difficulty 0 with counter 6 gives 2, a jitter of -1 to 1 px.
+				if (this.reelTiles[i].state > 0 && (range = this.reelTiles[i].state * 3 / (9 - this.difficulty)) > 0) {
 					dx = MainCanvas.rng.nextInt() % range;
 					dy = MainCanvas.rng.nextInt() % range;
 				}
@@ -3432,7 +3432,7 @@ public final class GameScreen implements GameConstants {
 
 			if (this.comboLatch) {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[62], 117, 235, 3);
-			} else if (this.mainActor.currentFrame != 5 && this.mainActor.currentFrame != 5) {
+			} else if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
 				if (this.nowMillis <= this.lockUntil) {
 					this.symbolFont.drawText(this.canvasGraphics, this.strings[64], 117, 235, 3);
 				} else if (this.bossMode && (this.bossPhase == 1 || this.bossPhase == 2)) {
@@ -3442,14 +3442,14 @@ public final class GameScreen implements GameConstants {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[63], 117, 235, 3);
 			}
 
-			if (this.demoMode) {
+			if (this.hardMode) {
 				MainCanvas.font.drawText(this.canvasGraphics, this.strings[69], 141, 223, 10);
 				this.timeBar.paintAt(this.canvasGraphics, 141, 223, 2);
 				this.titleFont.drawText(this.canvasGraphics, "" + this.bestCombo, 141 + (this.timeBar.frameWidth >> 1), 223, 3);
 			}
 		}
 
-		if ((regions & 4096) != 0 && !this.demoMode && !this.tutorialMode) {
+		if ((regions & 4096) != 0 && !this.hardMode && !this.tutorialMode) {
 			this.titleFont.charSpacing = -1;
 			// The box is clipped at y 300, so it appears to slide up from below the play area.
 			if ((this.goalsDone || this.messageSteps > 0) && this.messageY < 300) {
@@ -3477,9 +3477,9 @@ public final class GameScreen implements GameConstants {
 			for (int i = first; i < this.slotTotal; ++i) {
 				// A value of 300 or more means the panel is off screen.
 				if (this.goalPanelY[i] < 300) {
-					this.canvasGraphics.setClip(offsetsY[i], this.goalPanelY[i], sizes[i], 300 - this.goalPanelY[i]);
-					this.canvasGraphics.drawImage(this.slotImages[i], offsetsY[i], this.goalPanelY[i], 20);
-					int x = offsetsY[i] + sizes[i] - 3;
+					this.canvasGraphics.setClip(goalPanelX[i], this.goalPanelY[i], goalPanelWidths[i], 300 - this.goalPanelY[i]);
+					this.canvasGraphics.drawImage(this.slotImages[i], goalPanelX[i], this.goalPanelY[i], 20);
+					int x = goalPanelX[i] + goalPanelWidths[i] - 3;
 					int y = this.goalPanelY[i] + 10;
 					String text;
 					if (this.slotKinds[i] == 4) {
@@ -3615,7 +3615,7 @@ public final class GameScreen implements GameConstants {
 			this.canvasGraphics.setClip(0, 0, 240, 320);
 			this.canvasGraphics.setColor(108);
 			this.canvasGraphics.fillRect(0, 0, 240, 320);
-			if (!this.tutorialMode && !this.demoMode) {
+			if (!this.tutorialMode && !this.hardMode) {
 				this.canvasGraphics.setColor(0);
 				this.canvasGraphics.fillRect(0, 47, 240, 153);
 				this.canvasGraphics.drawImage(this.panelImage, 0, 47, 20);
@@ -3648,22 +3648,22 @@ public final class GameScreen implements GameConstants {
 
 				for (int i = 0; i < this.slotTotal; ++i) {
 					if (3 != i || this.slotDone[i]) {
-						MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, yPositions[i], 4);
+						MainCanvas.font.drawText(this.canvasGraphics, this.slotTexts[i], 32, summaryGoalRowY[i], 4);
 						this.canvasGraphics.setColor(16777215);
-						this.canvasGraphics.drawRect(12, yPositions[i] + 3, 10, 10);
+						this.canvasGraphics.drawRect(12, summaryGoalRowY[i] + 3, 10, 10);
 						if (this.slotDone[i]) {
-							this.canvasGraphics.fillRect(14, yPositions[i] + 5, 7, 7);
+							this.canvasGraphics.fillRect(14, summaryGoalRowY[i] + 5, 7, 7);
 						}
 					}
 				}
 
-				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, yPositions[this.slotTotal], 4);
+				MainCanvas.font.drawText(this.canvasGraphics, this.strings[56], 32, summaryGoalRowY[this.slotTotal], 4);
 				this.canvasGraphics.setColor(16777215);
-				this.canvasGraphics.drawRect(12, yPositions[this.slotTotal] + 3, 10, 10);
+				this.canvasGraphics.drawRect(12, summaryGoalRowY[this.slotTotal] + 3, 10, 10);
 				if (this.exitCode <= 1) {
-					this.canvasGraphics.fillRect(14, yPositions[this.slotTotal] + 5, 7, 7);
+					this.canvasGraphics.fillRect(14, summaryGoalRowY[this.slotTotal] + 5, 7, 7);
 				}
-			} else if (this.demoMode) {
+			} else if (this.hardMode) {
 				this.canvasGraphics.setColor(0);
 				this.canvasGraphics.fillRect(0, 47, 240, 153);
 				this.canvasGraphics.drawImage(this.panelImage, 0, 47, 20);
@@ -3767,7 +3767,7 @@ public final class GameScreen implements GameConstants {
 	}
 
 	/**
-	 * The first swarmLimit members bob around their rest height points[i][1]. Speed changes by dir
+	 * The first swarmLimit members bob around their rest height swarmPositions[i][1]. Speed changes by dir
 	 * every period + 1 frames, and dir flips at the rest height. The remaining members creep back
 	 * to it at 1 px per frame.
 	 */
@@ -3781,10 +3781,10 @@ public final class GameScreen implements GameConstants {
 			}
 
 			this.swarmCurrent.sprite.y += this.swarmCurrent.speed;
-			if (!this.swarmCurrent.lowered && this.swarmCurrent.sprite.y >= points[i][1] && this.swarmCurrent.speed > 0) {
+			if (!this.swarmCurrent.lowered && this.swarmCurrent.sprite.y >= swarmPositions[i][1] && this.swarmCurrent.speed > 0) {
 				this.swarmCurrent.lowered = true;
 				this.swarmCurrent.dir = -1;
-			} else if (this.swarmCurrent.lowered && this.swarmCurrent.sprite.y <= points[i][1] && this.swarmCurrent.speed < 0) {
+			} else if (this.swarmCurrent.lowered && this.swarmCurrent.sprite.y <= swarmPositions[i][1] && this.swarmCurrent.speed < 0) {
 				this.swarmCurrent.lowered = false;
 				this.swarmCurrent.dir = 1;
 			}
@@ -3836,12 +3836,12 @@ public final class GameScreen implements GameConstants {
 		}
 
 		for (; i < 12; ++i) {
-			if (this.swarm[i].sprite.y != points[i][1]) {
-				if (this.swarm[i].sprite.y > points[i][1]) {
+			if (this.swarm[i].sprite.y != swarmPositions[i][1]) {
+				if (this.swarm[i].sprite.y > swarmPositions[i][1]) {
 					--this.swarm[i].sprite.y;
 				}
 
-				if (this.swarm[i].sprite.y < points[i][1]) {
+				if (this.swarm[i].sprite.y < swarmPositions[i][1]) {
 					++this.swarm[i].sprite.y;
 				}
 			}
@@ -3877,7 +3877,7 @@ public final class GameScreen implements GameConstants {
 				this.mascot.sprite = new Animation(this.mascotSheet, 36, 0, 2);
 			}
 
-			this.mascot.sprite.setPosition(points[column][0], points[column][1]);
+			this.mascot.sprite.setPosition(swarmPositions[column][0], swarmPositions[column][1]);
 		}
 
 		if (this.mascot.active) {
@@ -3895,7 +3895,7 @@ public final class GameScreen implements GameConstants {
 						this.mascot.sprite.frame = this.mascot.sprite.firstFrame + 1;
 					} else {
 						this.mascot.sprite.frame = this.mascot.sprite.firstFrame + 2;
-						if (this.mascot.index == 1 && this.mascot.sprite.y > points[this.mascot.column][1] - 70) {
+						if (this.mascot.index == 1 && this.mascot.sprite.y > swarmPositions[this.mascot.column][1] - 70) {
 							if (this.mascot.sprite.x < 27) {
 								this.mascot.sprite.x -= 4;
 							} else if (this.mascot.sprite.x >= 27 && this.mascot.sprite.x <= 57) {
@@ -3909,7 +3909,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					// Kinds 0 and 1 vanish once they fall past 30 px above their rest point.
-					if (this.mascot.sprite.y > points[this.mascot.column][1] - 30) {
+					if (this.mascot.sprite.y > swarmPositions[this.mascot.column][1] - 30) {
 						this.mascot.active = false;
 						return;
 					}
@@ -3917,7 +3917,7 @@ public final class GameScreen implements GameConstants {
 			} else {
 				// Kind 2 drifts right 2 px per frame and ends once below its rest point.
 				this.mascot.sprite.x += 2;
-				if (this.mascot.sprite.y > points[this.mascot.column][1]) {
+				if (this.mascot.sprite.y > swarmPositions[this.mascot.column][1]) {
 					this.mascot.active = false;
 				}
 			}
@@ -3933,8 +3933,8 @@ public final class GameScreen implements GameConstants {
 				{6, 6, 6, 6, 2, 5, 2, 2, 2, 6},
 				{6, 6, 6, 6, 2, 2, 5, 5, 2, 5, 6}
 		};
-		if (!this.tutorialMode && !this.demoMode) {
-			// Any mismatching key restarts the sequence. Tutorial and demo never advance it.
+		if (!this.tutorialMode && !this.hardMode) {
+			// Any mismatching key restarts the sequence. Tutorial and hard mode never advance it.
 			if (key == patterns[this.levelIndex][this.patternIndex]) {
 				++this.patternIndex;
 				if (this.patternIndex >= patterns[this.levelIndex].length) {
@@ -3948,7 +3948,7 @@ public final class GameScreen implements GameConstants {
 					this.slotFlash = true;
 					this.goalsDone = true;
 					this.gaugeA = 100;
-					this.mainActor.currentFrame = 7;
+					this.mainActor.currentAction = 7;
 					this.mainActor.frameCounter = 0;
 					this.overlayState = 2;
 					this.overlayStart = this.nowMillis;

@@ -608,7 +608,7 @@ public final class GameScreen2 implements GameConstants {
 		countdownImage = null;
 	}
 
-	public static final void drawActors(Graphics g) {
+	public static final void drawBubbles(Graphics g) {
 		try {
 
 			if ((spriteList == null) || paused) {
@@ -813,13 +813,13 @@ public final class GameScreen2 implements GameConstants {
 				MainCanvas.leftSprite.useOffsets = true;
 				MainCanvas.leftSprite.baseX = 0;
 				MainCanvas.leftSprite.baseY = 30;
-				MainCanvas.leftSprite.setFrame(5, true);
-				MainCanvas.leftSprite.defaultFrame = 5;
+				MainCanvas.leftSprite.setAction(5, true);
+				MainCanvas.leftSprite.defaultAction = 5;
 				MainCanvas.rightSprite.useOffsets = true;
 				MainCanvas.rightSprite.baseX = 0;
 				MainCanvas.rightSprite.baseY = 30;
-				MainCanvas.rightSprite.setFrame(5, true);
-				MainCanvas.rightSprite.defaultFrame = 5;
+				MainCanvas.rightSprite.setAction(5, true);
+				MainCanvas.rightSprite.defaultAction = 5;
 			} else if (id == 1 || id == 2) {
 				button = decodeImage(5, false);
 
@@ -954,21 +954,21 @@ public final class GameScreen2 implements GameConstants {
 				MainCanvas.leftSprite.baseY = 163;
 				MainCanvas.rightSprite.baseX = 25;
 				MainCanvas.rightSprite.baseY = 160;
-				MainCanvas.leftSprite.setFrame(5, true);
-				MainCanvas.leftSprite.defaultFrame = 5;
-				MainCanvas.rightSprite.setFrame(5, true);
-				MainCanvas.rightSprite.defaultFrame = 5;
+				MainCanvas.leftSprite.setAction(5, true);
+				MainCanvas.leftSprite.defaultAction = 5;
+				MainCanvas.rightSprite.setAction(5, true);
+				MainCanvas.rightSprite.defaultAction = 5;
 				g.setClip(0, 0, 240, 300);
 				g.drawImage(button, 79, 184,
 						Graphics.TOP | Graphics.LEFT);
 				if (MainCanvas.selectedLevel >= 0) {
-					MainCanvas.timer.useOffsets = true;
-					MainCanvas.timer.baseX = counters[MainCanvas.selectedLevel];
-					MainCanvas.timer.baseY = codeValues[MainCanvas.selectedLevel];
+					MainCanvas.mainActor.useOffsets = true;
+					MainCanvas.mainActor.baseX = menuActorX[MainCanvas.selectedLevel];
+					MainCanvas.mainActor.baseY = menuActorY[MainCanvas.selectedLevel];
 					if (MainCanvas.selectedLevel == 4) {
-						MainCanvas.timer.overlay.useOffsets = true;
-						MainCanvas.timer.overlay.baseX = counters[5];
-						MainCanvas.timer.overlay.baseY = codeValues[5];
+						MainCanvas.mainActor.overlay.useOffsets = true;
+						MainCanvas.mainActor.overlay.baseX = menuActorX[5];
+						MainCanvas.mainActor.overlay.baseY = menuActorY[5];
 					}
 
 				}
@@ -1036,7 +1036,7 @@ public final class GameScreen2 implements GameConstants {
 
 			MainCanvas.inputLocked = true;
 			pendingLevel = -1;
-			MainCanvas.timer = null;
+			MainCanvas.mainActor = null;
 			System.gc();
 			MainCanvas.advanceProgress();
 			// A locked level is shown with variant 255. Normal mode compares level with
@@ -1048,13 +1048,13 @@ public final class GameScreen2 implements GameConstants {
 
 			// Level 4 gets a second animator of kind 5 as an overlay, which drawScreen keeps 11 px
 			// above the main one.
-			MainCanvas.timer = new Animator(level, pendingVariant, 120, 320);
+			MainCanvas.mainActor = new Animator(level, pendingVariant, 120, 320);
 			if (level == 4) {
-				MainCanvas.timer.overlay = new Animator(5, pendingVariant,
+				MainCanvas.mainActor.overlay = new Animator(5, pendingVariant,
 						120, 320);
 			}
 
-			MainCanvas.timer.currentFrame = 4;
+			MainCanvas.mainActor.currentAction = 4;
 			MainCanvas.advanceProgress();
 			paused = false;
 			System.gc();
@@ -1076,22 +1076,22 @@ public final class GameScreen2 implements GameConstants {
 
 			if (MainCanvas.selectedLevel >= 0) {
 				g.setClip(0, 0, 240, 300);
-				MainCanvas.timer.draw(g);
+				MainCanvas.mainActor.draw(g);
 			}
 
 		} catch (Exception exception) {
 		}
 	}
 
-	public static final void scheduleOverlay(int kind, int durationMs) {
-		// pendingVariant takes hitCount. drawScreen compares both values with the timer after
+	public static final void scheduleActorSwitch(int kind, int durationMs) {
+		// pendingVariant takes selectedVariant. drawScreen compares both values with mainActor after
 		// switchTime passes and slides the animator out only when one of them differs.
 		pendingLevel = kind;
-		pendingVariant = MainCanvas.hitCount;
+		pendingVariant = MainCanvas.selectedVariant;
 		switchTime = System.currentTimeMillis() + durationMs;
 		// Music stops only when the scheduled kind differs from the current one, so changing only
 		// the variant keeps it playing.
-		if (MainCanvas.timer.kind != kind) {
+		if (MainCanvas.mainActor.kind != kind) {
 			stopSound();
 		}
 
@@ -1100,13 +1100,13 @@ public final class GameScreen2 implements GameConstants {
 	public static final void drawScreen(Graphics g, StageInfo si) {
 		try {
 
-			screenId = si.offset;
+			screenId = si.screenId;
 			g.drawImage(screenBackground, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 			// Animators and sprites advance only on every second frame.
 			if (++frameNumber % 2 == 0) {
-				if (MainCanvas.timer != null) {
-					MainCanvas.timer.advance();
+				if (MainCanvas.mainActor != null) {
+					MainCanvas.mainActor.advance();
 				}
 				if ((screenId != 3) && (screenId != 1)
 						&& (screenId != 2)) {
@@ -1141,14 +1141,14 @@ public final class GameScreen2 implements GameConstants {
 			int bobY = frameNumber % 2 == 0 ? 1 : 0;
 			Animation arrows = new Animation(arrowImage, 2);
 			Animation portraits = new Animation(portraitImage, 6);
-			if (MainCanvas.timer != null) {
+			if (MainCanvas.mainActor != null) {
 				g.setClip(0, 0, 240, 300);
-				MainCanvas.timer.draw(g);
+				MainCanvas.mainActor.draw(g);
 				if (switchTime > 0 && System.currentTimeMillis() > switchTime) {
 					switchTime = -1;
 					if (pendingLevel >= 0) {
-						if ((pendingLevel != MainCanvas.timer.kind)
-								|| (pendingVariant != MainCanvas.timer.variant)) {
+						if ((pendingLevel != MainCanvas.mainActor.kind)
+								|| (pendingVariant != MainCanvas.mainActor.variant)) {
 							frameNumber = 0;
 							if (spriteList != null) {
 								spriteList.clear();
@@ -1167,11 +1167,11 @@ public final class GameScreen2 implements GameConstants {
 					// Each step moves 1/slideSteps of the remaining distance, so the last step,
 					// dividing by 1, lands exactly on slideTarget. For example, baseY 320 toward
 					// 188 over 6 steps moves 22 first, to 298.
-					int dy = (MainCanvas.timer.baseY - slideTarget) / slideSteps;
-					MainCanvas.timer.baseY -= dy;
-					if (MainCanvas.timer.overlay != null) {
-						MainCanvas.timer.overlay.baseY = MainCanvas.timer.baseY - 11;
-						MainCanvas.timer.overlay.baseX = MainCanvas.timer.baseX;
+					int dy = (MainCanvas.mainActor.baseY - slideTarget) / slideSteps;
+					MainCanvas.mainActor.baseY -= dy;
+					if (MainCanvas.mainActor.overlay != null) {
+						MainCanvas.mainActor.overlay.baseY = MainCanvas.mainActor.baseY - 11;
+						MainCanvas.mainActor.overlay.baseX = MainCanvas.mainActor.baseX;
 					}
 
 					slideSteps--;
@@ -1199,7 +1199,7 @@ public final class GameScreen2 implements GameConstants {
 
 			g.drawImage(logoImage, 120, 212,
 					Graphics.TOP | Graphics.HCENTER);
-			if (MainCanvas.game.waitingForAnswer) {
+			if (MainCanvas.menus.waitingForAnswer) {
 				arrows.frame = 0;
 				arrows.paintAt(g, 58 - bobY, 277, 2);
 				arrows.frame = 1;
@@ -1211,18 +1211,18 @@ public final class GameScreen2 implements GameConstants {
 			int cx = 88;
 			stateSprite.frame = 3;
 			for (int i = 0; i < 4; i++) {
-				if (((!MainCanvas.hardMode) && (MainCanvas.unlockedLevels < MainCanvas.game.selectedIndex))
-						|| ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & (1 << MainCanvas.game.selectedIndex)) == 0))
-						|| (i > MainCanvas.attemptsPerLevel[MainCanvas.game.selectedIndex])) {
-					// The pip at hitCount blinks on odd frames while an answer is awaited.
-					if (MainCanvas.game.waitingForAnswer && i == MainCanvas.hitCount
+				if (((!MainCanvas.hardMode) && (MainCanvas.unlockedLevels < MainCanvas.menus.selectedIndex))
+						|| ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & (1 << MainCanvas.menus.selectedIndex)) == 0))
+						|| (i > MainCanvas.attemptsPerLevel[MainCanvas.menus.selectedIndex])) {
+					// The pip at selectedVariant blinks on odd frames while an answer is awaited.
+					if (MainCanvas.menus.waitingForAnswer && i == MainCanvas.selectedVariant
 							&& frameNumber % 2 != 0) {
 						stateSprite.image = stateImages[2];
 					} else {
 						stateSprite.image = stateImages[1];
 					}
 
-				} else if (MainCanvas.game.waitingForAnswer && i == MainCanvas.hitCount
+				} else if (MainCanvas.menus.waitingForAnswer && i == MainCanvas.selectedVariant
 						&& frameNumber % 2 != 0) {
 					stateSprite.image = stateImages[1];
 				} else {
@@ -1237,9 +1237,9 @@ public final class GameScreen2 implements GameConstants {
 			g.setClip(0, 0, 240, 300);
 			if (screenId == 2) {
 				int strIdx;
-				if (MainCanvas.game.selectedIndex == 0) {
+				if (MainCanvas.menus.selectedIndex == 0) {
 					strIdx = 119;
-				} else if (MainCanvas.game.selectedIndex < 3) {
+				} else if (MainCanvas.menus.selectedIndex < 3) {
 					strIdx = 120;
 				} else {
 					strIdx = 121;
@@ -1256,7 +1256,7 @@ public final class GameScreen2 implements GameConstants {
 					cellX += 16;
 				} while (cellX < 210);
 
-				if (MainCanvas.game.waitingForAnswer) {
+				if (MainCanvas.menus.waitingForAnswer) {
 					g.setColor(11665408);
 				} else {
 					g.setColor(16777009);
@@ -1272,7 +1272,7 @@ public final class GameScreen2 implements GameConstants {
 						portraits.frame = 5;
 					}
 
-					if (MainCanvas.game.selectedIndex == i) {
+					if (MainCanvas.menus.selectedIndex == i) {
 						cursorSprite.paint(g, 3);
 						// A new slide target is set only when the cursor is off its column, so it
 						// is not restarted every frame.
@@ -1319,8 +1319,8 @@ public final class GameScreen2 implements GameConstants {
 						int y = 46;
 						portraits.frame = i <= MainCanvas.unlockedLevels ? i : 5;
 						portraits.paintAt(g, columnX + 10, 41 - portraits.frameHeight, 1);
-						if (MainCanvas.game.selectedIndex == i) {
-							if (MainCanvas.game.waitingForAnswer) {
+						if (MainCanvas.menus.selectedIndex == i) {
+							if (MainCanvas.menus.waitingForAnswer) {
 								g.setColor(11665408);
 							} else {
 								g.setColor(16777009);
@@ -1341,7 +1341,7 @@ public final class GameScreen2 implements GameConstants {
 								g.drawImage(levelImages[1], columnX, y, 0);
 							}
 
-							if (MainCanvas.game.tries[i] == j) {
+							if (MainCanvas.menus.difficulties[i] == j) {
 								g.drawImage(emblemImage, columnX + 10, y + 8,
 										Graphics.VCENTER | Graphics.HCENTER);
 							}
@@ -1410,7 +1410,7 @@ public final class GameScreen2 implements GameConstants {
 		// the key is stored, so resumeSound can start it later.
 		if (MainCanvas.musicOn
 				&& (!soundActive || (soundActive && (noteKey != soundKey)))) {
-			if (MainCanvas.loading && !MainCanvas.resumePending) {
+			if (MainCanvas.loadingDone && !MainCanvas.resumePending) {
 				stopSound();
 				try {
 					soundPlayer = new MidiPlayer();
@@ -1438,10 +1438,10 @@ public final class GameScreen2 implements GameConstants {
 		if (MainCanvas.musicOn) {
 			if (enabled && !soundEnabled) {
 				soundEnabled = true;
-				soundPlayer.setMute2(!soundEnabled);
+				soundPlayer.setMute(!soundEnabled);
 			} else if (!enabled && soundEnabled) {
 				soundEnabled = false;
-				soundPlayer.setMute2(!soundEnabled);
+				soundPlayer.setMute(!soundEnabled);
 			}
 
 		}
@@ -1713,25 +1713,25 @@ public final class GameScreen2 implements GameConstants {
 			MainCanvas.rightSprite.draw(g);
 
 			Animator instA = new Animator(4, 0, 35, 226);
-			instA.currentFrame = 0;
+			instA.currentAction = 0;
 			instA.frameCounter = 0;
 			instA.draw(g);
 			System.gc();
 
 			Animator instB = new Animator(5, 0, -87, 91);
 			instB.useOffsets = true;
-			instB.currentFrame = 0;
+			instB.currentAction = 0;
 			instB.frameCounter = 0;
 			instB.draw(g);
 			System.gc();
 			Animator instC = new Animator(1, 0, 65, 261);
-			instC.currentFrame = 1;
+			instC.currentAction = 1;
 			instC.frameCounter = 1;
 			instC.draw(g);
 			System.gc();
 
 			Animator instD = new Animator(0, 0, 203, 241);
-			instD.currentFrame = 2;
+			instD.currentAction = 2;
 			instD.frameCounter = 2;
 			instD.draw(g);
 			System.gc();

@@ -17,10 +17,10 @@ import javax.microedition.rms.RecordStoreException;
 public final class MainCanvas extends FullCanvas implements GameConstants, Runnable, CommandListener
 {
     public static MuppetMIDlet midlet;
-    public static MenuController game;
+    public static MenuController menus;
     public static GameScreen stage;
 
-    public static Animator timer;
+    public static Animator mainActor;
     public static Animator leftSprite;
     public static Animator rightSprite;
     public static BitmapFont font;
@@ -42,8 +42,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static int frameCount;
     public static int selectedLevel;
     public static int difficulty;
-    public static int hitCount;
-    public static int savedLevel;
+    public static int selectedVariant;
+    public static int languageIndex;
     public static int unlockedLevels;
     public static int clearedMask;
     public static int[] bestScores;
@@ -64,15 +64,15 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static boolean unlockedNext;
     public static boolean retryAllowed;
     public static volatile boolean hidden;
-    public static boolean firstPlay;
+    public static boolean levelWon;
     public static boolean hardMode;
     public static boolean running;
     public static boolean repaintRequested;
     public static boolean musicOn;
     public static boolean vibrateOn;
-    public static boolean firstRun;
+    public static boolean tutorialOn;
     public static boolean hintsOn;
-    public static boolean loading;
+    public static boolean loadingDone;
     public static long pauseStartTime;
     public static long lastTime;
     public static String[] levelText;
@@ -106,7 +106,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         MainCanvas.midlet = midlet;
         // -1 means no language chosen, and run then opens the language menu first. The record's
         // third short replaces it.
-        MainCanvas.savedLevel = -1;
+        MainCanvas.languageIndex = -1;
         try {
             final RecordStore store;
             final byte[] record = (store = RecordStore.openRecordStore("rsprefs", false)).getRecord(1);
@@ -121,11 +121,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             try {
                 MainCanvas.musicOn = dataInputStream.readBoolean();
                 MainCanvas.vibrateOn = dataInputStream.readBoolean();
-                MainCanvas.firstRun = dataInputStream.readBoolean();
+                MainCanvas.tutorialOn = dataInputStream.readBoolean();
                 MainCanvas.hintsOn = dataInputStream.readBoolean();
                 MainCanvas.unlockedLevels = dataInputStream.readShort();
                 MainCanvas.clearedMask = dataInputStream.readShort();
-                MainCanvas.savedLevel = dataInputStream.readShort();
+                MainCanvas.languageIndex = dataInputStream.readShort();
                 MainCanvas.totalScore = 0;
                 for (int i = 0; i < 10; ++i) {
                     MainCanvas.bestScores[i] = dataInputStream.readInt();
@@ -154,7 +154,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             saveProgress();
         }
         MainCanvas.selectedLevel = -1;
-        MainCanvas.loading = true;
+        MainCanvas.loadingDone = true;
         MainCanvas.backgroundDirty = true;
         MainCanvas.repaintRequested = false;
         MainCanvas.inputLocked = false;
@@ -162,11 +162,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
 
     /**
      * Draws the progress screen into the back buffer: a black box with a bar and caption, plus the
-     * key help while menu text exists. Does nothing while loading is true, that is, outside
+     * key help while menu text exists. Does nothing while loadingDone is true, that is, outside
      * startLoading to finishLoading.
      */
     private void drawProgressScreen(final Graphics graphics) throws Exception {
-        if (MainCanvas.font != null && !MainCanvas.loading) {
+        if (MainCanvas.font != null && !MainCanvas.loadingDone) {
             // Reset the clip, since the pause dialog in run leaves backGraphics clipped.
             graphics.setClip(0, 0, 240, 320);
             int keyHelpShown = (MainCanvas.screenMode == 0 && MainCanvas.levelText != null) ? 1 : 0;
@@ -349,7 +349,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         if (!MainCanvas.hidden) {
             MainCanvas.hidden = true;
             MainCanvas.pauseStartTime = MainCanvas.lastTime;
-            if (MainCanvas.game != null && MainCanvas.running) {
+            if (MainCanvas.menus != null && MainCanvas.running) {
                 MainCanvas.resumePending = true;
             }
             GameScreen2.stopSound();
@@ -358,10 +358,10 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     }
 
     public final synchronized void showNotify() {
-        if (MainCanvas.game != null && MainCanvas.running) {
+        if (MainCanvas.menus != null && MainCanvas.running) {
             MainCanvas.resumePending = true;
         }
-        if (!MainCanvas.loading) {
+        if (!MainCanvas.loadingDone) {
             this.refresh();
         }
         // The main loop sees this flag on its next frame and redraws or pauses the stage.
@@ -425,18 +425,18 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                     // A stored index below languageCount sets the one-based localeIndex to it plus
                     // one; a larger one is dropped so the language menu opens. With one language
                     // it is chosen outright.
-                    if (MainCanvas.savedLevel < MenuController.languageCount) {
-                        MenuController.localeIndex = MainCanvas.savedLevel + 1;
+                    if (MainCanvas.languageIndex < MenuController.languageCount) {
+                        MenuController.localeIndex = MainCanvas.languageIndex + 1;
                     }
                     else {
-                        MainCanvas.savedLevel = -1;
+                        MainCanvas.languageIndex = -1;
                     }
                 }
                 else {
                     MenuController.localeIndex = 1;
-                    MainCanvas.savedLevel = 0;
+                    MainCanvas.languageIndex = 0;
                 }
-                MainCanvas.game = new MenuController();
+                MainCanvas.menus = new MenuController();
                 while (System.currentTimeMillis() < splashEnd) {
                     Thread.yield();
                 }
@@ -457,10 +457,10 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 loadPackedData("/dn.mup");
                 MainCanvas.leftSprite = new Animator(7, 0, 0, 0);
                 MainCanvas.rightSprite = new Animator(6, 0, 0, 0);
-                MainCanvas.leftSprite.setFrame(5, true);
-                MainCanvas.rightSprite.setFrame(5, true);
-                MainCanvas.leftSprite.defaultFrame = 5;
-                MainCanvas.rightSprite.defaultFrame = 5;
+                MainCanvas.leftSprite.setAction(5, true);
+                MainCanvas.rightSprite.setAction(5, true);
+                MainCanvas.leftSprite.defaultAction = 5;
+                MainCanvas.rightSprite.defaultAction = 5;
                 while (System.currentTimeMillis() < logoEnd) {
                     Thread.yield();
                 }
@@ -475,13 +475,13 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 clearKey();
                 MainCanvas.screenMode = 2;
                 advanceProgress();
-                if (MainCanvas.savedLevel == -1) {
-                    MainCanvas.game.pushScreen(MainCanvas.game.languageMenu);
+                if (MainCanvas.languageIndex == -1) {
+                    MainCanvas.menus.pushScreen(MainCanvas.menus.languageMenu);
                 }
                 else {
                     loadLevelText();
-                    MainCanvas.game.initScreens();
-                    MainCanvas.game.pushScreen(MainCanvas.game.infoMenu);
+                    MainCanvas.menus.initScreens();
+                    MainCanvas.menus.pushScreen(MainCanvas.menus.infoMenu);
                 }
                 // The title stays up to 2 s, cut short once showNotify sets repaintRequested.
                 while (System.currentTimeMillis() < menuEnd && !MainCanvas.repaintRequested) {
@@ -522,8 +522,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                                 MainCanvas.stage.redrawFlags = 1152;
                             }
                         }
-                        else if (MainCanvas.game != null && MainCanvas.resumePending) {
-                            MainCanvas.game.paint(MainCanvas.backGraphics);
+                        else if (MainCanvas.menus != null && MainCanvas.resumePending) {
+                            MainCanvas.menus.paint(MainCanvas.backGraphics);
                         }
                     }
                     MainCanvas.repaintRequested = false;
@@ -538,8 +538,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                     if (MainCanvas.stage != null) {
                         MainCanvas.stage.handleKey(pendingKey);
                     }
-                    else if (MainCanvas.game != null && MainCanvas.game.currentScreen != null && !MainCanvas.resumePending) {
-                        MainCanvas.game.handleKey(pendingKey);
+                    else if (MainCanvas.menus != null && MainCanvas.menus.currentScreen != null && !MainCanvas.resumePending) {
+                        MainCanvas.menus.handleKey(pendingKey);
                     }
                     else if (MainCanvas.resumePending && (pendingKey == 8 || pendingKey == -7)) {
                         MainCanvas.resumePending = false;
@@ -564,12 +564,12 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                         MainCanvas.lastTime = MainCanvas.stage.nowMillis;
                     }
                 }
-                else if (MainCanvas.game != null && !MainCanvas.resumePending) {
-                    if (MainCanvas.game.repaintPending >= 0) {
+                else if (MainCanvas.menus != null && !MainCanvas.resumePending) {
+                    if (MainCanvas.menus.levelStartPending >= 0) {
                         startLevel();
                     }
-                    else if (MainCanvas.game.currentScreen != null) {
-                        MainCanvas.game.paint(MainCanvas.backGraphics);
+                    else if (MainCanvas.menus.currentScreen != null) {
+                        MainCanvas.menus.paint(MainCanvas.backGraphics);
                     }
                 }
                 else if (MainCanvas.resumePending) {
@@ -581,11 +581,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                     MainCanvas.backGraphics.drawRect(17, 70, 217, 105);
                     MainCanvas.backGraphics.setColor(9211020);
                     MainCanvas.backGraphics.drawRect(18, 71, 216, 104);
-                    final int cursorX = 71 - (MainCanvas.game.cursorWidth >> 1);
+                    final int cursorX = 71 - (MainCanvas.menus.cursorWidth >> 1);
                     MainCanvas.backGraphics.drawImage(MenuController.bannerSmallImage, cursorX, 140, 6);
-                    MainCanvas.game.cursorSprite.update();
-                    MainCanvas.game.cursorSprite.paintAt(MainCanvas.backGraphics, cursorX, 140, 3);
-                    MainCanvas.game.kermitSprite.paintAt(MainCanvas.backGraphics, cursorX, 140, 3);
+                    MainCanvas.menus.cursorSprite.update();
+                    MainCanvas.menus.cursorSprite.paintAt(MainCanvas.backGraphics, cursorX, 140, 3);
+                    MainCanvas.menus.kermitSprite.paintAt(MainCanvas.backGraphics, cursorX, 140, 3);
                     MainCanvas.font.drawText(MainCanvas.backGraphics, MainCanvas.levelText[104], 126, 105, 3);
                     MainCanvas.font.drawText(MainCanvas.backGraphics, MainCanvas.levelText[9], 71, 140, 2);
                 }
@@ -607,24 +607,24 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     }
 
     /**
-     * Loads the text for language savedLevel (clamped to 0), joins entry 114 with entry 128 by
+     * Loads the text for language languageIndex (clamped to 0), joins entry 114 with entry 128 by
      * '/', and puts the MIDlet version into entry 129. Failures are swallowed, leaving levelText
      * as it was or partly set.
      */
     public static final void loadLevelText() {
-        if (MainCanvas.savedLevel < 0) {
-            MainCanvas.savedLevel = 0;
+        if (MainCanvas.languageIndex < 0) {
+            MainCanvas.languageIndex = 0;
         }
         try {
             ResourceIndex resourceFile;
-            MainCanvas.levelText = (resourceFile = new ResourceIndex(new StringBuffer().append("text__").append(MenuController.localeCodes[MainCanvas.savedLevel]).append(".txt").toString())).getLines("text");
+            MainCanvas.levelText = (resourceFile = new ResourceIndex(new StringBuffer().append("text__").append(MenuController.localeCodes[MainCanvas.languageIndex]).append(".txt").toString())).getLines("text");
             MainCanvas.levelText[114] = new StringBuffer().append(MainCanvas.levelText[114]).append("/").append(MainCanvas.levelText[128]).toString();
             MainCanvas.caption = MainCanvas.levelText[196];
             MainCanvas.secondaryText = resourceFile.getLines("text2");
             resourceFile.reset();
             (resourceFile = new ResourceIndex("lang.txt")).getLines("urls");
             resourceFile.reset();
-            if (MainCanvas.savedLevel >= 0) {
+            if (MainCanvas.languageIndex >= 0) {
                 MainCanvas.levelText[129] = replacePlaceholder(MainCanvas.levelText[129], midlet.getAppProperty("MIDlet-Version"));
             }
         }
@@ -646,7 +646,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      */
     public static final void startLevel() throws Exception {
         GameScreen2.releaseScreenImages();
-        MainCanvas.game = null;
+        MainCanvas.menus = null;
         System.gc();
         clearKey();
         GameScreen2.stopSound();
@@ -656,11 +656,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         advanceProgress();
         // summaryText keeps levelText[2] onward, 97 entries in the first run and 73 otherwise,
         // because levelText is released once the stage has started.
-        MainCanvas.summaryText = new String[MainCanvas.firstRun ? 97 : 73];
+        MainCanvas.summaryText = new String[MainCanvas.tutorialOn ? 97 : 73];
         System.arraycopy(MainCanvas.levelText, 2, MainCanvas.summaryText, 0, MainCanvas.summaryText.length);
         // The first run and hard mode always use difficulty 0; the hard flag is only passed
         // outside the first run.
-        MainCanvas.stage = new GameScreen(MainCanvas.selectedLevel, (MainCanvas.firstRun || MainCanvas.hardMode) ? 0 : MainCanvas.difficulty, !MainCanvas.firstRun && MainCanvas.hardMode);
+        MainCanvas.stage = new GameScreen(MainCanvas.selectedLevel, (MainCanvas.tutorialOn || MainCanvas.hardMode) ? 0 : MainCanvas.difficulty, !MainCanvas.tutorialOn && MainCanvas.hardMode);
         MainCanvas.stage.startGame();
         MainCanvas.levelText = null;
         System.gc();
@@ -673,7 +673,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static final void endLevel(final int exitCode) throws Exception {
         MainCanvas.unlockedNext = false;
         MainCanvas.retryAllowed = false;
-        MainCanvas.hitCount = 0;
+        MainCanvas.selectedVariant = 0;
         clearKey();
         MainCanvas.summaryText = null;
         GameScreen2.stopSound();
@@ -682,7 +682,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         boolean changed = false;
         final int bestCombo = MainCanvas.stage.bestCombo;
         final int scoreValue = MainCanvas.stage.scoreValue;
-        if (!MainCanvas.firstRun) {
+        if (!MainCanvas.tutorialOn) {
             int slot;
             // bestScores and bestCombos hold normal levels in slots 0-4 and hard mode in 5-9; for
             // example, level 2 in hard mode uses slot 7. Nothing is recorded in the first run.
@@ -725,8 +725,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 MainCanvas.clearedMask |= 1 << MainCanvas.selectedLevel;
             }
         }
-        else if (exitCode == 4 && MainCanvas.firstRun) {
-            MainCanvas.firstRun = false;
+        else if (exitCode == 4 && MainCanvas.tutorialOn) {
+            MainCanvas.tutorialOn = false;
             changed = true;
             MainCanvas.hintsOn = true;
         }
@@ -743,49 +743,49 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             GameScreen2.releaseChunk(GameConstants.lanes[i]);
         }
         loadLevelText();
-        MainCanvas.game = new MenuController();
+        MainCanvas.menus = new MenuController();
         advanceProgress();
         if (exitCode == 3) {
-            MainCanvas.game.pushScreen(MainCanvas.game.mainMenu);
+            MainCanvas.menus.pushScreen(MainCanvas.menus.mainMenu);
             if (!MainCanvas.hardMode) {
-                MainCanvas.game.selectedIndex = 0;
+                MainCanvas.menus.selectedIndex = 0;
             }
             GameScreen2.startKeySound('t', true);
         }
         else if (exitCode == 4) {
-            MainCanvas.game.pushScreen(MainCanvas.game.mainMenu);
+            MainCanvas.menus.pushScreen(MainCanvas.menus.mainMenu);
             if (MainCanvas.hardMode) {
-                MainCanvas.game.mainMenu.width = 1;
-                MainCanvas.game.pushScreen(MainCanvas.game.unlockedLevelMenu);
+                MainCanvas.menus.mainMenu.savedSelection = 1;
+                MainCanvas.menus.pushScreen(MainCanvas.menus.clearedLevelMenu);
             }
             else {
-                MainCanvas.game.mainMenu.width = 0;
-                MainCanvas.game.pushScreen(MainCanvas.game.levelMenu);
+                MainCanvas.menus.mainMenu.savedSelection = 0;
+                MainCanvas.menus.pushScreen(MainCanvas.menus.levelMenu);
             }
-            MainCanvas.game.selectedIndex = MainCanvas.selectedLevel;
+            MainCanvas.menus.selectedIndex = MainCanvas.selectedLevel;
         }
         else if (MainCanvas.hardMode) {
-            MainCanvas.game.pushScreen(MainCanvas.game.mainMenu);
-            MainCanvas.game.pushScreen(MainCanvas.game.unlockedLevelMenu);
-            MainCanvas.game.selectedIndex = MainCanvas.selectedLevel;
-            MainCanvas.game.currentScreen.width = MainCanvas.selectedLevel;
+            MainCanvas.menus.pushScreen(MainCanvas.menus.mainMenu);
+            MainCanvas.menus.pushScreen(MainCanvas.menus.clearedLevelMenu);
+            MainCanvas.menus.selectedIndex = MainCanvas.selectedLevel;
+            MainCanvas.menus.currentScreen.savedSelection = MainCanvas.selectedLevel;
         }
         else {
             int textIndex = 147;
             if (exitCode <= 0) {
-                MainCanvas.firstPlay = true;
+                MainCanvas.levelWon = true;
                 textIndex += 4;
             }
             else {
-                MainCanvas.firstPlay = false;
+                MainCanvas.levelWon = false;
                 textIndex += 7;
             }
             advanceProgress();
             // The result text index is 151 after exit code 0 or below and 154 otherwise, plus 9
             // per level plus difficulty. For example, level 1, difficulty 2 and code 0 give 151 +
             // 9 + 2 = 162.
-            MainCanvas.game.resultMenu = new StageInfo(1, textIndex + MainCanvas.selectedLevel * 9 + MainCanvas.difficulty, 6, 99, 100, 24, 20);
-            MainCanvas.game.pushScreen(MainCanvas.game.resultMenu);
+            MainCanvas.menus.resultMenu = new StageInfo(1, textIndex + MainCanvas.selectedLevel * 9 + MainCanvas.difficulty, 6, 99, 100, 24, 20);
+            MainCanvas.menus.pushScreen(MainCanvas.menus.resultMenu);
             GameScreen2.startKeySound('t', true);
         }
     }
@@ -797,7 +797,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static final void resetProgress() {
         MainCanvas.musicOn = true;
         MainCanvas.vibrateOn = false;
-        MainCanvas.firstRun = true;
+        MainCanvas.tutorialOn = true;
         MainCanvas.hintsOn = true;
         MainCanvas.unlockedLevels = 0;
         MainCanvas.clearedMask = 1;
@@ -826,11 +826,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         try {
             dataOutputStream.writeBoolean(MainCanvas.musicOn);
             dataOutputStream.writeBoolean(MainCanvas.vibrateOn);
-            dataOutputStream.writeBoolean(MainCanvas.firstRun);
+            dataOutputStream.writeBoolean(MainCanvas.tutorialOn);
             dataOutputStream.writeBoolean(MainCanvas.hintsOn);
             dataOutputStream.writeShort(MainCanvas.unlockedLevels);
             dataOutputStream.writeShort(MainCanvas.clearedMask);
-            dataOutputStream.writeShort(MainCanvas.savedLevel);
+            dataOutputStream.writeShort(MainCanvas.languageIndex);
             for (int i = 0; i < 10; ++i) {
                 dataOutputStream.writeInt(MainCanvas.bestScores[i]);
             }
@@ -864,16 +864,16 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     }
 
     /**
-     * Opens a progress screen of progressMax steps unless one is already open (loading false).
+     * Opens a progress screen of progressMax steps unless one is already open (loadingDone false).
      * Input stays locked until finishLoading.
      */
     public static final void startLoading(final int progressMax) {
         clearKey();
-        if (MainCanvas.loading) {
+        if (MainCanvas.loadingDone) {
             GameScreen2.stopSound();
             MainCanvas.progressMax = progressMax;
             MainCanvas.progressValue = 0;
-            MainCanvas.loading = false;
+            MainCanvas.loadingDone = false;
             MainCanvas.inputLocked = true;
             MainCanvas.barImage = Image.createImage(240, 6);
             final Graphics graphics = MainCanvas.barImage.getGraphics();
@@ -896,7 +896,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      * One step of the open progress screen, clamped at progressMax; no effect when none is open.
      */
     public static final void advanceProgress() {
-        if (!MainCanvas.loading) {
+        if (!MainCanvas.loadingDone) {
             ++MainCanvas.progressValue;
             if (MainCanvas.progressValue > MainCanvas.progressMax) {
                 MainCanvas.progressValue = MainCanvas.progressMax;
@@ -914,13 +914,13 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      */
     public static final void finishLoading() {
         MainCanvas.inputLocked = false;
-        if (!MainCanvas.loading) {
+        if (!MainCanvas.loadingDone) {
             MainCanvas.progressValue = MainCanvas.progressMax;
             MuppetMIDlet.canvas.refresh();
             sleep(250L);
             MainCanvas.progressMax = -1;
             MainCanvas.progressValue = -1;
-            MainCanvas.loading = true;
+            MainCanvas.loadingDone = true;
             System.gc();
             if (!MainCanvas.resumePending) {
                 GameScreen2.resumeSound();

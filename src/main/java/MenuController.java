@@ -18,12 +18,12 @@ public final class MenuController implements GameConstants
    * level list path.
    */
   public Stack screenStack = new Stack();
-  public String timeText;
-  public String scoreText;
+  public String scoreColumn;
+  public String comboColumn;
   // key sequence entered on the level menu that unlocks every level
-  public final int[] optionCounts = new int[]{1, 1, 1, 1, 55, 5, 2, 1};
+  public final int[] unlockSequence = new int[]{1, 1, 1, 1, 55, 5, 2, 1};
   /**
-   * Position in optionCounts of the next expected key; -1 means the sequence is not being tracked.
+   * Position in unlockSequence of the next expected key; -1 means the sequence is not being tracked.
    */
   public int unlockStep;
   public int selectedIndex;
@@ -31,13 +31,13 @@ public final class MenuController implements GameConstants
    * Per-level value cycled through 0..2 on the carousel; it becomes MainCanvas.difficulty when a level
    * starts.
    */
-  public int[] tries = new int[5];
+  public int[] difficulties = new int[5];
   /**
    * While above zero, paint draws nothing; the level-start actions set it to 1.
    */
-  public int repaintPending = -1;
+  public int levelStartPending = -1;
   public int cursorWidth;
-  public int valueIndex;
+  public int pageIndex;
   public int marqueeX;
   public int scrollFrame;
   public int scrollFrom;
@@ -47,10 +47,10 @@ public final class MenuController implements GameConstants
   public int scrollEnd;
   public int scrollSteps;
   /**
-   * The offset last passed to GameScreen2.loadScreen. -1 forces a reload on the next paint, and
+   * The screen id last passed to GameScreen2.loadScreen. -1 forces a reload on the next paint, and
    * handleKey ignores keys until that paint.
    */
-  public int lastRenderedIndex = -1;
+  public int loadedScreenId = -1;
   public int messageIndex;
   public boolean waitingForAnswer;
   public String[] wrappedLines;
@@ -65,8 +65,8 @@ public final class MenuController implements GameConstants
   public StageInfo languageMenu;
   public StageInfo languageChoiceMenu;
   public StageInfo infoMenu;
-  public StageInfo statsDetailMenu;
-  public StageInfo statsMenu;
+  public StageInfo normalStatsMenu;
+  public StageInfo hardStatsMenu;
   public StageInfo mainMenu;
   public StageInfo settingsMenu;
   public StageInfo extrasMenu;
@@ -74,10 +74,10 @@ public final class MenuController implements GameConstants
   public StageInfo resetMenu;
   public StageInfo editMenu;
   public StageInfo levelMenu;
-  public StageInfo unlockedLevelMenu;
+  public StageInfo clearedLevelMenu;
   public StageInfo confirmMenu;
   public StageInfo resultMenu;
-  public StageInfo splashMenu;
+  public StageInfo aboutMenu;
   public StageInfo gameOverMenu;
   public StageInfo retryMenu;
   public static int localeIndex = 0;
@@ -109,9 +109,9 @@ public final class MenuController implements GameConstants
     MainCanvas.fillGradientHorizontal(graphics, 3771647, 108);
     MainCanvas.setClipRect(0, 2, 130, 13);
     MainCanvas.fillGradientHorizontal(graphics, 139, 108);
-    // Capped at 2 because the carousel only cycles tries through 0..2.
+    // Capped at 2 because the carousel only cycles difficulties through 0..2.
     for (int i = 0; i < 5; i++)
-      this.tries[i] = Math.min(2, MainCanvas.attemptsPerLevel[i]);
+      this.difficulties[i] = Math.min(2, MainCanvas.attemptsPerLevel[i]);
     try
     {
       kermitHeadImage = Image.createImage("/kermit_head.png");
@@ -124,7 +124,7 @@ public final class MenuController implements GameConstants
   }
 
   /**
-   * Builds the menus from the loaded text tables. Most exist only once savedLevel >= 0 and
+   * Builds the menus from the loaded text tables. Most exist only once languageIndex >= 0 and
    * levelText is loaded, so this runs again after a language change.
    */
   public final void initScreens()
@@ -146,9 +146,9 @@ public final class MenuController implements GameConstants
         this.languageMenu.states[i] = -1;
       this.languageMenu.rightLabel = "";
       this.languageMenu.leftLabel = "ok";
-      this.languageMenu.offset = 0;
+      this.languageMenu.screenId = 0;
     }
-    if ((MainCanvas.savedLevel >= 0) && (MainCanvas.levelText != null))
+    if ((MainCanvas.languageIndex >= 0) && (MainCanvas.levelText != null))
     {
       short[] answerIds = { 6, 7 };
       if (languageCount > 1)
@@ -168,15 +168,15 @@ public final class MenuController implements GameConstants
           this.levelMenu.names[k] = MainCanvas.levelText[(133 + k)];
         else
           this.levelMenu.names[k] = MainCanvas.levelText[111];
-      this.levelMenu.offset = 1;
-      this.unlockedLevelMenu = new StageInfo(1, new short[5], 195, 8, 2);
+      this.levelMenu.screenId = 1;
+      this.clearedLevelMenu = new StageInfo(1, new short[5], 195, 8, 2);
       // The hard-mode list names only levels whose bit is set in clearedMask.
       for (k = 0; k < 5; k++)
         if ((MainCanvas.clearedMask & 1 << k) != 0)
-          this.unlockedLevelMenu.names[k] = MainCanvas.levelText[(133 + k)];
+          this.clearedLevelMenu.names[k] = MainCanvas.levelText[(133 + k)];
         else
-          this.unlockedLevelMenu.names[k] = MainCanvas.levelText[111];
-      this.unlockedLevelMenu.offset = 2;
+          this.clearedLevelMenu.names[k] = MainCanvas.levelText[111];
+      this.clearedLevelMenu.screenId = 2;
       MainCanvas.advanceProgress();
       // The language entry is index 3 only with several languages, which moves reset to index 4.
       // The settings branch of onMenuAction relies on this layout.
@@ -185,7 +185,7 @@ public final class MenuController implements GameConstants
       else
         this.settingsMenu = new StageInfo(1, new short[] { 75, 115, 116, 122 }, 3, 8, 0);
       // Checkbox states: 1 ticked, 0 empty; indices 0..2 follow the three toggles.
-      this.settingsMenu.states[0] = (MainCanvas.firstRun ? 1 : 0);
+      this.settingsMenu.states[0] = (MainCanvas.tutorialOn ? 1 : 0);
       this.settingsMenu.states[1] = (MainCanvas.musicOn ? 1 : 0);
       this.settingsMenu.states[2] = (MainCanvas.vibrateOn ? 1 : 0);
       MainCanvas.advanceProgress();
@@ -198,16 +198,16 @@ public final class MenuController implements GameConstants
       this.infoMenu = new StageInfo(1, 147, 4, 195, 100, 24, 20);
       MainCanvas.advanceProgress();
       // levelList starts with "|", so the names column has an empty first line facing the header
-      // lines of timeText and scoreText.
+      // lines of scoreColumn and comboColumn.
       String levelList = "";
       for (int j = 0; j < 5; j++)
         levelList = levelList + "|" + MainCanvas.levelText[(133 + j)];
-      this.statsMenu = new StageInfo(levelList, 3, 100);
-      this.statsMenu.mode = 3;
-      this.statsMenu.labelA = (MainCanvas.levelText[107] + " " + MainCanvas.levelText[108]);
-      this.statsDetailMenu = new StageInfo(levelList, 3, 102);
-      this.statsDetailMenu.mode = 3;
-      this.statsDetailMenu.labelA = (MainCanvas.levelText[105] + " " + MainCanvas.levelText[108]);
+      this.hardStatsMenu = new StageInfo(levelList, 3, 100);
+      this.hardStatsMenu.mode = 3;
+      this.hardStatsMenu.title = (MainCanvas.levelText[107] + " " + MainCanvas.levelText[108]);
+      this.normalStatsMenu = new StageInfo(levelList, 3, 102);
+      this.normalStatsMenu.mode = 3;
+      this.normalStatsMenu.title = (MainCanvas.levelText[105] + " " + MainCanvas.levelText[108]);
     }
   }
 
@@ -218,10 +218,10 @@ public final class MenuController implements GameConstants
     throws Exception
   {
     this.screenStack.push(this.currentScreen);
-    // The retry screen keeps lastRenderedIndex, so paint does not reload its background or restart
+    // The retry screen keeps loadedScreenId, so paint does not reload its background or restart
     // the sound.
     if (screen != this.retryMenu)
-      this.lastRenderedIndex = -1;
+      this.loadedScreenId = -1;
     this.currentScreen = screen;
     this.selectedIndex = 0;
     this.wrappedLines = null;
@@ -242,12 +242,12 @@ public final class MenuController implements GameConstants
     else if (screen.mode == 1)
     {
       // Text wraps to the width less both side margins, and 16 less on the result screen. Pages
-      // hold 16 lines when offset is 3, else 7. A margin of 24 gives 192, or 176 on the result
+      // hold 16 lines on screen 3, else 7. A margin of 24 gives 192, or 176 on the result
       // screen.
       int extraMargin = screen != this.resultMenu ? 0 : 16;
-      int linesPerPage = screen.offset == 3 ? 16 : 7;
+      int linesPerPage = screen.screenId == 3 ? 16 : 7;
       this.wrappedLines = wrapText(screen.names[0], 240 - (screen.entryX[0] << 1) - extraMargin, linesPerPage);
-      this.valueIndex = 0;
+      this.pageIndex = 0;
       if ((screen != this.infoMenu) && 
         (screen != this.editMenu))
       {
@@ -274,7 +274,7 @@ public final class MenuController implements GameConstants
     }
     else if (screen.mode == 2)
     {
-      MainCanvas.hitCount = 0;
+      MainCanvas.selectedVariant = 0;
       this.hintText = MainCanvas.levelText[112];
     }
     // Hints cover the level menu in pages of 6 lines at width 217, the width showMessage draws at.
@@ -302,10 +302,10 @@ public final class MenuController implements GameConstants
   public final void popScreen()
     throws Exception
   {
-    // Leaving a level list clears MainCanvas.timer; leaving settings saves progress.
-    if ((this.currentScreen == this.levelMenu) || (this.currentScreen == this.unlockedLevelMenu))
+    // Leaving a level list clears MainCanvas.mainActor; leaving settings saves progress.
+    if ((this.currentScreen == this.levelMenu) || (this.currentScreen == this.clearedLevelMenu))
     {
-      MainCanvas.timer = null;
+      MainCanvas.mainActor = null;
       System.gc();
     }
     else if (this.currentScreen == this.settingsMenu)
@@ -316,9 +316,9 @@ public final class MenuController implements GameConstants
       this.currentScreen = ((StageInfo)this.screenStack.pop());
     // width holds the selection handleKey stored on this screen, so the cursor returns where it
     // was.
-    this.selectedIndex = this.currentScreen.width;
+    this.selectedIndex = this.currentScreen.savedSelection;
     this.wrappedLines = null;
-    this.lastRenderedIndex = -1;
+    this.loadedScreenId = -1;
     MainCanvas.unlockedNext = false;
     GameScreen2.introTimer = -1L;
     this.scrollSteps = 0;
@@ -332,26 +332,26 @@ public final class MenuController implements GameConstants
   public final void buildStatsText(boolean firstSet) {
     int first = firstSet ? 0 : 5;
     int end = first + 5;
-    this.scoreText = MainCanvas.levelText[13];
-    this.timeText = MainCanvas.levelText[31];
+    this.comboColumn = MainCanvas.levelText[13];
+    this.scoreColumn = MainCanvas.levelText[31];
     for (int k = first; k < end; k++)
     {
       String combo = MainCanvas.bestCombos[k] < 0 ? "--" : "" + MainCanvas.bestCombos[k];
       String score = MainCanvas.bestScores[k] < 0 ? "--" : "" + MainCanvas.bestScores[k];
-      this.scoreText = (this.scoreText + "|" + combo);
-      this.timeText = (this.timeText + "|" + score);
+      this.comboColumn = (this.comboColumn + "|" + combo);
+      this.scoreColumn = (this.scoreColumn + "|" + score);
     }
   }
 
   public final void paint(Graphics graphics) {
     try {
-      if (this.repaintPending > 0)
+      if (this.levelStartPending > 0)
         return;
-      // deadline is an absolute time in milliseconds. The splash screen gets a confirm key
+      // deadline is an absolute time in milliseconds. The about screen gets a confirm key
       // instead; other screens clear the deadline and push their nextScreen once.
       if ((this.currentScreen.deadline > 0L) && (System.currentTimeMillis() >= this.currentScreen.deadline))
       {
-        if (this.currentScreen == this.splashMenu) {
+        if (this.currentScreen == this.aboutMenu) {
           handleKey(8);
         } else {
           this.currentScreen.deadline = -1L;
@@ -360,14 +360,14 @@ public final class MenuController implements GameConstants
         }
         return;
       }
-      // Background and sound load only when the offset changes, so screens sharing an offset do
+      // Background and sound load only when the screen id changes, so screens sharing an id do
       // not reload.
-      if (this.lastRenderedIndex != this.currentScreen.offset) {
-        this.lastRenderedIndex = this.currentScreen.offset;
-        GameScreen2.loadScreen(this.lastRenderedIndex, this.currentScreen.names.length);
-        if ((this.currentScreen == this.levelMenu) || (this.currentScreen == this.unlockedLevelMenu))
+      if (this.loadedScreenId != this.currentScreen.screenId) {
+        this.loadedScreenId = this.currentScreen.screenId;
+        GameScreen2.loadScreen(this.loadedScreenId, this.currentScreen.names.length);
+        if ((this.currentScreen == this.levelMenu) || (this.currentScreen == this.clearedLevelMenu))
         {
-          if (MainCanvas.loading)
+          if (MainCanvas.loadingDone)
           {
             MainCanvas.startLoading(6);
             MainCanvas.screenMode = 2;
@@ -406,7 +406,7 @@ public final class MenuController implements GameConstants
         if ((this.currentScreen == this.quitMenu) || (this.currentScreen == this.resetMenu))
         {
           y = 29;
-          this.textFont.drawText(graphics, this.currentScreen.labelA, 120, y, 17);
+          this.textFont.drawText(graphics, this.currentScreen.title, 120, y, 17);
           y += 32;
         } else {
           y = 22;
@@ -498,17 +498,17 @@ public final class MenuController implements GameConstants
             }
             this.textFont.drawText(graphics, this.hintText, this.marqueeX, 270, 4);
           }
-          else if ((!MainCanvas.hardMode) && (MainCanvas.attemptsPerLevel[this.selectedIndex] < this.tries[this.selectedIndex]))
+          else if ((!MainCanvas.hardMode) && (MainCanvas.attemptsPerLevel[this.selectedIndex] < this.difficulties[this.selectedIndex]))
           {
             this.textFont.drawText(graphics, MainCanvas.levelText[111], 120, 270, 1);
           }
           else if (this.waitingForAnswer)
           {
-            // hitCount is shown 1-based while within the level's attempts; beyond that the hint
+            // selectedVariant is shown 1-based while within the level's attempts; beyond that the hint
             // scrolls.
-            if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.hitCount)
+            if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.selectedVariant)
             {
-              this.textFont.drawText(graphics, MainCanvas.levelText[144] + (MainCanvas.hitCount + 1), 120, 270, 1);
+              this.textFont.drawText(graphics, MainCanvas.levelText[144] + (MainCanvas.selectedVariant + 1), 120, 270, 1);
             }
             else
             {
@@ -527,12 +527,12 @@ public final class MenuController implements GameConstants
       }
       else if (this.currentScreen.mode == 3)
       {
-        this.textFont.drawText(graphics, this.currentScreen.labelA, 8, 50, 4);
+        this.textFont.drawText(graphics, this.currentScreen.title, 8, 50, 4);
         this.textFont.drawText(graphics, this.currentScreen.names[0], 8, 166, 6);
-        this.textFont.drawText(graphics, this.timeText, 144, 166, 3);
-        this.textFont.drawText(graphics, this.scoreText, 212, 166, 3);
+        this.textFont.drawText(graphics, this.scoreColumn, 144, 166, 3);
+        this.textFont.drawText(graphics, this.comboColumn, 212, 166, 3);
       }
-      GameScreen2.drawActors(graphics);
+      GameScreen2.drawBubbles(graphics);
       GameScreen2.drawOverlay(graphics);
       if (this.currentScreen != null)
       {
@@ -565,7 +565,7 @@ public final class MenuController implements GameConstants
     throws Exception
   {
     // No input until paint has loaded the screen.
-    if (this.lastRenderedIndex < 0)
+    if (this.loadedScreenId < 0)
       return;
     int j;
     // While hints show, every key is consumed here. 8 or -7 pages forward and, on the last page,
@@ -630,10 +630,10 @@ public final class MenuController implements GameConstants
     // track progress through the unlock key sequence
     if ((this.currentScreen == this.levelMenu) && (this.unlockStep >= 0))
     {
-      if (key == this.optionCounts[this.unlockStep])
+      if (key == this.unlockSequence[this.unlockStep])
       {
         this.unlockStep = (this.unlockStep + 1);
-        if (this.unlockStep >= this.optionCounts.length)
+        if (this.unlockStep >= this.unlockSequence.length)
         {
           // 255 sets all eight bits; the five levels use bits 0..4.
           MainCanvas.unlockedLevels = 5;
@@ -642,7 +642,7 @@ public final class MenuController implements GameConstants
           {
             MainCanvas.attemptsPerLevel[j] = 3;
             this.levelMenu.names[j] = MainCanvas.levelText[(133 + j)];
-            this.tries[j] = 2;
+            this.difficulties[j] = 2;
           }
           this.unlockStep = -1;
         }
@@ -694,35 +694,35 @@ public final class MenuController implements GameConstants
         if (key == -6)
         {
           // Paging back before the first page or past the last leaves through onMenuAction;
-          // valueIndex -1 then skips the label update.
-          this.valueIndex = (this.valueIndex - 1);
-          if (this.valueIndex < 0)
+          // pageIndex -1 then skips the label update.
+          this.pageIndex = (this.pageIndex - 1);
+          if (this.pageIndex < 0)
           {
             onMenuAction(this.currentScreen, -1);
-            this.valueIndex = -1;
+            this.pageIndex = -1;
             return;
           }
-          this.currentScreen.names[0] = this.wrappedLines[this.valueIndex];
+          this.currentScreen.names[0] = this.wrappedLines[this.pageIndex];
         }
         else
         {
-          // Each forward page on the splash screen moves its deadline to 5 s from now.
-          if (this.currentScreen == this.splashMenu)
+          // Each forward page on the about screen moves its deadline to 5 s from now.
+          if (this.currentScreen == this.aboutMenu)
             this.currentScreen.deadline = (System.currentTimeMillis() + 5000L);
-          this.valueIndex = (this.valueIndex + 1);
-          if (this.valueIndex >= this.wrappedLines.length)
+          this.pageIndex = (this.pageIndex + 1);
+          if (this.pageIndex >= this.wrappedLines.length)
           {
             onMenuAction(this.currentScreen, -2);
-            this.valueIndex = -1;
+            this.pageIndex = -1;
             return;
           }
-          this.currentScreen.names[0] = this.wrappedLines[this.valueIndex];
+          this.currentScreen.names[0] = this.wrappedLines[this.pageIndex];
         }
-        if (this.valueIndex != -1)
+        if (this.pageIndex != -1)
         {
           this.currentScreen.rightLabel = MainCanvas.levelText[101];
           this.currentScreen.leftLabel = MainCanvas.levelText[100];
-          if (this.valueIndex == 0)
+          if (this.pageIndex == 0)
           {
             if (this.currentScreen == this.infoMenu)
               this.currentScreen.rightLabel = MainCanvas.levelText[195];
@@ -733,7 +733,7 @@ public final class MenuController implements GameConstants
             else
               this.currentScreen.rightLabel = MainCanvas.levelText[3];
           }
-          if (this.valueIndex == this.wrappedLines.length - 1)
+          if (this.pageIndex == this.wrappedLines.length - 1)
           {
             if (this.currentScreen == this.editMenu)
               this.currentScreen.leftLabel = MainCanvas.levelText[7];
@@ -756,19 +756,19 @@ public final class MenuController implements GameConstants
       }
       else if (this.waitingForAnswer)
       {
-        // While choosing, right and left cycle hitCount through 0..3. An allowed value schedules
+        // While choosing, right and left cycle selectedVariant through 0..3. An allowed value schedules
         // the overlay when it differs from the pending variant. A value over the attempts starts
         // the text-145 marquee; the null check keeps it from restarting.
         if (key == 5)
         {
-          MainCanvas.hitCount = (MainCanvas.hitCount + 1);
-          if (MainCanvas.hitCount > 3)
-            MainCanvas.hitCount = 0;
-          if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.hitCount)
+          MainCanvas.selectedVariant = (MainCanvas.selectedVariant + 1);
+          if (MainCanvas.selectedVariant > 3)
+            MainCanvas.selectedVariant = 0;
+          if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.selectedVariant)
           {
-            if (MainCanvas.hitCount != GameScreen2.pendingVariant)
+            if (MainCanvas.selectedVariant != GameScreen2.pendingVariant)
             {
-              GameScreen2.scheduleOverlay(this.selectedIndex, 1000);
+              GameScreen2.scheduleActorSwitch(this.selectedIndex, 1000);
             }
             this.hintText = null;
           }
@@ -783,14 +783,14 @@ public final class MenuController implements GameConstants
         }
         else if (key == 2)
         {
-          MainCanvas.hitCount = (MainCanvas.hitCount - 1);
-          if (MainCanvas.hitCount < 0)
-            MainCanvas.hitCount = 3;
-          if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.hitCount)
+          MainCanvas.selectedVariant = (MainCanvas.selectedVariant - 1);
+          if (MainCanvas.selectedVariant < 0)
+            MainCanvas.selectedVariant = 3;
+          if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.selectedVariant)
           {
-            if (MainCanvas.hitCount != GameScreen2.pendingVariant)
+            if (MainCanvas.selectedVariant != GameScreen2.pendingVariant)
             {
-              GameScreen2.scheduleOverlay(this.selectedIndex, 1000);
+              GameScreen2.scheduleActorSwitch(this.selectedIndex, 1000);
             }
             this.hintText = null;
           }
@@ -805,7 +805,7 @@ public final class MenuController implements GameConstants
         }
       } else if (key == 2)
       {
-        MainCanvas.hitCount = 0;
+        MainCanvas.selectedVariant = 0;
         this.hintText = MainCanvas.levelText[112];
         // The outgoing name starts where it is drawn now: at the marquee position if scrolling,
         // else centred.
@@ -823,11 +823,11 @@ public final class MenuController implements GameConstants
         this.scrollXCurrent = -120;
         this.scrollEnd = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         this.scrollSteps = 12;
-        GameScreen2.scheduleOverlay(this.selectedIndex, 0);
+        GameScreen2.scheduleActorSwitch(this.selectedIndex, 0);
       }
       else if (key == 5)
       {
-        MainCanvas.hitCount = 0;
+        MainCanvas.selectedVariant = 0;
         this.hintText = MainCanvas.levelText[112];
         this.scrollFrom = this.selectedIndex;
         if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
@@ -841,19 +841,19 @@ public final class MenuController implements GameConstants
         this.scrollXCurrent = 295;
         this.scrollEnd = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         this.scrollSteps = 12;
-        GameScreen2.scheduleOverlay(this.selectedIndex, 0);
+        GameScreen2.scheduleActorSwitch(this.selectedIndex, 0);
       }
       else if (key == 1)
       {
-        this.tries[this.selectedIndex] = (this.tries[this.selectedIndex] + 1);
-        if (this.tries[this.selectedIndex] > 2)
-          this.tries[this.selectedIndex] = 0;
+        this.difficulties[this.selectedIndex] = (this.difficulties[this.selectedIndex] + 1);
+        if (this.difficulties[this.selectedIndex] > 2)
+          this.difficulties[this.selectedIndex] = 0;
       }
       else if (key == 6)
       {
-        this.tries[this.selectedIndex] = (this.tries[this.selectedIndex] - 1);
-        if (this.tries[this.selectedIndex] < 0) {
-          this.tries[this.selectedIndex] = 2;
+        this.difficulties[this.selectedIndex] = (this.difficulties[this.selectedIndex] - 1);
+        if (this.difficulties[this.selectedIndex] < 0) {
+          this.difficulties[this.selectedIndex] = 2;
         }
       }
 
@@ -861,7 +861,7 @@ public final class MenuController implements GameConstants
 
     // Saves the selection in width for popScreen.
     if (this.currentScreen != null)
-      this.currentScreen.width = this.selectedIndex;
+      this.currentScreen.savedSelection = this.selectedIndex;
   }
 
   /**
@@ -879,19 +879,19 @@ public final class MenuController implements GameConstants
         return;
       }
 
-      // With firstRun set, level 0 is chosen and the list is skipped.
+      // With tutorialOn set, level 0 is chosen and the list is skipped.
       if (action == 1)
       {
-        if (MainCanvas.firstRun)
+        if (MainCanvas.tutorialOn)
         {
-          MainCanvas.hitCount = 0;
+          MainCanvas.selectedVariant = 0;
           MainCanvas.selectedLevel = 0;
-          MainCanvas.hardMode = true; this.repaintPending = 1;
+          MainCanvas.hardMode = true; this.levelStartPending = 1;
           return;
         }
 
         MainCanvas.hardMode = true;
-        pushScreen(this.unlockedLevelMenu);
+        pushScreen(this.clearedLevelMenu);
         this.scrollFrame = 0;
         this.hintText = MainCanvas.levelText[112];
         this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
@@ -900,11 +900,11 @@ public final class MenuController implements GameConstants
       }
       else if (action == 0)
       {
-        if (MainCanvas.firstRun)
+        if (MainCanvas.tutorialOn)
         {
-          MainCanvas.hitCount = 0;
+          MainCanvas.selectedVariant = 0;
           MainCanvas.selectedLevel = 0;
-          MainCanvas.hardMode = false; this.repaintPending = 1;
+          MainCanvas.hardMode = false; this.levelStartPending = 1;
           return;
         }
         MainCanvas.hardMode = false;
@@ -915,7 +915,7 @@ public final class MenuController implements GameConstants
       else if (action == 2)
       {
         buildStatsText(false);
-        pushScreen(this.statsMenu);
+        pushScreen(this.hardStatsMenu);
       }
       else if (action == 3)
       {
@@ -934,16 +934,16 @@ public final class MenuController implements GameConstants
         return;
       }
     }
-    else if (screen == this.statsMenu)
+    else if (screen == this.hardStatsMenu)
     {
       if (action == -2)
       {
         buildStatsText(true);
-        pushScreen(this.statsDetailMenu);
+        pushScreen(this.normalStatsMenu);
         return;
       }
     }
-    else if (screen == this.statsDetailMenu)
+    else if (screen == this.normalStatsMenu)
     {
       if (action == -1)
       {
@@ -951,7 +951,7 @@ public final class MenuController implements GameConstants
       }
       else if (action == -2)
       {
-        // Pops both stats screens, back to the one below statsMenu.
+        // Pops both stats screens, back to the one below hardStatsMenu.
         popScreen();
         popScreen();
         return;
@@ -959,12 +959,12 @@ public final class MenuController implements GameConstants
     }
     else if (screen == this.languageMenu)
     {
-      // Any action but -1 chooses the highlighted language. savedLevel holds the choice, and
+      // Any action but -1 chooses the highlighted language. languageIndex holds the choice, and
       // initScreens needs the new text loaded first.
       if (action != -1)
       {
         MainCanvas.startLoading(15);
-        MainCanvas.savedLevel = (short)this.selectedIndex;
+        MainCanvas.languageIndex = (short)this.selectedIndex;
         System.out.println("lang " + this.selectedIndex);
         MainCanvas.saveProgress();
         MainCanvas.loadLevelText();
@@ -978,7 +978,7 @@ public final class MenuController implements GameConstants
       if ((action != -1) && (action != -2))
       {
         MainCanvas.startLoading(15);
-        MainCanvas.savedLevel = (short)action;
+        MainCanvas.languageIndex = (short)action;
         MainCanvas.saveProgress();
         MainCanvas.loadLevelText();
         initScreens();
@@ -996,8 +996,8 @@ public final class MenuController implements GameConstants
       }
       else if (action == 0)
       {
-        MainCanvas.firstRun = (!MainCanvas.firstRun);
-        this.settingsMenu.states[0] = (MainCanvas.firstRun ? 1 : 0);
+        MainCanvas.tutorialOn = (!MainCanvas.tutorialOn);
+        this.settingsMenu.states[0] = (MainCanvas.tutorialOn ? 1 : 0);
       }
       else if (action == 1)
       {
@@ -1046,10 +1046,10 @@ public final class MenuController implements GameConstants
       }
       else if (action == 2)
       {
-        // A fresh splash screen each time, auto-advancing after 5 s.
-        this.splashMenu = new StageInfo(110, 0, 3, 195, 100, 16, 20);
-        this.splashMenu.nextScreen = null;
-        pushScreen(this.splashMenu);
+        // A fresh about screen each time, auto-advancing after 5 s.
+        this.aboutMenu = new StageInfo(110, 0, 3, 195, 100, 16, 20);
+        this.aboutMenu.nextScreen = null;
+        pushScreen(this.aboutMenu);
         this.currentScreen.deadline = (System.currentTimeMillis() + 5000L);
       }
       else if (action == 3)
@@ -1077,10 +1077,10 @@ public final class MenuController implements GameConstants
       }
       else if (action == 1)
       {
-        // Rebuilds checkboxes, names and tries from the reset values by the same rules as
+        // Rebuilds checkboxes, names and difficulties from the reset values by the same rules as
         // initScreens.
         MainCanvas.resetProgress();
-        this.settingsMenu.states[0] = (MainCanvas.firstRun ? 1 : 0);
+        this.settingsMenu.states[0] = (MainCanvas.tutorialOn ? 1 : 0);
         this.settingsMenu.states[1] = (MainCanvas.musicOn ? 1 : 0);
         this.settingsMenu.states[2] = (MainCanvas.vibrateOn ? 1 : 0);
         for (int i = 0; i < 5; i++)
@@ -1090,10 +1090,10 @@ public final class MenuController implements GameConstants
           else
             this.levelMenu.names[i] = MainCanvas.levelText[111];
           if ((MainCanvas.clearedMask & 1 << i) != 0)
-            this.unlockedLevelMenu.names[i] = MainCanvas.levelText[(133 + i)];
+            this.clearedLevelMenu.names[i] = MainCanvas.levelText[(133 + i)];
           else
-            this.unlockedLevelMenu.names[i] = MainCanvas.levelText[111];
-          this.tries[i] = 0;
+            this.clearedLevelMenu.names[i] = MainCanvas.levelText[111];
+          this.difficulties[i] = 0;
         }
         GameScreen2.startKeySound('t', true);
         popScreen();
@@ -1113,20 +1113,20 @@ public final class MenuController implements GameConstants
         }
         GameScreen2.startKeySound('t', true);
       }
-      // The first confirm on an unlocked level enters choice mode and clamps hitCount to its
-      // attempts. A second confirm starts it when hitCount is within attempts; tries above the
+      // The first confirm on an unlocked level enters choice mode and clamps selectedVariant to its
+      // attempts. A second confirm starts it when selectedVariant is within attempts; difficulties above the
       // attempts are refused.
       if ((action != -1) && (action != -2) && (MainCanvas.unlockedLevels >= action))
       {
-        if (this.tries[this.selectedIndex] > MainCanvas.attemptsPerLevel[this.selectedIndex])
+        if (this.difficulties[this.selectedIndex] > MainCanvas.attemptsPerLevel[this.selectedIndex])
           return;
-        if ((this.waitingForAnswer) && (MainCanvas.hitCount <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
+        if ((this.waitingForAnswer) && (MainCanvas.selectedVariant <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
         {
           MainCanvas.selectedLevel = action;
-          MainCanvas.difficulty = this.tries[action];
-          this.currentScreen.width = action;
-          // The level is rebuilt only when the previewed variant differs from hitCount.
-          if (MainCanvas.timer.variant != MainCanvas.hitCount)
+          MainCanvas.difficulty = this.difficulties[action];
+          this.currentScreen.savedSelection = action;
+          // The level is rebuilt only when the previewed variant differs from selectedVariant.
+          if (MainCanvas.mainActor.variant != MainCanvas.selectedVariant)
             GameScreen2.beginLevel(action);
           this.currentScreen.rightLabel = MainCanvas.levelText[195];
           // Text index = 148 + level * 9 + difficulty; level 2 at difficulty 1 gives 167.
@@ -1139,12 +1139,12 @@ public final class MenuController implements GameConstants
           MainCanvas.selectedLevel = action;
           this.waitingForAnswer = true;
           this.hintText = null;
-          if (MainCanvas.hitCount > MainCanvas.attemptsPerLevel[this.selectedIndex])
-            MainCanvas.hitCount = MainCanvas.attemptsPerLevel[this.selectedIndex];
+          if (MainCanvas.selectedVariant > MainCanvas.attemptsPerLevel[this.selectedIndex])
+            MainCanvas.selectedVariant = MainCanvas.attemptsPerLevel[this.selectedIndex];
         }
       }
     }
-    else if (screen == this.unlockedLevelMenu)
+    else if (screen == this.clearedLevelMenu)
     {
       if (action == -1)
       {
@@ -1159,14 +1159,14 @@ public final class MenuController implements GameConstants
       // Only cleared levels are accepted; the second confirm starts play directly.
       if ((action != -1) && (action != -2) && ((MainCanvas.clearedMask & 1 << action) != 0))
       {
-        if ((this.waitingForAnswer) && (MainCanvas.hitCount <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
+        if ((this.waitingForAnswer) && (MainCanvas.selectedVariant <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
         {
           this.currentScreen.rightLabel = MainCanvas.levelText[195];
           MainCanvas.selectedLevel = action;
-          this.currentScreen.width = action;
-          if (MainCanvas.timer.variant != MainCanvas.hitCount)
+          this.currentScreen.savedSelection = action;
+          if (MainCanvas.mainActor.variant != MainCanvas.selectedVariant)
             GameScreen2.beginLevel(action);
-          this.repaintPending = 1;
+          this.levelStartPending = 1;
           return;
         }
         this.currentScreen.rightLabel = MainCanvas.levelText[3];
@@ -1178,7 +1178,7 @@ public final class MenuController implements GameConstants
       if (action == -2)
       {
         // Play starts in normal mode; back falls to the final popScreen.
-        MainCanvas.hardMode = false; this.repaintPending = 1;
+        MainCanvas.hardMode = false; this.levelStartPending = 1;
         return;
       }
     }
@@ -1189,7 +1189,7 @@ public final class MenuController implements GameConstants
         this.resultMenu = null;
         // Finishing level 4 on a first play with retryAllowed shows the game-over screen instead
         // of the level list.
-        if ((MainCanvas.firstPlay) && (MainCanvas.selectedLevel == 4) && (MainCanvas.retryAllowed))
+        if ((MainCanvas.levelWon) && (MainCanvas.selectedLevel == 4) && (MainCanvas.retryAllowed))
         {
           this.gameOverMenu = new StageInfo(1, 193, 4, 99, 100, 24, 20);
           pushScreen(this.gameOverMenu);
@@ -1218,7 +1218,7 @@ public final class MenuController implements GameConstants
         pushScreen(this.mainMenu);
         pushScreen(this.levelMenu);
         this.unlockStep = 0;
-        this.levelMenu.width = 4;
+        this.levelMenu.savedSelection = 4;
         this.selectedIndex = MainCanvas.selectedLevel;
         return;
       }
@@ -1239,7 +1239,7 @@ public final class MenuController implements GameConstants
         pushScreen(this.mainMenu);
         pushScreen(this.levelMenu);
         this.unlockStep = 0;
-        this.levelMenu.width = 4;
+        this.levelMenu.savedSelection = 4;
         this.selectedIndex = MainCanvas.selectedLevel;
         return;
       }

@@ -172,7 +172,7 @@ final public class MidiPlayer implements PlayerListener{
         } catch (Exception e) {
         }
     }
-    public final void setMute2(boolean muted) {
+    public final void setMute(boolean muted) {
         // Unguarded: needs a created player that offers a VolumeControl, else it throws to the
         // caller.
         VolumeControl volumeControl= (VolumeControl) ((Controllable) player).getControl("VolumeControl");

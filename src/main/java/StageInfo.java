@@ -3,18 +3,18 @@
  * MainCanvas.levelText.
  */
 public final class StageInfo implements GameConstants{
-        public String labelA;
+        public String title;
         public int mode;
         public String[] names;
         public int[] entryX;
         public int[] entryY;
         public int[] states;
-        public int offset;
+        public int screenId;
         public String rightLabel;
         public String leftLabel;
         public StageInfo nextScreen;
         public long deadline;
-        public int width;
+        public int savedSelection;
         /**
          * Leaves every field but states null; states is empty rather than null.
          */
@@ -38,7 +38,7 @@ public final class StageInfo implements GameConstants{
         }
         public StageInfo(String text,int rightLabelIdx,int leftLabelIdx)
         {
-            // One entry at x 24 and y 20, with offset 3.
+            // One entry at x 24 and y 20, on screen 3.
             init(this,1,1,new String[]{ text},new int[]{24},new int[]{20},3,rightLabelIdx,leftLabelIdx);
         }
         public StageInfo(int titleIdx, int textIdx, int screenId, int rightLabelIdx, int leftLabelIdx, int x, int y)
@@ -48,7 +48,7 @@ public final class StageInfo implements GameConstants{
         }
         public static final void init(StageInfo info,int titleIdx,int mode,String[] names,int[] xs,int[] ys,int screenId,int rightLabelIdx,int leftLabelIdx)
         {
-            info.labelA = MainCanvas.levelText[titleIdx];
+            info.title = MainCanvas.levelText[titleIdx];
             info.mode = mode;
             info.names = names;
             info.entryX = xs;
@@ -60,7 +60,7 @@ public final class StageInfo implements GameConstants{
                 info.states[n] = -1;
             }
             
-            info.offset = screenId;
+            info.screenId = screenId;
             info.rightLabel = MainCanvas.levelText[rightLabelIdx];
             info.leftLabel = MainCanvas.levelText[leftLabelIdx];
 

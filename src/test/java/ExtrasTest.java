@@ -15,24 +15,24 @@ public class ExtrasTest extends GameHarness {
         press(FIRE); // How to play: two pages; forward, back, then back out of the first page
         assertEquals(2, game.wrappedLines.length);
         press(FIRE);
-        assertEquals(1, game.valueIndex);
+        assertEquals(1, game.pageIndex);
         press(RIGHT_SOFT);
-        assertEquals(0, game.valueIndex);
+        assertEquals(0, game.pageIndex);
         press(RIGHT_SOFT);
         assertSame(game.extrasMenu, screen());
         press(DOWN);
         press(FIRE);
-        assertEquals("Tips", screen().labelA);
+        assertEquals("Tips", screen().title);
         press(FIRE); // one page: OK leaves
         press(DOWN);
         press(FIRE);
-        assertSame(game.splashMenu, screen());
+        assertSame(game.aboutMenu, screen());
         long shown = System.currentTimeMillis();
         waitFor("the about screen to move on", () -> screen() == game.extrasMenu);
         assertTrue(System.currentTimeMillis() - shown > 4000);
         press(DOWN);
         press(FIRE);
-        assertEquals("Credits", screen().labelA);
+        assertEquals("Credits", screen().title);
         assertTrue(screen().names[0].startsWith("Version 1.0.0|")); // MIDlet-Version from game.jad
     }
 }

@@ -14,7 +14,7 @@ public class FinaleTest extends GameHarness {
         stage.slotCounts[0] = 2;
         stage.pendingScore = 25000;
         stage.bestCombo = 5;
-        stage.pendingPenalty = 30; // the crowd climbs to 90
+        stage.pendingProgress = 30; // the crowd climbs to 90
         waitFor("the finale", () -> stage.bossPhase >= 1);
         assertEquals(4, stage.slotTotal); // its own goal joins the list
         press(RIGHT_SOFT, DOWN, FIRE); // pause, Goals

@@ -16,8 +16,8 @@ public abstract class GameHarness {
     static void start() throws Exception {
         Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system",
                 "MuppetMIDlet", "--propertiesjad", "game.jad" });
-        waitFor("the language list", () -> MainCanvas.game != null && MainCanvas.game.currentScreen != null
-                && MainCanvas.game.currentScreen == MainCanvas.game.languageMenu && MainCanvas.running);
+        waitFor("the language list", () -> MainCanvas.menus != null && MainCanvas.menus.currentScreen != null
+                && MainCanvas.menus.currentScreen == MainCanvas.menus.languageMenu && MainCanvas.running);
     }
 
     /** A first start in English, up to the main menu. */
@@ -29,14 +29,14 @@ public abstract class GameHarness {
     /** From the language list on a first start: English, then past the info screen. */
     static MenuController chooseFirstLanguage() throws Exception {
         press(FIRE);
-        waitFor("the info screen", () -> screen() == MainCanvas.game.infoMenu);
+        waitFor("the info screen", () -> screen() == MainCanvas.menus.infoMenu);
         press(RIGHT_SOFT);
-        waitFor("the main menu", () -> screen() == MainCanvas.game.mainMenu);
-        return MainCanvas.game;
+        waitFor("the main menu", () -> screen() == MainCanvas.menus.mainMenu);
+        return MainCanvas.menus;
     }
 
     static StageInfo screen() {
-        MenuController game = MainCanvas.game;
+        MenuController game = MainCanvas.menus;
         return game == null ? null : game.currentScreen;
     }
 
@@ -48,7 +48,7 @@ public abstract class GameHarness {
 
     private static void pressOne(int code) throws Exception {
         waitFor("the game to take keys", () -> !MainCanvas.inputLocked && MainCanvas.pendingKey == 0
-                && (MainCanvas.game == null || MainCanvas.game.lastRenderedIndex >= 0 || MainCanvas.stage != null));
+                && (MainCanvas.menus == null || MainCanvas.menus.loadedScreenId >= 0 || MainCanvas.stage != null));
         MuppetMIDlet.canvas.keyPressed(code);
         waitFor("the key to be handled", () -> MainCanvas.pendingKey == 0);
         Thread.sleep(300);

@@ -10,7 +10,7 @@ public class GameOverTest extends GameHarness {
         start(); // a save with levels 0 to 3 cleared and the tutorial done
         MainCanvas.unlockedLevels = 4;
         MainCanvas.clearedMask = 15;
-        MainCanvas.firstRun = false;
+        MainCanvas.tutorialOn = false;
         MainCanvas.hintsOn = false;
         MenuController game = chooseFirstLanguage();
         press(FIRE); // Normal
@@ -24,8 +24,8 @@ public class GameOverTest extends GameHarness {
         waitFor("the result panel", () -> stage.screenState == 5);
         assertEquals(0, stage.exitCode); // cleared
         press(FIRE);
-        waitFor("the result text", () -> screen() == MainCanvas.game.resultMenu);
-        MenuController menus = MainCanvas.game;
+        waitFor("the result text", () -> screen() == MainCanvas.menus.resultMenu);
+        MenuController menus = MainCanvas.menus;
         assertEquals(1, MainCanvas.attemptsPerLevel[4]);
         assertEquals(31, MainCanvas.clearedMask);
         press(FIRE);

@@ -12,11 +12,11 @@ public class HardModeTest extends GameHarness {
         MenuController game = startInMainMenu();
         turnTutorialOff();
         press(UP, UP, FIRE); // Hard
-        assertSame(game.unlockedLevelMenu, screen());
+        assertSame(game.clearedLevelMenu, screen());
         assertTrue(MainCanvas.hardMode);
         assertEquals(1, MainCanvas.clearedMask); // a new save counts level 0 as cleared
-        assertEquals(MainCanvas.levelText[133], game.unlockedLevelMenu.names[0]);
-        assertEquals(MainCanvas.levelText[111], game.unlockedLevelMenu.names[1]);
+        assertEquals(MainCanvas.levelText[133], game.clearedLevelMenu.names[0]);
+        assertEquals(MainCanvas.levelText[111], game.clearedLevelMenu.names[1]);
         press(RIGHT); // level 1 is not cleared: no choice
         waitFor("the carousel to stop", () -> game.scrollSteps == 0);
         press(FIRE);
@@ -27,7 +27,7 @@ public class HardModeTest extends GameHarness {
         press(FIRE);
         waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
         GameScreen stage = MainCanvas.stage;
-        assertTrue(stage.demoMode);
+        assertTrue(stage.hardMode);
         assertEquals(0, stage.levelIndex);
         assertTrue(stage.slotDone[0] && stage.slotDone[1] && stage.slotDone[2]); // no goals: dance as long as you can
         press(FIRE);
@@ -40,8 +40,8 @@ public class HardModeTest extends GameHarness {
         assertEquals(2, stage.exitCode);
         press(DOWN); // Continue (the first entry restarts)
         press(FIRE);
-        waitFor("the hard list again", () -> MainCanvas.game != null && screen() == MainCanvas.game.unlockedLevelMenu);
-        assertEquals(0, MainCanvas.game.selectedIndex);
+        waitFor("the hard list again", () -> MainCanvas.menus != null && screen() == MainCanvas.menus.clearedLevelMenu);
+        assertEquals(0, MainCanvas.menus.selectedIndex);
         assertEquals(stage.scoreValue, MainCanvas.bestScores[5]); // hard mode's slot for level 0
         assertEquals(stage.bestCombo, MainCanvas.bestCombos[5]);
         assertEquals(-1, MainCanvas.bestScores[0]);

@@ -9,18 +9,18 @@ public class LanguageTest extends GameHarness {
     public void chosenFirstThenChangedInSettingsAndReadBackByTheNextStart() throws Exception {
         start();
         press(RIGHT_SOFT); // the first list has no back: it stays
-        assertSame(MainCanvas.game.languageMenu, screen());
+        assertSame(MainCanvas.menus.languageMenu, screen());
         MenuController game = chooseFirstLanguage();
-        assertEquals(0, MainCanvas.savedLevel);
+        assertEquals(0, MainCanvas.languageIndex);
         assertEquals("Hard", game.mainMenu.names[1]);
         press(DOWN); press(DOWN); press(DOWN); press(FIRE); // Settings
         press(DOWN); press(DOWN); press(DOWN); press(FIRE); // Language
         press(RIGHT_SOFT); // back: nothing changes
         assertSame(game.settingsMenu, screen());
-        assertEquals(0, MainCanvas.savedLevel);
+        assertEquals(0, MainCanvas.languageIndex);
         press(FIRE); press(DOWN); press(FIRE); // Deutsch
-        assertEquals(1, MainCanvas.savedLevel);
-        waitFor("the German main menu", () -> screen() == MainCanvas.game.mainMenu && "Schwer".equals(screen().names[1]));
+        assertEquals(1, MainCanvas.languageIndex);
+        waitFor("the German main menu", () -> screen() == MainCanvas.menus.mainMenu && "Schwer".equals(screen().names[1]));
         press(RIGHT_SOFT); press(DOWN); press(FIRE); // quit, yes: the game thread ends
         waitFor("the game thread to end", () -> !MuppetMIDlet.thread.isAlive());
 
@@ -28,10 +28,10 @@ public class LanguageTest extends GameHarness {
         MainCanvas.levelText = null;
         MuppetMIDlet.startPending = true;
         MuppetMIDlet.canvas = new MainCanvas(MainCanvas.midlet);
-        assertEquals(1, MainCanvas.savedLevel);
+        assertEquals(1, MainCanvas.languageIndex);
         new Thread(MuppetMIDlet.canvas).start();
         waitFor("the info screen, without the language list",
-                () -> MainCanvas.game != game && screen() != null && screen() == MainCanvas.game.infoMenu);
+                () -> MainCanvas.menus != game && screen() != null && screen() == MainCanvas.menus.infoMenu);
         assertEquals("Schwer", MainCanvas.levelText[107]);
     }
 }

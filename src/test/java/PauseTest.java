@@ -27,7 +27,7 @@ public class PauseTest extends GameHarness {
         assertEquals(4, stage.screenState);
         assertEquals(3, stage.cursor);
         press(FIRE, DOWN, FIRE); // Quit level, Yes
-        waitFor("the main menu", () -> screen() == MainCanvas.game.mainMenu);
+        waitFor("the main menu", () -> screen() == MainCanvas.menus.mainMenu);
         assertNull(MainCanvas.stage);
         assertEquals(0, MainCanvas.attemptsPerLevel[0]); // leaving counts no attempt
         assertEquals('t', GameScreen2.soundKey);

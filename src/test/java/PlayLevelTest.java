@@ -38,7 +38,7 @@ public class PlayLevelTest extends GameHarness {
         waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
         GameScreen stage = MainCanvas.stage;
         assertEquals(0, stage.levelIndex);
-        assertEquals(0, stage.stage);
+        assertEquals(0, stage.difficulty);
         press(FIRE);
         assertEquals(1, stage.screenState);
         assertEquals(3, stage.lives);
@@ -49,29 +49,29 @@ public class PlayLevelTest extends GameHarness {
         waitFor("the result panel", () -> stage.screenState == 5);
         assertEquals(0, stage.exitCode);
         press(FIRE);
-        waitFor("the result text", () -> screen() == MainCanvas.game.resultMenu);
+        waitFor("the result text", () -> screen() == MainCanvas.menus.resultMenu);
         assertEquals(MainCanvas.levelText[151].replace('|', ' '), page());
         assertEquals(1, MainCanvas.unlockedLevels);
         assertEquals(1, MainCanvas.attemptsPerLevel[0]); // easy cleared: medium may be chosen now
         assertEquals(stage.scoreValue, MainCanvas.bestScores[0]);
         assertEquals(stage.bestCombo, MainCanvas.bestCombos[0]);
-        MenuController menus = MainCanvas.game;
+        MenuController menus = MainCanvas.menus;
         press(FIRE);
         assertSame(menus.levelMenu, screen());
         assertEquals(1, menus.selectedIndex); // the level just unlocked
         assertEquals(MainCanvas.levelText[134], menus.levelMenu.names[1]);
-        assertEquals(1, menus.tries[0]);
+        assertEquals(1, menus.difficulties[0]);
         MainCanvas.unlockedLevels = 0;
         new MainCanvas(MainCanvas.midlet); // reads the saved record as the next start does
         assertEquals(1, MainCanvas.unlockedLevels);
         assertEquals(1, MainCanvas.attemptsPerLevel[0]);
         assertEquals(stage.scoreValue, MainCanvas.bestScores[0]);
-        assertFalse(MainCanvas.firstRun);
+        assertFalse(MainCanvas.tutorialOn);
     }
 
     @Test
     public void backAndForthEffectShowsEachFrameInTurn() {
-        Animation spark = new Animation(); // as GameScreen.addTile sets up a 3-frame spark, without its image
+        Animation spark = new Animation(); // as GameScreen.addEffect sets up a 3-frame spark, without its image
         spark.frameCount = 3;
         spark.lastFrame = 2;
         spark.mode = 1;

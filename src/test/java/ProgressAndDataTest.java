@@ -28,7 +28,7 @@ public class ProgressAndDataTest extends GameHarness {
         MainCanvas.vibrateOn = true;
         MainCanvas.unlockedLevels = 3;
         MainCanvas.clearedMask = 7;
-        MainCanvas.savedLevel = 1;
+        MainCanvas.languageIndex = 1;
         MainCanvas.bestScores[2] = 500;
         MainCanvas.bestCombos[7] = 9;
         MainCanvas.attemptsPerLevel[4] = 2;
@@ -37,10 +37,10 @@ public class ProgressAndDataTest extends GameHarness {
         MainCanvas.musicOn = true;
         new MainCanvas(MainCanvas.midlet);
         assertFalse(MainCanvas.musicOn);
-        assertTrue(MainCanvas.vibrateOn && MainCanvas.firstRun && MainCanvas.hintsOn);
+        assertTrue(MainCanvas.vibrateOn && MainCanvas.tutorialOn && MainCanvas.hintsOn);
         assertEquals(3, MainCanvas.unlockedLevels);
         assertEquals(7, MainCanvas.clearedMask);
-        assertEquals(1, MainCanvas.savedLevel);
+        assertEquals(1, MainCanvas.languageIndex);
         assertEquals(500, MainCanvas.bestScores[2]);
         assertEquals(9, MainCanvas.bestCombos[7]);
         assertEquals(2, MainCanvas.attemptsPerLevel[4]);
@@ -52,7 +52,7 @@ public class ProgressAndDataTest extends GameHarness {
         store.setRecord(1, new byte[] { 1, 0, 1, 0, 0, 2 }, 0, 6);
         store.closeRecordStore();
         new MainCanvas(MainCanvas.midlet);
-        assertTrue(MainCanvas.musicOn && MainCanvas.firstRun && !MainCanvas.vibrateOn);
+        assertTrue(MainCanvas.musicOn && MainCanvas.tutorialOn && !MainCanvas.vibrateOn);
         assertEquals(2, MainCanvas.unlockedLevels);
         assertEquals(0, MainCanvas.bestScores[0]);
     }

@@ -28,7 +28,7 @@ public class SettingsTest extends GameHarness {
         assertArrayEquals(new int[] { 1, 1, 0, -1, -1 }, game.settingsMenu.states);
         press(FIRE); press(DOWN); press(FIRE); press(DOWN); press(FIRE); // tutorial off, music off, vibration on
         assertArrayEquals(new int[] { 0, 0, 1, -1, -1 }, game.settingsMenu.states);
-        assertFalse(MainCanvas.firstRun || MainCanvas.musicOn || !MainCanvas.vibrateOn || GameScreen2.soundActive);
+        assertFalse(MainCanvas.tutorialOn || MainCanvas.musicOn || !MainCanvas.vibrateOn || GameScreen2.soundActive);
         assertArrayEquals(new byte[] { 1, 0, 1 }, savedToggles());
         press(RIGHT_SOFT); // leaving saves
         assertSame(game.mainMenu, screen());
@@ -47,9 +47,9 @@ public class SettingsTest extends GameHarness {
         assertSame(game.settingsMenu, screen());
         assertEquals(-1, MainCanvas.bestScores[0]);
         assertEquals(0, MainCanvas.unlockedLevels);
-        assertTrue(MainCanvas.firstRun && MainCanvas.musicOn && !MainCanvas.vibrateOn);
+        assertTrue(MainCanvas.tutorialOn && MainCanvas.musicOn && !MainCanvas.vibrateOn);
         assertArrayEquals(new int[] { 1, 1, 0, -1, -1 }, game.settingsMenu.states);
         assertArrayEquals(new byte[] { 1, 0, 1 }, savedToggles());
-        assertEquals(0, MainCanvas.savedLevel); // the language stays
+        assertEquals(0, MainCanvas.languageIndex); // the language stays
     }
 }

@@ -18,7 +18,7 @@ public class StartTest extends GameHarness {
     public void firstStartShowsLanguagesThenInfoThenMainMenuWithTitleMusic() throws Exception {
         start();
         assertEquals(2, MenuController.languageCount);
-        assertEquals("English", MainCanvas.game.languageMenu.names[0]);
+        assertEquals("English", MainCanvas.menus.languageMenu.names[0]);
         MenuController game = chooseFirstLanguage();
         assertEquals("Normal", game.mainMenu.names[0]);
         assertTrue(MainCanvas.musicOn);

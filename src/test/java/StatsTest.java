@@ -14,18 +14,18 @@ public class StatsTest extends GameHarness {
         MainCanvas.bestScores[7] = 900;
         MainCanvas.bestCombos[7] = 4;
         press(DOWN); press(DOWN); press(FIRE);
-        assertSame(game.statsMenu, screen());
-        assertEquals("Hard Records", screen().labelA);
-        assertEquals("Score|--|--|900|--|--", game.timeText);
-        assertEquals("Combo|--|--|4|--|--", game.scoreText);
+        assertSame(game.hardStatsMenu, screen());
+        assertEquals("Hard Records", screen().title);
+        assertEquals("Score|--|--|900|--|--", game.scoreColumn);
+        assertEquals("Combo|--|--|4|--|--", game.comboColumn);
         press(LEFT_SOFT); // More
-        assertSame(game.statsDetailMenu, screen());
-        assertEquals("Normal Records", screen().labelA);
-        assertEquals("Score|--|--|1500|--|--", game.timeText);
-        assertEquals("Combo|--|--|17|--|--", game.scoreText);
+        assertSame(game.normalStatsMenu, screen());
+        assertEquals("Normal Records", screen().title);
+        assertEquals("Score|--|--|1500|--|--", game.scoreColumn);
+        assertEquals("Combo|--|--|17|--|--", game.comboColumn);
         press(RIGHT_SOFT); // Back: the hard page again
-        assertSame(game.statsMenu, screen());
-        assertEquals("Score|--|--|900|--|--", game.timeText);
+        assertSame(game.hardStatsMenu, screen());
+        assertEquals("Score|--|--|900|--|--", game.scoreColumn);
         press(RIGHT_SOFT); // Back on the first page: the main menu
         assertSame(game.mainMenu, screen());
         press(FIRE); press(LEFT_SOFT); press(LEFT_SOFT); // More, then OK closes both pages

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** The key sequence on the level list (MenuController.optionCounts) unlocks every level. */
+/** The key sequence on the level list (MenuController.unlockSequence) unlocks every level. */
 public class UnlockTest extends GameHarness {
-    // optionCounts {1, 1, 1, 1, 55, 5, 2, 1} as keypad keys: up x4, 7, right, left, up
+    // unlockSequence {1, 1, 1, 1, 55, 5, 2, 1} as keypad keys: up x4, 7, right, left, up
     static final int[] SEQUENCE = { UP, UP, UP, UP, 55, RIGHT, LEFT, UP };
 
     @Test
@@ -15,7 +15,7 @@ public class UnlockTest extends GameHarness {
         MenuController game = startInMainMenu();
         turnTutorialOff();
         press(UP, UP, UP, FIRE); // Normal: the level list
-        assertFalse(MainCanvas.firstRun);
+        assertFalse(MainCanvas.tutorialOn);
         assertSame(game.levelMenu, screen());
         press(FIRE); // the two hint pages
         press(FIRE);
