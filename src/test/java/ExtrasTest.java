@@ -8,27 +8,27 @@ import org.junit.Test;
 public class ExtrasTest extends GameHarness {
     @Test
     public void helpTextsPageAboutMovesOnAfterFiveSecondsCreditsShowTheVersion() throws Exception {
-        MenuController game = startInMainMenu();
+        MenuController menus = startInMainMenu();
         press(UP); // wraps to the last entry, Help/Credits
         press(FIRE);
-        assertSame(game.extrasMenu, screen());
+        assertSame(menus.extrasMenu, screen());
         press(FIRE); // How to play: two pages; forward, back, then back out of the first page
-        assertEquals(2, game.wrappedLines.length);
+        assertEquals(2, menus.wrappedLines.length);
         press(FIRE);
-        assertEquals(1, game.pageIndex);
+        assertEquals(1, menus.pageIndex);
         press(RIGHT_SOFT);
-        assertEquals(0, game.pageIndex);
+        assertEquals(0, menus.pageIndex);
         press(RIGHT_SOFT);
-        assertSame(game.extrasMenu, screen());
+        assertSame(menus.extrasMenu, screen());
         press(DOWN);
         press(FIRE);
         assertEquals("Tips", screen().title);
         press(FIRE); // one page: OK leaves
         press(DOWN);
         press(FIRE);
-        assertSame(game.aboutMenu, screen());
+        assertSame(menus.aboutMenu, screen());
         long shown = System.currentTimeMillis();
-        waitFor("the about screen to move on", () -> screen() == game.extrasMenu);
+        waitFor("the about screen to move on", () -> screen() == menus.extrasMenu);
         assertTrue(System.currentTimeMillis() - shown > 4000);
         press(DOWN);
         press(FIRE);

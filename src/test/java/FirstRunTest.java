@@ -10,7 +10,7 @@ import org.junit.Test;
 public class FirstRunTest extends GameHarness {
     @Test
     public void tutorialStartsAtOnceAndEndingItTurnsTheSettingOff() throws Exception {
-        MenuController game = startInMainMenu();
+        MenuController menus = startInMainMenu();
         assertTrue(MainCanvas.tutorialOn);
         press(FIRE); // Normal: no level list
         waitFor("the tutorial's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);

@@ -36,8 +36,8 @@ public abstract class GameHarness {
     }
 
     static StageInfo screen() {
-        MenuController game = MainCanvas.menus;
-        return game == null ? null : game.currentScreen;
+        MenuController menus = MainCanvas.menus;
+        return menus == null ? null : menus.currentScreen;
     }
 
     /** Presses each key once the game takes keys, and waits until its loop has handled it. */

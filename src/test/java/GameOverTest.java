@@ -12,10 +12,10 @@ public class GameOverTest extends GameHarness {
         MainCanvas.clearedMask = 15;
         MainCanvas.tutorialOn = false;
         MainCanvas.hintsOn = false;
-        MenuController game = chooseFirstLanguage();
+        MenuController menus = chooseFirstLanguage();
         press(FIRE); // Normal
         press(LEFT); // the last level
-        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(FIRE, FIRE, FIRE); // its choice, its confirm text
         waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
         GameScreen stage = MainCanvas.stage;
@@ -25,18 +25,18 @@ public class GameOverTest extends GameHarness {
         assertEquals(0, stage.exitCode); // cleared
         press(FIRE);
         waitFor("the result text", () -> screen() == MainCanvas.menus.resultMenu);
-        MenuController menus = MainCanvas.menus;
+        MenuController nextMenus = MainCanvas.menus;
         assertEquals(1, MainCanvas.attemptsPerLevel[4]);
         assertEquals(31, MainCanvas.clearedMask);
         press(FIRE);
-        assertSame(menus.gameOverMenu, screen());
-        while (screen() == menus.gameOverMenu) // the first key there shows its page again
+        assertSame(nextMenus.gameOverMenu, screen());
+        while (screen() == nextMenus.gameOverMenu) // the first key there shows its page again
             press(FIRE);
-        assertSame(menus.retryMenu, screen());
-        while (screen() == menus.retryMenu)
+        assertSame(nextMenus.retryMenu, screen());
+        while (screen() == nextMenus.retryMenu)
             press(FIRE);
-        assertSame(menus.levelMenu, screen());
-        assertEquals(4, menus.selectedIndex);
-        assertSame(menus.mainMenu, menus.screenStack.peek());
+        assertSame(nextMenus.levelMenu, screen());
+        assertEquals(4, nextMenus.selectedIndex);
+        assertSame(nextMenus.mainMenu, nextMenus.screenStack.peek());
     }
 }

@@ -9,20 +9,20 @@ import org.junit.Test;
 public class HardModeTest extends GameHarness {
     @Test
     public void hardModePlaysAClearedLevelUntilTheCrowdLeaves() throws Exception {
-        MenuController game = startInMainMenu();
+        MenuController menus = startInMainMenu();
         turnTutorialOff();
         press(UP, UP, FIRE); // Hard
-        assertSame(game.clearedLevelMenu, screen());
+        assertSame(menus.clearedLevelMenu, screen());
         assertTrue(MainCanvas.hardMode);
         assertEquals(1, MainCanvas.clearedMask); // a new save counts level 0 as cleared
-        assertEquals(MainCanvas.levelText[133], game.clearedLevelMenu.names[0]);
-        assertEquals(MainCanvas.levelText[111], game.clearedLevelMenu.names[1]);
+        assertEquals(MainCanvas.levelText[133], menus.clearedLevelMenu.names[0]);
+        assertEquals(MainCanvas.levelText[111], menus.clearedLevelMenu.names[1]);
         press(RIGHT); // level 1 is not cleared: no choice
-        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(FIRE);
-        assertFalse(game.waitingForAnswer);
+        assertFalse(menus.waitingForAnswer);
         press(LEFT);
-        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(FIRE); // the choice, then play: no confirm text in hard mode
         press(FIRE);
         waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);

@@ -16,17 +16,17 @@ public class HideShowTest extends GameHarness {
 
     @Test
     public void menusShowThePauseDialogAndALevelPausesWithItsClockHeld() throws Exception {
-        MenuController game = startInMainMenu();
+        MenuController menus = startInMainMenu();
         hideAndShow();
         assertTrue(MainCanvas.resumePending);
         assertFalse(GameScreen2.soundActive);
         press(DOWN); // the dialog takes only OK
         assertTrue(MainCanvas.resumePending);
-        assertEquals(0, game.selectedIndex);
+        assertEquals(0, menus.selectedIndex);
         press(FIRE);
         assertFalse(MainCanvas.resumePending);
         assertTrue(GameScreen2.soundActive);
-        assertSame(game.mainMenu, screen());
+        assertSame(menus.mainMenu, screen());
 
         GameScreen stage = startFirstLevel();
         press(FIRE); // play

@@ -10,13 +10,13 @@ public class LanguageTest extends GameHarness {
         start();
         press(RIGHT_SOFT); // the first list has no back: it stays
         assertSame(MainCanvas.menus.languageMenu, screen());
-        MenuController game = chooseFirstLanguage();
+        MenuController menus = chooseFirstLanguage();
         assertEquals(0, MainCanvas.languageIndex);
-        assertEquals("Hard", game.mainMenu.names[1]);
+        assertEquals("Hard", menus.mainMenu.names[1]);
         press(DOWN); press(DOWN); press(DOWN); press(FIRE); // Settings
         press(DOWN); press(DOWN); press(DOWN); press(FIRE); // Language
         press(RIGHT_SOFT); // back: nothing changes
-        assertSame(game.settingsMenu, screen());
+        assertSame(menus.settingsMenu, screen());
         assertEquals(0, MainCanvas.languageIndex);
         press(FIRE); press(DOWN); press(FIRE); // Deutsch
         assertEquals(1, MainCanvas.languageIndex);
@@ -31,7 +31,7 @@ public class LanguageTest extends GameHarness {
         assertEquals(1, MainCanvas.languageIndex);
         new Thread(MuppetMIDlet.canvas).start();
         waitFor("the info screen, without the language list",
-                () -> MainCanvas.menus != game && screen() != null && screen() == MainCanvas.menus.infoMenu);
+                () -> MainCanvas.menus != menus && screen() != null && screen() == MainCanvas.menus.infoMenu);
         assertEquals("Schwer", MainCanvas.levelText[107]);
     }
 }

@@ -14,25 +14,25 @@ public class PlayLevelTest extends GameHarness {
 
     @Test
     public void clearingLevelZeroUnlocksTheNextAndIsSaved() throws Exception {
-        MenuController game = startInMainMenu();
+        MenuController menus = startInMainMenu();
         turnTutorialOff();
         press(UP, UP, UP, FIRE, FIRE, FIRE); // Normal; two hint pages
-        assertSame(game.levelMenu, screen());
-        assertEquals(MainCanvas.levelText[111], game.levelMenu.names[1]);
+        assertSame(menus.levelMenu, screen());
+        assertEquals(MainCanvas.levelText[111], menus.levelMenu.names[1]);
         press(RIGHT); // level 1 is locked: no choice
-        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(FIRE);
-        assertFalse(game.waitingForAnswer);
+        assertFalse(menus.waitingForAnswer);
         press(LEFT);
-        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(UP); // a harder difficulty, not earned yet: refused
         press(FIRE);
-        assertFalse(game.waitingForAnswer);
+        assertFalse(menus.waitingForAnswer);
         press(DOWN); // easy again
         press(FIRE); // the choice (outfit) ...
-        assertTrue(game.waitingForAnswer);
+        assertTrue(menus.waitingForAnswer);
         press(FIRE); // ... then the confirm text
-        assertSame(game.confirmMenu, screen());
+        assertSame(menus.confirmMenu, screen());
         assertEquals(MainCanvas.levelText[148].replace('|', ' '), page());
         press(FIRE);
         waitFor("the level's intro", () -> MainCanvas.stage != null && MainCanvas.stage.screenState == 0);
@@ -55,12 +55,12 @@ public class PlayLevelTest extends GameHarness {
         assertEquals(1, MainCanvas.attemptsPerLevel[0]); // easy cleared: medium may be chosen now
         assertEquals(stage.scoreValue, MainCanvas.bestScores[0]);
         assertEquals(stage.bestCombo, MainCanvas.bestCombos[0]);
-        MenuController menus = MainCanvas.menus;
+        MenuController nextMenus = MainCanvas.menus;
         press(FIRE);
-        assertSame(menus.levelMenu, screen());
-        assertEquals(1, menus.selectedIndex); // the level just unlocked
-        assertEquals(MainCanvas.levelText[134], menus.levelMenu.names[1]);
-        assertEquals(1, menus.difficulties[0]);
+        assertSame(nextMenus.levelMenu, screen());
+        assertEquals(1, nextMenus.selectedIndex); // the level just unlocked
+        assertEquals(MainCanvas.levelText[134], nextMenus.levelMenu.names[1]);
+        assertEquals(1, nextMenus.difficulties[0]);
         MainCanvas.unlockedLevels = 0;
         new MainCanvas(MainCanvas.midlet); // reads the saved record as the next start does
         assertEquals(1, MainCanvas.unlockedLevels);

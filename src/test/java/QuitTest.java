@@ -10,11 +10,11 @@ import org.microemu.MIDletBridge;
 public class QuitTest extends GameHarness {
     @Test
     public void noReturnsToTheMenuYesEndsTheMidlet() throws Exception {
-        MenuController game = startInMainMenu();
+        MenuController menus = startInMainMenu();
         press(RIGHT_SOFT); // Exit
-        assertSame(game.quitMenu, screen());
+        assertSame(menus.quitMenu, screen());
         press(FIRE); // No
-        assertSame(game.mainMenu, screen());
+        assertSame(menus.mainMenu, screen());
         press(RIGHT_SOFT);
         press(DOWN); // Yes
         Thread thread = MuppetMIDlet.thread;

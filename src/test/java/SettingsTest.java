@@ -22,16 +22,16 @@ public class SettingsTest extends GameHarness {
 
     @Test
     public void togglesAreSavedOnLeavingAndResetNeedsYes() throws Exception {
-        MenuController game = startInMainMenu();
+        MenuController menus = startInMainMenu();
         press(DOWN); press(DOWN); press(DOWN); press(FIRE);
-        assertSame(game.settingsMenu, screen());
-        assertArrayEquals(new int[] { 1, 1, 0, -1, -1 }, game.settingsMenu.states);
+        assertSame(menus.settingsMenu, screen());
+        assertArrayEquals(new int[] { 1, 1, 0, -1, -1 }, menus.settingsMenu.states);
         press(FIRE); press(DOWN); press(FIRE); press(DOWN); press(FIRE); // tutorial off, music off, vibration on
-        assertArrayEquals(new int[] { 0, 0, 1, -1, -1 }, game.settingsMenu.states);
+        assertArrayEquals(new int[] { 0, 0, 1, -1, -1 }, menus.settingsMenu.states);
         assertFalse(MainCanvas.tutorialOn || MainCanvas.musicOn || !MainCanvas.vibrateOn || GameScreen2.soundActive);
         assertArrayEquals(new byte[] { 1, 0, 1 }, savedToggles());
         press(RIGHT_SOFT); // leaving saves
-        assertSame(game.mainMenu, screen());
+        assertSame(menus.mainMenu, screen());
         assertArrayEquals(new byte[] { 0, 1, 0 }, savedToggles());
         press(FIRE); press(DOWN); press(FIRE); // music on again
         waitFor("the title music", () -> GameScreen2.soundActive && GameScreen2.soundKey == 't');
@@ -39,16 +39,16 @@ public class SettingsTest extends GameHarness {
         MainCanvas.unlockedLevels = 2;
         MainCanvas.bestScores[0] = 700;
         press(DOWN); press(DOWN); press(DOWN); press(FIRE); // Reset progress
-        assertSame(game.resetMenu, screen());
+        assertSame(menus.resetMenu, screen());
         press(FIRE); // No
-        assertSame(game.settingsMenu, screen());
+        assertSame(menus.settingsMenu, screen());
         assertEquals(700, MainCanvas.bestScores[0]);
         press(FIRE); press(DOWN); press(FIRE); // Reset progress, Yes
-        assertSame(game.settingsMenu, screen());
+        assertSame(menus.settingsMenu, screen());
         assertEquals(-1, MainCanvas.bestScores[0]);
         assertEquals(0, MainCanvas.unlockedLevels);
         assertTrue(MainCanvas.tutorialOn && MainCanvas.musicOn && !MainCanvas.vibrateOn);
-        assertArrayEquals(new int[] { 1, 1, 0, -1, -1 }, game.settingsMenu.states);
+        assertArrayEquals(new int[] { 1, 1, 0, -1, -1 }, menus.settingsMenu.states);
         assertArrayEquals(new byte[] { 1, 0, 1 }, savedToggles());
         assertEquals(0, MainCanvas.languageIndex); // the language stays
     }

@@ -19,8 +19,8 @@ public class StartTest extends GameHarness {
         start();
         assertEquals(2, MenuController.languageCount);
         assertEquals("English", MainCanvas.menus.languageMenu.names[0]);
-        MenuController game = chooseFirstLanguage();
-        assertEquals("Normal", game.mainMenu.names[0]);
+        MenuController menus = chooseFirstLanguage();
+        assertEquals("Normal", menus.mainMenu.names[0]);
         assertTrue(MainCanvas.musicOn);
         assertEquals('t', GameScreen2.soundKey);
         assertTrue(GameScreen2.soundActive);

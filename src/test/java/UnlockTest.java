@@ -12,11 +12,11 @@ public class UnlockTest extends GameHarness {
 
     @Test
     public void sequenceUnlocksEveryLevelAndAWrongKeyBreaksIt() throws Exception {
-        MenuController game = startInMainMenu();
+        MenuController menus = startInMainMenu();
         turnTutorialOff();
         press(UP, UP, UP, FIRE); // Normal: the level list
         assertFalse(MainCanvas.tutorialOn);
-        assertSame(game.levelMenu, screen());
+        assertSame(menus.levelMenu, screen());
         press(FIRE); // the two hint pages
         press(FIRE);
         press(UP, UP, DOWN); // a wrong key breaks the sequence ...
@@ -28,15 +28,15 @@ public class UnlockTest extends GameHarness {
         assertEquals(5, MainCanvas.unlockedLevels);
         assertEquals(255, MainCanvas.clearedMask);
         assertArrayEquals(new int[] { 3, 3, 3, 3, 3 }, MainCanvas.attemptsPerLevel);
-        assertEquals("Grand Finale", game.levelMenu.names[4]);
-        while (game.selectedIndex != 4) { // the last level now takes a choice and shows its confirm text
-            waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        assertEquals("Grand Finale", menus.levelMenu.names[4]);
+        while (menus.selectedIndex != 4) { // the last level now takes a choice and shows its confirm text
+            waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
             press(RIGHT);
         }
-        waitFor("the carousel to stop", () -> game.scrollSteps == 0);
+        waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(FIRE);
         press(FIRE);
-        assertSame(game.confirmMenu, screen());
+        assertSame(menus.confirmMenu, screen());
         assertEquals(4, MainCanvas.selectedLevel);
     }
 }
