@@ -505,8 +505,8 @@ public final class GameScreen implements GameConstants {
 			// Each goal row is prerendered into a bordered image 21 px high, drawn with small
 			// tiles. paint slides these in as panels.
 			this.slotImages[i] = Image.createImage(goalPanelWidths[i], 21);
-			Graphics graphics;
-			(graphics = this.slotImages[i].getGraphics()).setClip(0, 0, goalPanelWidths[i], 21);
+			Graphics graphics = this.slotImages[i].getGraphics();
+			graphics.setClip(0, 0, goalPanelWidths[i], 21);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, goalPanelWidths[i], 21);
 			graphics.setColor(16777215);
@@ -693,8 +693,8 @@ public final class GameScreen implements GameConstants {
 		this.crowdFrames = new int[]{3, 0, 3, 2, 2, 3, 1, 3, 0, 0, 2, 1};
 		this.swarm = new Slot[12];
 		this.mascot.active = false;
-		Graphics graphics;
-		(graphics = GameScreen2.buffer.getGraphics()).setClip(0, 0, 240, 300);
+		Graphics graphics = GameScreen2.buffer.getGraphics();
+		graphics.setClip(0, 0, 240, 300);
 
 		// Members 0 to 5 are drawn once into the screen buffer here.
 		for (int i = 0; i < 12; ++i) {
@@ -732,8 +732,8 @@ public final class GameScreen implements GameConstants {
 	 * on the first pass.
 	 */
 	public final void shuffle(ObjectList list) {
-		int size;
-		for (int i = (size = list.size) << 1; i >= 0; --i) {
+		int size = list.size;
+		for (int i = size << 1; i >= 0; --i) {
 			// The unsigned shift clears the sign bit, so the index is always 0 to size-1. A plain
 			// % on nextInt could be negative.
 			int index = (MainCanvas.rng.nextInt() >>> 1) % size;
@@ -774,8 +774,8 @@ public final class GameScreen implements GameConstants {
 	 * Creates a one-shot effect sprite on the effects list. A plays value of 0 leaves it unplayed.
 	 */
 	public final Animation addEffect(Image image, int frames, int x, int y, int loopMode, int plays) {
-		Animation sprite;
-		(sprite = new Animation(image, frames)).mode = loopMode;
+		Animation sprite = new Animation(image, frames);
+		sprite.mode = loopMode;
 		sprite.setPosition(x, y);
 		if (plays != 0) {
 			sprite.setLoops(plays);
@@ -827,9 +827,9 @@ public final class GameScreen implements GameConstants {
 			MainCanvas.fillGradientHorizontal(bannerGraphics, 3771647, 108);
 			MainCanvas.setClipRect(0, 2, 130, 13);
 			MainCanvas.fillGradientHorizontal(bannerGraphics, 139, 108);
-			Image leftPreview;
-			Graphics leftGraphics;
-			(leftGraphics = (leftPreview = Image.createImage(65, 24)).getGraphics()).setClip(0, 0, 65, 24);
+			Image leftPreview = Image.createImage(65, 24);
+			Graphics leftGraphics = leftPreview.getGraphics();
+			leftGraphics.setClip(0, 0, 65, 24);
 			leftGraphics.setColor(0);
 			leftGraphics.fillRect(0, 0, 65, 24);
 			// The actors are drawn once with offsets off at preview positions, and then their play
@@ -846,9 +846,9 @@ public final class GameScreen implements GameConstants {
 			this.mainActor.frameCounter = 0;
 			this.mainActor.baseX = 0;
 			this.mainActor.baseY = actorBaseY[this.levelIndex];
-			Image rightPreview;
-			Graphics rightGraphics;
-			(rightGraphics = (rightPreview = Image.createImage(65, 24)).getGraphics()).setClip(0, 0, 65, 24);
+			Image rightPreview = Image.createImage(65, 24);
+			Graphics rightGraphics = rightPreview.getGraphics();
+			rightGraphics.setClip(0, 0, 65, 24);
 			rightGraphics.setColor(0);
 			rightGraphics.fillRect(0, 0, 65, 24);
 			this.leftActor.useOffsets = false;
@@ -1055,8 +1055,8 @@ public final class GameScreen implements GameConstants {
 				// Six sparks, two per reel, leave the actor with delays of 2, 6, ... 22 frames.
 				// Each sets its reel's counter to 3, bringing that tile closer to expiring.
 				for (int i = 0; i < 6; ++i) {
-					Animation spark;
-					(spark = this.addEffect(this.flashIcon, 3, actor.drawX, actor.drawY, 1, 6)).type = -1;
+					Animation spark = this.addEffect(this.flashIcon, 3, actor.drawX, actor.drawY, 1, 6);
+					spark.type = -1;
 					spark.moveTo(91 + 27 * (i % 3), 54, 6);
 					spark.timer = 2 + i * 4;
 					spark.id = i % 3;
@@ -1110,8 +1110,8 @@ public final class GameScreen implements GameConstants {
 				int random = MainCanvas.rng.nextInt() >>> 1;
 				int speed = 6 + random % 6;
 				int offset = 3 - i << 3;
-				Animation piece;
-				(piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
+				Animation piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0);
+				piece.frame = random % piece.frameCount;
 				piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 			}
 
@@ -1344,11 +1344,11 @@ public final class GameScreen implements GameConstants {
 
 				this.pendingProgress += 4;
 				if (this.comboCount > 1) {
-					int bonus;
+					int bonus = roundPoints * this.comboCount * (this.difficulty + 1);
 					// Example: 393 points at combo 3 on difficulty 1 gives 393*3*2 = 2358. The 25000
 					// cap applies before the doubling on every tenth combo, so one round adds at
 					// most 50000.
-					if ((bonus = roundPoints * this.comboCount * (this.difficulty + 1)) > 25000) {
+					if (bonus > 25000) {
 						bonus = 25000;
 					}
 
@@ -1448,13 +1448,15 @@ public final class GameScreen implements GameConstants {
 				// tile pitch) is then animated back to zero by update.
 				if (this.leftTurn) {
 					this.rightActor.setAction(1, false);
-					(next = (Animation) this.leftLane.get(0)).setPosition(61, 152);
+					next = (Animation) this.leftLane.get(0);
+					next.setPosition(61, 152);
 					lane = this.leftLane;
 					this.leftSlideStart = this.nowMillis;
 					this.leftSlide = 27;
 				} else {
 					this.leftActor.setAction(1, false);
-					(next = (Animation) this.rightLane.get(0)).setPosition(178, 152);
+					next = (Animation) this.rightLane.get(0);
+					next.setPosition(178, 152);
 					lane = this.rightLane;
 					this.rightSlideStart = this.nowMillis;
 					this.rightSlide = 27;
@@ -1640,8 +1642,8 @@ public final class GameScreen implements GameConstants {
 					this.penaltyReady = true;
 					this.leftAlert = false;
 					this.rightAlert = false;
-					Animation tile;
-					(tile = (Animation) this.queued.get(0)).id = this.targetReel;
+					Animation tile = (Animation) this.queued.get(0);
+					tile.id = this.targetReel;
 					tile.moveTo(91 + this.targetReel * 27, 41, 3);
 					this.dropping.add(tile);
 					this.queued.remove(0);
@@ -1673,8 +1675,8 @@ public final class GameScreen implements GameConstants {
 							this.mainActor.setAction(4, true);
 						}
 
-						Animation tile;
-						(tile = (Animation) this.queued.get(0)).id = -1;
+						Animation tile = (Animation) this.queued.get(0);
+						tile.id = -1;
 						// A tile right of centre flies to the left actor, and a tile left of
 						// centre to the right one. Its code of -1 tells the landing handler it was
 						// discarded.
@@ -2694,22 +2696,22 @@ public final class GameScreen implements GameConstants {
 
 					for (int i = 0; i < 4; ++i) {
 						int offset = (2 - i) * (this.tileImages[0].getHeight() >> 1);
-						Animation piece;
-						(piece = this.addEffect(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % piece.frameCount;
+						Animation piece = this.addEffect(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0);
+						piece.frame = (MainCanvas.rng.nextInt() >>> 1) % piece.frameCount;
 						piece.moveTo(120, 84, 6);
 						piece.timer = 3 + 3 * i;
-						Animation otherPiece;
-						(otherPiece = this.addEffect(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0)).frame = (MainCanvas.rng.nextInt() >>> 1) % otherPiece.frameCount;
+						Animation otherPiece = this.addEffect(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0);
+						otherPiece.frame = (MainCanvas.rng.nextInt() >>> 1) % otherPiece.frameCount;
 						otherPiece.moveTo(120, 84, 6);
 						otherPiece.timer = 3 * i;
 					}
 
-					Animation card;
-					(card = this.addEffect(this.tileCard, 2, 120, 84, 0, 4)).state = 2;
+					Animation card = this.addEffect(this.tileCard, 2, 120, 84, 0, 4);
+					card.state = 2;
 					card.timer = 8;
 					card.visible = false;
-					Animation blank;
-					(blank = this.addEffect(this.tileSheet, 16, 120, 84, 0, -255)).visible = false;
+					Animation blank = this.addEffect(this.tileSheet, 16, 120, 84, 0, -255);
+					blank.visible = false;
 					blank.timer = 8;
 					blank.firstFrame = 4;
 					blank.state = 5;
@@ -2746,8 +2748,8 @@ public final class GameScreen implements GameConstants {
 			boolean attackInFlight = false;
 
 			for (int i = 0; i < this.effects.size; ++i) {
-				Animation effect;
-				(effect = (Animation) this.effects.get(i)).update();
+				Animation effect = (Animation) this.effects.get(i);
+				effect.update();
 				// mode -1 marks the sparks launched by trySideAttack. While any remain, the attack
 				// counts as in flight.
 				if (effect.type == -1) {
@@ -2776,8 +2778,8 @@ public final class GameScreen implements GameConstants {
 									dy = -20;
 								}
 
-								Animation piece;
-								(piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, effect.x, effect.y, 0, 0)).frame = random % piece.frameCount;
+								Animation piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, effect.x, effect.y, 0, 0);
+								piece.frame = random % piece.frameCount;
 								piece.moveTo(effect.x + dx, effect.y + dy, 6);
 							}
 
@@ -2793,8 +2795,8 @@ public final class GameScreen implements GameConstants {
 						}
 					} else if (effect.state == 2) {
 						for (int j = 0; j < this.effects.size; ++j) {
-							Animation other;
-							if ((other = (Animation) this.effects.get(j)).state == 5) {
+							Animation other = (Animation) this.effects.get(j);
+							if (other.state == 5) {
 								this.effects.remove(j);
 								break;
 							}
@@ -2842,8 +2844,8 @@ public final class GameScreen implements GameConstants {
 			}
 
 			for (int i = 0; i < this.queued.size; ++i) {
-				Animation tile;
-				(tile = (Animation) this.queued.get(i)).update();
+				Animation tile = (Animation) this.queued.get(i);
+				tile.update();
 				// A queued tile that reaches the centre without being thrown bursts toward the
 				// main actor. Combo and discards reset, gaugeA loses 25, progress loses 8, and a
 				// side gauge gains 20.
@@ -2855,8 +2857,8 @@ public final class GameScreen implements GameConstants {
 						int random = MainCanvas.rng.nextInt() >>> 1;
 						int speed = 6 + random % 6;
 						int offset = 3 - j << 3;
-						Animation piece;
-						(piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0)).frame = random % piece.frameCount;
+						Animation piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0);
+						piece.frame = random % piece.frameCount;
 						piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 					}
 
@@ -3045,20 +3047,20 @@ public final class GameScreen implements GameConstants {
 					this.canvasGraphics.setClip(0, 28, 240, this.barSprite.frameHeight + 4);
 					this.canvasGraphics.clipRect(185, this.meterY, 42, this.barSprite.frameHeight);
 					this.barSprite.paintAt(this.canvasGraphics, 185, this.meterY, 0);
-					int filled;
-					if ((filled = this.bonusLevel) > 21) {
+					int filled = this.bonusLevel;
+					if (filled > 21) {
 						filled = 21;
 					}
 
 					this.barSprite.frame = 0;
 					this.barSprite.image = this.redBar;
-					int pulse;
-					if ((pulse = 3 - this.tick % 5) < 0) {
+					int pulse = 3 - this.tick % 5;
+					if (pulse < 0) {
 						pulse = -pulse;
 					}
 
-					int pulsed;
-					if ((pulsed = filled + pulse) > 21) {
+					int pulsed = filled + pulse;
+					if (pulsed > 21) {
 						pulsed = 21;
 					}
 
@@ -3117,8 +3119,8 @@ public final class GameScreen implements GameConstants {
 			}
 
 			for (int i = 0; i < this.popups.size; ++i) {
-				Object[] popup;
-				String text = (String) (popup = (Object[]) this.popups.get(i))[0];
+				Object[] popup = (Object[]) this.popups.get(i);
+				String text = (String) popup[0];
 				int x = ((Integer) popup[1]).intValue();
 				int y = ((Integer) popup[2]).intValue();
 				this.titleFont.drawText(this.canvasGraphics, text, x, y, 3);
@@ -3301,18 +3303,18 @@ public final class GameScreen implements GameConstants {
 			this.canvasGraphics.setClip(0, 24, 240, 276);
 
 			for (int i = 0; i < this.queued.size; ++i) {
-				Animation tile;
+				Animation tile = (Animation) this.queued.get(i);
 				// A mode 1 tile cycles faces 1 to 15 inside four circles. Example: width 24 gives
 				// ringWidth 9 and diameters 45, 36, 27 and 18. highlightRing 0 to 3 picks the
 				// highlighted ring, and 4 highlights none.
-				if ((tile = (Animation) this.queued.get(i)).type == 1) {
+				if (tile.type == 1) {
 					++tile.frame;
 					if (tile.frame >= 16) {
 						tile.frame = 1;
 					}
 
-					int ringWidth;
-					int ringHeight = ringWidth = (tile.frameWidth + (tile.frameWidth >> 1)) / 4;
+					int ringWidth = (tile.frameWidth + (tile.frameWidth >> 1)) / 4;
+					int ringHeight = ringWidth;
 					++this.highlightRing;
 					if (this.highlightRing > 4) {
 						this.highlightRing = 0;
@@ -3335,8 +3337,8 @@ public final class GameScreen implements GameConstants {
 			}
 
 			for (int i = 0; i < this.dropping.size; ++i) {
-				Animation tile;
-				if ((tile = (Animation) this.dropping.get(i)).id >= 0) {
+				Animation tile = (Animation) this.dropping.get(i);
+				if (tile.id >= 0) {
 					int x = 91 + tile.id * 27 - 13;
 					this.canvasGraphics.setColor(16722689);
 					this.canvasGraphics.drawRoundRect(x + 1, 41, 25, 25, 4, 4);
@@ -3357,8 +3359,8 @@ public final class GameScreen implements GameConstants {
 		}
 
 		if ((regions & 18) != 0 && this.toasts.size > 0) {
-			Object[] toast;
-			String text = (String) (toast = (Object[]) this.toasts.get(0))[0];
+			Object[] toast = (Object[]) this.toasts.get(0);
+			String text = (String) toast[0];
 			int x = ((Integer) toast[3]).intValue();
 			int y = ((Integer) toast[4]).intValue();
 			int width = this.bodyFont.stringWidth(text);
@@ -3453,8 +3455,8 @@ public final class GameScreen implements GameConstants {
 			this.titleFont.charSpacing = -1;
 			// The box is clipped at y 300, so it appears to slide up from below the play area.
 			if ((this.goalsDone || this.messageSteps > 0) && this.messageY < 300) {
-				int height;
-				if ((height = 300 - this.messageY) < 0) {
+				int height = 300 - this.messageY;
+				if (height < 0) {
 					height = 0;
 				}
 
