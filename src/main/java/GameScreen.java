@@ -699,9 +699,9 @@ public final class GameScreen implements GameConstants {
 		// Members 0 to 5 are drawn once into the screen buffer here.
 		for (int i = 0; i < 12; ++i) {
 			this.swarmCurrent = new Slot();
-			this.swarmCurrent.index = this.crowdFrames[i];
+			this.swarmCurrent.kind = this.crowdFrames[i];
 			this.swarmCurrent.sprite = new Animation(38, this.crowdSheet);
-			this.swarmCurrent.sprite.frame = this.swarmCurrent.index;
+			this.swarmCurrent.sprite.frame = this.swarmCurrent.kind;
 			this.swarmCurrent.sprite.setPosition(swarmPositions[i][0], swarmPositions[i][1]);
 			this.swarmCurrent.speed = swarmSpeeds[i];
 			this.swarmCurrent.dir = 1;
@@ -710,7 +710,7 @@ public final class GameScreen implements GameConstants {
 			this.swarmCurrent.countdown = this.swarmCurrent.period;
 			this.swarmCurrent.shadow = new Animation(38, this.crowdSheet);
 			this.swarmCurrent.shadow.frame = 4;
-			this.swarmCurrent.extra = null;
+			this.swarmCurrent.effect = null;
 			if (i < 6) {
 				this.swarmCurrent.sprite.paint(graphics, 0);
 			}
@@ -3380,7 +3380,7 @@ public final class GameScreen implements GameConstants {
 			this.canvasGraphics.setClip(0, 24, 240, 276);
 			if (this.mascot.active) {
 				this.mascot.sprite.paint(this.canvasGraphics, 0);
-				if (this.mascot.index == 2) {
+				if (this.mascot.kind == 2) {
 					if (this.mascot.sprite.frame == 6) {
 						this.mascot.sprite.frame = 7;
 					} else {
@@ -3393,14 +3393,14 @@ public final class GameScreen implements GameConstants {
 			// are drawn. The result screens draw all twelve.
 			for (int i = this.screenState != 2 && this.screenState != 3 ? 6 : 0; i < 12; ++i) {
 				Slot member = this.swarm[i];
-				int x = member.sprite.x + crowdOffsetX[member.index];
-				int y = member.sprite.y + crowdOffsetY[member.index];
-				if (member.extra != null) {
-					if (member.extra.type == 0) {
-						member.extra.setPosition(x + 7, y + 2);
-						member.extra.paint(this.canvasGraphics, 0);
+				int x = member.sprite.x + crowdOffsetX[member.kind];
+				int y = member.sprite.y + crowdOffsetY[member.kind];
+				if (member.effect != null) {
+					if (member.effect.type == 0) {
+						member.effect.setPosition(x + 7, y + 2);
+						member.effect.paint(this.canvasGraphics, 0);
 					} else {
-						member.extra.paint(this.canvasGraphics, 3);
+						member.effect.paint(this.canvasGraphics, 3);
 					}
 				}
 
@@ -3793,34 +3793,34 @@ public final class GameScreen implements GameConstants {
 
 			// At tier 9 each member up to swarmCount has a 1 in 200 chance per frame to start a
 			// swap icon, which turns into a burst when it ends. Below tier 9 these are removed.
-			if (this.tier == 9 && this.swarmCurrent.extra == null && this.swarmCount > 0 && i <= this.swarmCount && (MainCanvas.rng.nextInt() >>> 1) % 200 == 0) {
-				this.swarmCurrent.extra = new Animation(this.swapIcon, 3);
-				this.swarmCurrent.extra.mode = 1;
-				this.swarmCurrent.extra.id = i;
-				this.swarmCurrent.extra.type = 0;
-				this.swarmCurrent.extra.frameDelay = 1;
-				this.swarmCurrent.extra.setLoops(4);
+			if (this.tier == 9 && this.swarmCurrent.effect == null && this.swarmCount > 0 && i <= this.swarmCount && (MainCanvas.rng.nextInt() >>> 1) % 200 == 0) {
+				this.swarmCurrent.effect = new Animation(this.swapIcon, 3);
+				this.swarmCurrent.effect.mode = 1;
+				this.swarmCurrent.effect.id = i;
+				this.swarmCurrent.effect.type = 0;
+				this.swarmCurrent.effect.frameDelay = 1;
+				this.swarmCurrent.effect.setLoops(4);
 				this.swarmCurrent.shadow.frame = 5;
 			} else if (this.tier < 9) {
-				this.swarmCurrent.extra = null;
+				this.swarmCurrent.effect = null;
 				this.swarmCurrent.shadow.frame = 4;
 			} else if (this.swarmCurrent.shadow.frame != 5) {
-				this.swarmCurrent.extra = null;
+				this.swarmCurrent.effect = null;
 			}
 
-			if (this.swarmCurrent.extra != null) {
-				this.swarmCurrent.extra.update();
-				if (!this.swarmCurrent.extra.looping) {
-					if (this.swarmCurrent.extra.type == 0) {
-						int x = this.swarmCurrent.extra.x + (this.swarmCurrent.extra.frameWidth >> 1);
-						int y = this.swarmCurrent.extra.y + (this.swarmCurrent.extra.frameHeight >> 1);
-						this.swarmCurrent.extra = new Animation(this.burstIcon, 2);
-						this.swarmCurrent.extra.setPosition(x, y);
-						this.swarmCurrent.extra.mode = 1;
-						this.swarmCurrent.extra.setLoops(1);
-						this.swarmCurrent.extra.type = 1;
-					} else if (this.swarmCurrent.extra.type == 1 && this.swarmCurrent.extra != null) {
-						this.swarmCurrent.extra = null;
+			if (this.swarmCurrent.effect != null) {
+				this.swarmCurrent.effect.update();
+				if (!this.swarmCurrent.effect.looping) {
+					if (this.swarmCurrent.effect.type == 0) {
+						int x = this.swarmCurrent.effect.x + (this.swarmCurrent.effect.frameWidth >> 1);
+						int y = this.swarmCurrent.effect.y + (this.swarmCurrent.effect.frameHeight >> 1);
+						this.swarmCurrent.effect = new Animation(this.burstIcon, 2);
+						this.swarmCurrent.effect.setPosition(x, y);
+						this.swarmCurrent.effect.mode = 1;
+						this.swarmCurrent.effect.setLoops(1);
+						this.swarmCurrent.effect.type = 1;
+					} else if (this.swarmCurrent.effect.type == 1 && this.swarmCurrent.effect != null) {
+						this.swarmCurrent.effect = null;
 						// After the burst the shadow keeps frame 5 for three more frames, then
 						// returns to 4.
 						this.swarmCurrent.holdTicks = 4;
@@ -3852,7 +3852,7 @@ public final class GameScreen implements GameConstants {
 		// The mascot appears only at tier 3 or below, i.e. progress 44 or less, on about one frame
 		// in three. Lower tiers allow more kinds.
 		if (this.tier <= 3 && !this.mascot.active && MainCanvas.rng.nextInt() % 3 == 0) {
-			int column = (MainCanvas.rng.nextInt() >>> 1) % 12;
+			int memberIndex = (MainCanvas.rng.nextInt() >>> 1) % 12;
 			int kind = 1;
 			if (this.tier == 3) {
 				kind = 1;
@@ -3862,24 +3862,24 @@ public final class GameScreen implements GameConstants {
 				kind = (MainCanvas.rng.nextInt() >>> 1) % 3;
 			}
 
-			this.mascot.index = kind;
-			this.mascot.column = column;
+			this.mascot.kind = kind;
+			this.mascot.memberIndex = memberIndex;
 			this.mascot.active = true;
 			this.mascot.speed = -9;
 			this.mascot.period = 1;
 			this.mascot.countdown = 1;
 			this.mascot.dir = 1;
-			if (this.mascot.index == 0) {
+			if (this.mascot.kind == 0) {
 				this.mascot.sprite = new Animation(this.mascotSheet, 36, 3, 5);
 				this.mascot.speed = -10;
-			} else if (this.mascot.index >= 2) {
+			} else if (this.mascot.kind >= 2) {
 				this.mascot.sprite = new Animation(this.mascotSheet, 36, 7, 8);
 			} else {
-				this.mascot.index = 1;
+				this.mascot.kind = 1;
 				this.mascot.sprite = new Animation(this.mascotSheet, 36, 0, 2);
 			}
 
-			this.mascot.sprite.setPosition(swarmPositions[column][0], swarmPositions[column][1]);
+			this.mascot.sprite.setPosition(swarmPositions[memberIndex][0], swarmPositions[memberIndex][1]);
 		}
 
 		if (this.mascot.active) {
@@ -3891,13 +3891,13 @@ public final class GameScreen implements GameConstants {
 			}
 
 			this.mascot.sprite.y += this.mascot.speed;
-			if (this.mascot.index <= 1) {
+			if (this.mascot.kind <= 1) {
 				if (this.mascot.speed >= -5) {
 					if (this.mascot.speed < 5) {
 						this.mascot.sprite.frame = this.mascot.sprite.firstFrame + 1;
 					} else {
 						this.mascot.sprite.frame = this.mascot.sprite.firstFrame + 2;
-						if (this.mascot.index == 1 && this.mascot.sprite.y > swarmPositions[this.mascot.column][1] - 70) {
+						if (this.mascot.kind == 1 && this.mascot.sprite.y > swarmPositions[this.mascot.memberIndex][1] - 70) {
 							if (this.mascot.sprite.x < 27) {
 								this.mascot.sprite.x -= 4;
 							} else if (this.mascot.sprite.x >= 27 && this.mascot.sprite.x <= 57) {
@@ -3911,7 +3911,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					// Kinds 0 and 1 vanish once they fall past 30 px above their rest point.
-					if (this.mascot.sprite.y > swarmPositions[this.mascot.column][1] - 30) {
+					if (this.mascot.sprite.y > swarmPositions[this.mascot.memberIndex][1] - 30) {
 						this.mascot.active = false;
 						return;
 					}
@@ -3919,7 +3919,7 @@ public final class GameScreen implements GameConstants {
 			} else {
 				// Kind 2 drifts right 2 px per frame and ends once below its rest point.
 				this.mascot.sprite.x += 2;
-				if (this.mascot.sprite.y > swarmPositions[this.mascot.column][1]) {
+				if (this.mascot.sprite.y > swarmPositions[this.mascot.memberIndex][1]) {
 					this.mascot.active = false;
 				}
 			}
@@ -3971,15 +3971,15 @@ public final class GameScreen implements GameConstants {
 
 	// Motion state of one crowd member or of the mascot.
 	static final class Slot {
-		public int index;
+		public int kind;
 
-		public int column;
+		public int memberIndex;
 
 		public Animation sprite;
 
 		public Animation shadow;
 
-		public Animation extra;
+		public Animation effect;
 
 		public int holdTicks;
 
