@@ -151,7 +151,7 @@ public final class GameScreen implements GameConstants {
 
 	public long pulseUntil;
 
-	public boolean menuOpen;
+	public boolean instructionsOpen;
 
 	public boolean newRecord;
 
@@ -167,15 +167,15 @@ public final class GameScreen implements GameConstants {
 
 	public boolean bonusActive;
 
-	public boolean bossWait;
+	public boolean starTilePending;
 
 	public boolean dropReady;
 
-	public boolean penaltyReady;
+	public boolean attackArmed;
 
 	public boolean attackPending;
 
-	public boolean comboLatch;
+	public boolean starMoveShown;
 
 	public boolean leftAlert;
 
@@ -582,16 +582,16 @@ public final class GameScreen implements GameConstants {
 		this.pulseUntil = -1L;
 		this.newRecord = false;
 		this.bonusActive = false;
-		this.bossWait = false;
+		this.starTilePending = false;
 		this.dropReady = false;
-		this.penaltyReady = false;
+		this.attackArmed = false;
 		this.attackPending = false;
 		this.leftAlert = false;
 		this.rightAlert = false;
 		this.inputReady = true;
 		this.bossMode = false;
 		this.needsSetup = true;
-		this.comboLatch = false;
+		this.starMoveShown = false;
 		this.blinkColor = true;
 		this.leftTurn = false;
 		this.firstBeat = true;
@@ -969,7 +969,7 @@ public final class GameScreen implements GameConstants {
 					this.gaugeA = 100;
 					this.pendingProgress += 10;
 					this.gaugeA = 0;
-					this.comboLatch = true;
+					this.starMoveShown = true;
 					this.leftActor.setAction(4, true);
 					this.rightActor.setAction(4, true);
 
@@ -990,7 +990,7 @@ public final class GameScreen implements GameConstants {
 						this.drop();
 					} else {
 						this.dropReady = true;
-						this.bossWait = true;
+						this.starTilePending = true;
 						this.comboRemaining = this.comboDeadline - this.nowMillis;
 					}
 				}
@@ -1017,12 +1017,12 @@ public final class GameScreen implements GameConstants {
 	/**
 	 * Spends a full side gauge: the left uses gaugeB and leftActor, the right gaugeC and
 	 * rightActor. Each call with a full gauge lowers attackCharge. The attack fires when the charge
-	 * reaches 0, or at once in boss mode. It needs a throw since the last attack (penaltyReady)
+	 * reaches 0, or at once in boss mode. It needs a throw since the last attack (attackArmed)
 	 * and, outside boss mode, more than 10 seconds left.
 	 */
 	public final boolean trySideAttack(boolean useLeft) {
 		if ((this.bossMode || this.secondsLeft > 10)
-				&& this.penaltyReady
+				&& this.attackArmed
 				&& !this.bonusActive
 				&& this.mainActor.currentAction != 5
 				&& this.mainActor.currentAction != 5
@@ -1034,7 +1034,7 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (this.attackCharge <= 0 || this.bossMode) {
-				this.penaltyReady = false;
+				this.attackArmed = false;
 				// For 2500 ms the attack blocks the gaugeA finish. The effects loop in update
 				// resolves it.
 				this.attackCooldown = this.nowMillis + 2500L;
@@ -1099,7 +1099,7 @@ public final class GameScreen implements GameConstants {
 	 */
 	public final void drop() {
 		this.dropReady = false;
-		this.bossWait = false;
+		this.starTilePending = false;
 		this.effects.clear();
 		this.toasts.clear();
 		if (this.queued.size > 0) {
@@ -1420,14 +1420,15 @@ public final class GameScreen implements GameConstants {
 
 		// A tile is dealt only when nothing else is in flight. This needs room under spawnBudget,
 		// fewer than three discards, no overlay, and a finished slide on the lane about to deal.
-		// No drop may be pending, and in boss mode the countdown must have reached phase 3.
+		// No drop or star tile may be pending, and in boss mode the countdown must have reached
+		// phase 3.
 		if (this.queued.size + 1 <= this.spawnBudget
 				&& !this.bonusActive
 				&& this.discards < 3
 				&& this.overlayState < 0
 				&& (!this.leftTurn || this.leftSlideStart < 0L)
 				&& (this.leftTurn || this.rightSlideStart < 0L)
-				&& !this.bossWait
+				&& !this.starTilePending
 				&& !this.dropReady
 				&& (!this.bossMode || this.bossPhase == 3)) {
 			this.needsSetup = false;
@@ -1639,7 +1640,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					this.discards = 0;
-					this.penaltyReady = true;
+					this.attackArmed = true;
 					this.leftAlert = false;
 					this.rightAlert = false;
 					Animation tile = (Animation) this.queued.get(0);
@@ -1746,7 +1747,7 @@ public final class GameScreen implements GameConstants {
 						}
 					} else {
 						this.resumeGame();
-						this.menuOpen = false;
+						this.instructionsOpen = false;
 					}
 				} else if (this.subState == 0) {
 					if (key == -6) {
@@ -1777,7 +1778,7 @@ public final class GameScreen implements GameConstants {
 							redraw = true;
 						}
 					} else if (this.inputReady) {
-						if (this.menuOpen) {
+						if (this.instructionsOpen) {
 							this.inputReady = false;
 							this.subState = 4;
 							redraw = true;
@@ -1969,7 +1970,7 @@ public final class GameScreen implements GameConstants {
 					this.gaugeB = 0;
 					this.gaugeC = 0;
 					this.bossMode = true;
-					this.bossWait = false;
+					this.starTilePending = false;
 				}
 
 				if (this.leftSlideStart > 0L) {
@@ -2017,7 +2018,7 @@ public final class GameScreen implements GameConstants {
 						this.gaugeA = 100;
 						this.gaugeB = 100;
 						this.gaugeC = 0;
-						this.penaltyReady = true;
+						this.attackArmed = true;
 						this.drop();
 						this.redrawFlags = 5951;
 					} else if (this.bossPhase == 1) {
@@ -2160,7 +2161,7 @@ public final class GameScreen implements GameConstants {
 						} else if (this.subState == 8) {
 							titleIndex = 93;
 							textIndex = 82;
-							this.penaltyReady = true;
+							this.attackArmed = true;
 							this.gaugeC = 100;
 							this.attackCharge = 0;
 							this.trySideAttack(false);
@@ -2168,14 +2169,14 @@ public final class GameScreen implements GameConstants {
 						} else if (this.subState == 9) {
 							titleIndex = 94;
 							textIndex = 83;
-							this.penaltyReady = true;
+							this.attackArmed = true;
 							this.gaugeC = 100;
 							this.attackCharge = 0;
 							this.trySideAttack(false);
 							this.script.add(new Integer(6));
 						} else if (this.subState == 10) {
 							this.dropReady = true;
-							this.bossWait = true;
+							this.starTilePending = true;
 							titleIndex = 95;
 							textIndex = 84;
 							this.script.add(new Integer(16));
@@ -2209,7 +2210,7 @@ public final class GameScreen implements GameConstants {
 
 						this.pauseGame(this.nowMillis);
 						this.subState = 4;
-						this.menuOpen = true;
+						this.instructionsOpen = true;
 					} else if (this.nowMillis >= this.nextBeat) {
 						int expected;
 						// The head of the script is the roundReason the step waits for. A landing
@@ -2447,9 +2448,9 @@ public final class GameScreen implements GameConstants {
 				}
 			}
 
-			// While a drop is pending or boss phase 0 is waiting, the combo deadline is
+			// While the star tile is pending or boss phase 0 is waiting, the combo deadline is
 			// re-anchored every frame, so the remaining combo time stays frozen.
-			if ((this.bossWait || this.bossPhase == 0) && !this.tutorialMode) {
+			if ((this.starTilePending || this.bossPhase == 0) && !this.tutorialMode) {
 				this.comboDeadline = this.nowMillis + this.comboRemaining;
 			}
 
@@ -2488,8 +2489,8 @@ public final class GameScreen implements GameConstants {
 
 				this.leftActor.advance();
 				this.rightActor.advance();
-				if (this.comboLatch && (this.leftActor.currentAction != 4 || this.rightActor.currentAction != 4)) {
-					this.comboLatch = false;
+				if (this.starMoveShown && (this.leftActor.currentAction != 4 || this.rightActor.currentAction != 4)) {
+					this.starMoveShown = false;
 				}
 			}
 
@@ -2802,8 +2803,8 @@ public final class GameScreen implements GameConstants {
 							}
 						}
 
-						if (this.bossWait) {
-							this.bossWait = false;
+						if (this.starTilePending) {
+							this.starTilePending = false;
 							Animation special = new Animation(this.tileSheet, 16);
 							this.setTileFace(special, 0);
 							special.type = 1;
@@ -3432,7 +3433,7 @@ public final class GameScreen implements GameConstants {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[61], 117, 235, 3);
 			}
 
-			if (this.comboLatch) {
+			if (this.starMoveShown) {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[62], 117, 235, 3);
 			} else if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
 				if (this.nowMillis <= this.lockUntil) {
