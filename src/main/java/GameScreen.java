@@ -225,13 +225,13 @@ public final class GameScreen implements GameConstants {
 
 	public Sprite sparkRight;
 
-	public Animation timeBar;
+	public Animation countBadge;
 
 	public Animation menuCursor;
 
 	public Animation cursorFrame;
 
-	public Animation reelSprite;
+	public Animation smallTile;
 
 	public Animation gaugeLeft;
 
@@ -259,13 +259,13 @@ public final class GameScreen implements GameConstants {
 
 	public ObjectList toasts;
 
-	public Image logoImage;
+	public Image dialImage;
 
-	public Image gaugeImage;
+	public Image badgeImage;
 
-	public Image bannerImage;
+	public Image selectionBar;
 
-	public Image[] reelImages;
+	public Image[] smallTileImages;
 
 	public Image[] slotImages;
 
@@ -283,9 +283,9 @@ public final class GameScreen implements GameConstants {
 
 	public Image tileSheet;
 
-	public Image reelFrame;
+	public Image laneFrame;
 
-	public Image[] tileImages;
+	public Image[] pieceImages;
 
 	public Image sparkSheet;
 
@@ -798,31 +798,31 @@ public final class GameScreen implements GameConstants {
 				this.symbolFont = MainCanvas.font;
 			}
 
-			this.logoImage = GameScreen2.loadImage(27);
-			this.reelImages = new Image[4];
-			byte[] reelData = GameScreen2.readChunk(29, true);
-			this.reelImages[0] = MainCanvas.createImage(reelData);
+			this.dialImage = GameScreen2.loadImage(27);
+			this.smallTileImages = new Image[4];
+			byte[] smallTileData = GameScreen2.readChunk(29, true);
+			this.smallTileImages[0] = MainCanvas.createImage(smallTileData);
 
 			// Each variant is built from the same byte array after one more palette patch, so
 			// variant i carries patches 1 to i.
 			for (int i = 1; i < 4; ++i) {
-				MainCanvas.createImage(reelData, boxColors[i - 1], 0, boxColors[i - 1].length);
-				this.reelImages[i] = MainCanvas.createImage(reelData);
+				MainCanvas.createImage(smallTileData, boxColors[i - 1], 0, boxColors[i - 1].length);
+				this.smallTileImages[i] = MainCanvas.createImage(smallTileData);
 			}
 
-			this.reelSprite = new Animation(this.reelImages[0], 4);
-			this.gaugeImage = GameScreen2.loadImage(30);
-			this.timeBar = new Animation(this.gaugeImage, 4);
-			this.timeBar.firstFrame = 1;
-			this.timeBar.lastFrame = 3;
-			this.timeBar.startLoop();
-			this.menuCursor = new Animation(this.gaugeImage, 4);
+			this.smallTile = new Animation(this.smallTileImages[0], 4);
+			this.badgeImage = GameScreen2.loadImage(30);
+			this.countBadge = new Animation(this.badgeImage, 4);
+			this.countBadge.firstFrame = 1;
+			this.countBadge.lastFrame = 3;
+			this.countBadge.startLoop();
+			this.menuCursor = new Animation(this.badgeImage, 4);
 			this.menuCursor.firstFrame = 1;
 			this.menuCursor.lastFrame = 3;
 			this.menuCursor.startLoop();
 			this.cursorFrame = new Animation(MenuController.cursorImage);
-			this.bannerImage = Image.createImage(130, 18);
-			Graphics bannerGraphics = this.bannerImage.getGraphics();
+			this.selectionBar = Image.createImage(130, 18);
+			Graphics bannerGraphics = this.selectionBar.getGraphics();
 			MainCanvas.setClipRect(0, 0, 130, 18);
 			MainCanvas.fillGradientHorizontal(bannerGraphics, 3771647, 108);
 			MainCanvas.setClipRect(0, 2, 130, 13);
@@ -869,12 +869,12 @@ public final class GameScreen implements GameConstants {
 			this.gaugeLeft.setPosition(-this.gaugeLeft.frameWidth, 1);
 			this.gaugeRight = new Animation(rightPreview, 1);
 			this.gaugeRight.setPosition(240, 1);
-			this.tileImages = new Image[5];
-			byte[] tileData = GameScreen2.readChunk(21, false);
+			this.pieceImages = new Image[5];
+			byte[] pieceData = GameScreen2.readChunk(21, false);
 
 			for (int i = 0; i < 5; ++i) {
-				MainCanvas.createImage(tileData, colorPairs[i], 0, colorPairs[i].length);
-				this.tileImages[i] = MainCanvas.createImage(tileData);
+				MainCanvas.createImage(pieceData, colorPairs[i], 0, colorPairs[i].length);
+				this.pieceImages[i] = MainCanvas.createImage(pieceData);
 			}
 
 			byte[] barData = GameScreen2.readChunk(24, true);
@@ -919,7 +919,7 @@ public final class GameScreen implements GameConstants {
 			this.flashIcon = MainCanvas.createImage(iconData);
 			MainCanvas.advanceProgress();
 			this.ghostIcon = GameScreen2.loadImage(26);
-			this.reelFrame = GameScreen2.loadImage(23);
+			this.laneFrame = GameScreen2.loadImage(23);
 		} catch (Throwable e) {
 			// Loading failures are ignored.
 		}
@@ -1110,7 +1110,7 @@ public final class GameScreen implements GameConstants {
 				int random = MainCanvas.rng.nextInt() >>> 1;
 				int speed = 6 + random % 6;
 				int offset = 3 - i << 3;
-				Animation piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0);
+				Animation piece = this.addEffect(this.pieceImages[random % this.pieceImages.length], 4, tile.x, tile.y, 0, 0);
 				piece.frame = random % piece.frameCount;
 				piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 			}
@@ -2399,10 +2399,10 @@ public final class GameScreen implements GameConstants {
 			}
 
 			if (this.flashEnd > 0L || this.hardMode) {
-				this.timeBar.update();
+				this.countBadge.update();
 				if (this.slotFlash) {
-					this.timeBar.frame = 0;
-					this.timeBar.timer = 2;
+					this.countBadge.frame = 0;
+					this.countBadge.timer = 2;
 					this.slotFlash = false;
 				}
 
@@ -2696,12 +2696,12 @@ public final class GameScreen implements GameConstants {
 					this.dropReady = false;
 
 					for (int i = 0; i < 4; ++i) {
-						int offset = (2 - i) * (this.tileImages[0].getHeight() >> 1);
-						Animation piece = this.addEffect(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0);
+						int offset = (2 - i) * (this.pieceImages[0].getHeight() >> 1);
+						Animation piece = this.addEffect(this.pieceImages[(MainCanvas.rng.nextInt() >>> 1) % this.pieceImages.length], 4, this.leftActor.drawX, this.leftActor.drawY - offset, 0, 0);
 						piece.frame = (MainCanvas.rng.nextInt() >>> 1) % piece.frameCount;
 						piece.moveTo(120, 84, 6);
 						piece.timer = 3 + 3 * i;
-						Animation otherPiece = this.addEffect(this.tileImages[(MainCanvas.rng.nextInt() >>> 1) % this.tileImages.length], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0);
+						Animation otherPiece = this.addEffect(this.pieceImages[(MainCanvas.rng.nextInt() >>> 1) % this.pieceImages.length], 4, this.rightActor.drawX, this.rightActor.drawY - offset, 0, 0);
 						otherPiece.frame = (MainCanvas.rng.nextInt() >>> 1) % otherPiece.frameCount;
 						otherPiece.moveTo(120, 84, 6);
 						otherPiece.timer = 3 * i;
@@ -2779,7 +2779,7 @@ public final class GameScreen implements GameConstants {
 									dy = -20;
 								}
 
-								Animation piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, effect.x, effect.y, 0, 0);
+								Animation piece = this.addEffect(this.pieceImages[random % this.pieceImages.length], 4, effect.x, effect.y, 0, 0);
 								piece.frame = random % piece.frameCount;
 								piece.moveTo(effect.x + dx, effect.y + dy, 6);
 							}
@@ -2858,7 +2858,7 @@ public final class GameScreen implements GameConstants {
 						int random = MainCanvas.rng.nextInt() >>> 1;
 						int speed = 6 + random % 6;
 						int offset = 3 - j << 3;
-						Animation piece = this.addEffect(this.tileImages[random % this.tileImages.length], 4, tile.x, tile.y, 0, 0);
+						Animation piece = this.addEffect(this.pieceImages[random % this.pieceImages.length], 4, tile.x, tile.y, 0, 0);
 						piece.frame = random % piece.frameCount;
 						piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 					}
@@ -3197,7 +3197,7 @@ public final class GameScreen implements GameConstants {
 
 		if ((regions & 4) != 0) {
 			if (this.bossPhase != 3 && this.bossPhase != 2) {
-				this.canvasGraphics.setClip(120 - (this.logoImage.getWidth() >> 1), 0, this.logoImage.getWidth(), this.logoImage.getHeight());
+				this.canvasGraphics.setClip(120 - (this.dialImage.getWidth() >> 1), 0, this.dialImage.getWidth(), this.dialImage.getHeight());
 				GameScreen2.drawHeader(this.canvasGraphics, true);
 				int angle;
 				// The needle angle falls from 36 at very low progress to 12 at 90 and 0 at 100.
@@ -3208,13 +3208,13 @@ public final class GameScreen implements GameConstants {
 					angle = 12 + (90 - this.progress) * 100 / 89 * 24 / 100;
 				}
 
-				this.canvasGraphics.setClip(120 - (this.logoImage.getWidth() >> 1), 0, this.logoImage.getWidth(), 21);
+				this.canvasGraphics.setClip(120 - (this.dialImage.getWidth() >> 1), 0, this.dialImage.getWidth(), 21);
 				this.canvasGraphics.setColor(0);
 				this.canvasGraphics.fillArc(0, -9, 240, 240, 73 + angle, 2);
 				this.canvasGraphics.setColor(5000268);
 				this.canvasGraphics.fillArc(0, -9, 240, 240, 73 + angle, 1);
-				this.canvasGraphics.setClip(120 - (this.logoImage.getWidth() >> 1), 0, this.logoImage.getWidth(), this.logoImage.getHeight());
-				this.canvasGraphics.drawImage(this.logoImage, 120, 0, 17);
+				this.canvasGraphics.setClip(120 - (this.dialImage.getWidth() >> 1), 0, this.dialImage.getWidth(), this.dialImage.getHeight());
+				this.canvasGraphics.drawImage(this.dialImage, 120, 0, 17);
 				this.titleFont.drawText(this.canvasGraphics, this.rankText, 120, 21, 1);
 			} else {
 				this.canvasGraphics.setClip(0, 1, 65, 24);
@@ -3298,9 +3298,9 @@ public final class GameScreen implements GameConstants {
 			}
 
 			this.canvasGraphics.setClip(167, 142, 23, 40);
-			this.canvasGraphics.drawImage(this.reelFrame, 144, 142, 20);
+			this.canvasGraphics.drawImage(this.laneFrame, 144, 142, 20);
 			this.canvasGraphics.setClip(49, 142, 23, 40);
-			this.canvasGraphics.drawImage(this.reelFrame, 49, 142, 20);
+			this.canvasGraphics.drawImage(this.laneFrame, 49, 142, 20);
 			this.canvasGraphics.setClip(0, 24, 240, 276);
 
 			for (int i = 0; i < this.queued.size; ++i) {
@@ -3416,11 +3416,11 @@ public final class GameScreen implements GameConstants {
 		if ((regions & 2048) != 0 && this.flashSlot >= 0) {
 			this.canvasGraphics.setClip(0, 0, 240, 300);
 			boolean drawn = this.drawSlotRow(this.canvasGraphics, 81, 227, this.flashSlot, true);
-			int x = 81 + (this.reelSprite.frameWidth << 2);
+			int x = 81 + (this.smallTile.frameWidth << 2);
 			if (drawn) {
-				this.timeBar.paintAt(this.canvasGraphics, x, 227, 2);
+				this.countBadge.paintAt(this.canvasGraphics, x, 227, 2);
 				this.titleFont.drawText(this.canvasGraphics, "x", x, 227, 3);
-				this.titleFont.drawText(this.canvasGraphics, "" + this.slotCounts[this.flashSlot], x + (this.timeBar.frameWidth >> 1), 227, 3);
+				this.titleFont.drawText(this.canvasGraphics, "" + this.slotCounts[this.flashSlot], x + (this.countBadge.frameWidth >> 1), 227, 3);
 			}
 		}
 
@@ -3447,8 +3447,8 @@ public final class GameScreen implements GameConstants {
 
 			if (this.hardMode) {
 				MainCanvas.font.drawText(this.canvasGraphics, this.strings[69], 141, 223, 10);
-				this.timeBar.paintAt(this.canvasGraphics, 141, 223, 2);
-				this.titleFont.drawText(this.canvasGraphics, "" + this.bestCombo, 141 + (this.timeBar.frameWidth >> 1), 223, 3);
+				this.countBadge.paintAt(this.canvasGraphics, 141, 223, 2);
+				this.titleFont.drawText(this.canvasGraphics, "" + this.bestCombo, 141 + (this.countBadge.frameWidth >> 1), 223, 3);
 			}
 		}
 
@@ -3587,7 +3587,7 @@ public final class GameScreen implements GameConstants {
 					this.menuCursor.y = 154;
 				}
 
-				this.canvasGraphics.drawImage(this.bannerImage, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 6);
+				this.canvasGraphics.drawImage(this.selectionBar, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 6);
 				this.menuCursor.paint(this.canvasGraphics, 2);
 				this.cursorFrame.paintAt(this.canvasGraphics, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 3);
 				if (this.subState == 0) {
@@ -3706,7 +3706,7 @@ public final class GameScreen implements GameConstants {
 					this.menuCursor.y = 251;
 				}
 
-				this.canvasGraphics.drawImage(this.bannerImage, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 6);
+				this.canvasGraphics.drawImage(this.selectionBar, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 6);
 				this.menuCursor.paint(this.canvasGraphics, 2);
 				this.cursorFrame.paintAt(this.canvasGraphics, this.menuCursor.x + (this.menuCursor.frameWidth >> 1), this.menuCursor.y, 3);
 				MainCanvas.font.drawText(this.canvasGraphics, this.strings[10], 65, 229, 6);
@@ -3747,11 +3747,11 @@ public final class GameScreen implements GameConstants {
 				}
 
 				if (small) {
-					this.reelSprite.image = this.reelImages[row];
-					this.reelSprite.frame = column;
-					this.reelSprite.paintAt(graphics, x, y, 2);
+					this.smallTile.image = this.smallTileImages[row];
+					this.smallTile.frame = column;
+					this.smallTile.paintAt(graphics, x, y, 2);
 					// Neighbouring small tiles share one pixel column.
-					x += this.reelSprite.frameWidth - 1;
+					x += this.smallTile.frameWidth - 1;
 				} else {
 					this.setTileFace(tile, column + 4 * row);
 					tile.paintAt(this.canvasGraphics, x, y, 3);
