@@ -47,11 +47,11 @@ public final class GameScreen implements GameConstants {
 
 	public int progress;
 
-	public int gaugeA;
+	public int starGauge;
 
-	public int gaugeB;
+	public int leftCharge;
 
-	public int gaugeC;
+	public int rightCharge;
 
 	public int sideGaugeKind;
 
@@ -528,9 +528,9 @@ public final class GameScreen implements GameConstants {
 		this.lives = 3;
 		this.secondsLeft = 0;
 		this.elapsedSeconds = 0;
-		this.gaugeA = 0;
-		this.gaugeB = 0;
-		this.gaugeC = 0;
+		this.starGauge = 0;
+		this.leftCharge = 0;
+		this.rightCharge = 0;
 		this.kindParam = tileOffsets[this.levelSlot][0];
 		this.colorParam = tileOffsets[this.levelSlot][1];
 		this.slotTotal = 3;
@@ -926,9 +926,10 @@ public final class GameScreen implements GameConstants {
 	}
 
 	/**
-	 * Adds amount to a gauge chosen by kind: 7 goes to gaugeB, 6 to gaugeC, anything else to
-	 * gaugeA. In boss mode both 6 and 7 go to gaugeB at half. Gauges clamp at 100. Nothing happens
-	 * while an overlay runs; otherwise tier and crowd size are recomputed from progress.
+	 * Adds amount to a gauge chosen by kind: 7 goes to leftCharge, 6 to rightCharge, anything else
+	 * to starGauge. In boss mode both 6 and 7 go to leftCharge at half. Gauges clamp at 100.
+	 * Nothing happens while an overlay runs; otherwise tier and crowd size are recomputed from
+	 * progress.
 	 */
 	public final void applyGauge(int amount, int kind) {
 		if (this.overlayState < 0) {
@@ -937,38 +938,38 @@ public final class GameScreen implements GameConstants {
 					amount >>= 1;
 				}
 
-				this.gaugeB += amount;
-				if (this.gaugeB >= 100) {
-					this.gaugeB = 100;
+				this.leftCharge += amount;
+				if (this.leftCharge >= 100) {
+					this.leftCharge = 100;
 					if (this.attackCharge == 0) {
 						this.attackCharge = 3;
 					}
 				}
 			} else if (kind == 6) {
-				this.gaugeC += amount;
-				if (this.gaugeC >= 100) {
-					this.gaugeC = 100;
+				this.rightCharge += amount;
+				if (this.rightCharge >= 100) {
+					this.rightCharge = 100;
 					if (this.attackCharge == 0) {
 						this.attackCharge = 3;
 					}
 				}
 			} else {
-				this.gaugeA += amount;
-				if (this.gaugeA > 100) {
-					this.gaugeA = 100;
+				this.starGauge += amount;
+				if (this.starGauge > 100) {
+					this.starGauge = 100;
 				}
 
-				// A full gaugeA triggers the finish: in boss mode only with the last goal done,
+				// A full starGauge triggers the finish: in boss mode only with the last goal done,
 				// otherwise only with 10 or more seconds left. Outside boss mode it sets up a drop
 				// and freezes the combo time.
-				if (this.gaugeA == 100
+				if (this.starGauge == 100
 						&& !this.bonusActive
 						&& this.attackCooldown < this.nowMillis
 						&& (this.bossMode && this.slotDone[3] || !this.bossMode && this.secondsLeft >= 10)) {
 					this.spawnBudget = 1;
-					this.gaugeA = 100;
+					this.starGauge = 100;
 					this.pendingProgress += 10;
-					this.gaugeA = 0;
+					this.starGauge = 0;
 					this.starMoveShown = true;
 					this.leftActor.setAction(4, true);
 					this.rightActor.setAction(4, true);
@@ -979,7 +980,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					if (this.bossMode) {
-						this.gaugeA = 100;
+						this.starGauge = 100;
 						this.mainActor.currentAction = 7;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 2;
@@ -1015,7 +1016,7 @@ public final class GameScreen implements GameConstants {
 	}
 
 	/**
-	 * Spends a full side gauge: the left uses gaugeB and leftActor, the right gaugeC and
+	 * Spends a full side gauge: the left uses leftCharge and leftActor, the right rightCharge and
 	 * rightActor. Each call with a full gauge lowers attackCharge. The attack fires when the charge
 	 * reaches 0, or at once in boss mode. It needs a throw since the last attack (attackArmed)
 	 * and, outside boss mode, more than 10 seconds left.
@@ -1027,25 +1028,25 @@ public final class GameScreen implements GameConstants {
 				&& this.mainActor.currentAction != 5
 				&& this.mainActor.currentAction != 5
 				&& this.overlayState < 0
-				&& (!useLeft || this.gaugeB >= 100)
-				&& (useLeft || this.gaugeC >= 100)) {
-			if (useLeft && this.gaugeB >= 100 || !useLeft && this.gaugeC >= 100) {
+				&& (!useLeft || this.leftCharge >= 100)
+				&& (useLeft || this.rightCharge >= 100)) {
+			if (useLeft && this.leftCharge >= 100 || !useLeft && this.rightCharge >= 100) {
 				--this.attackCharge;
 			}
 
 			if (this.attackCharge <= 0 || this.bossMode) {
 				this.attackArmed = false;
-				// For 2500 ms the attack blocks the gaugeA finish. The effects loop in update
+				// For 2500 ms the attack blocks the starGauge finish. The effects loop in update
 				// resolves it.
 				this.attackCooldown = this.nowMillis + 2500L;
 				this.attackPending = true;
 				this.attackCharge = 3;
 				Animator actor;
 				if (useLeft) {
-					this.gaugeB = 0;
+					this.leftCharge = 0;
 					actor = this.leftActor;
 				} else {
-					this.gaugeC = 0;
+					this.rightCharge = 0;
 					actor = this.rightActor;
 				}
 
@@ -1270,8 +1271,8 @@ public final class GameScreen implements GameConstants {
 			if (!sameColor && !sameKind && (!allColorsDiffer || !allKindsDiffer)) {
 				this.pendingProgress -= 2;
 				this.addToast(this.strings[28], 201, 51, 500, false);
-				// sideGaugeKind alternates between 7 and 6 in queueTile, so failed sets fill gaugeB
-				// and gaugeC in turn. trySideAttack then tries the left side first.
+				// sideGaugeKind alternates between 7 and 6 in queueTile, so failed sets fill
+				// leftCharge and rightCharge in turn. trySideAttack then tries the left side first.
 				this.applyGauge(10, this.sideGaugeKind);
 				if (!this.trySideAttack(true)) {
 					this.trySideAttack(false);
@@ -1371,8 +1372,8 @@ public final class GameScreen implements GameConstants {
 				// side gauges empty, and the effects loop in update no longer clears reels or
 				// charges its penalty.
 				if (this.attackPending) {
-					this.gaugeC = 0;
-					this.gaugeB = 0;
+					this.rightCharge = 0;
+					this.leftCharge = 0;
 					this.attackPending = false;
 					this.lockUntil = this.nowMillis + 2500L;
 					this.roundReason = 6;
@@ -1393,8 +1394,8 @@ public final class GameScreen implements GameConstants {
 		// does not end the round. Outside boss mode it also empties both side gauges.
 		if (this.comboCount > 0 && this.comboCount % 10 == 0 && this.tenComboStart < 0L) {
 			if (!this.bossMode) {
-				this.gaugeC = 0;
-				this.gaugeB = 0;
+				this.rightCharge = 0;
+				this.leftCharge = 0;
 			}
 
 			this.tenComboStart = this.nowMillis;
@@ -1472,7 +1473,7 @@ public final class GameScreen implements GameConstants {
 				lane.add(fresh);
 				this.leftTurn = !this.leftTurn;
 				// sideGaugeKind flips between 6 and 7 with each deal. It is passed to applyGauge as
-				// the gauge kind, so penalties alternate between gaugeC and gaugeB.
+				// the gauge kind, so penalties alternate between rightCharge and leftCharge.
 				if (this.sideGaugeKind == 6) {
 					this.sideGaugeKind = 7;
 					return;
@@ -1918,9 +1919,9 @@ public final class GameScreen implements GameConstants {
 					if (allDone && !this.goalsDone) {
 						this.goalsDone = true;
 						// The message slides in only if it is not already on screen and the
-						// finishing threshold is not yet reached: progress below 90, or gaugeA
+						// finishing threshold is not yet reached: progress below 90, or starGauge
 						// below 100 in boss mode.
-						if ((!this.bossMode && this.progress < 90 || this.bossMode && this.gaugeA < 100) && this.messageY > 300) {
+						if ((!this.bossMode && this.progress < 90 || this.bossMode && this.starGauge < 100) && this.messageY > 300) {
 							if (this.bossMode) {
 								this.messageText = this.strings[50];
 							} else {
@@ -1933,9 +1934,9 @@ public final class GameScreen implements GameConstants {
 							this.messageSteps = 10;
 						}
 
-						// In boss mode, with the final goal done and gaugeA full, applyGauge(0, 0)
-						// takes its finishing branch without adding anything.
-						if (this.bossMode && this.slotDone[3] && this.gaugeA >= 100) {
+						// In boss mode, with the final goal done and starGauge full,
+						// applyGauge(0, 0) takes its finishing branch without adding anything.
+						if (this.bossMode && this.slotDone[3] && this.starGauge >= 100) {
 							this.applyGauge(0, 0);
 						}
 					} else if (!allDone) {
@@ -1966,9 +1967,9 @@ public final class GameScreen implements GameConstants {
 						&& this.progress >= 90) {
 					this.bossPhase = 0;
 					this.comboRemaining = this.comboDeadline - this.nowMillis;
-					this.gaugeA = 0;
-					this.gaugeB = 0;
-					this.gaugeC = 0;
+					this.starGauge = 0;
+					this.leftCharge = 0;
+					this.rightCharge = 0;
 					this.bossMode = true;
 					this.starTilePending = false;
 				}
@@ -2015,9 +2016,9 @@ public final class GameScreen implements GameConstants {
 						this.comboCount = 0;
 						this.comboDeadline = -1L;
 						this.comboRemaining = -1L;
-						this.gaugeA = 100;
-						this.gaugeB = 100;
-						this.gaugeC = 0;
+						this.starGauge = 100;
+						this.leftCharge = 100;
+						this.rightCharge = 0;
 						this.attackArmed = true;
 						this.drop();
 						this.redrawFlags = 5951;
@@ -2044,16 +2045,16 @@ public final class GameScreen implements GameConstants {
 						// Example: at 1500 ms the fill is 20, and the falling half shows 80.
 						int fill = elapsed % 1250 * 100 / 1250;
 						if (elapsed <= 1250 || elapsed >= 2500 && elapsed <= 3750) {
-							this.gaugeA = fill;
+							this.starGauge = fill;
 						} else {
-							this.gaugeA = 100 - fill;
+							this.starGauge = 100 - fill;
 						}
 
-						this.gaugeB = this.gaugeA;
+						this.leftCharge = this.starGauge;
 						if (this.nowMillis - this.bossStart > 5000L) {
-							this.gaugeA = 0;
-							this.gaugeB = 0;
-							this.gaugeC = 0;
+							this.starGauge = 0;
+							this.leftCharge = 0;
+							this.rightCharge = 0;
 							this.discards = 0;
 							this.flashSlot = -1;
 							this.flashEnd = -1L;
@@ -2071,9 +2072,9 @@ public final class GameScreen implements GameConstants {
 				if (this.tutorialMode) {
 					if (this.script.size == 0 && this.nowMillis >= this.nextBeat) {
 						this.progress = 60;
-						this.gaugeC = 0;
-						this.gaugeB = 0;
-						this.gaugeA = 0;
+						this.rightCharge = 0;
+						this.leftCharge = 0;
+						this.starGauge = 0;
 						this.spawnBudget = 1;
 						this.discards = 0;
 						this.startMillis = this.nowMillis;
@@ -2162,7 +2163,7 @@ public final class GameScreen implements GameConstants {
 							titleIndex = 93;
 							textIndex = 82;
 							this.attackArmed = true;
-							this.gaugeC = 100;
+							this.rightCharge = 100;
 							this.attackCharge = 0;
 							this.trySideAttack(false);
 							this.script.add(new Integer(7));
@@ -2170,7 +2171,7 @@ public final class GameScreen implements GameConstants {
 							titleIndex = 94;
 							textIndex = 83;
 							this.attackArmed = true;
-							this.gaugeC = 100;
+							this.rightCharge = 100;
 							this.attackCharge = 0;
 							this.trySideAttack(false);
 							this.script.add(new Integer(6));
@@ -2830,7 +2831,7 @@ public final class GameScreen implements GameConstants {
 					this.roundReason = 7;
 					this.pendingProgress -= 10;
 					if (this.bossPhase == 3) {
-						this.gaugeB = 100;
+						this.leftCharge = 100;
 						this.mainActor.currentAction = 8;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 3;
@@ -2848,7 +2849,7 @@ public final class GameScreen implements GameConstants {
 				Animation tile = (Animation) this.queued.get(i);
 				tile.update();
 				// A queued tile that reaches the centre without being thrown bursts toward the
-				// main actor. Combo and discards reset, gaugeA loses 25, progress loses 8, and a
+				// main actor. Combo and discards reset, starGauge loses 25, progress loses 8, and a
 				// side gauge gains 20.
 				if (!tile.moving) {
 					this.addToast(this.strings[25 + (MainCanvas.rng.nextInt() >>> 1) % 3], 201, 51, 500, false);
@@ -2870,9 +2871,9 @@ public final class GameScreen implements GameConstants {
 					this.rightAlert = false;
 					GameScreen2.shakeTimer = this.nowMillis + 1200L;
 					this.pulseUntil = this.nowMillis + 400L;
-					this.gaugeA -= 25;
-					if (this.gaugeA < 0) {
-						this.gaugeA = 0;
+					this.starGauge -= 25;
+					if (this.starGauge < 0) {
+						this.starGauge = 0;
 					}
 
 					this.pendingProgress -= 8;
@@ -3220,13 +3221,13 @@ public final class GameScreen implements GameConstants {
 				this.canvasGraphics.setClip(0, 1, 65, 24);
 				GameScreen2.drawHeader(this.canvasGraphics, false);
 				this.gaugeLeft.paint(this.canvasGraphics, 0);
-				this.titleFont.drawText(this.canvasGraphics, this.gaugeA + "%", 65, 1, 8);
+				this.titleFont.drawText(this.canvasGraphics, this.starGauge + "%", 65, 1, 8);
 				int otherGauge;
 				// The right gauge shows whichever side gauge is fuller.
-				if (this.gaugeB > this.gaugeC) {
-					otherGauge = this.gaugeB;
+				if (this.leftCharge > this.rightCharge) {
+					otherGauge = this.leftCharge;
 				} else {
-					otherGauge = this.gaugeC;
+					otherGauge = this.rightCharge;
 				}
 
 				this.canvasGraphics.setClip(175, 1, 65, 24);
@@ -3240,15 +3241,15 @@ public final class GameScreen implements GameConstants {
 					this.barSprite.paintAt(this.canvasGraphics, 65, 4 + i * this.barSprite.frameHeight, 0);
 					this.barSprite.paintAt(this.canvasGraphics, 120, 4 + i * this.barSprite.frameHeight, 0);
 					this.barSprite.frame = 0;
-					if (this.gaugeA >= 75) {
+					if (this.starGauge >= 75) {
 						this.barSprite.image = this.greenBar;
-					} else if (this.gaugeA >= 50) {
+					} else if (this.starGauge >= 50) {
 						this.barSprite.image = this.yellowBar;
 					} else {
 						this.barSprite.image = this.redBar;
 					}
 
-					int leftWidth = this.barSprite.frameWidth * this.gaugeA / 100;
+					int leftWidth = this.barSprite.frameWidth * this.starGauge / 100;
 					this.canvasGraphics.setClip(65, 4, leftWidth, 15);
 					this.barSprite.paintAt(this.canvasGraphics, 65, 4 + i * this.barSprite.frameHeight, 0);
 					if (otherGauge >= 75) {
@@ -3950,7 +3951,7 @@ public final class GameScreen implements GameConstants {
 
 					this.slotFlash = true;
 					this.goalsDone = true;
-					this.gaugeA = 100;
+					this.starGauge = 100;
 					this.mainActor.currentAction = 7;
 					this.mainActor.frameCounter = 0;
 					this.overlayState = 2;
