@@ -27,7 +27,7 @@ public final class GameScreen implements GameConstants {
 
 	public int slotTotal;
 
-	public int runIndex;
+	public int stopIndex;
 
 	public int lives;
 
@@ -101,7 +101,7 @@ public final class GameScreen implements GameConstants {
 
 	public int subState;
 
-	public int roundReason;
+	public int lastEvent;
 
 	public int prevState;
 
@@ -125,7 +125,7 @@ public final class GameScreen implements GameConstants {
 
 	public long endMillis;
 
-	public long nextBeat;
+	public long nextStepAt;
 
 	public long flashEnd;
 
@@ -147,7 +147,7 @@ public final class GameScreen implements GameConstants {
 
 	public long attackCooldown;
 
-	public long lockUntil;
+	public long blockedUntil;
 
 	public long pulseUntil;
 
@@ -165,7 +165,7 @@ public final class GameScreen implements GameConstants {
 
 	public boolean[] slotDone;
 
-	public boolean bonusActive;
+	public boolean reelsSpinning;
 
 	public boolean starTilePending;
 
@@ -183,7 +183,7 @@ public final class GameScreen implements GameConstants {
 
 	public boolean hardMode;
 
-	public boolean firstBeat;
+	public boolean firstTry;
 
 	public boolean tutorialMode = MainCanvas.tutorialOn;
 
@@ -191,9 +191,9 @@ public final class GameScreen implements GameConstants {
 
 	public boolean bossMode;
 
-	public boolean needsSetup;
+	public boolean dealRequested;
 
-	public boolean trickMode;
+	public boolean topRowOnly;
 
 	public boolean bonusShown;
 
@@ -552,7 +552,7 @@ public final class GameScreen implements GameConstants {
 		this.overlayState = -1;
 		this.redrawFlags = 0;
 		this.screenState = -1;
-		this.roundReason = -1;
+		this.lastEvent = -1;
 		this.exitCode = -1;
 		this.bossPhase = -1;
 		this.comboCount = 0;
@@ -568,7 +568,7 @@ public final class GameScreen implements GameConstants {
 		this.bonusLevel = 0;
 		this.flashEnd = -1L;
 		this.endMillis = -1L;
-		this.nextBeat = 0L;
+		this.nextStepAt = 0L;
 		this.leftSlideStart = -1L;
 		this.rightSlideStart = -1L;
 		this.bossStart = -1L;
@@ -578,10 +578,10 @@ public final class GameScreen implements GameConstants {
 		this.comboDeadline = -1L;
 		this.comboRemaining = 0L;
 		this.attackCooldown = 0L;
-		this.lockUntil = 0L;
+		this.blockedUntil = 0L;
 		this.pulseUntil = -1L;
 		this.newRecord = false;
-		this.bonusActive = false;
+		this.reelsSpinning = false;
 		this.starTilePending = false;
 		this.dropReady = false;
 		this.attackArmed = false;
@@ -590,11 +590,11 @@ public final class GameScreen implements GameConstants {
 		this.rightAlert = false;
 		this.inputReady = true;
 		this.bossMode = false;
-		this.needsSetup = true;
+		this.dealRequested = true;
 		this.starMoveShown = false;
 		this.blinkColor = true;
 		this.leftTurn = false;
-		this.firstBeat = true;
+		this.firstTry = true;
 		this.queued = new ObjectList();
 		this.dropping = new ObjectList();
 		this.toasts = new ObjectList();
@@ -963,7 +963,7 @@ public final class GameScreen implements GameConstants {
 				// otherwise only with 10 or more seconds left. Outside boss mode it sets up a drop
 				// and freezes the combo time.
 				if (this.starGauge == 100
-						&& !this.bonusActive
+						&& !this.reelsSpinning
 						&& this.attackCooldown < this.nowMillis
 						&& (this.bossMode && this.slotDone[3] || !this.bossMode && this.secondsLeft >= 10)) {
 					this.spawnBudget = 1;
@@ -1024,7 +1024,7 @@ public final class GameScreen implements GameConstants {
 	public final boolean trySideAttack(boolean useLeft) {
 		if ((this.bossMode || this.secondsLeft > 10)
 				&& this.attackArmed
-				&& !this.bonusActive
+				&& !this.reelsSpinning
 				&& this.mainActor.currentAction != 5
 				&& this.mainActor.currentAction != 5
 				&& this.overlayState < 0
@@ -1134,9 +1134,9 @@ public final class GameScreen implements GameConstants {
 		this.shuffleDeck.remove(index);
 		int tile = value.intValue();
 		this.shuffleDeck.add(value);
-		// In the tutorial's trick step the deck is bypassed and only faces 0 to columns-1, the top
+		// In the tutorial's combo step the deck is bypassed and only faces 0 to columns-1, the top
 		// row, are dealt.
-		if (this.tutorialMode && this.trickMode) {
+		if (this.tutorialMode && this.topRowOnly) {
 			tile = (MainCanvas.rng.nextInt() >>> 1) % this.columns;
 		}
 
@@ -1231,7 +1231,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		if (allSet) {
-			this.roundReason = 10;
+			this.lastEvent = 10;
 			int colorMatches = 0;
 			int kindMatches = 0;
 			// The pairwise comparisons (2,0), (0,1) and (1,2) give 3 matches only when all three
@@ -1282,7 +1282,7 @@ public final class GameScreen implements GameConstants {
 				// as one that differs in both.
 				int roundPoints = 0;
 				if (sameColor) {
-					this.roundReason = 18;
+					this.lastEvent = 18;
 					roundPoints = 393;
 
 					for (int i = 0; i < this.slotTotal; ++i) {
@@ -1300,7 +1300,7 @@ public final class GameScreen implements GameConstants {
 				}
 
 				if (sameKind) {
-					this.roundReason = 17;
+					this.lastEvent = 17;
 					roundPoints += 393;
 
 					for (int i = 0; i < this.slotTotal; ++i) {
@@ -1316,7 +1316,7 @@ public final class GameScreen implements GameConstants {
 				}
 
 				if (allColorsDiffer && allKindsDiffer) {
-					this.roundReason = 19;
+					this.lastEvent = 19;
 					roundPoints += 786;
 
 					for (int i = 0; i < this.slotTotal; ++i) {
@@ -1375,8 +1375,8 @@ public final class GameScreen implements GameConstants {
 					this.rightCharge = 0;
 					this.leftCharge = 0;
 					this.attackPending = false;
-					this.lockUntil = this.nowMillis + 2500L;
-					this.roundReason = 6;
+					this.blockedUntil = this.nowMillis + 2500L;
+					this.lastEvent = 6;
 				}
 			}
 		} else {
@@ -1415,7 +1415,7 @@ public final class GameScreen implements GameConstants {
 	}
 
 	public final void queueTile() {
-		if (this.tutorialMode && !this.needsSetup) {
+		if (this.tutorialMode && !this.dealRequested) {
 			return;
 		}
 
@@ -1424,7 +1424,7 @@ public final class GameScreen implements GameConstants {
 		// No drop or star tile may be pending, and in boss mode the countdown must have reached
 		// phase 3.
 		if (this.queued.size + 1 <= this.spawnBudget
-				&& !this.bonusActive
+				&& !this.reelsSpinning
 				&& this.discards < 3
 				&& this.overlayState < 0
 				&& (!this.leftTurn || this.leftSlideStart < 0L)
@@ -1432,7 +1432,7 @@ public final class GameScreen implements GameConstants {
 				&& !this.starTilePending
 				&& !this.dropReady
 				&& (!this.bossMode || this.bossPhase == 3)) {
-			this.needsSetup = false;
+			this.dealRequested = false;
 			// Every assignment in this class leaves spawnBudget at 1, so a tile is dealt only into
 			// an empty queue.
 			--this.spawnBudget;
@@ -1652,25 +1652,25 @@ public final class GameScreen implements GameConstants {
 					this.addEffect(this.tileCard, 2, tile.x, tile.y, 1, 1);
 				}
 
-				// Key 8 has two roles. During a bonus run with nothing queued it stops the next
+				// Key 8 has two roles. While the reels spin with nothing queued it stops the next
 				// spinning reel. Otherwise it discards the queued tile, at most three times in a
 				// row.
 				if (key == 8 && this.screenState == 1) {
-					if (this.bonusActive && this.queued.size == 0) {
-						this.setTileFace(this.reelTiles[this.runIndex], this.reelTiles[this.runIndex].frame);
+					if (this.reelsSpinning && this.queued.size == 0) {
+						this.setTileFace(this.reelTiles[this.stopIndex], this.reelTiles[this.stopIndex].frame);
 						this.lastMoveAt = this.nowMillis;
-						++this.runIndex;
-						if (this.runIndex >= 3) {
-							this.bonusActive = false;
+						++this.stopIndex;
+						if (this.stopIndex >= 3) {
+							this.reelsSpinning = false;
 							this.discards = 0;
 							this.attackCharge = 3;
 							this.resolveRound();
-							this.roundReason = 5;
+							this.lastEvent = 5;
 							this.queueTile();
 							return;
 						}
 					} else if (this.queued.size > 0 && this.discards < 3) {
-						this.roundReason = 4;
+						this.lastEvent = 4;
 						++this.discards;
 						this.spawnBudget = 1;
 						if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
@@ -1856,7 +1856,7 @@ public final class GameScreen implements GameConstants {
 
 				if (this.tutorialMode) {
 					this.subState = 0;
-					this.nextBeat = this.nowMillis + 2000L;
+					this.nextStepAt = this.nowMillis + 2000L;
 				}
 
 				this.redrawFlags |= 5951;
@@ -1869,7 +1869,7 @@ public final class GameScreen implements GameConstants {
 			this.startMillis = this.nowMillis;
 		} else if (this.screenState == 1) {
 			// The first tile is dealt 3000 ms after play starts.
-			if (this.needsSetup && this.nowMillis - this.startMillis >= 3000L) {
+			if (this.dealRequested && this.nowMillis - this.startMillis >= 3000L) {
 				this.queueTile();
 			}
 
@@ -2065,12 +2065,12 @@ public final class GameScreen implements GameConstants {
 					}
 				}
 
-				// Tutorial step runner. When the script of expected roundReason codes is empty and
-				// nextBeat has passed, the board for step subState is laid out from cellRules and
+				// Tutorial step runner. When the script of expected lastEvent codes is empty and
+				// nextStepAt has passed, the board for step subState is laid out from cellRules and
 				// the step's script is filled. The instruction panel is then shown through
 				// pauseGame with subState 4.
 				if (this.tutorialMode) {
-					if (this.script.size == 0 && this.nowMillis >= this.nextBeat) {
+					if (this.script.size == 0 && this.nowMillis >= this.nextStepAt) {
 						this.progress = 60;
 						this.rightCharge = 0;
 						this.leftCharge = 0;
@@ -2078,8 +2078,8 @@ public final class GameScreen implements GameConstants {
 						this.spawnBudget = 1;
 						this.discards = 0;
 						this.startMillis = this.nowMillis;
-						this.trickMode = false;
-						this.needsSetup = false;
+						this.topRowOnly = false;
+						this.dealRequested = false;
 						this.discards = 0;
 						this.comboCount = 0;
 						this.comboDeadline = -1L;
@@ -2150,7 +2150,7 @@ public final class GameScreen implements GameConstants {
 							this.script.add(new Integer(15));
 							this.script.add(new Integer(15));
 						} else if (this.subState == 7) {
-							this.trickMode = true;
+							this.topRowOnly = true;
 							titleIndex = 92;
 							textIndex = 81;
 
@@ -2190,9 +2190,9 @@ public final class GameScreen implements GameConstants {
 						}
 
 						if (titleIndex != 0) {
-							// A repeated step (firstBeat false) shows strings[72] as its title
+							// A repeated step (firstTry false) shows strings[72] as its title
 							// instead of the step's own.
-							if (!this.firstBeat) {
+							if (!this.firstTry) {
 								this.bannerTop = this.strings[72];
 							} else {
 								this.bannerTop = this.strings[titleIndex];
@@ -2202,67 +2202,67 @@ public final class GameScreen implements GameConstants {
 						}
 
 						this.inputReady = false;
-						this.firstBeat = false;
-						this.roundReason = -1;
+						this.firstTry = false;
+						this.lastEvent = -1;
 						if (this.subState != 11 && this.subState != 8 && this.subState != 10) {
-							this.needsSetup = true;
+							this.dealRequested = true;
 							this.queueTile();
 						}
 
 						this.pauseGame(this.nowMillis);
 						this.subState = 4;
 						this.instructionsOpen = true;
-					} else if (this.nowMillis >= this.nextBeat) {
+					} else if (this.nowMillis >= this.nextStepAt) {
 						int expected;
-						// The head of the script is the roundReason the step waits for. A landing
+						// The head of the script is the lastEvent the step waits for. A landing
 						// (0 to 2) or a discard (4) counts as 3 when 3 is expected. For 10 and 16,
 						// any scoring set (17 and above) counts, and for 15 any event counts. For
 						// other expectations above 4, a landing or discard is dropped and a new
 						// tile is dealt.
-						if ((expected = ((Integer) this.script.get(0)).intValue()) == 3 && this.roundReason >= 0 && this.roundReason <= 4) {
-							this.roundReason = 3;
-						} else if (expected != 16 && expected != 10 || this.roundReason < 17) {
-							if (this.subState != 10 && expected > 4 && expected != 10 && this.roundReason >= 0 && this.roundReason <= 4) {
-								this.roundReason = -1;
+						if ((expected = ((Integer) this.script.get(0)).intValue()) == 3 && this.lastEvent >= 0 && this.lastEvent <= 4) {
+							this.lastEvent = 3;
+						} else if (expected != 16 && expected != 10 || this.lastEvent < 17) {
+							if (this.subState != 10 && expected > 4 && expected != 10 && this.lastEvent >= 0 && this.lastEvent <= 4) {
+								this.lastEvent = -1;
 								if (expected != 5 && this.discards < 3) {
-									this.needsSetup = true;
+									this.dealRequested = true;
 									this.queueTile();
 								}
-							} else if (expected == 15 && this.roundReason >= 0) {
-								this.roundReason = expected;
+							} else if (expected == 15 && this.lastEvent >= 0) {
+								this.lastEvent = expected;
 							}
 						} else {
-							this.roundReason = expected;
+							this.lastEvent = expected;
 						}
 
-						if (this.roundReason >= 0) {
+						if (this.lastEvent >= 0) {
 							// A matching event pops the script, and the last one moves to the next
 							// step after 2000 ms. Any other event clears the script, so the same
 							// step restarts after 2000 ms.
-							if (this.roundReason == expected) {
+							if (this.lastEvent == expected) {
 								this.toasts.clear();
 								this.addToast(this.strings[23], 201, 51, 500, false);
 								this.script.remove(0);
 								if (this.script.size == 0) {
-									this.nextBeat = this.nowMillis + 2000L;
+									this.nextStepAt = this.nowMillis + 2000L;
 									++this.subState;
-									this.firstBeat = true;
+									this.firstTry = true;
 								} else {
 									int next;
 									if (!this.dropReady
 											&& (next = ((Integer) this.script.get(0)).intValue()) != 5
 											&& next != 9) {
-										this.needsSetup = true;
+										this.dealRequested = true;
 										this.queueTile();
 									}
 								}
 							} else {
-								this.nextBeat = this.nowMillis + 2000L;
-								this.firstBeat = false;
+								this.nextStepAt = this.nowMillis + 2000L;
+								this.firstTry = false;
 								this.script.clear();
 							}
 
-							this.roundReason = -1;
+							this.lastEvent = -1;
 						}
 					}
 				}
@@ -2356,14 +2356,14 @@ public final class GameScreen implements GameConstants {
 				this.redrawFlags |= 256;
 			}
 
-			// Time-out ends the round only outside a bonus run and the ten-combo window. In the
-			// tutorial it only reports reason 13.
+			// Time-out ends the round only outside a reel spin and the ten-combo window. In the
+			// tutorial it only reports event 13.
 			if (this.secondsLeft <= 0 && this.tutorialMode) {
-				this.roundReason = 13;
+				this.lastEvent = 13;
 			} else if (this.secondsLeft <= 0
 					&& !this.hardMode
 					&& !this.bossMode
-					&& !this.bonusActive
+					&& !this.reelsSpinning
 					&& this.tenComboStart < 0L) {
 				this.mainActor.currentAction = 8;
 				this.mainActor.frameCounter = 0;
@@ -2462,7 +2462,7 @@ public final class GameScreen implements GameConstants {
 				this.comboCount = 0;
 				GameScreen2.shakeTimer = this.nowMillis + 1200L;
 				this.pulseUntil = this.nowMillis + 400L;
-				this.roundReason = 14;
+				this.lastEvent = 14;
 			}
 
 			if (this.pulseUntil >= 0L && this.pulseUntil - this.nowMillis <= 0L) {
@@ -2483,9 +2483,9 @@ public final class GameScreen implements GameConstants {
 				}
 
 				this.mainActor.advance();
-				// The end of the state 5 animation is reported as reason 9.
+				// The end of the action 5 animation is reported as event 9.
 				if (wasCelebrating && this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
-					this.roundReason = 9;
+					this.lastEvent = 9;
 				}
 
 				this.leftActor.advance();
@@ -2520,7 +2520,7 @@ public final class GameScreen implements GameConstants {
 				} else if (this.progress <= 0) {
 					this.progress = 0;
 					if (this.tutorialMode) {
-						this.roundReason = 12;
+						this.lastEvent = 12;
 					} else {
 						this.pendingProgress = 0;
 						this.mainActor.currentAction = 8;
@@ -2610,11 +2610,11 @@ public final class GameScreen implements GameConstants {
 						int face = tile.frame;
 						if (this.screenState == 1) {
 							if (tile.id == 0) {
-								this.roundReason = 0;
+								this.lastEvent = 0;
 							} else if (tile.id == 1) {
-								this.roundReason = 1;
+								this.lastEvent = 1;
 							} else {
-								this.roundReason = 2;
+								this.lastEvent = 2;
 							}
 
 							if (tile.type == 1) {
@@ -2665,7 +2665,7 @@ public final class GameScreen implements GameConstants {
 						if (this.discards >= 3) {
 							this.leftAlert = false;
 							this.rightAlert = false;
-							this.bonusActive = true;
+							this.reelsSpinning = true;
 
 							for (int reel = 0; reel < 3; ++reel) {
 								if (this.reelTiles[reel].id <= 0) {
@@ -2677,7 +2677,7 @@ public final class GameScreen implements GameConstants {
 
 							this.leftActor.setAction(2, false);
 							this.rightActor.setAction(2, false);
-							this.runIndex = 0;
+							this.stopIndex = 0;
 							this.lastMoveAt = this.nowMillis;
 						}
 					}
@@ -2719,27 +2719,27 @@ public final class GameScreen implements GameConstants {
 					blank.state = 5;
 				}
 
-				// Bonus run: unstopped reels reshuffle every frame, and after each 500 ms without
+				// Reel spin: unstopped reels reshuffle every frame, and after each 500 ms without
 				// a queued tile one more reel stops. When the third stops, the set is scored and
-				// reported as reason 5.
-				if (this.bonusActive) {
+				// reported as event 5.
+				if (this.reelsSpinning) {
 					if (this.queued.size > 0) {
 						this.lastMoveAt = this.nowMillis;
 					} else {
-						for (int reel = this.runIndex; reel < 3; ++reel) {
+						for (int reel = this.stopIndex; reel < 3; ++reel) {
 							this.reelTiles[reel].frame = (MainCanvas.rng.nextInt() >>> 1) % this.rows * 4 + (MainCanvas.rng.nextInt() >>> 1) % this.columns;
 						}
 
 						if (this.nowMillis - this.lastMoveAt >= 500L) {
-							this.setTileFace(this.reelTiles[this.runIndex], this.reelTiles[this.runIndex].frame);
+							this.setTileFace(this.reelTiles[this.stopIndex], this.reelTiles[this.stopIndex].frame);
 							this.lastMoveAt = this.nowMillis;
-							++this.runIndex;
-							if (this.runIndex >= 3) {
-								this.bonusActive = false;
+							++this.stopIndex;
+							if (this.stopIndex >= 3) {
+								this.reelsSpinning = false;
 								this.discards = 0;
 								this.attackCharge = 3;
 								this.resolveRound();
-								this.roundReason = 5;
+								this.lastEvent = 5;
 								this.queueTile();
 							}
 						}
@@ -2828,7 +2828,7 @@ public final class GameScreen implements GameConstants {
 			// progress. In boss phase 3 it also ends the round.
 			if (!attackInFlight) {
 				if (this.attackPending) {
-					this.roundReason = 7;
+					this.lastEvent = 7;
 					this.pendingProgress -= 10;
 					if (this.bossPhase == 3) {
 						this.leftCharge = 100;
@@ -2864,7 +2864,7 @@ public final class GameScreen implements GameConstants {
 						piece.moveTo(this.mainActor.drawX - offset, this.mainActor.drawY, speed);
 					}
 
-					this.roundReason = 11;
+					this.lastEvent = 11;
 					this.comboCount = 0;
 					this.discards = 0;
 					this.leftAlert = false;
@@ -3143,13 +3143,13 @@ public final class GameScreen implements GameConstants {
 				// nextInt % 2 is -1, 0 or 1, which jitters the marker by a pixel.
 				int leftDx = MainCanvas.rng.nextInt() % 2;
 				int leftDy = MainCanvas.rng.nextInt() % 2;
-				if (this.leftAlert || this.bonusActive) {
+				if (this.leftAlert || this.reelsSpinning) {
 					this.symbolFont.drawText(this.canvasGraphics, "!", this.leftActor.drawX + leftDx, this.leftActor.drawY - 32 + leftDy, 3);
 				}
 
 				int rightDx = MainCanvas.rng.nextInt() % 2;
 				int rightDy = MainCanvas.rng.nextInt() % 2;
-				if (this.rightAlert || this.bonusActive) {
+				if (this.rightAlert || this.reelsSpinning) {
 					rightDx += 10;
 					rightDy -= 10;
 					this.symbolFont.drawText(this.canvasGraphics, "!", this.rightActor.drawX + rightDx, this.rightActor.drawY - 38 + rightDy, 3);
@@ -3426,7 +3426,7 @@ public final class GameScreen implements GameConstants {
 		}
 
 		if ((regions & 18) != 0) {
-			if (this.bonusActive && this.queued.size == 0) {
+			if (this.reelsSpinning && this.queued.size == 0) {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[60], 117, 235, 3);
 			}
 
@@ -3437,7 +3437,7 @@ public final class GameScreen implements GameConstants {
 			if (this.starMoveShown) {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[62], 117, 235, 3);
 			} else if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
-				if (this.nowMillis <= this.lockUntil) {
+				if (this.nowMillis <= this.blockedUntil) {
 					this.symbolFont.drawText(this.canvasGraphics, this.strings[64], 117, 235, 3);
 				} else if (this.bossMode && (this.bossPhase == 1 || this.bossPhase == 2)) {
 					this.symbolFont.drawText(this.canvasGraphics, this.strings[59], 117, 235, 3);
