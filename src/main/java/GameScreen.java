@@ -1054,7 +1054,7 @@ public final class GameScreen implements GameConstants {
 				actor.setAction(1, false);
 
 				// Six sparks, two per reel, leave the actor with delays of 2, 6, ... 22 frames.
-				// Each sets its reel's counter to 3, bringing that tile closer to expiring.
+				// Each sets its reel's state (its age) to 3, bringing that tile closer to expiring.
 				for (int i = 0; i < 6; ++i) {
 					Animation spark = this.addEffect(this.flashIcon, 3, actor.drawX, actor.drawY, 1, 6);
 					spark.type = -1;
@@ -1074,7 +1074,7 @@ public final class GameScreen implements GameConstants {
 
 	/**
 	 * Faces 0 to 15 are laid out as row*4 + column. Example: face 6 gives code 0x12 (row 1, column
-	 * 2). Any other face hides the tile with code -1. mode and counter are reset too, so a
+	 * 2). Any other face hides the tile with code -1. type and state are reset too, so a
 	 * re-faced reel starts a fresh age.
 	 */
 	public final void setTileFace(Animation tile, int face) {
@@ -2383,8 +2383,9 @@ public final class GameScreen implements GameConstants {
 			if (!this.hardMode && !this.tutorialMode) {
 				for (int i = 0; i < 4; ++i) {
 					if (this.goalPanelSteps[i] > 0) {
-						// Each step covers 1/timer of the remaining distance while the timer
-						// counts down, so the last step (timer 1) lands exactly on the target.
+						// Each step covers 1/goalPanelSteps of the remaining distance while
+						// goalPanelSteps counts down, so the last step (goalPanelSteps 1) lands
+						// exactly on the target.
 						// Example: 302 to 279 over 10 steps moves -2 first and ends at 279.
 						this.goalPanelY[i] += (this.goalPanelTargetY[i] - this.goalPanelY[i]) / this.goalPanelSteps[i];
 						--this.goalPanelSteps[i];
@@ -2603,7 +2604,7 @@ public final class GameScreen implements GameConstants {
 				Animation tile = (Animation) this.dropping.get(i);
 				this.addEffect(this.swapIcon, 3, tile.x, tile.y, 1, 1);
 				tile.update();
-				// A tile with code 0 to 2 lands on that reel. A mode 1 tile gets its face from
+				// A tile with code 0 to 2 lands on that reel. A type 1 tile gets its face from
 				// pickCell, so the three reels complete a set.
 				if (!tile.moving) {
 					if (tile.id >= 0) {
@@ -2630,7 +2631,7 @@ public final class GameScreen implements GameConstants {
 							this.queueTile();
 						}
 
-						// Every landing ages the other occupied reels. Once a reel's counter
+						// Every landing ages the other occupied reels. Once a reel's state
 						// exceeds 9 - difficulty, its tile is lost for 8 progress. Example: on
 						// difficulty 0 a tile survives nine landings elsewhere and goes on the tenth.
 						// difficulty must stay below 9, both here and for the shake divisor in paint.
@@ -2691,8 +2692,8 @@ public final class GameScreen implements GameConstants {
 				this.gaugeLeft.update();
 				this.gaugeRight.update();
 				// Once the queue is empty, a pending drop flies four pieces from each actor into
-				// (120, 84) at staggered delays. The card (counter 2) and the hidden blank
-				// (counter 5) serve as markers for the effects loop below.
+				// (120, 84) at staggered delays. The card (state 2) and the hidden blank
+				// (state 5) serve as markers for the effects loop below.
 				if (this.dropReady && this.queued.size == 0) {
 					this.dropReady = false;
 
@@ -2752,7 +2753,7 @@ public final class GameScreen implements GameConstants {
 			for (int i = 0; i < this.effects.size; ++i) {
 				Animation effect = (Animation) this.effects.get(i);
 				effect.update();
-				// mode -1 marks the sparks launched by trySideAttack. While any remain, the attack
+				// type -1 marks the sparks launched by trySideAttack. While any remain, the attack
 				// counts as in flight.
 				if (effect.type == -1) {
 					attackInFlight = true;
@@ -3275,8 +3276,8 @@ public final class GameScreen implements GameConstants {
 				int dx = 0;
 				int dy = 0;
 				int range;
-				// The shake grows as a tile ages: range = counter*3/(9 - difficulty).
-				// Example: difficulty 0 with counter 6 gives 2, a jitter of -1 to 1 px.
+				// The shake grows as a tile ages: range = state*3/(9 - difficulty).
+				// Example: difficulty 0 with state 6 gives 2, a jitter of -1 to 1 px.
 				if (this.reelTiles[i].state > 0 && (range = this.reelTiles[i].state * 3 / (9 - this.difficulty)) > 0) {
 					dx = MainCanvas.rng.nextInt() % range;
 					dy = MainCanvas.rng.nextInt() % range;
@@ -3306,7 +3307,7 @@ public final class GameScreen implements GameConstants {
 
 			for (int i = 0; i < this.queued.size; ++i) {
 				Animation tile = (Animation) this.queued.get(i);
-				// A mode 1 tile cycles faces 1 to 15 inside four circles. Example: width 24 gives
+				// A type 1 tile cycles faces 1 to 15 inside four circles. Example: width 24 gives
 				// ringWidth 9 and diameters 45, 36, 27 and 18. highlightRing 0 to 3 picks the
 				// highlighted ring, and 4 highlights none.
 				if (tile.type == 1) {
