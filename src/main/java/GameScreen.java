@@ -47,11 +47,11 @@ public final class GameScreen implements GameConstants {
 
 	public int progress;
 
-	public int starGauge;
+	public int gaugeA;
 
-	public int leftCharge;
+	public int gaugeB;
 
-	public int rightCharge;
+	public int gaugeC;
 
 	public int sideGaugeKind;
 
@@ -167,7 +167,7 @@ public final class GameScreen implements GameConstants {
 
 	public boolean reelsSpinning;
 
-	public boolean starTilePending;
+	public boolean bossWait;
 
 	public boolean dropReady;
 
@@ -175,7 +175,7 @@ public final class GameScreen implements GameConstants {
 
 	public boolean attackPending;
 
-	public boolean starMoveShown;
+	public boolean comboLatch;
 
 	public boolean leftAlert;
 
@@ -528,9 +528,9 @@ public final class GameScreen implements GameConstants {
 		this.lives = 3;
 		this.secondsLeft = 0;
 		this.elapsedSeconds = 0;
-		this.starGauge = 0;
-		this.leftCharge = 0;
-		this.rightCharge = 0;
+		this.gaugeA = 0;
+		this.gaugeB = 0;
+		this.gaugeC = 0;
 		this.kindParam = tileOffsets[this.levelSlot][0];
 		this.colorParam = tileOffsets[this.levelSlot][1];
 		this.slotTotal = 3;
@@ -582,7 +582,7 @@ public final class GameScreen implements GameConstants {
 		this.pulseUntil = -1L;
 		this.newRecord = false;
 		this.reelsSpinning = false;
-		this.starTilePending = false;
+		this.bossWait = false;
 		this.dropReady = false;
 		this.attackArmed = false;
 		this.attackPending = false;
@@ -591,7 +591,7 @@ public final class GameScreen implements GameConstants {
 		this.inputReady = true;
 		this.bossMode = false;
 		this.dealRequested = true;
-		this.starMoveShown = false;
+		this.comboLatch = false;
 		this.blinkColor = true;
 		this.leftTurn = false;
 		this.firstTry = true;
@@ -926,10 +926,9 @@ public final class GameScreen implements GameConstants {
 	}
 
 	/**
-	 * Adds amount to a gauge chosen by kind: 7 goes to leftCharge, 6 to rightCharge, anything else
-	 * to starGauge. In boss mode both 6 and 7 go to leftCharge at half. Gauges clamp at 100.
-	 * Nothing happens while an overlay runs; otherwise tier and crowd size are recomputed from
-	 * progress.
+	 * Adds amount to a gauge chosen by kind: 7 goes to gaugeB, 6 to gaugeC, anything else to
+	 * gaugeA. In boss mode both 6 and 7 go to gaugeB at half. Gauges clamp at 100. Nothing happens
+	 * while an overlay runs; otherwise tier and crowd size are recomputed from progress.
 	 */
 	public final void applyGauge(int amount, int kind) {
 		if (this.overlayState < 0) {
@@ -938,39 +937,39 @@ public final class GameScreen implements GameConstants {
 					amount >>= 1;
 				}
 
-				this.leftCharge += amount;
-				if (this.leftCharge >= 100) {
-					this.leftCharge = 100;
+				this.gaugeB += amount;
+				if (this.gaugeB >= 100) {
+					this.gaugeB = 100;
 					if (this.attackCharge == 0) {
 						this.attackCharge = 3;
 					}
 				}
 			} else if (kind == 6) {
-				this.rightCharge += amount;
-				if (this.rightCharge >= 100) {
-					this.rightCharge = 100;
+				this.gaugeC += amount;
+				if (this.gaugeC >= 100) {
+					this.gaugeC = 100;
 					if (this.attackCharge == 0) {
 						this.attackCharge = 3;
 					}
 				}
 			} else {
-				this.starGauge += amount;
-				if (this.starGauge > 100) {
-					this.starGauge = 100;
+				this.gaugeA += amount;
+				if (this.gaugeA > 100) {
+					this.gaugeA = 100;
 				}
 
-				// A full starGauge triggers the finish: in boss mode only with the last goal done,
+				// A full gaugeA triggers the finish: in boss mode only with the last goal done,
 				// otherwise only with 10 or more seconds left. Outside boss mode it sets up a drop
 				// and freezes the combo time.
-				if (this.starGauge == 100
+				if (this.gaugeA == 100
 						&& !this.reelsSpinning
 						&& this.attackCooldown < this.nowMillis
 						&& (this.bossMode && this.slotDone[3] || !this.bossMode && this.secondsLeft >= 10)) {
 					this.spawnBudget = 1;
-					this.starGauge = 100;
+					this.gaugeA = 100;
 					this.pendingProgress += 10;
-					this.starGauge = 0;
-					this.starMoveShown = true;
+					this.gaugeA = 0;
+					this.comboLatch = true;
 					this.leftActor.setAction(4, true);
 					this.rightActor.setAction(4, true);
 
@@ -980,7 +979,7 @@ public final class GameScreen implements GameConstants {
 					}
 
 					if (this.bossMode) {
-						this.starGauge = 100;
+						this.gaugeA = 100;
 						this.mainActor.currentAction = 7;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 2;
@@ -991,7 +990,7 @@ public final class GameScreen implements GameConstants {
 						this.drop();
 					} else {
 						this.dropReady = true;
-						this.starTilePending = true;
+						this.bossWait = true;
 						this.comboRemaining = this.comboDeadline - this.nowMillis;
 					}
 				}
@@ -1016,7 +1015,7 @@ public final class GameScreen implements GameConstants {
 	}
 
 	/**
-	 * Spends a full side gauge: the left uses leftCharge and leftActor, the right rightCharge and
+	 * Spends a full side gauge: the left uses gaugeB and leftActor, the right gaugeC and
 	 * rightActor. Each call with a full gauge lowers attackCharge. The attack fires when the charge
 	 * reaches 0, or at once in boss mode. It needs a throw since the last attack (attackArmed)
 	 * and, outside boss mode, more than 10 seconds left.
@@ -1028,25 +1027,25 @@ public final class GameScreen implements GameConstants {
 				&& this.mainActor.currentAction != 5
 				&& this.mainActor.currentAction != 5
 				&& this.overlayState < 0
-				&& (!useLeft || this.leftCharge >= 100)
-				&& (useLeft || this.rightCharge >= 100)) {
-			if (useLeft && this.leftCharge >= 100 || !useLeft && this.rightCharge >= 100) {
+				&& (!useLeft || this.gaugeB >= 100)
+				&& (useLeft || this.gaugeC >= 100)) {
+			if (useLeft && this.gaugeB >= 100 || !useLeft && this.gaugeC >= 100) {
 				--this.attackCharge;
 			}
 
 			if (this.attackCharge <= 0 || this.bossMode) {
 				this.attackArmed = false;
-				// For 2500 ms the attack blocks the starGauge finish. The effects loop in update
+				// For 2500 ms the attack blocks the gaugeA finish. The effects loop in update
 				// resolves it.
 				this.attackCooldown = this.nowMillis + 2500L;
 				this.attackPending = true;
 				this.attackCharge = 3;
 				Animator actor;
 				if (useLeft) {
-					this.leftCharge = 0;
+					this.gaugeB = 0;
 					actor = this.leftActor;
 				} else {
-					this.rightCharge = 0;
+					this.gaugeC = 0;
 					actor = this.rightActor;
 				}
 
@@ -1100,7 +1099,7 @@ public final class GameScreen implements GameConstants {
 	 */
 	public final void drop() {
 		this.dropReady = false;
-		this.starTilePending = false;
+		this.bossWait = false;
 		this.effects.clear();
 		this.toasts.clear();
 		if (this.queued.size > 0) {
@@ -1271,8 +1270,8 @@ public final class GameScreen implements GameConstants {
 			if (!sameColor && !sameKind && (!allColorsDiffer || !allKindsDiffer)) {
 				this.pendingProgress -= 2;
 				this.addToast(this.strings[28], 201, 51, 500, false);
-				// sideGaugeKind alternates between 7 and 6 in queueTile, so failed sets fill
-				// leftCharge and rightCharge in turn. trySideAttack then tries the left side first.
+				// sideGaugeKind alternates between 7 and 6 in queueTile, so failed sets fill gaugeB
+				// and gaugeC in turn. trySideAttack then tries the left side first.
 				this.applyGauge(10, this.sideGaugeKind);
 				if (!this.trySideAttack(true)) {
 					this.trySideAttack(false);
@@ -1372,8 +1371,8 @@ public final class GameScreen implements GameConstants {
 				// side gauges empty, and the effects loop in update no longer clears reels or
 				// charges its penalty.
 				if (this.attackPending) {
-					this.rightCharge = 0;
-					this.leftCharge = 0;
+					this.gaugeC = 0;
+					this.gaugeB = 0;
 					this.attackPending = false;
 					this.blockedUntil = this.nowMillis + 2500L;
 					this.lastEvent = 6;
@@ -1394,8 +1393,8 @@ public final class GameScreen implements GameConstants {
 		// does not end the round. Outside boss mode it also empties both side gauges.
 		if (this.comboCount > 0 && this.comboCount % 10 == 0 && this.tenComboStart < 0L) {
 			if (!this.bossMode) {
-				this.rightCharge = 0;
-				this.leftCharge = 0;
+				this.gaugeC = 0;
+				this.gaugeB = 0;
 			}
 
 			this.tenComboStart = this.nowMillis;
@@ -1421,15 +1420,14 @@ public final class GameScreen implements GameConstants {
 
 		// A tile is dealt only when nothing else is in flight. This needs room under spawnBudget,
 		// fewer than three discards, no overlay, and a finished slide on the lane about to deal.
-		// No drop or star tile may be pending, and in boss mode the countdown must have reached
-		// phase 3.
+		// No drop may be pending, and in boss mode the countdown must have reached phase 3.
 		if (this.queued.size + 1 <= this.spawnBudget
 				&& !this.reelsSpinning
 				&& this.discards < 3
 				&& this.overlayState < 0
 				&& (!this.leftTurn || this.leftSlideStart < 0L)
 				&& (this.leftTurn || this.rightSlideStart < 0L)
-				&& !this.starTilePending
+				&& !this.bossWait
 				&& !this.dropReady
 				&& (!this.bossMode || this.bossPhase == 3)) {
 			this.dealRequested = false;
@@ -1473,7 +1471,7 @@ public final class GameScreen implements GameConstants {
 				lane.add(fresh);
 				this.leftTurn = !this.leftTurn;
 				// sideGaugeKind flips between 6 and 7 with each deal. It is passed to applyGauge as
-				// the gauge kind, so penalties alternate between rightCharge and leftCharge.
+				// the gauge kind, so penalties alternate between gaugeC and gaugeB.
 				if (this.sideGaugeKind == 6) {
 					this.sideGaugeKind = 7;
 					return;
@@ -1919,9 +1917,9 @@ public final class GameScreen implements GameConstants {
 					if (allDone && !this.goalsDone) {
 						this.goalsDone = true;
 						// The message slides in only if it is not already on screen and the
-						// finishing threshold is not yet reached: progress below 90, or starGauge
+						// finishing threshold is not yet reached: progress below 90, or gaugeA
 						// below 100 in boss mode.
-						if ((!this.bossMode && this.progress < 90 || this.bossMode && this.starGauge < 100) && this.messageY > 300) {
+						if ((!this.bossMode && this.progress < 90 || this.bossMode && this.gaugeA < 100) && this.messageY > 300) {
 							if (this.bossMode) {
 								this.messageText = this.strings[50];
 							} else {
@@ -1934,9 +1932,9 @@ public final class GameScreen implements GameConstants {
 							this.messageSteps = 10;
 						}
 
-						// In boss mode, with the final goal done and starGauge full,
-						// applyGauge(0, 0) takes its finishing branch without adding anything.
-						if (this.bossMode && this.slotDone[3] && this.starGauge >= 100) {
+						// In boss mode, with the final goal done and gaugeA full, applyGauge(0, 0)
+						// takes its finishing branch without adding anything.
+						if (this.bossMode && this.slotDone[3] && this.gaugeA >= 100) {
 							this.applyGauge(0, 0);
 						}
 					} else if (!allDone) {
@@ -1967,11 +1965,11 @@ public final class GameScreen implements GameConstants {
 						&& this.progress >= 90) {
 					this.bossPhase = 0;
 					this.comboRemaining = this.comboDeadline - this.nowMillis;
-					this.starGauge = 0;
-					this.leftCharge = 0;
-					this.rightCharge = 0;
+					this.gaugeA = 0;
+					this.gaugeB = 0;
+					this.gaugeC = 0;
 					this.bossMode = true;
-					this.starTilePending = false;
+					this.bossWait = false;
 				}
 
 				if (this.leftSlideStart > 0L) {
@@ -2016,9 +2014,9 @@ public final class GameScreen implements GameConstants {
 						this.comboCount = 0;
 						this.comboDeadline = -1L;
 						this.comboRemaining = -1L;
-						this.starGauge = 100;
-						this.leftCharge = 100;
-						this.rightCharge = 0;
+						this.gaugeA = 100;
+						this.gaugeB = 100;
+						this.gaugeC = 0;
 						this.attackArmed = true;
 						this.drop();
 						this.redrawFlags = 5951;
@@ -2045,16 +2043,16 @@ public final class GameScreen implements GameConstants {
 						// Example: at 1500 ms the fill is 20, and the falling half shows 80.
 						int fill = elapsed % 1250 * 100 / 1250;
 						if (elapsed <= 1250 || elapsed >= 2500 && elapsed <= 3750) {
-							this.starGauge = fill;
+							this.gaugeA = fill;
 						} else {
-							this.starGauge = 100 - fill;
+							this.gaugeA = 100 - fill;
 						}
 
-						this.leftCharge = this.starGauge;
+						this.gaugeB = this.gaugeA;
 						if (this.nowMillis - this.bossStart > 5000L) {
-							this.starGauge = 0;
-							this.leftCharge = 0;
-							this.rightCharge = 0;
+							this.gaugeA = 0;
+							this.gaugeB = 0;
+							this.gaugeC = 0;
 							this.discards = 0;
 							this.flashSlot = -1;
 							this.flashEnd = -1L;
@@ -2072,9 +2070,9 @@ public final class GameScreen implements GameConstants {
 				if (this.tutorialMode) {
 					if (this.script.size == 0 && this.nowMillis >= this.nextStepAt) {
 						this.progress = 60;
-						this.rightCharge = 0;
-						this.leftCharge = 0;
-						this.starGauge = 0;
+						this.gaugeC = 0;
+						this.gaugeB = 0;
+						this.gaugeA = 0;
 						this.spawnBudget = 1;
 						this.discards = 0;
 						this.startMillis = this.nowMillis;
@@ -2163,7 +2161,7 @@ public final class GameScreen implements GameConstants {
 							titleIndex = 93;
 							textIndex = 82;
 							this.attackArmed = true;
-							this.rightCharge = 100;
+							this.gaugeC = 100;
 							this.attackCharge = 0;
 							this.trySideAttack(false);
 							this.script.add(new Integer(7));
@@ -2171,13 +2169,13 @@ public final class GameScreen implements GameConstants {
 							titleIndex = 94;
 							textIndex = 83;
 							this.attackArmed = true;
-							this.rightCharge = 100;
+							this.gaugeC = 100;
 							this.attackCharge = 0;
 							this.trySideAttack(false);
 							this.script.add(new Integer(6));
 						} else if (this.subState == 10) {
 							this.dropReady = true;
-							this.starTilePending = true;
+							this.bossWait = true;
 							titleIndex = 95;
 							textIndex = 84;
 							this.script.add(new Integer(16));
@@ -2450,9 +2448,9 @@ public final class GameScreen implements GameConstants {
 				}
 			}
 
-			// While the star tile is pending or boss phase 0 is waiting, the combo deadline is
+			// While a drop is pending or boss phase 0 is waiting, the combo deadline is
 			// re-anchored every frame, so the remaining combo time stays frozen.
-			if ((this.starTilePending || this.bossPhase == 0) && !this.tutorialMode) {
+			if ((this.bossWait || this.bossPhase == 0) && !this.tutorialMode) {
 				this.comboDeadline = this.nowMillis + this.comboRemaining;
 			}
 
@@ -2491,8 +2489,8 @@ public final class GameScreen implements GameConstants {
 
 				this.leftActor.advance();
 				this.rightActor.advance();
-				if (this.starMoveShown && (this.leftActor.currentAction != 4 || this.rightActor.currentAction != 4)) {
-					this.starMoveShown = false;
+				if (this.comboLatch && (this.leftActor.currentAction != 4 || this.rightActor.currentAction != 4)) {
+					this.comboLatch = false;
 				}
 			}
 
@@ -2805,8 +2803,8 @@ public final class GameScreen implements GameConstants {
 							}
 						}
 
-						if (this.starTilePending) {
-							this.starTilePending = false;
+						if (this.bossWait) {
+							this.bossWait = false;
 							Animation special = new Animation(this.tileSheet, 16);
 							this.setTileFace(special, 0);
 							special.type = 1;
@@ -2832,7 +2830,7 @@ public final class GameScreen implements GameConstants {
 					this.lastEvent = 7;
 					this.pendingProgress -= 10;
 					if (this.bossPhase == 3) {
-						this.leftCharge = 100;
+						this.gaugeB = 100;
 						this.mainActor.currentAction = 8;
 						this.mainActor.frameCounter = 0;
 						this.overlayState = 3;
@@ -2850,7 +2848,7 @@ public final class GameScreen implements GameConstants {
 				Animation tile = (Animation) this.queued.get(i);
 				tile.update();
 				// A queued tile that reaches the centre without being thrown bursts toward the
-				// main actor. Combo and discards reset, starGauge loses 25, progress loses 8, and a
+				// main actor. Combo and discards reset, gaugeA loses 25, progress loses 8, and a
 				// side gauge gains 20.
 				if (!tile.moving) {
 					this.addToast(this.strings[25 + (MainCanvas.rng.nextInt() >>> 1) % 3], 201, 51, 500, false);
@@ -2872,9 +2870,9 @@ public final class GameScreen implements GameConstants {
 					this.rightAlert = false;
 					GameScreen2.shakeTimer = this.nowMillis + 1200L;
 					this.pulseUntil = this.nowMillis + 400L;
-					this.starGauge -= 25;
-					if (this.starGauge < 0) {
-						this.starGauge = 0;
+					this.gaugeA -= 25;
+					if (this.gaugeA < 0) {
+						this.gaugeA = 0;
 					}
 
 					this.pendingProgress -= 8;
@@ -3222,13 +3220,13 @@ public final class GameScreen implements GameConstants {
 				this.canvasGraphics.setClip(0, 1, 65, 24);
 				GameScreen2.drawHeader(this.canvasGraphics, false);
 				this.gaugeLeft.paint(this.canvasGraphics, 0);
-				this.titleFont.drawText(this.canvasGraphics, this.starGauge + "%", 65, 1, 8);
+				this.titleFont.drawText(this.canvasGraphics, this.gaugeA + "%", 65, 1, 8);
 				int otherGauge;
 				// The right gauge shows whichever side gauge is fuller.
-				if (this.leftCharge > this.rightCharge) {
-					otherGauge = this.leftCharge;
+				if (this.gaugeB > this.gaugeC) {
+					otherGauge = this.gaugeB;
 				} else {
-					otherGauge = this.rightCharge;
+					otherGauge = this.gaugeC;
 				}
 
 				this.canvasGraphics.setClip(175, 1, 65, 24);
@@ -3242,15 +3240,15 @@ public final class GameScreen implements GameConstants {
 					this.barSprite.paintAt(this.canvasGraphics, 65, 4 + i * this.barSprite.frameHeight, 0);
 					this.barSprite.paintAt(this.canvasGraphics, 120, 4 + i * this.barSprite.frameHeight, 0);
 					this.barSprite.frame = 0;
-					if (this.starGauge >= 75) {
+					if (this.gaugeA >= 75) {
 						this.barSprite.image = this.greenBar;
-					} else if (this.starGauge >= 50) {
+					} else if (this.gaugeA >= 50) {
 						this.barSprite.image = this.yellowBar;
 					} else {
 						this.barSprite.image = this.redBar;
 					}
 
-					int leftWidth = this.barSprite.frameWidth * this.starGauge / 100;
+					int leftWidth = this.barSprite.frameWidth * this.gaugeA / 100;
 					this.canvasGraphics.setClip(65, 4, leftWidth, 15);
 					this.barSprite.paintAt(this.canvasGraphics, 65, 4 + i * this.barSprite.frameHeight, 0);
 					if (otherGauge >= 75) {
@@ -3435,7 +3433,7 @@ public final class GameScreen implements GameConstants {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[61], 117, 235, 3);
 			}
 
-			if (this.starMoveShown) {
+			if (this.comboLatch) {
 				this.symbolFont.drawText(this.canvasGraphics, this.strings[62], 117, 235, 3);
 			} else if (this.mainActor.currentAction != 5 && this.mainActor.currentAction != 5) {
 				if (this.nowMillis <= this.blockedUntil) {
@@ -3952,7 +3950,7 @@ public final class GameScreen implements GameConstants {
 
 					this.slotFlash = true;
 					this.goalsDone = true;
-					this.starGauge = 100;
+					this.gaugeA = 100;
 					this.mainActor.currentAction = 7;
 					this.mainActor.frameCounter = 0;
 					this.overlayState = 2;
