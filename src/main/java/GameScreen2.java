@@ -1104,7 +1104,8 @@ public final class GameScreen2 implements GameConstants {
 			g.drawImage(screenBackground, 0, 0, Graphics.TOP
 					| Graphics.LEFT);
 			// Animators and sprites advance only on every second frame.
-			if (++frameNumber % 2 == 0) {
+			frameNumber++;
+			if (frameNumber % 2 == 0) {
 				if (MainCanvas.mainActor != null) {
 					MainCanvas.mainActor.advance();
 				}
