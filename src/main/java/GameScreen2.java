@@ -38,7 +38,7 @@ public final class GameScreen2 implements GameConstants {
 
 	public static int pendingVariant;
 
-	public static Image tileImage;
+	public static Image lampImage;
 
 	public static Image button;
 
@@ -48,13 +48,13 @@ public final class GameScreen2 implements GameConstants {
 
 	public static Image separatorImage;
 
-	public static Image countdownImage;
+	public static Image meterImage;
 
 	public static Image screenBackground;
 
 	public static Image[] bubbleImages;
 
-	public static Image background;
+	public static Image blinkStripImage;
 
 	public static Image lockImage;
 
@@ -252,10 +252,10 @@ public final class GameScreen2 implements GameConstants {
 	public static final void initStage(int stageIndex, int variant) {
 		try {
 			shakeTimer = -1L;
-			tileImage = loadImage(22);
+			lampImage = loadImage(22);
 			stage = stageIndex;
 			frameNumber = 0;
-			countdownImage = decodeImage(28, true);
+			meterImage = decodeImage(28, true);
 			// stage must be set before this, and the layout and buffer are built from it.
 			loadStage(stage, variant);
 			if (stage == 2) {
@@ -271,8 +271,8 @@ public final class GameScreen2 implements GameConstants {
 				yPositions = new int[] { 81, 81, 81, 81, 81, 81, 81, 81 };
 			} else if (stage == 0) {
 				slotCount = 0;
-				background = Image.createImage(16, 107);
-				Graphics offscreen = background.getGraphics();
+				blinkStripImage = Image.createImage(16, 107);
+				Graphics offscreen = blinkStripImage.getGraphics();
 				MainCanvas.setClipRect(0, 0, 8, 107);
 				MainCanvas
 						.fillGradientHorizontal(offscreen, 9183580, 16481473);
@@ -368,7 +368,7 @@ public final class GameScreen2 implements GameConstants {
 
 			for (int i = 0; i < slotCount; i++) {
 				if (slotFlags[i]) {
-					g.drawImage(tileImage, xPositions[i], yPositions[i],
+					g.drawImage(lampImage, xPositions[i], yPositions[i],
 							Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
@@ -533,13 +533,13 @@ public final class GameScreen2 implements GameConstants {
 				drawShakenBuffer(g);
 			} else if (stage == 0 && blinkToggle) {
 				g.setClip(0, 24, 240, 155 - 24);
-				g.drawImage(background, 55, 24, Graphics.TOP
+				g.drawImage(blinkStripImage, 55, 24, Graphics.TOP
 						| Graphics.LEFT);
-				g.drawImage(background, 166, 24, Graphics.TOP
+				g.drawImage(blinkStripImage, 166, 24, Graphics.TOP
 						| Graphics.LEFT);
 				g.setClip(0, 24, 240, 43 - 24);
 				drawHeader(g, !(MainCanvas.stage.bossMode));
-				g.drawImage(countdownImage, 120, 2,
+				g.drawImage(meterImage, 120, 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -597,15 +597,15 @@ public final class GameScreen2 implements GameConstants {
 		pieceKindsLeft = null;
 		pieceKindsRight = null;
 		spriteList = null;
-		background = null;
-		tileImage = null;
+		blinkStripImage = null;
+		lampImage = null;
 		barPositions = null;
 		barSpeeds = null;
 		barDirections = null;
 		xPositions = null;
 		yPositions = null;
 		slotFlags = null;
-		countdownImage = null;
+		meterImage = null;
 	}
 
 	public static final void drawBubbles(Graphics g) {
@@ -1372,7 +1372,7 @@ public final class GameScreen2 implements GameConstants {
 		button = null;
 		logoImage = null;
 		separatorImage = null;
-		countdownImage = null;
+		meterImage = null;
 		lockImage = null;
 		levelImages = null;
 		emblemImage = null;
@@ -1540,7 +1540,7 @@ public final class GameScreen2 implements GameConstants {
 		}
 	}
 
-	public static final void drawHeader(Graphics g, boolean showCountdown) {
+	public static final void drawHeader(Graphics g, boolean showMeter) {
 		try {
 
 			g.setColor(0);
@@ -1564,8 +1564,8 @@ public final class GameScreen2 implements GameConstants {
 			g.drawLine(69, 25, 75, 21);
 			g.drawLine(163, 21, 169, 25);
 			g.drawLine(0, 0, 240, 0);
-			if (showCountdown) {
-				g.drawImage(countdownImage, 120, 2,
+			if (showMeter) {
+				g.drawImage(meterImage, 120, 2,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -1669,7 +1669,7 @@ public final class GameScreen2 implements GameConstants {
 				MainCanvas.setClipRect(rightx2, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor2, segColor1);
 			}
-			// The header is baked in without the countdown, which drawShakenBuffer and drawStage
+			// The header is baked in without the meter image, which drawShakenBuffer and drawStage
 			// add each frame.
 			drawHeader(g, false);
 			spriteX = null;
