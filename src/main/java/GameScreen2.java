@@ -448,25 +448,25 @@ public final class GameScreen2 implements GameConstants {
 					// The inner square side scales with the bar: position 50 gives 16 px.
 					int width = 32 * barPositions[i] / 100;
 					int height = width;
-					int blueHex = barPositions[i] << 18;
-					int redHex = (255 - barPositions[i]) << 16;
+					int outerColor = barPositions[i] << 18;
+					int innerColor = (255 - barPositions[i]) << 16;
 					if (tier >= 5
 							&& cycleOrder[cycleRow][i] == 1) {
 						// Shifting right by 8 or 16 moves the colour byte down one or two
 						// channels, so cells marked 1 or 2 in the current cycleOrder row take
 						// another hue.
-						blueHex >>= 8;
-						redHex >>= 8;
+						outerColor >>= 8;
+						innerColor >>= 8;
 					} else if (tier >= 5
 							&& cycleOrder[cycleRow][i] == 2) {
-						blueHex >>= 16;
-						redHex >>= 16;
+						outerColor >>= 16;
+						innerColor >>= 16;
 					}
 
 					g.setClip(0, 24, 240, 276);
-					g.setColor(blueHex);
+					g.setColor(outerColor);
 					g.fillRect(centerX - 16, centerY - 16, 32, 32);
-					g.setColor(redHex);
+					g.setColor(innerColor);
 					g.fillRect(centerX - (width >> 1), centerY
 							- (height >> 1), width, height);
 				}
@@ -674,14 +674,15 @@ public final class GameScreen2 implements GameConstants {
 						int kind;
 						int targetX = 0;
 						int targetY = 0;
-						int velocity = 0;
+						int moveSteps = 0;
 
 						int randVal = MainCanvas.rng.nextInt() >>> 1;
 						int slot = randVal % pool.size;
 						kind = ((Integer) pool.get(slot)).intValue();
 						pool.remove(slot);
-						// Speed is 6..15. Colour and start frame come from the same random value.
-						velocity = 6 + randVal % 10;
+						// The move takes 6..15 steps. Colour and start frame come from the same random
+						// value.
+						moveSteps = 6 + randVal % 10;
 
 						int colorIndex = randVal % colorPairs.length;
 
@@ -717,7 +718,7 @@ public final class GameScreen2 implements GameConstants {
 								bubbleImages[colorIndex], 4);
 						bubble.frame = randVal % 4;
 						bubble.setPosition(startX, startY);
-						bubble.moveTo(targetX, targetY, velocity);
+						bubble.moveTo(targetX, targetY, moveSteps);
 						spriteList.add(bubble);
 					}
 				}
@@ -1139,7 +1140,7 @@ public final class GameScreen2 implements GameConstants {
 				return;
 			}
 
-			int bobY = frameNumber % 2 == 0 ? 1 : 0;
+			int bobX = frameNumber % 2 == 0 ? 1 : 0;
 			Animation arrows = new Animation(arrowImage, 2);
 			Animation portraits = new Animation(portraitImage, 6);
 			if (MainCanvas.mainActor != null) {
@@ -1202,14 +1203,14 @@ public final class GameScreen2 implements GameConstants {
 					Graphics.TOP | Graphics.HCENTER);
 			if (MainCanvas.menus.waitingForAnswer) {
 				arrows.frame = 0;
-				arrows.paintAt(g, 58 - bobY, 277, 2);
+				arrows.paintAt(g, 58 - bobX, 277, 2);
 				arrows.frame = 1;
-				arrows.paintAt(g, 173 + bobY, 277, 2);
+				arrows.paintAt(g, 173 + bobX, 277, 2);
 				g.setColor(16210779);
 				g.drawRect(79, 266, 83, 20);
 			}
 
-			int cx = 88;
+			int pipX = 88;
 			stateSprite.frame = 3;
 			for (int i = 0; i < 4; i++) {
 				if (((!MainCanvas.hardMode) && (MainCanvas.unlockedLevels < MainCanvas.menus.selectedIndex))
@@ -1230,8 +1231,8 @@ public final class GameScreen2 implements GameConstants {
 					stateSprite.image = stateImages[0];
 				}
 
-				stateSprite.paintAt(g, cx, i != 0 && i != 3 ? 222 : 223, 0);
-				cx += 16;
+				stateSprite.paintAt(g, pipX, i != 0 && i != 3 ? 222 : 223, 0);
+				pipX += 16;
 			}
 
 			int cellX = 30;
@@ -1652,21 +1653,21 @@ public final class GameScreen2 implements GameConstants {
 			if (stageIndex == 0) {
 				int segW = 8;
 				int segH = 111;
-				int leftx1 = 55;
-				int leftx2 = 63;
-				int rightx1 = 166;
-				int rightx2 = 174;
+				int leftSegX1 = 55;
+				int leftSegX2 = 63;
+				int rightSegX1 = 166;
+				int rightSegX2 = 174;
 				int segY = 24;
 				int segColor1 = 6426468;
 				int segColor2 = 14103032;
 
-				MainCanvas.setClipRect(leftx1, segY, segW, segH);
+				MainCanvas.setClipRect(leftSegX1, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor1, segColor2);
-				MainCanvas.setClipRect(leftx2, segY, segW, segH);
+				MainCanvas.setClipRect(leftSegX2, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor2, segColor1);
-				MainCanvas.setClipRect(rightx1, segY, segW, segH);
+				MainCanvas.setClipRect(rightSegX1, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor1, segColor2);
-				MainCanvas.setClipRect(rightx2, segY, segW, segH);
+				MainCanvas.setClipRect(rightSegX2, segY, segW, segH);
 				MainCanvas.fillGradientHorizontal(g, segColor2, segColor1);
 			}
 			// The header is baked in without the meter image, which drawShakenBuffer and drawStage
@@ -1713,28 +1714,28 @@ public final class GameScreen2 implements GameConstants {
 			MainCanvas.rightSprite.baseY = 114;
 			MainCanvas.rightSprite.draw(g);
 
-			Animator instA = new Animator(4, 0, 35, 226);
-			instA.currentAction = 0;
-			instA.frameCounter = 0;
-			instA.draw(g);
+			Animator level4Actor = new Animator(4, 0, 35, 226);
+			level4Actor.currentAction = 0;
+			level4Actor.frameCounter = 0;
+			level4Actor.draw(g);
 			System.gc();
 
-			Animator instB = new Animator(5, 0, -87, 91);
-			instB.useOffsets = true;
-			instB.currentAction = 0;
-			instB.frameCounter = 0;
-			instB.draw(g);
+			Animator level4Overlay = new Animator(5, 0, -87, 91);
+			level4Overlay.useOffsets = true;
+			level4Overlay.currentAction = 0;
+			level4Overlay.frameCounter = 0;
+			level4Overlay.draw(g);
 			System.gc();
-			Animator instC = new Animator(1, 0, 65, 261);
-			instC.currentAction = 1;
-			instC.frameCounter = 1;
-			instC.draw(g);
+			Animator level1Actor = new Animator(1, 0, 65, 261);
+			level1Actor.currentAction = 1;
+			level1Actor.frameCounter = 1;
+			level1Actor.draw(g);
 			System.gc();
 
-			Animator instD = new Animator(0, 0, 203, 241);
-			instD.currentAction = 2;
-			instD.frameCounter = 2;
-			instD.draw(g);
+			Animator level0Actor = new Animator(0, 0, 203, 241);
+			level0Actor.currentAction = 2;
+			level0Actor.frameCounter = 2;
+			level0Actor.draw(g);
 			System.gc();
 
 			g.drawImage(loadImage(2), 75, 210, Graphics.TOP | Graphics.LEFT);
