@@ -41,7 +41,7 @@ final public class MidiPlayer implements PlayerListener{
         } catch (Exception e) {
         }
     }
-    public final void loadMidi(String soundfile, int pn) throws Exception {
+    public final void loadMidi(String soundfile, int unused) throws Exception {
         try{
             // Names not starting with '/' get one prepended, and ".mid" is always appended. For
             // example "intro" becomes "/intro.mid" and "/intro" becomes "/intro.mid".

@@ -37,7 +37,7 @@ public final class SoundPlayer implements PlayerListener {
 		}
 	}
 	 
-	final public void loadMidi(String resource, int nrOfChars) throws Exception{
+	final public void loadMidi(String resource, int unused) throws Exception{
 		try {
 			if (resource.indexOf('/') != 0)
 				resourcePath = new StringBuffer().append("/").append(resource).append(".mid").toString();
