@@ -993,7 +993,7 @@ public final class GameScreen2 implements GameConstants {
 			paused = true;
 			// Screens 0..2 use two emitters with all eight directions each. Screen 3 gets no
 			// bubbles and stays paused. The other screens use one emitter that alternates a
-			// left-facing set (0..4) with a right-facing set (0, 4..7).
+			// set of upper directions (0..4) with a set of lower ones (0, 4..7).
 			if ((id == 0) || (id == 1) || (id == 2)) {
 				spriteList = new ObjectList();
 				pieceKindsLeft = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
