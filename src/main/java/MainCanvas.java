@@ -108,8 +108,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         // third short replaces it.
         MainCanvas.languageIndex = -1;
         try {
-            final RecordStore store;
-            final byte[] record = (store = RecordStore.openRecordStore("rsprefs", false)).getRecord(1);
+            final RecordStore store = RecordStore.openRecordStore("rsprefs", false);
+            final byte[] record = store.getRecord(1);
             store.closeRecordStore();
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -397,8 +397,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 // time is part of it.
                 final long splashEnd = System.currentTimeMillis() + 3000L;
                 try {
-                    final ResourceIndex resourceFile;
-                    MainCanvas.fontTable = (resourceFile = new ResourceIndex("/xfont.txt")).getLines("font");
+                    final ResourceIndex resourceFile = new ResourceIndex("/xfont.txt");
+                    MainCanvas.fontTable = resourceFile.getLines("font");
                     MainCanvas.danceFontTable = resourceFile.getLines("dancebreakmix");
                     MainCanvas.pointsFontTable = resourceFile.getLines("points_font");
                     MainCanvas.comboFontTable = resourceFile.getLines("combofont");
@@ -616,13 +616,14 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             MainCanvas.languageIndex = 0;
         }
         try {
-            ResourceIndex resourceFile;
-            MainCanvas.levelText = (resourceFile = new ResourceIndex(new StringBuffer().append("text__").append(MenuController.localeCodes[MainCanvas.languageIndex]).append(".txt").toString())).getLines("text");
+            ResourceIndex resourceFile = new ResourceIndex(new StringBuffer().append("text__").append(MenuController.localeCodes[MainCanvas.languageIndex]).append(".txt").toString());
+            MainCanvas.levelText = resourceFile.getLines("text");
             MainCanvas.levelText[114] = new StringBuffer().append(MainCanvas.levelText[114]).append("/").append(MainCanvas.levelText[128]).toString();
             MainCanvas.caption = MainCanvas.levelText[196];
             MainCanvas.secondaryText = resourceFile.getLines("text2");
             resourceFile.reset();
-            (resourceFile = new ResourceIndex("lang.txt")).getLines("urls");
+            resourceFile = new ResourceIndex("lang.txt");
+            resourceFile.getLines("urls");
             resourceFile.reset();
             if (MainCanvas.languageIndex >= 0) {
                 MainCanvas.levelText[129] = replacePlaceholder(MainCanvas.levelText[129], midlet.getAppProperty("MIDlet-Version"));
@@ -851,8 +852,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         }
         final byte[] byteArray = byteArrayOutputStream.toByteArray();
         try {
-            final RecordStore store;
-            if ((store = RecordStore.openRecordStore("rsprefs", true)).getNumRecords() == 0) {
+            final RecordStore store = RecordStore.openRecordStore("rsprefs", true);
+            if (store.getNumRecords() == 0) {
                 store.addRecord(byteArray, 0, byteArray.length);
             }
             else {
@@ -970,24 +971,24 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         final int paletteStart = chunkOffset + 8;
         for (int j = 0; j < colorCount; ++j) {
             final int entry = paletteStart + 3 * j;
-            int red;
             // Bytes are signed, so 256 is added to negative ones first. For example, byte -6 is
             // 250, and 250 + 10 clamps to 255.
-            if ((red = ((data[entry + 0] < 0) ? (256 + data[entry + 0]) : data[entry + 0]) + delta) > 255) {
+            int red = ((data[entry + 0] < 0) ? (256 + data[entry + 0]) : data[entry + 0]) + delta;
+            if (red > 255) {
                 red = 255;
             }
             else if (red < 0) {
                 red = 0;
             }
-            int green;
-            if ((green = ((data[entry + 1] < 0) ? (256 + data[entry + 1]) : data[entry + 1]) + delta) > 255) {
+            int green = ((data[entry + 1] < 0) ? (256 + data[entry + 1]) : data[entry + 1]) + delta;
+            if (green > 255) {
                 green = 255;
             }
             else if (green < 0) {
                 green = 0;
             }
-            int blue;
-            if ((blue = ((data[entry + 2] < 0) ? (256 + data[entry + 2]) : data[entry + 2]) + delta) > 255) {
+            int blue = ((data[entry + 2] < 0) ? (256 + data[entry + 2]) : data[entry + 2]) + delta;
+            if (blue > 255) {
                 blue = 255;
             }
             else if (blue < 0) {
@@ -1101,8 +1102,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      */
     public static final void loadPackedData(final String name) throws Exception {
         MainCanvas.dataLoaded = true;
-        final DataInputStream dataInputStream;
-        final int entryCount = (dataInputStream = new DataInputStream(MainCanvas.midlet.getClass().getResourceAsStream(name))).readUnsignedShort();
+        final DataInputStream dataInputStream = new DataInputStream(MainCanvas.midlet.getClass().getResourceAsStream(name));
+        final int entryCount = dataInputStream.readUnsignedShort();
         final int[] offsets = new int[entryCount + 1];
         for (int i = 0; i <= entryCount; ++i) {
             offsets[i] = (dataInputStream.readUnsignedShort() << 8 | dataInputStream.readUnsignedByte());
@@ -1110,8 +1111,8 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             // steps only keep the bar full.
             advanceProgress();
         }
-        final int total;
-        MainCanvas.dataBuffer = new short[total = offsets[entryCount]];
+        final int total = offsets[entryCount];
+        MainCanvas.dataBuffer = new short[total];
         // The header is rebuilt from the parsed values rather than reread. pos ends at 2 + 3 *
         // (entryCount + 1), the same offset the stream has reached; for example, 4 entries leave
         // pos at 17.
@@ -1298,10 +1299,10 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         final int red2 = toColor >> 16 & 0xFF;
         final int green2 = toColor >> 8 & 0xFF;
         final int blue2 = toColor & 0xFF;
-        int arcAngle;
         // Only the size of the span is used; the arc always runs counter-clockwise from
         // startAngle.
-        if ((arcAngle = endAngle - startAngle) < 0) {
+        int arcAngle = endAngle - startAngle;
+        if (arcAngle < 0) {
             arcAngle = startAngle - endAngle;
         }
         final int stepAngle = arcAngle / steps;
