@@ -62,7 +62,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static boolean resumePending;
     public static boolean backgroundDirty;
     public static boolean unlockedNext;
-    public static boolean retryAllowed;
+    public static boolean difficultyUnlocked;
     public static volatile boolean hidden;
     public static boolean levelWon;
     public static boolean hardMode;
@@ -673,7 +673,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      */
     public static final void endLevel(final int exitCode) throws Exception {
         MainCanvas.unlockedNext = false;
-        MainCanvas.retryAllowed = false;
+        MainCanvas.difficultyUnlocked = false;
         MainCanvas.selectedVariant = 0;
         clearKey();
         MainCanvas.summaryText = null;
@@ -708,10 +708,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         }
         if (exitCode <= 1 && !MainCanvas.hardMode) {
             // Counts attempts up to 3, and only while the count is at most the chosen difficulty;
-            // retryAllowed marks that this result was counted.
+            // difficultyUnlocked marks that this result was counted, which unlocks one more
+            // difficulty.
             if (MainCanvas.attemptsPerLevel[MainCanvas.selectedLevel] <= MainCanvas.difficulty && MainCanvas.attemptsPerLevel[MainCanvas.selectedLevel] < 3) {
                 ++MainCanvas.attemptsPerLevel[MainCanvas.selectedLevel];
-                MainCanvas.retryAllowed = true;
+                MainCanvas.difficultyUnlocked = true;
                 changed = true;
             }
             // Clearing the highest unlocked level unlocks one more and ORs 1 << level into

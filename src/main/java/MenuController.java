@@ -1187,9 +1187,9 @@ public final class MenuController implements GameConstants
       if ((action == -1) || (action == -2))
       {
         this.resultMenu = null;
-        // Finishing level 4 on a first play with retryAllowed shows the game-over screen instead
-        // of the level list.
-        if ((MainCanvas.levelWon) && (MainCanvas.selectedLevel == 4) && (MainCanvas.retryAllowed))
+        // Winning level 4 at a difficulty that unlocked the next one (difficultyUnlocked) shows the
+        // game-over screen instead of the level list.
+        if ((MainCanvas.levelWon) && (MainCanvas.selectedLevel == 4) && (MainCanvas.difficultyUnlocked))
         {
           this.gameOverMenu = new StageInfo(1, 193, 4, 99, 100, 24, 20);
           pushScreen(this.gameOverMenu);
