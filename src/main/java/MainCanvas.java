@@ -419,21 +419,21 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 }
                 MenuController.loadLanguages();
                 if (1 < MenuController.languageCount) {
-                    if (MenuController.localeIndex == 0) {
+                    if (MenuController.languageNumber == 0) {
                         MenuController.detectLocale();
                     }
-                    // A stored index below languageCount sets the one-based localeIndex to it plus
-                    // one; a larger one is dropped so the language menu opens. With one language
-                    // it is chosen outright.
+                    // A stored index below languageCount sets the one-based languageNumber to it
+                    // plus one; a larger one is dropped so the language menu opens. With one
+                    // language it is chosen outright.
                     if (MainCanvas.languageIndex < MenuController.languageCount) {
-                        MenuController.localeIndex = MainCanvas.languageIndex + 1;
+                        MenuController.languageNumber = MainCanvas.languageIndex + 1;
                     }
                     else {
                         MainCanvas.languageIndex = -1;
                     }
                 }
                 else {
-                    MenuController.localeIndex = 1;
+                    MenuController.languageNumber = 1;
                     MainCanvas.languageIndex = 0;
                 }
                 MainCanvas.menus = new MenuController();

@@ -80,7 +80,7 @@ public final class MenuController implements GameConstants
   public StageInfo aboutMenu;
   public StageInfo gameOverMenu;
   public StageInfo retryMenu;
-  public static int localeIndex = 0;
+  public static int languageNumber = 0;
   public static int languageCount;
   public static String[] localeCodes = null;
   public static String[] languageNames = null;
@@ -1333,21 +1333,21 @@ public final class MenuController implements GameConstants
   }
 
   /**
-   * localeIndex is 1-based: the first language whose code starts the platform locale. No locale or
-   * no match gives 1. With 3 languages and no match the loop ends at 4 and is reset to 1.
+   * languageNumber is 1-based: the first language whose code starts the platform locale. No
+   * locale or no match gives 1. With 3 languages and no match the loop ends at 4 and is reset to 1.
    */
   public static final void detectLocale() {
     String locale;
     if ((locale = System.getProperty("microedition.locale")) == null)
     {
-      localeIndex = 1;
+      languageNumber = 1;
       return;
     }
 
-    for (localeIndex = 1; 
-      (localeIndex <= languageCount) && (!locale.startsWith(localeCodes[(localeIndex - 1)])); localeIndex += 1);
-    if (localeIndex >= languageCount + 1)
-      localeIndex = 1;
+    for (languageNumber = 1; 
+      (languageNumber <= languageCount) && (!locale.startsWith(localeCodes[(languageNumber - 1)])); languageNumber += 1);
+    if (languageNumber >= languageCount + 1)
+      languageNumber = 1;
   }
 
   public static final void showMessage(Graphics graphics, String text)
