@@ -582,7 +582,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                     MainCanvas.backGraphics.setColor(9211020);
                     MainCanvas.backGraphics.drawRect(18, 71, 216, 104);
                     final int cursorX = 71 - (MainCanvas.menus.cursorWidth >> 1);
-                    MainCanvas.backGraphics.drawImage(MenuController.bannerSmallImage, cursorX, 140, 6);
+                    MainCanvas.backGraphics.drawImage(MenuController.pauseHighlightImage, cursorX, 140, 6);
                     MainCanvas.menus.cursorSprite.update();
                     MainCanvas.menus.cursorSprite.paintAt(MainCanvas.backGraphics, cursorX, 140, 3);
                     MainCanvas.menus.kermitSprite.paintAt(MainCanvas.backGraphics, cursorX, 140, 3);

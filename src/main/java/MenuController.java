@@ -57,7 +57,7 @@ public final class MenuController implements GameConstants
   public String hintText;
   public String[] messages;
   public static Image kermitHeadImage;
-  public static Image bannerSmallImage;
+  public static Image pauseHighlightImage;
   public static Image cursorImage;
   public Animation kermitSprite;
   public Animation cursorSprite;
@@ -103,8 +103,8 @@ public final class MenuController implements GameConstants
     MainCanvas.fillGradientHorizontal(graphics, 3771614, 0);
     MainCanvas.setClipRect(0, 2, 152, 13);
     MainCanvas.fillGradientHorizontal(graphics, 108, 0);
-    bannerSmallImage = Image.createImage(130, 18);
-    graphics = bannerSmallImage.getGraphics();
+    pauseHighlightImage = Image.createImage(130, 18);
+    graphics = pauseHighlightImage.getGraphics();
     MainCanvas.setClipRect(0, 0, 130, 18);
     MainCanvas.fillGradientHorizontal(graphics, 3771647, 108);
     MainCanvas.setClipRect(0, 2, 130, 13);
