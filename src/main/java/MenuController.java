@@ -41,9 +41,9 @@ public final class MenuController implements GameConstants
   public int marqueeX;
   public int scrollFrame;
   public int scrollFrom;
-  public int scrollX;
+  public int outgoingX;
   public int scrollTarget;
-  public int scrollXCurrent;
+  public int incomingX;
   public int scrollEnd;
   public int scrollSteps;
   /**
@@ -461,13 +461,13 @@ public final class MenuController implements GameConstants
         {
           // slide the previous and the new level name across the strip
           if (this.scrollSteps >> 1 > 0)
-            this.scrollX += (this.scrollTarget - this.scrollX) / (this.scrollSteps >> 1);
+            this.outgoingX += (this.scrollTarget - this.outgoingX) / (this.scrollSteps >> 1);
           // The incoming name divides the remaining distance by steps, landing exactly on
           // scrollEnd at the last step. From -120 to 80 over 12 steps, the first move is 200/12 =
           // 16.
-          this.scrollXCurrent += (this.scrollEnd - this.scrollXCurrent) / this.scrollSteps;
-          this.textFont.drawText(graphics, this.currentScreen.names[this.scrollFrom], this.scrollX, 270, 4);
-          this.textFont.drawText(graphics, this.currentScreen.names[this.selectedIndex], this.scrollXCurrent, 270, 4);
+          this.incomingX += (this.scrollEnd - this.incomingX) / this.scrollSteps;
+          this.textFont.drawText(graphics, this.currentScreen.names[this.scrollFrom], this.outgoingX, 270, 4);
+          this.textFont.drawText(graphics, this.currentScreen.names[this.selectedIndex], this.incomingX, 270, 4);
           this.scrollSteps = (this.scrollSteps - 1);
           if (this.scrollSteps <= 0)
           {
@@ -775,7 +775,7 @@ public final class MenuController implements GameConstants
           else if (this.hintText == null)
           {
             this.hintText = MainCanvas.levelText[145];
-            this.scrollXCurrent = 240;
+            this.incomingX = 240;
             this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
             this.scrollTarget = 166;
             this.marqueeX = 166;
@@ -797,7 +797,7 @@ public final class MenuController implements GameConstants
           else if (this.hintText == null)
           {
             this.hintText = MainCanvas.levelText[145];
-            this.scrollXCurrent = 240;
+            this.incomingX = 240;
             this.scrollEnd = (75 - this.textFont.stringWidth(this.hintText));
             this.scrollTarget = 166;
             this.marqueeX = 166;
@@ -811,16 +811,16 @@ public final class MenuController implements GameConstants
         // else centred.
         this.scrollFrom = this.selectedIndex;
         if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
-          this.scrollX = this.marqueeX;
+          this.outgoingX = this.marqueeX;
         else
-          this.scrollX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
+          this.outgoingX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         // Left slides the old name out to 360 while the new one enters from -120; right mirrors
         // this (out to -120, in from 295). Both take 12 frames.
         this.scrollTarget = 360;
         this.selectedIndex = (this.selectedIndex - 1);
         if (this.selectedIndex < 0)
           this.selectedIndex = (this.currentScreen.names.length - 1);
-        this.scrollXCurrent = -120;
+        this.incomingX = -120;
         this.scrollEnd = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         this.scrollSteps = 12;
         GameScreen2.scheduleActorSwitch(this.selectedIndex, 0);
@@ -831,14 +831,14 @@ public final class MenuController implements GameConstants
         this.hintText = MainCanvas.levelText[112];
         this.scrollFrom = this.selectedIndex;
         if ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & 1 << this.selectedIndex) == 0) && (this.scrollFrame >= 16))
-          this.scrollX = this.marqueeX;
+          this.outgoingX = this.marqueeX;
         else
-          this.scrollX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
+          this.outgoingX = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         this.scrollTarget = -120;
         this.selectedIndex = (this.selectedIndex + 1);
         if (this.selectedIndex > this.currentScreen.names.length - 1)
           this.selectedIndex = 0;
-        this.scrollXCurrent = 295;
+        this.incomingX = 295;
         this.scrollEnd = (120 - (this.textFont.stringWidth(this.currentScreen.names[this.selectedIndex]) >> 1));
         this.scrollSteps = 12;
         GameScreen2.scheduleActorSwitch(this.selectedIndex, 0);
