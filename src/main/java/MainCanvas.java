@@ -479,7 +479,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                     MainCanvas.menus.pushScreen(MainCanvas.menus.languageMenu);
                 }
                 else {
-                    loadLevelText();
+                    loadLanguageText();
                     MainCanvas.menus.initScreens();
                     MainCanvas.menus.pushScreen(MainCanvas.menus.infoMenu);
                 }
@@ -611,7 +611,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      * '/', and puts the MIDlet version into entry 129. Failures are swallowed, leaving levelText
      * as it was or partly set.
      */
-    public static final void loadLevelText() {
+    public static final void loadLanguageText() {
         if (MainCanvas.languageIndex < 0) {
             MainCanvas.languageIndex = 0;
         }
@@ -744,7 +744,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         for (int i = 0; i < GameConstants.lanes.length; ++i) {
             GameScreen2.releaseChunk(GameConstants.lanes[i]);
         }
-        loadLevelText();
+        loadLanguageText();
         MainCanvas.menus = new MenuController();
         advanceProgress();
         if (exitCode == 3) {

@@ -967,7 +967,7 @@ public final class MenuController implements GameConstants
         MainCanvas.languageIndex = (short)this.selectedIndex;
         System.out.println("lang " + this.selectedIndex);
         MainCanvas.saveProgress();
-        MainCanvas.loadLevelText();
+        MainCanvas.loadLanguageText();
         initScreens();
         pushScreen(this.infoMenu);
       }
@@ -980,7 +980,7 @@ public final class MenuController implements GameConstants
         MainCanvas.startLoading(15);
         MainCanvas.languageIndex = (short)action;
         MainCanvas.saveProgress();
-        MainCanvas.loadLevelText();
+        MainCanvas.loadLanguageText();
         initScreens();
         pushScreen(this.mainMenu);
         GameScreen2.startKeySound('t', true);
