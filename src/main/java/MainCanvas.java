@@ -84,7 +84,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static int bytesLeft;
     public static int readPos;
     public static short[] dataBuffer;
-    public static boolean dataLoaded;
+    public static boolean wholeFileLoaded;
     public static int clipX;
     public static int clipY;
     public static int clipW;
@@ -1102,7 +1102,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
      * offset is the file length and sizes the buffer.
      */
     public static final void loadPackedData(final String name) throws Exception {
-        MainCanvas.dataLoaded = true;
+        MainCanvas.wholeFileLoaded = true;
         final DataInputStream dataInputStream = new DataInputStream(MainCanvas.midlet.getClass().getResourceAsStream(name));
         final int entryCount = dataInputStream.readUnsignedShort();
         final int[] offsets = new int[entryCount + 1];
@@ -1159,7 +1159,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         MainCanvas.readPos = 0;
         // False marks the buffer as holding a single entry, so resetReader frees it.
         // loadPackedData sets it true for the whole file.
-        MainCanvas.dataLoaded = false;
+        MainCanvas.wholeFileLoaded = false;
         in.close();
         System.gc();
         Thread.yield();
@@ -1174,7 +1174,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         try {
             if (MainCanvas.dataBuffer == null) {
                 seekRecord("/dn.mup", index);
-                MainCanvas.dataLoaded = false;
+                MainCanvas.wholeFileLoaded = false;
             }
             else {
                 MainCanvas.readPos = 0;
@@ -1222,7 +1222,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static final void resetReader() {
         MainCanvas.readPos = 0;
         MainCanvas.bytesLeft = -1;
-        if (!MainCanvas.dataLoaded) {
+        if (!MainCanvas.wholeFileLoaded) {
             releaseData();
         }
     }
@@ -1235,7 +1235,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         MainCanvas.readPos = 0;
         MainCanvas.bytesLeft = -1;
         MainCanvas.dataBuffer = null;
-        MainCanvas.dataLoaded = false;
+        MainCanvas.wholeFileLoaded = false;
         System.gc();
     }
 
