@@ -1047,16 +1047,16 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         if (MainCanvas.crcTable == null) {
             MainCanvas.crcTable = new int[256];
             for (int j = 0; j < 256; ++j) {
-                int k = j;
-                for (int l = 8; l > 0; --l) {
-                    if ((k & 0x1) == 0x1) {
-                        k = (k >>> 1 ^ 0xEDB88320);
+                int value = j;
+                for (int bit = 8; bit > 0; --bit) {
+                    if ((value & 0x1) == 0x1) {
+                        value = (value >>> 1 ^ 0xEDB88320);
                     }
                     else {
-                        k >>>= 1;
+                        value >>>= 1;
                     }
                 }
-                MainCanvas.crcTable[j] = k;
+                MainCanvas.crcTable[j] = value;
             }
         }
         int pos = offset;
