@@ -94,22 +94,22 @@ public final class BitmapFont {
 						if (this.glyphMap[j][0] != ch)
 							continue;
 						for (int c = 1; c < this.glyphMap[j].length; c++){
-							int indent = 0;
+							int indexOffset = 0;
 							int paddingL = 0;
 							int paddingT = 0;
 							if (this.glyphMap[j][c] >= 1000){
-								indent = -1000;
+								indexOffset = -1000;
 								paddingT = -3;
 							}
 							if (c == 2)
-								paddingL = (this.glyphWidths[this.glyphMap[j][1]] - this.glyphWidths[this.glyphMap[j][2] + indent]) / 2;
+								paddingL = (this.glyphWidths[this.glyphMap[j][1]] - this.glyphWidths[this.glyphMap[j][2] + indexOffset]) / 2;
 							int row;
 							for (row = 0; row < this.rowStarts.length; row++){
-								if (this.glyphMap[j][c] + indent < this.rowStarts[row])
+								if (this.glyphMap[j][c] + indexOffset < this.rowStarts[row])
 									break;
 							}
-							int glyphX = this.glyphOffsets[this.glyphMap[j][c] + indent];
-							int glyphWidth = this.glyphWidths[this.glyphMap[j][c] + indent];
+							int glyphX = this.glyphOffsets[this.glyphMap[j][c] + indexOffset];
+							int glyphWidth = this.glyphWidths[this.glyphMap[j][c] + indexOffset];
 							row = row * this.lineHeight;
 							g.clipRect(drawX + paddingL, drawY + paddingT, glyphWidth, this.lineHeight);
 							g.drawImage(this.pages[this.page], drawX - glyphX + paddingL, drawY - row + paddingT, 20);
