@@ -655,12 +655,12 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         MainCanvas.progressY = 98;
         MainCanvas.progressHeight = 80;
         advanceProgress();
-        // summaryText keeps levelText[2] onward, 97 entries in the first run and 73 otherwise,
-        // because levelText is released once the stage has started.
+        // summaryText keeps levelText[2] onward, 97 entries with the tutorial on and 73
+        // otherwise, because levelText is released once the stage has started.
         MainCanvas.summaryText = new String[MainCanvas.tutorialOn ? 97 : 73];
         System.arraycopy(MainCanvas.levelText, 2, MainCanvas.summaryText, 0, MainCanvas.summaryText.length);
-        // The first run and hard mode always use difficulty 0; the hard flag is only passed
-        // outside the first run.
+        // The tutorial and hard mode always use difficulty 0; the hard flag is only passed with
+        // the tutorial off.
         MainCanvas.stage = new GameScreen(MainCanvas.selectedLevel, (MainCanvas.tutorialOn || MainCanvas.hardMode) ? 0 : MainCanvas.difficulty, !MainCanvas.tutorialOn && MainCanvas.hardMode);
         MainCanvas.stage.startGame();
         MainCanvas.levelText = null;
@@ -686,7 +686,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
         if (!MainCanvas.tutorialOn) {
             int slot;
             // bestScores and bestCombos hold normal levels in slots 0-4 and hard mode in 5-9; for
-            // example, level 2 in hard mode uses slot 7. Nothing is recorded in the first run.
+            // example, level 2 in hard mode uses slot 7. Nothing is recorded with the tutorial on.
             if (MainCanvas.hardMode) {
                 slot = 5 + MainCanvas.selectedLevel;
                 if (scoreValue > MainCanvas.bestScores[slot]) {

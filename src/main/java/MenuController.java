@@ -314,8 +314,8 @@ public final class MenuController implements GameConstants
     }
     if (!this.screenStack.isEmpty())
       this.currentScreen = ((StageInfo)this.screenStack.pop());
-    // width holds the selection handleKey stored on this screen, so the cursor returns where it
-    // was.
+    // savedSelection holds the selection handleKey stored on this screen, so the cursor returns
+    // where it was.
     this.selectedIndex = this.currentScreen.savedSelection;
     this.wrappedLines = null;
     this.loadedScreenId = -1;
@@ -859,7 +859,7 @@ public final class MenuController implements GameConstants
 
     }
 
-    // Saves the selection in width for popScreen.
+    // Saves the selection in savedSelection for popScreen.
     if (this.currentScreen != null)
       this.currentScreen.savedSelection = this.selectedIndex;
   }

@@ -1,6 +1,6 @@
 /**
- * Holds labels, names and per-entry arrays for one stage. Every label is looked up by index in
- * MainCanvas.levelText.
+ * Holds labels, names and per-entry arrays for one menu screen. Every label is looked up by
+ * index in MainCanvas.levelText.
  */
 public final class StageInfo implements GameConstants{
         public String title;
