@@ -756,9 +756,9 @@ public final class MenuController implements GameConstants
       }
       else if (this.waitingForAnswer)
       {
-        // While choosing, right and left cycle selectedVariant through 0..3. An allowed value schedules
-        // the overlay when it differs from the pending variant. A value over the attempts starts
-        // the text-145 marquee; the null check keeps it from restarting.
+        // While choosing, right and left cycle selectedVariant through 0..3. An allowed value
+        // schedules an actor switch when it differs from the pending variant. A value over the
+        // attempts starts the text-145 marquee; the null check keeps it from restarting.
         if (key == 5)
         {
           MainCanvas.selectedVariant = (MainCanvas.selectedVariant + 1);
