@@ -820,7 +820,7 @@ public final class GameScreen implements GameConstants {
 			this.menuCursor.firstFrame = 1;
 			this.menuCursor.lastFrame = 3;
 			this.menuCursor.startLoop();
-			this.cursorFrame = new Animation(MenuController.cursorImage);
+			this.cursorFrame = new Animation(MenuController.highlightBarImage);
 			this.selectionBar = Image.createImage(130, 18);
 			Graphics bannerGraphics = this.selectionBar.getGraphics();
 			MainCanvas.setClipRect(0, 0, 130, 18);

@@ -128,7 +128,7 @@ public final class GameScreen2 implements GameConstants {
 
 	public static long switchTime = -1L;
 
-	public static long introTimer = -1L;
+	public static long unlockNoticeEnd = -1L;
 
 	public static long nextSpawnTime;
 
@@ -1025,7 +1025,7 @@ public final class GameScreen2 implements GameConstants {
 			button = null;
 
 			if (MainCanvas.unlockedNext) {
-				introTimer = System.currentTimeMillis() + 5000;
+				unlockNoticeEnd = System.currentTimeMillis() + 5000;
 			}
 
 		} catch (Exception exception) {
@@ -1068,7 +1068,7 @@ public final class GameScreen2 implements GameConstants {
 		}
 	}
 
-	public static final void drawOverlay(Graphics g) {
+	public static final void drawLevelActor(Graphics g) {
 		try {
 
 			if ((screenId != 5) && (screenId != 6)) {
@@ -1201,7 +1201,7 @@ public final class GameScreen2 implements GameConstants {
 
 			g.drawImage(logoImage, 120, 212,
 					Graphics.TOP | Graphics.HCENTER);
-			if (MainCanvas.menus.waitingForAnswer) {
+			if (MainCanvas.menus.choosingVariant) {
 				arrows.frame = 0;
 				arrows.paintAt(g, 58 - bobX, 277, 2);
 				arrows.frame = 1;
@@ -1215,16 +1215,16 @@ public final class GameScreen2 implements GameConstants {
 			for (int i = 0; i < 4; i++) {
 				if (((!MainCanvas.hardMode) && (MainCanvas.unlockedLevels < MainCanvas.menus.selectedIndex))
 						|| ((MainCanvas.hardMode) && ((MainCanvas.clearedMask & (1 << MainCanvas.menus.selectedIndex)) == 0))
-						|| (i > MainCanvas.attemptsPerLevel[MainCanvas.menus.selectedIndex])) {
+						|| (i > MainCanvas.clearedDifficulties[MainCanvas.menus.selectedIndex])) {
 					// The pip at selectedVariant blinks on odd frames while an answer is awaited.
-					if (MainCanvas.menus.waitingForAnswer && i == MainCanvas.selectedVariant
+					if (MainCanvas.menus.choosingVariant && i == MainCanvas.selectedVariant
 							&& frameNumber % 2 != 0) {
 						stateSprite.image = stateImages[2];
 					} else {
 						stateSprite.image = stateImages[1];
 					}
 
-				} else if (MainCanvas.menus.waitingForAnswer && i == MainCanvas.selectedVariant
+				} else if (MainCanvas.menus.choosingVariant && i == MainCanvas.selectedVariant
 						&& frameNumber % 2 != 0) {
 					stateSprite.image = stateImages[1];
 				} else {
@@ -1258,7 +1258,7 @@ public final class GameScreen2 implements GameConstants {
 					cellX += 16;
 				} while (cellX < 210);
 
-				if (MainCanvas.menus.waitingForAnswer) {
+				if (MainCanvas.menus.choosingVariant) {
 					g.setColor(11665408);
 				} else {
 					g.setColor(16777009);
@@ -1302,10 +1302,10 @@ public final class GameScreen2 implements GameConstants {
 				if (MainCanvas.unlockedNext) {
 					MainCanvas.comboFont.drawText(g, MainCanvas.levelText[146],
 							120, 62, 3);
-					if ((introTimer >= 0)
-							&& (System.currentTimeMillis() > introTimer)) {
+					if ((unlockNoticeEnd >= 0)
+							&& (System.currentTimeMillis() > unlockNoticeEnd)) {
 						MainCanvas.unlockedNext = false;
-						introTimer = -1;
+						unlockNoticeEnd = -1;
 					}
 
 				} else {
@@ -1322,7 +1322,7 @@ public final class GameScreen2 implements GameConstants {
 						portraits.frame = i <= MainCanvas.unlockedLevels ? i : 5;
 						portraits.paintAt(g, columnX + 10, 41 - portraits.frameHeight, 1);
 						if (MainCanvas.menus.selectedIndex == i) {
-							if (MainCanvas.menus.waitingForAnswer) {
+							if (MainCanvas.menus.choosingVariant) {
 								g.setColor(11665408);
 							} else {
 								g.setColor(16777009);
@@ -1331,12 +1331,12 @@ public final class GameScreen2 implements GameConstants {
 						}
 
 						// Rows run top to bottom for j 2, 1, 0 at y 46, 62, 78. Rows below
-						// attemptsPerLevel are filled, and the row equal to it is highlighted
+						// clearedDifficulties are filled, and the row equal to it is highlighted
 						// unless it is row 0 of a locked level.
 						for (int j = 2; j >= 0; j--) {
-							if (MainCanvas.attemptsPerLevel[i] > j) {
+							if (MainCanvas.clearedDifficulties[i] > j) {
 								g.drawImage(levelImages[0], columnX, y, 0);
-							} else if ((MainCanvas.attemptsPerLevel[i] == j)
+							} else if ((MainCanvas.clearedDifficulties[i] == j)
 									&& ((j != 0) || (i <= MainCanvas.unlockedLevels))) {
 								g.drawImage(levelImages[2], columnX, y, 0);
 							} else {
@@ -1348,8 +1348,8 @@ public final class GameScreen2 implements GameConstants {
 										Graphics.VCENTER | Graphics.HCENTER);
 							}
 
-							if ((MainCanvas.attemptsPerLevel[i] <= j)
-									&& ((MainCanvas.attemptsPerLevel[i] != j) || ((j == 0) && (i > MainCanvas.unlockedLevels)))) {
+							if ((MainCanvas.clearedDifficulties[i] <= j)
+									&& ((MainCanvas.clearedDifficulties[i] != j) || ((j == 0) && (i > MainCanvas.unlockedLevels)))) {
 								g.drawImage(lockImage, columnX + 10, y + 8,
 										Graphics.VCENTER | Graphics.HCENTER);
 							}

@@ -49,7 +49,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
     public static int[] bestScores;
     public static int[] bestCombos;
     public static int totalScore;
-    public static int[] attemptsPerLevel;
+    public static int[] clearedDifficulties;
     public static int highlightColor;
     public static int progressMax;
     public static int progressValue;
@@ -98,7 +98,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
 
     /**
      * Reads the settings record in the exact field order saveProgress writes: 4 booleans, 3
-     * shorts, 10 score ints, 10 combo ints and 5 attempt shorts, 100 bytes in all. A missing store
+     * shorts, 10 score ints, 10 combo ints and 5 cleared-difficulty shorts, 100 bytes in all. A missing store
      * resets everything to defaults and writes a new record.
      */
     public MainCanvas(final MuppetMIDlet midlet) {
@@ -117,7 +117,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             // than null.
             MainCanvas.bestScores = new int[10];
             MainCanvas.bestCombos = new int[10];
-            MainCanvas.attemptsPerLevel = new int[5];
+            MainCanvas.clearedDifficulties = new int[5];
             try {
                 MainCanvas.musicOn = dataInputStream.readBoolean();
                 MainCanvas.vibrateOn = dataInputStream.readBoolean();
@@ -137,7 +137,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                     MainCanvas.bestCombos[j] = dataInputStream.readInt();
                 }
                 for (int k = 0; k < 5; ++k) {
-                    MainCanvas.attemptsPerLevel[k] = dataInputStream.readShort();
+                    MainCanvas.clearedDifficulties[k] = dataInputStream.readShort();
                 }
             }
             catch (Exception ex) {
@@ -707,11 +707,11 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             }
         }
         if (exitCode <= 1 && !MainCanvas.hardMode) {
-            // Counts attempts up to 3, and only while the count is at most the chosen difficulty;
+            // Counts cleared difficulties up to 3, and only while the count is at most the chosen one;
             // difficultyUnlocked marks that this result was counted, which unlocks one more
             // difficulty.
-            if (MainCanvas.attemptsPerLevel[MainCanvas.selectedLevel] <= MainCanvas.difficulty && MainCanvas.attemptsPerLevel[MainCanvas.selectedLevel] < 3) {
-                ++MainCanvas.attemptsPerLevel[MainCanvas.selectedLevel];
+            if (MainCanvas.clearedDifficulties[MainCanvas.selectedLevel] <= MainCanvas.difficulty && MainCanvas.clearedDifficulties[MainCanvas.selectedLevel] < 3) {
+                ++MainCanvas.clearedDifficulties[MainCanvas.selectedLevel];
                 MainCanvas.difficultyUnlocked = true;
                 changed = true;
             }
@@ -809,9 +809,9 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
             MainCanvas.bestScores[i] = -1;
             MainCanvas.bestCombos[i] = -1;
         }
-        MainCanvas.attemptsPerLevel = new int[5];
+        MainCanvas.clearedDifficulties = new int[5];
         for (int j = 0; j < 5; ++j) {
-            MainCanvas.attemptsPerLevel[j] = 0;
+            MainCanvas.clearedDifficulties[j] = 0;
         }
         MainCanvas.totalScore = 0;
         saveProgress();
@@ -840,7 +840,7 @@ public final class MainCanvas extends FullCanvas implements GameConstants, Runna
                 dataOutputStream.writeInt(MainCanvas.bestCombos[j]);
             }
             for (int k = 0; k < 5; ++k) {
-                dataOutputStream.writeShort(MainCanvas.attemptsPerLevel[k]);
+                dataOutputStream.writeShort(MainCanvas.clearedDifficulties[k]);
             }
         }
         catch (Exception ex) {

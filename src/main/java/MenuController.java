@@ -52,13 +52,13 @@ public final class MenuController implements GameConstants
    */
   public int loadedScreenId = -1;
   public int messageIndex;
-  public boolean waitingForAnswer;
+  public boolean choosingVariant;
   public String[] wrappedLines;
   public String hintText;
   public String[] messages;
   public static Image kermitHeadImage;
   public static Image pauseHighlightImage;
-  public static Image cursorImage;
+  public static Image highlightBarImage;
   public Animation kermitSprite;
   public Animation cursorSprite;
   public BitmapFont textFont;
@@ -97,8 +97,8 @@ public final class MenuController implements GameConstants
     this.cursorSprite.startLoop();
     this.cursorWidth = this.cursorSprite.frameWidth;
     MainCanvas.advanceProgress();
-    cursorImage = Image.createImage(152, 18);
-    Graphics graphics = cursorImage.getGraphics();
+    highlightBarImage = Image.createImage(152, 18);
+    Graphics graphics = highlightBarImage.getGraphics();
     MainCanvas.setClipRect(0, 0, 152, 18);
     MainCanvas.fillGradientHorizontal(graphics, 3771614, 0);
     MainCanvas.setClipRect(0, 2, 152, 13);
@@ -111,7 +111,7 @@ public final class MenuController implements GameConstants
     MainCanvas.fillGradientHorizontal(graphics, 139, 108);
     // Capped at 2 because the carousel only cycles difficulties through 0..2.
     for (int i = 0; i < 5; i++)
-      this.difficulties[i] = Math.min(2, MainCanvas.attemptsPerLevel[i]);
+      this.difficulties[i] = Math.min(2, MainCanvas.clearedDifficulties[i]);
     try
     {
       kermitHeadImage = Image.createImage("/kermit_head.png");
@@ -225,7 +225,7 @@ public final class MenuController implements GameConstants
     this.currentScreen = screen;
     this.selectedIndex = 0;
     this.wrappedLines = null;
-    this.waitingForAnswer = false;
+    this.choosingVariant = false;
     MainCanvas.clearKey();
     if (screen.mode == 0)
     {
@@ -320,7 +320,7 @@ public final class MenuController implements GameConstants
     this.wrappedLines = null;
     this.loadedScreenId = -1;
     MainCanvas.unlockedNext = false;
-    GameScreen2.introTimer = -1L;
+    GameScreen2.unlockNoticeEnd = -1L;
     this.scrollSteps = 0;
     MainCanvas.clearKey();
   }
@@ -416,7 +416,7 @@ public final class MenuController implements GameConstants
         // The cursor sits 5 pixels left of the column and is centred on its row (anchor 6 is
         // LEFT|VCENTER). Row 2 of a list at 22 is at y 22 + 32 + 7 = 61.
         int cursorX = this.currentScreen.entryX[this.selectedIndex] - 5;
-        graphics.drawImage(cursorImage, cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 7, 6);
+        graphics.drawImage(highlightBarImage, cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 7, 6);
         this.cursorSprite.setPosition(cursorX - (this.cursorWidth >> 1), y + 16 * this.selectedIndex + 7);
         this.cursorSprite.update();
         this.cursorSprite.paint(graphics, 3);
@@ -498,15 +498,15 @@ public final class MenuController implements GameConstants
             }
             this.textFont.drawText(graphics, this.hintText, this.marqueeX, 270, 4);
           }
-          else if ((!MainCanvas.hardMode) && (MainCanvas.attemptsPerLevel[this.selectedIndex] < this.difficulties[this.selectedIndex]))
+          else if ((!MainCanvas.hardMode) && (MainCanvas.clearedDifficulties[this.selectedIndex] < this.difficulties[this.selectedIndex]))
           {
             this.textFont.drawText(graphics, MainCanvas.levelText[111], 120, 270, 1);
           }
-          else if (this.waitingForAnswer)
+          else if (this.choosingVariant)
           {
-            // selectedVariant is shown 1-based while within the level's attempts; beyond that the hint
-            // scrolls.
-            if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.selectedVariant)
+            // selectedVariant is shown 1-based while within the level's cleared difficulties; beyond
+            // that the hint scrolls.
+            if (MainCanvas.clearedDifficulties[this.selectedIndex] >= MainCanvas.selectedVariant)
             {
               this.textFont.drawText(graphics, MainCanvas.levelText[144] + (MainCanvas.selectedVariant + 1), 120, 270, 1);
             }
@@ -533,7 +533,7 @@ public final class MenuController implements GameConstants
         this.textFont.drawText(graphics, this.comboColumn, 212, 166, 3);
       }
       GameScreen2.drawBubbles(graphics);
-      GameScreen2.drawOverlay(graphics);
+      GameScreen2.drawLevelActor(graphics);
       if (this.currentScreen != null)
       {
         graphics.setClip(0, 0, 240, 300);
@@ -640,7 +640,7 @@ public final class MenuController implements GameConstants
           MainCanvas.clearedMask = 255;
           for (j = 0; j < 5; j++)
           {
-            MainCanvas.attemptsPerLevel[j] = 3;
+            MainCanvas.clearedDifficulties[j] = 3;
             this.levelMenu.names[j] = MainCanvas.levelText[(133 + j)];
             this.difficulties[j] = 2;
           }
@@ -745,26 +745,27 @@ public final class MenuController implements GameConstants
     }
     else if (this.currentScreen.mode == 2)
     {
-      // Keys are ignored while a slide runs or an intro deadline is pending.
+      // Keys are ignored while a slide runs or the unlock notice is shown.
       if (this.scrollSteps > 0)
         return;
-      if (GameScreen2.introTimer != -1L)
+      if (GameScreen2.unlockNoticeEnd != -1L)
         return;
       if (key == 8)
       {
         onMenuAction(this.currentScreen, this.selectedIndex);
       }
-      else if (this.waitingForAnswer)
+      else if (this.choosingVariant)
       {
         // While choosing, right and left cycle selectedVariant through 0..3. An allowed value
         // schedules an actor switch when it differs from the pending variant. A value over the
-        // attempts starts the text-145 marquee; the null check keeps it from restarting.
+        // level's cleared difficulties starts the text-145 marquee; the null check keeps it from
+        // restarting.
         if (key == 5)
         {
           MainCanvas.selectedVariant = (MainCanvas.selectedVariant + 1);
           if (MainCanvas.selectedVariant > 3)
             MainCanvas.selectedVariant = 0;
-          if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.selectedVariant)
+          if (MainCanvas.clearedDifficulties[this.selectedIndex] >= MainCanvas.selectedVariant)
           {
             if (MainCanvas.selectedVariant != GameScreen2.pendingVariant)
             {
@@ -786,7 +787,7 @@ public final class MenuController implements GameConstants
           MainCanvas.selectedVariant = (MainCanvas.selectedVariant - 1);
           if (MainCanvas.selectedVariant < 0)
             MainCanvas.selectedVariant = 3;
-          if (MainCanvas.attemptsPerLevel[this.selectedIndex] >= MainCanvas.selectedVariant)
+          if (MainCanvas.clearedDifficulties[this.selectedIndex] >= MainCanvas.selectedVariant)
           {
             if (MainCanvas.selectedVariant != GameScreen2.pendingVariant)
             {
@@ -1105,22 +1106,22 @@ public final class MenuController implements GameConstants
       {
         // Back first cancels a pending choice; otherwise it plays the sound and reaches the
         // popScreen at the end.
-        if (this.waitingForAnswer)
+        if (this.choosingVariant)
         {
-          this.waitingForAnswer = false;
+          this.choosingVariant = false;
           this.currentScreen.rightLabel = MainCanvas.levelText[195];
           return;
         }
         GameScreen2.startKeySound('t', true);
       }
       // The first confirm on an unlocked level enters choice mode and clamps selectedVariant to its
-      // attempts. A second confirm starts it when selectedVariant is within attempts; difficulties above the
-      // attempts are refused.
+      // cleared difficulties. A second confirm starts it when selectedVariant is within them;
+      // difficulties above them are refused.
       if ((action != -1) && (action != -2) && (MainCanvas.unlockedLevels >= action))
       {
-        if (this.difficulties[this.selectedIndex] > MainCanvas.attemptsPerLevel[this.selectedIndex])
+        if (this.difficulties[this.selectedIndex] > MainCanvas.clearedDifficulties[this.selectedIndex])
           return;
-        if ((this.waitingForAnswer) && (MainCanvas.selectedVariant <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
+        if ((this.choosingVariant) && (MainCanvas.selectedVariant <= MainCanvas.clearedDifficulties[this.selectedIndex]))
         {
           MainCanvas.selectedLevel = action;
           MainCanvas.difficulty = this.difficulties[action];
@@ -1133,14 +1134,14 @@ public final class MenuController implements GameConstants
           this.confirmMenu = new StageInfo(1, 148 + MainCanvas.selectedLevel * 9 + MainCanvas.difficulty, 5, 99, 100, 24, 20);
           pushScreen(this.confirmMenu);
         }
-        else if (!this.waitingForAnswer)
+        else if (!this.choosingVariant)
         {
           this.currentScreen.rightLabel = MainCanvas.levelText[3];
           MainCanvas.selectedLevel = action;
-          this.waitingForAnswer = true;
+          this.choosingVariant = true;
           this.hintText = null;
-          if (MainCanvas.selectedVariant > MainCanvas.attemptsPerLevel[this.selectedIndex])
-            MainCanvas.selectedVariant = MainCanvas.attemptsPerLevel[this.selectedIndex];
+          if (MainCanvas.selectedVariant > MainCanvas.clearedDifficulties[this.selectedIndex])
+            MainCanvas.selectedVariant = MainCanvas.clearedDifficulties[this.selectedIndex];
         }
       }
     }
@@ -1148,9 +1149,9 @@ public final class MenuController implements GameConstants
     {
       if (action == -1)
       {
-        if (this.waitingForAnswer)
+        if (this.choosingVariant)
         {
-          this.waitingForAnswer = false;
+          this.choosingVariant = false;
           this.currentScreen.rightLabel = MainCanvas.levelText[195];
           return;
         }
@@ -1159,7 +1160,7 @@ public final class MenuController implements GameConstants
       // Only cleared levels are accepted; the second confirm starts play directly.
       if ((action != -1) && (action != -2) && ((MainCanvas.clearedMask & 1 << action) != 0))
       {
-        if ((this.waitingForAnswer) && (MainCanvas.selectedVariant <= MainCanvas.attemptsPerLevel[this.selectedIndex]))
+        if ((this.choosingVariant) && (MainCanvas.selectedVariant <= MainCanvas.clearedDifficulties[this.selectedIndex]))
         {
           this.currentScreen.rightLabel = MainCanvas.levelText[195];
           MainCanvas.selectedLevel = action;
@@ -1170,7 +1171,7 @@ public final class MenuController implements GameConstants
           return;
         }
         this.currentScreen.rightLabel = MainCanvas.levelText[3];
-        this.waitingForAnswer = true;
+        this.choosingVariant = true;
       }
     }
     else if (screen == this.confirmMenu)

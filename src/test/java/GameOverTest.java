@@ -26,7 +26,7 @@ public class GameOverTest extends GameHarness {
         press(FIRE);
         waitFor("the result text", () -> screen() == MainCanvas.menus.resultMenu);
         MenuController nextMenus = MainCanvas.menus;
-        assertEquals(1, MainCanvas.attemptsPerLevel[4]);
+        assertEquals(1, MainCanvas.clearedDifficulties[4]);
         assertEquals(31, MainCanvas.clearedMask);
         press(FIRE);
         assertSame(nextMenus.gameOverMenu, screen());

@@ -20,7 +20,7 @@ public class HardModeTest extends GameHarness {
         press(RIGHT); // level 1 is not cleared: no choice
         waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(FIRE);
-        assertFalse(menus.waitingForAnswer);
+        assertFalse(menus.choosingVariant);
         press(LEFT);
         waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(FIRE); // the choice, then play: no confirm text in hard mode
@@ -45,7 +45,7 @@ public class HardModeTest extends GameHarness {
         assertEquals(stage.scoreValue, MainCanvas.bestScores[5]); // hard mode's slot for level 0
         assertEquals(stage.bestCombo, MainCanvas.bestCombos[5]);
         assertEquals(-1, MainCanvas.bestScores[0]);
-        assertEquals(0, MainCanvas.attemptsPerLevel[0]);
+        assertEquals(0, MainCanvas.clearedDifficulties[0]);
         assertEquals(0, MainCanvas.unlockedLevels);
     }
 }

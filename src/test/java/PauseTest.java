@@ -29,7 +29,7 @@ public class PauseTest extends GameHarness {
         press(FIRE, DOWN, FIRE); // Quit level, Yes
         waitFor("the main menu", () -> screen() == MainCanvas.menus.mainMenu);
         assertNull(MainCanvas.stage);
-        assertEquals(0, MainCanvas.attemptsPerLevel[0]); // leaving counts no attempt
+        assertEquals(0, MainCanvas.clearedDifficulties[0]); // leaving clears no difficulty
         assertEquals('t', GameScreen2.soundKey);
     }
 }

@@ -22,15 +22,15 @@ public class PlayLevelTest extends GameHarness {
         press(RIGHT); // level 1 is locked: no choice
         waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(FIRE);
-        assertFalse(menus.waitingForAnswer);
+        assertFalse(menus.choosingVariant);
         press(LEFT);
         waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
         press(UP); // a harder difficulty, not earned yet: refused
         press(FIRE);
-        assertFalse(menus.waitingForAnswer);
+        assertFalse(menus.choosingVariant);
         press(DOWN); // easy again
         press(FIRE); // the choice (outfit) ...
-        assertTrue(menus.waitingForAnswer);
+        assertTrue(menus.choosingVariant);
         press(FIRE); // ... then the confirm text
         assertSame(menus.confirmMenu, screen());
         assertEquals(MainCanvas.levelText[148].replace('|', ' '), page());
@@ -52,7 +52,7 @@ public class PlayLevelTest extends GameHarness {
         waitFor("the result text", () -> screen() == MainCanvas.menus.resultMenu);
         assertEquals(MainCanvas.levelText[151].replace('|', ' '), page());
         assertEquals(1, MainCanvas.unlockedLevels);
-        assertEquals(1, MainCanvas.attemptsPerLevel[0]); // easy cleared: medium may be chosen now
+        assertEquals(1, MainCanvas.clearedDifficulties[0]); // easy cleared: medium may be chosen now
         assertEquals(stage.scoreValue, MainCanvas.bestScores[0]);
         assertEquals(stage.bestCombo, MainCanvas.bestCombos[0]);
         MenuController nextMenus = MainCanvas.menus;
@@ -64,7 +64,7 @@ public class PlayLevelTest extends GameHarness {
         MainCanvas.unlockedLevels = 0;
         new MainCanvas(MainCanvas.midlet); // reads the saved record as the next start does
         assertEquals(1, MainCanvas.unlockedLevels);
-        assertEquals(1, MainCanvas.attemptsPerLevel[0]);
+        assertEquals(1, MainCanvas.clearedDifficulties[0]);
         assertEquals(stage.scoreValue, MainCanvas.bestScores[0]);
         assertFalse(MainCanvas.tutorialOn);
     }

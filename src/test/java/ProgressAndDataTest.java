@@ -31,7 +31,7 @@ public class ProgressAndDataTest extends GameHarness {
         MainCanvas.languageIndex = 1;
         MainCanvas.bestScores[2] = 500;
         MainCanvas.bestCombos[7] = 9;
-        MainCanvas.attemptsPerLevel[4] = 2;
+        MainCanvas.clearedDifficulties[4] = 2;
         MainCanvas.saveProgress();
         MainCanvas.bestScores = null;
         MainCanvas.musicOn = true;
@@ -43,7 +43,7 @@ public class ProgressAndDataTest extends GameHarness {
         assertEquals(1, MainCanvas.languageIndex);
         assertEquals(500, MainCanvas.bestScores[2]);
         assertEquals(9, MainCanvas.bestCombos[7]);
-        assertEquals(2, MainCanvas.attemptsPerLevel[4]);
+        assertEquals(2, MainCanvas.clearedDifficulties[4]);
         // the nine other scores are still -1
         assertEquals(500 - 9, MainCanvas.totalScore);
 

@@ -27,7 +27,7 @@ public class UnlockTest extends GameHarness {
         press(SEQUENCE);
         assertEquals(5, MainCanvas.unlockedLevels);
         assertEquals(255, MainCanvas.clearedMask);
-        assertArrayEquals(new int[] { 3, 3, 3, 3, 3 }, MainCanvas.attemptsPerLevel);
+        assertArrayEquals(new int[] { 3, 3, 3, 3, 3 }, MainCanvas.clearedDifficulties);
         assertEquals("Grand Finale", menus.levelMenu.names[4]);
         while (menus.selectedIndex != 4) { // the last level now takes a choice and shows its confirm text
             waitFor("the carousel to stop", () -> menus.scrollSteps == 0);
